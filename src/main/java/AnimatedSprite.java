@@ -1,0 +1,247 @@
+/*
+ * Plays animations described by a Frame's tables and draws the current step's command list
+ * relative to a position the subclass supplies. setFrameIndex picks an animation and resets it to
+ * its first step. advance, called once per tick, counts through step durations, wraps to the first
+ * step after the last, and moves the sprite by each new step's offset through moveBy. draw and
+ * getImageParams both walk the commands of the current step's sequence, four shorts per command.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public abstract class AnimatedSprite {
+    Frame data;
+    /**
+     * Animation number; sequenceRanges holds its first and last step index at positions frameIndex
+     * * 2 and frameIndex * 2 + 1.
+     */
+    private int frameIndex;
+    int stepIndex;
+    int stepCount;
+    /**
+     * Calls spent in the current step, compared against the step's duration.
+     */
+    private int tick;
+    int sequenceIndex;
+    /**
+     * Reused for every getImageParams result, so each call overwrites the array returned by the
+     * previous one.
+     */
+    private int[] argsBuffer = new int[4];
+    private GameScreen images;
+
+    public AnimatedSprite(GameScreen src, Frame data) {
+        this.data = data;
+        this.images = src;
+    }
+
+    /**
+     * stepCount counts both ends of the range: a range of 4 to 7 gives 4 steps.
+     */
+    public final void setFrameIndex(int id) {
+        this.frameIndex = id;
+        int i = this.frameIndex << 1;
+        this.stepCount = this.data.sequenceRanges[i + 1] - this.data.sequenceRanges[i] + 1;
+        this.resetStep(0);
+    }
+
+    private void resetStep(int step) {
+        this.stepIndex = step;
+        this.tick = 0;
+        // Each step is four shorts in frameData (sequence index, duration, dx, dy); this reads the
+        // first of them.
+        int i = this.data.sequenceRanges[this.frameIndex << 1] + step;
+        this.sequenceIndex = this.data.frameData[i << 2];
+    }
+
+    /**
+     * Returns x, y and the two imageOffsets values of the imgIdx-th type-15 command in the current
+     * sequence, counting from 0, or null if there are fewer; only type-15 commands advance the
+     * count.
+     */
+    public final int[] getImageParams(int imgIdx) {
+        int count = -1;
+        int offset = this.data.commandRanges[this.sequenceIndex << 1];
+        short endOffset = this.data.commandRanges[(this.sequenceIndex << 1) + 1];
+        while (offset < endOffset) {
+            short opcode = this.data.commands[offset++];
+            short ox = this.data.commands[offset++];
+            short oy = this.data.commands[offset++];
+            byte tag = (byte) this.data.commands[offset++];
+            if (tag == 15 && ++count == imgIdx) {
+                int  off = opcode << 1;
+                this.argsBuffer[2] = this.data.imageOffsets[off];
+                this.argsBuffer[3] = this.data.imageOffsets[off + 1];
+                this.argsBuffer[0] = ox;
+                this.argsBuffer[1] = oy;
+                return this.argsBuffer;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * With duration d, tick rises by one per call, and the step changes on the call after tick
+     * reaches d. The new step starts with tick 1, so the first step after setFrameIndex lasts d +
+     * 1 calls and later steps last d: with d 2, step 0 lasts three calls and each later step two.
+     */
+    public final void advance() {
+        int i = this.data.sequenceRanges[this.frameIndex << 1] + this.stepIndex;
+        if (this.tick < this.data.frameData[(i << 2) + 1]) {
+            this.tick++;
+        } else {
+            // Wraps to step 0 after the last step. moveBy then applies the offset of the step just
+            // entered, which setFrameIndex does not do for step 0.
+            if (this.stepIndex >= this.stepCount - 1) {this.stepIndex = -1;}
+            this.resetStep(this.stepIndex + 1);
+            int j = this.data.sequenceRanges[this.frameIndex << 1] + this.stepIndex;
+            this.moveBy(this.data.frameData[(j << 2) + 2], this.data.frameData[(j << 2) + 3]);
+            this.tick++;
+        }
+    }
+
+    // Each command is four shorts: data index, x, y and type.
+    public final void draw(Graphics g) {
+        int offset = this.data.commandRanges[this.sequenceIndex << 1];
+        short endOffset = this.data.commandRanges[(this.sequenceIndex << 1) + 1];
+        // The clip is saved so it can be restored after each command, since image tiles narrow it
+        // with clipRect.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        while (offset < endOffset) {
+            short opcode = this.data.commands[offset++];
+            short px = this.data.commands[offset++];
+            short py = this.data.commands[offset++];
+            byte type = (byte) this.data.commands[offset++];
+            // Even types are image tiles: bits 3 to 7 pick the imageList entry and bits 1 to 2
+            // pick the image within that entry, so type 10 gives entry 1, image 1.
+            if ((type & 1) == 0) {
+                int tileIdx = opcode << 2;
+                // Four shorts per tile in imageRects: source x, y, width and height.
+                int cropX = this.data.imageRects[tileIdx++];
+                int cropY = this.data.imageRects[tileIdx++];
+                short cropW = this.data.imageRects[tileIdx++];
+                short cropH = this.data.imageRects[tileIdx];
+                byte mirror = (byte) ((type & 0xf8) >> 3);
+                byte rotation = (byte) ((byte) (type & 7) >> 1);
+                if (rotation == 0) {rotation = 0;}
+                int[] entry = (int[]) this.data.imageList.elementAt(mirror);
+                if (rotation == 1) {
+                    // Image 1 of an entry takes its source x from the opposite side: width 64, x
+                    // 10 and tile width 16 give 38.
+                    cropX = this.images.getImageWidth(entry[0]) - cropW - cropX;
+                } else if (rotation == 1) {
+                    cropY = this.images.getImageHeight(entry[0]) - cropH - cropY;
+                }
+                int drawX = px + this.getOffsetX();
+                int drawY = py + this.getOffsetY();
+                // The clip limits drawing to the tile, and the image is shifted by the source
+                // corner so only that region shows; anchor 20 is TOP | LEFT.
+                g.clipRect(drawX, drawY, cropW, cropH);
+                this.images.drawImage(g, entry[rotation], drawX - cropX, drawY - cropY, 20);
+            } else if (type == 1 || type == 3) {
+                int ai = opcode * 5;
+                int aw = this.data.arcData[ai];
+                int ah = this.data.arcData[ai + 1];
+                int sa = this.data.arcData[ai + 2];
+                int sw = this.data.arcData[ai + 3];
+                int aColor = this.data.arcData[ai + 4];
+                boolean rColor = type == 3;
+                int argColor = aColor;
+                int argSW = sw;
+                int argSA = sa;
+                int argAH = ah;
+                int argAW = aw;
+                short argY = py;
+                short argX = px;
+                Graphics argG = g;
+                AnimatedSprite sprite = this;
+                int argDX = argX + sprite.getOffsetX();
+                int argDY = argY + sprite.getOffsetY();
+                argG.setColor(argColor);
+                if (rColor) {
+                    argG.fillArc(argDX, argDY, argAW, argAH, argSA, argSW);
+                } else {
+                    argG.drawArc(argDX, argDY, argAW, argAH, argSA, argSW);
+                }
+            } else if (type == 5) {
+                int li = opcode * 3;
+                int rx1 = this.data.lineData[li];
+                int ry1 = this.data.lineData[li + 1];
+                int lineColor = this.data.lineData[li + 2];
+                // The line's second end comes from lineData and gets the same sprite offset as the
+                // first.
+                drawLine(g, px, py, rx1, ry1, lineColor);
+            } else if (type == 7 || type == 9) {
+                int ri = opcode * 3;
+                int rw = this.data.rectData[ri];
+                int rh = this.data.rectData[ri + 1];
+                int color = this.data.rectData[ri + 2];
+                boolean filled = type == 9;
+                int argColor = color;
+                int argRH = rh;
+                int argRW = rw;
+                short argY = py;
+                short argX = px;
+                Graphics argG = g;
+                AnimatedSprite sprite = this;
+                argG.setColor(argColor);
+                int argDX = argX + sprite.getOffsetX();
+                int argDY = argY + sprite.getOffsetY();
+                if (filled) {
+                    argG.fillRect(argDX, argDY, argRW, argRH);
+                } else {
+                    argG.drawRect(argDX, argDY, argRW, argRH);
+                }
+            } else if (type == 11 || type == 13) {
+                int ri = opcode * 5;
+                int rw = this.data.roundRectData[ri];
+                int rh = this.data.roundRectData[ri + 1];
+                int aw = this.data.roundRectData[ri + 2];
+                int ah = this.data.roundRectData[ri + 3];
+                int color = this.data.roundRectData[ri + 4];
+                boolean fill = type == 13;
+                int argColor = color;
+                int argAH = ah;
+                int argAW = aw;
+                int argRH = rh;
+                int argRW = rw;
+                short argY = py;
+                short argX = px;
+                Graphics argG = g;
+                AnimatedSprite sprite = this;
+                int argDX = argX + sprite.getOffsetX();
+                int argDY = argY + sprite.getOffsetY();
+                argG.setColor(argColor);
+                if (fill) {
+                    argG.fillRoundRect(argDX, argDY, argRW, argRH, argAW, argAH);
+                } else {
+                    argG.drawRoundRect(argDX, argDY, argRW, argRH, argAW, argAH);
+                }
+            }
+            // Runs after every command, so one tile's clip never limits the next command.
+            g.setClip(clipX, clipY, clipW, clipH);
+        }
+    }
+
+    private void drawLine(Graphics g, int x1, int y1, int x2, int y2, int color) {
+        int dx1 = x1 + this.getOffsetX();
+        int dx2 = x2 + this.getOffsetX();
+        int dy1 = y1 + this.getOffsetY();
+        int dy2 = y2 + this.getOffsetY();
+        g.setColor(color);
+        g.drawLine(dx1, dy1, dx2, dy2);
+    }
+
+    /**
+     * The subclass supplies the draw position that is added to every command's coordinates.
+     */
+    protected abstract int getOffsetX();
+
+    protected abstract int getOffsetY();
+
+    /**
+     * Called by advance with the dx and dy of each step entered.
+     */
+    protected abstract void moveBy(int dx, int dy);
+}

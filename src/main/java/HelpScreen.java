@@ -1,0 +1,72 @@
+/*
+ * Shows a series of pages, one centred image each, for a fixed time apiece, and sets finished
+ * after the last. handleTransition builds the pages on event -3 and runs the timer on -1; paint
+ * draws the current page.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public final class HelpScreen implements TransitionHandler {
+    private BlockCanvas imageSource;
+    StateTracker handler;
+    private int screenWidth;
+    private int screenHeight;
+    private Page[] items;
+    private int index;
+    private int timer;
+    boolean finished;
+
+    public HelpScreen(BlockCanvas src) {
+        this.imageSource = src;
+        this.screenWidth = GameScreen.screenWidth;
+        this.screenHeight = GameScreen.screenHeight;
+    }
+
+    @Override
+    public final void handleTransition(int t1, int t2, int delta) {
+        // Only t1 == 0 is handled; other values do nothing.
+        switch (t1) {
+            case 0:
+                switch (t2) {
+                    case -3:
+                        this.timer = 1500;
+                        int[] indices = GameTables.indexPair;
+                        this.items = new Page[indices.length];
+                        for (int i = 0; i < indices.length; i++) {
+                            this.items[i] = new Page();
+                            int id = indices[i];
+                            int w = this.imageSource.getImageWidth(id);
+                            int h = this.imageSource.getImageHeight(id);
+                            // Centres the image: a 200-wide image on a 240-wide screen gets dx 20.
+                            int dx = (this.screenWidth - w) / 2;
+                            int dy = (this.screenHeight - h) / 2;
+                            this.items[i].addSprite(this.imageSource, id, dx, dy, w, h, 20, 100);
+                        }
+                        break;
+                    case -1: {
+                        // The page changes once the timer drops below zero. With delta 100 per
+                        // call, the sixteenth call takes 1500 to -100 and advances. On the last
+                        // page the index stays put and finished is set instead.
+                        this.timer -= delta;
+                        if (this.timer < 0) {
+                            if (this.items.length - 1 == this.index) {
+                                this.finished = true;
+                            } else {
+                                this.timer = 1500;
+                                this.index++;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+
+    public synchronized final void paint(Graphics g) {
+        if (this.currentItem() != null) {
+            this.currentItem().paint(g);
+        }
+    }
+
+    private Page currentItem() { return this.items[this.index]; }
+}

@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen with three key tables picked by the controller's mode: browsing images, a text popup, and
+ * a final choice screen.
+ */
+public final class ImageScreen implements Screen
+{
+    private int index;
+    private Image image;
+    private int popupId;
+    private int textId;
+
+    /**
+     * type selects the key table (0, 1 or 2). Key codes not listed in a table are ignored.
+     */
+    public final void handleKey(int type, int keyCode, int keyChar)
+    {
+        switch (type) {
+            case 0:
+                switch (keyCode) {
+                    // Stepping forward caps index at 0, then the image is reloaded after the
+                    // switch.
+                    case -9:
+                        this.index++;
+                        if (this.index >= 0) {
+                            this.index = 0;
+                            break;
+                        }
+                        break;
+                    // Stepping back floors index at -1 and reloads at once.
+                    case -8:
+                        this.index--;
+                        if (this.index < 0) {
+                            this.index = -1;
+                        }
+                        loadImage();
+                        return;
+                    case -5:
+                        ((GameHost) null).showMenu();
+                        return;
+                    case -4:
+                        ((SceneController) null).setMode(1);
+                        return;
+                    case -3:
+                        return;
+                    default:
+                        return;
+                }
+                loadImage();
+                return;
+            case 1:
+                switch (keyCode) {
+                    case -5:
+                        ((SceneController) null).setMode(0);
+                        return;
+                    case -3:
+                        // A popupId of -1 means no popup text is held. The old wrapped text is
+                        // released first so its entry does not stay in the record table.
+                        if (this.popupId != -1) {
+                            GameHost.releaseText(this.popupId);
+                            this.popupId = -1;
+                        }
+                        this.popupId = ((GameHost) null).wrapTextAt(new StringBuffer().append(((GameHost) null).getString(55)).append(":\n\n").append((String) null).toString(), -10, "\n");
+                        return;
+                    default:
+                        return;
+                }
+            case 2:
+                switch (keyCode) {
+                    case -5:
+                        ((SceneController) null).setMode(0);
+                        return;
+                    case -4:
+                        GameHost.openUrl();
+                        ((GameHost) null).quit();
+                        return;
+                    case -3:
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final synchronized void render(Graphics g)
+    {
+        switch (((SceneController) null).mode) {
+            case 0:
+                // Graphics anchors: 40 is BOTTOM|RIGHT and 3 is HCENTER|VCENTER.
+                if (((ImageScreen) null).index == 0) {
+                    g.drawImage(((ImageScreen) null).image, -5, 0, 40);
+                } else {
+                    g.drawImage(((ImageScreen) null).image, 0, 0, 3);
+                }
+                GameHost.drawTextBlock(g, ((ImageScreen) null).textId, 0, 5, 17);
+                return;
+            case 1:
+                GameHost.drawTextBlock(g, ((ImageScreen) null).popupId, 5, 0, 6);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The text is replaced only after createImage succeeds. On any exception the previous image
+     * and text stay in place.
+     */
+    private void loadImage()
+    {
+        String path = new StringBuffer().append("/gmg/").append((String) null).toString();
+        try {
+            this.image = Image.createImage(path);
+            if (this.textId != -1) {
+                GameHost.releaseText(this.textId);
+                this.textId = -1;
+            }
+            this.textId = ((GameHost) null).wrapTextAt(null, 0, "\n");
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,87 @@
+/**
+ * Open-addressing map from int keys to objects with linear probing; it doubles when three quarters
+ * full.
+ */
+public final class IntObjectMap {
+    
+    private int threshold;
+    
+    int count;
+    // Integer.MIN_VALUE + 1 marks an empty slot, Integer.MIN_VALUE a removed one
+    int[] keys = new int[128];
+    Object[] values = new Object[128];
+    
+    IntObjectMap() {
+        
+        {for (int i = 0; i < 128; i ++) keys[i] = Integer.MIN_VALUE + 1;}
+        this.threshold = 96;
+        this.count = 0;
+        
+    }
+    
+    public final Object get(int i) {
+        // A negative key gives a negative remainder, which would index outside the array.
+        int i1 = i % keys.length;
+        int i2 = -1;
+        // Probing skips removed slots and stops at an empty slot, the key, or on wrapping back to
+        // the first slot probed.
+        while (i1 != i2 && (keys[i1] == Integer.MIN_VALUE || keys[i1] != Integer.MIN_VALUE + 1 && keys[i1] != i)) {
+            if (i2 == -1) i2 = i1;
+            i1 = (i1 + 1) % keys.length;
+        }
+        
+        if (keys[i1] == Integer.MIN_VALUE + 1 || i1 == i2) return null;
+        
+        return values[i1];
+    }
+    
+    public final void put(int i, Object obj) {
+        int i1 = i % keys.length;
+        int i2 = -1;
+        int i3 = -1;
+        while (i1 != i2 && (keys[i1] == Integer.MIN_VALUE || keys[i1] != Integer.MIN_VALUE + 1 && keys[i1] != i)) {
+            if (i2 == -1) i2 = i1;
+            if (keys[i1] == Integer.MIN_VALUE) i3 = i1;
+            i1 = (i1 + 1) % keys.length;
+        }
+        
+        // Reuses the last removed slot seen during the probe when the key was not found.
+        if ((keys[i1] != Integer.MIN_VALUE + 1 && i1 != i2 || i3 == -1)) {
+            if (i2 != i1) {
+                if (keys[i1] == Integer.MIN_VALUE || keys[i1] == Integer.MIN_VALUE + 1 || keys[i1] != i) {
+                    keys[i1] = i;
+                    values[i1] = obj;
+                    this.count ++;
+                } else values[i1] = obj;
+            }
+        } else {
+            keys[i3] = i;
+            values[i3] = obj;
+            this.count ++;
+        }
+        
+        // Rehashing reinserts only live keys, which also drops removed markers and resets count.
+        if (this.count >= this.threshold) {
+            {
+                IntObjectMap m = this;
+                int n = 2 * m.keys.length;
+                m.threshold = n * 75 / 100;
+                int[] k = m.keys;
+                Object[] val = m.values;
+                m.keys = new int[n];
+                m.values = new Object[n];
+                for (i = 0; i < n; i ++) m.keys[i] = Integer.MIN_VALUE + 1;
+                m.count = 0;
+                for (i = 0; i < k.length; i ++) {
+                    if (k[i] == Integer.MIN_VALUE + 1 || k[i] == Integer.MIN_VALUE) {}
+                    else {
+                        m.put(k[i], val[i]);
+                    }
+                }
+            }
+            
+            return;
+            
+        }
+    }
+}

@@ -1,0 +1,487 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A drawable element whose kind is set by type: 0 image, 1 animation, 2 text, 3 black rectangle, 5
+ * number, 6 pixel rows. box holds the offset and size relative to x,y. bounds is box moved to x,y
+ * and then scaled by scaleX and scaleY as percentages.
+ */
+public final class Widget {
+    private GameConfig assets;
+    private int type;
+    private int x;
+    private int y;
+    private int[] box;
+    private int[] bounds;
+    private boolean visible;
+    private Animation animation;
+    private int fontId;
+    private String text;
+    private int number;
+    private int anchor;
+    private int imageIndex;
+    private int style;
+    private int offsetY;
+    private int extent;
+    /**
+     * scaleX and scaleY are percentages read by layout. The factories for number, rectangle and
+     * pixel widgets leave them at 0.
+     */
+    private int scaleX;
+    private int scaleY;
+    /**
+     * Set by lockLayout. Once true, the sizing methods leave box alone and layout skips scaling.
+     */
+    private boolean fixed;
+    private boolean paused;
+    private int[] pixels;
+    public boolean oscillating;
+    private boolean swingForward;
+    private boolean swingBack;
+    private boolean swingReturn;
+    private int swingCount;
+    private int swingStep;
+    private int swingRange;
+    private int swingOrigin;
+    public boolean moving;
+    /**
+     * The number of pixels moved per tick. startMove sets it to 30, and nothing shown changes it.
+     */
+    private int moveTimer;
+    private int startX;
+    private int startY;
+    private int moveDirection;
+
+    static {
+        int[] indices = {0, 1, 2, 3, 4, 5, 6, 7};
+    }
+
+    /**
+     * The tint and pad arguments are stored in scaleX and scaleY, so layout treats them as
+     * percentages.
+     */
+    public static Widget createText(GameConfig config, String content, int fontId, int x, int y, int width, int height, int anchor, int tint, int pad) {
+        Widget widget = new Widget(config, 2, x, y);
+        widget.fontId = fontId;
+        widget.text = content;
+        widget.anchor = anchor;
+        widget.box[2] = width;
+        widget.box[3] = height;
+        widget.scaleX = tint;
+        widget.scaleY = pad;
+        widget.applyAnchor();
+        return widget;
+    }
+
+    public static Widget createNumber(GameConfig config, int value, int x, int y, int anchor, int pad, int scale) {
+        Widget widget = new Widget(config, 5, x, y);
+        widget.number = value;
+        widget.offsetY = pad;
+        widget.extent = scale;
+        widget.anchor = anchor;
+        widget.applyAnchor();
+        return widget;
+    }
+
+    public static Widget createImage(GameConfig config, int imageIndex, int x, int y, int width, int height, int anchor, int tint, int pad) {
+        Widget widget = new Widget(config, 0, x, y);
+        widget.imageIndex = imageIndex;
+        widget.anchor = anchor;
+        widget.box[2] = width;
+        widget.box[3] = height;
+        widget.scaleX = tint;
+        widget.scaleY = pad;
+        widget.applyAnchor();
+        return widget;
+    }
+
+    /**
+     * box stays all zero unless the sequence contains a code-15 command; in that case it copies
+     * frame 0's bounds. A negative sequenceIndex skips setSequence entirely.
+     */
+    public static Widget createAnimation(GameConfig config, FrameSource atlas, int sequenceIndex, int x, int y, int tint, int pad) {
+        Widget widget = new Widget(config, 1, x, y);
+        widget.animation = new Animation(config, atlas, x, y);
+        widget.animation.x = x;
+        widget.animation.y = y;
+        widget.paused = false;
+        if (sequenceIndex >= 0) {
+            widget.animation.setSequence(sequenceIndex);
+        }
+        Animation anim = widget.animation;
+        // Count code-15 commands in the current sequence
+        int count = 0;
+        // ranges stores a start/end pair for each sequence, so sequence n reads ranges[2n] and
+        // ranges[2n+1].
+        int current = anim.sequence.ranges[anim.sequenceIndex << 1];
+        int end = anim.sequence.ranges[(anim.sequenceIndex << 1) + 1];
+        while (current < end) {
+            // Each command takes four ints and the code is the fourth. Skipping 3 and then reading
+            // with current++ advances exactly 4: starting at 8, the code is read at 11 and the
+            // next command begins at 12.
+            current += 3;
+            byte code = (byte) anim.sequence.commands[current++];
+            if (code == 15) {
+                count++;
+            }
+        }
+        if (count > 0) {
+            widget.box[0] = widget.animation.frameBounds(0)[0];
+            widget.box[1] = widget.animation.frameBounds(0)[1];
+            widget.box[2] = widget.animation.frameBounds(0)[2];
+            widget.box[3] = widget.animation.frameBounds(0)[3];
+        }
+        widget.scaleX = tint;
+        widget.scaleY = pad;
+        return widget;
+    }
+
+    public static Widget createFilledRect(GameConfig config, int x, int y, int width, int height) {
+        Widget widget = new Widget(config, 3, x, y);
+        widget.style = 0;
+        widget.box[2] = width;
+        widget.box[3] = height;
+        // 20 is Graphics.TOP | Graphics.LEFT, so applyAnchor leaves the box offset at 0,0.
+        widget.anchor = 20;
+        widget.applyAnchor();
+        return widget;
+    }
+
+    public static Widget createPixels(GameConfig config, int[] pixelData, int x, int y, int width, int height) {
+        Widget widget = new Widget(config, 6, x, y);
+        widget.pixels = pixelData;
+        widget.anchor = 20;
+        widget.box[2] = width;
+        widget.box[3] = height;
+        widget.applyAnchor();
+        return widget;
+    }
+
+    private Widget(GameConfig config, int type, int x, int y) {
+        this.box = new int[4];
+        this.bounds = new int[4];
+
+        this.assets = config;
+        this.type = type;
+        this.visible = true;
+        this.x = x;
+        this.y = y;
+    }
+
+    /**
+     * Copies box to x,y. When not fixed, width and height are scaled by percent and the origin is
+     * shifted so the scaled box keeps the same centre.
+     */
+    public final void layout() {
+        this.bounds[0] = this.x + this.box[0];
+        this.bounds[1] = this.y + this.box[1];
+        this.bounds[2] = this.box[2];
+        this.bounds[3] = this.box[3];
+        int temp = this.scaleX;
+        int temp2 = this.scaleY;
+        int temp3 = temp;
+        Widget widget = this;
+        if (!widget.fixed) {
+            int oldX = widget.bounds[2];
+            int oldY = widget.bounds[3];
+            widget.bounds[2] = widget.bounds[2] * temp3;
+            widget.bounds[2] = widget.bounds[2] / 100;
+            widget.bounds[3] = widget.bounds[3] * temp2;
+            widget.bounds[3] = widget.bounds[3] / 100;
+            // Example: width 40 with scaleX 150 becomes 60, and bounds[0] moves left by 10. With
+            // scaleX 0 the width becomes 0 and bounds[0] moves to the old centre.
+            widget.bounds[0] = widget.bounds[0] - (widget.bounds[2] - oldX) / 2;
+            widget.bounds[1] = widget.bounds[1] - (widget.bounds[3] - oldY) / 2;
+        }
+    }
+
+    public final void draw(Graphics g) {
+        if (this.visible) {
+            switch (this.type) {
+                case 0:
+                    this.assets.drawImage(g, this.imageIndex, this.x, this.y, this.anchor);
+                    return;
+                case 1:
+                    this.animation.draw(g);
+                    return;
+                case 2:
+                    this.assets.drawText(g, this.text, this.fontId, this.x, this.y, this.anchor);
+                    return;
+                case 3:
+                    g.setColor(0);
+                    // Fills black at the anchored box. This ignores scaleX, scaleY and bounds.
+                    g.fillRect(this.x + this.box[0], this.y + this.box[1], this.box[2], this.box[3]);
+                    return;
+                case 4:
+                    g.drawImage(null, this.x, this.y, this.anchor);
+                    return;
+                case 5:
+                    this.assets.drawNumber(g, this.number, this.x, this.y + this.offsetY, this.anchor, this.y, this.extent);
+                    return;
+                case 6:
+                    // Each strip is two rows tall and is read from offset 0 of pixels, so pixels
+                    // needs at least 2*box[2] values and the same two rows repeat down the widget.
+                    // An odd height drops its last row: height 7 draws 3 strips, 6 rows.
+                    int lines = this.box[3] / 2;
+                    for (int i = 0; i < lines; i++) {
+                        g.drawRGB(this.pixels, 0, this.box[2], this.x, this.y + (i << 1), this.box[2], 2, true);
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public final void update() {
+        switch (this.type) {
+            case 1:
+                // The animation plays once and holds on its last frame; it doesn't wrap here.
+                if (this.animation.frame != this.animation.frameCount - 1) {
+                    this.animation.advance();
+                }
+                break;
+            default:
+                break;
+        }
+        if (this.oscillating) {
+            Widget widget = this;
+            if (widget.oscillating) {
+                int currentX = widget.x;
+                int currentY = widget.y;
+                widget.setPosition(currentX, currentY);
+                if (currentY % 2 == 0) {
+                    widget.setPosition(currentX, currentY + widget.swingStep);
+                }
+                if (currentY % 2 == 1) {
+                    widget.setPosition(currentX, currentY - widget.swingStep);
+                }
+                // The phases run forward to origin+range, back to origin-range, then return to
+                // origin, which counts one swing. With step 5 and range 10 from x=100: 105, 110,
+                // switch, 105, 100, 95, 90, switch, 95, 100, switch. Each phase change uses a tick
+                // without moving x.
+                if (widget.swingForward && currentX < widget.swingOrigin + widget.swingRange) {
+                    widget.setPosition(currentX + widget.swingStep, currentY);
+                } else if (widget.swingForward) {
+                    widget.swingForward = false;
+                    widget.swingBack = true;
+                } else if (widget.swingBack && currentX > widget.swingOrigin - widget.swingRange) {
+                    widget.setPosition(currentX - widget.swingStep, currentY);
+                } else if (widget.swingBack) {
+                    widget.swingBack = false;
+                    widget.swingReturn = true;
+                } else if (widget.swingReturn && currentX != widget.swingOrigin) {
+                    widget.setPosition(currentX + widget.swingStep, currentY);
+                } else if (widget.swingReturn) {
+                    widget.swingReturn = false;
+                    widget.swingCount--;
+                    widget.swingForward = true;
+                }
+                if (widget.swingCount <= 0) {
+                    widget.oscillating = false;
+                }
+            }
+        }
+        if (this.moving) {
+            Widget widget = this;
+            if (widget.moving) {
+                // Stop once the widget is far off screen
+                if (widget.x > 2 * GameCanvas.screenWidth || widget.x < -GameCanvas.screenWidth || widget.y > 2 * GameCanvas.screenHeight || widget.y < -GameCanvas.screenHeight) {
+                    widget.moving = false;
+                    return;
+                }
+                // Directions are 0 up, 1 down, 2 left, 3 right, 4 up-right, 5 up-left, 6
+                // down-right, 7 down-left, with y growing downward. Any other value moves nothing,
+                // so the off-screen test never fires and moving stays true.
+                switch (widget.moveDirection) {
+                    case 0:
+                        widget.setY(widget.y - widget.moveTimer);
+                        return;
+                    case 1:
+                        widget.setY(widget.y + widget.moveTimer);
+                        return;
+                    case 2:
+                        widget.setX(widget.x - widget.moveTimer);
+                        return;
+                    case 3:
+                        widget.setX(widget.x + widget.moveTimer);
+                        return;
+                    case 4:
+                        widget.setX(widget.x + widget.moveTimer);
+                        widget.setY(widget.y - widget.moveTimer);
+                        return;
+                    case 5:
+                        widget.setX(widget.x - widget.moveTimer);
+                        widget.setY(widget.y - widget.moveTimer);
+                        return;
+                    case 6:
+                        widget.setX(widget.x + widget.moveTimer);
+                        widget.setY(widget.y + widget.moveTimer);
+                        return;
+                    case 7:
+                        widget.setX(widget.x - widget.moveTimer);
+                        widget.setY(widget.y + widget.moveTimer);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public final void fitToText() {
+        // fontId becomes 3 even when fixed; only the measuring is skipped.
+        this.fontId = 3;
+        if (!this.fixed) {
+            GameFont font = this.assets.getFont(3);
+            this.box[2] = font.measure(this.text);
+            // Unlike setText, this also takes the height from the font.
+            this.box[3] = font.height;
+            applyAnchor();
+        }
+    }
+
+    public final void setVisible(boolean v) {
+        this.visible = v;
+    }
+
+    public final boolean isVisible() {
+        return this.visible;
+    }
+
+    public final void setWidth(int w) {
+        if (!this.fixed) {
+            // Resizing keeps the box centre. box[0]=-20 with width 40 (centre 0) becomes
+            // box[0]=-30 at width 60. This recentres even left-anchored widgets, and odd widths
+            // lose a pixel to integer division.
+            this.box[0] += this.box[2] / 2;
+            this.box[2] = w;
+            this.box[0] -= this.box[2] / 2;
+            layout();
+        }
+    }
+
+    public final void setHeight(int h) {
+        if (!this.fixed) {
+            this.box[1] += this.box[3] / 2;
+            this.box[3] = h;
+            this.box[1] -= this.box[3] / 2;
+            layout();
+        }
+    }
+
+    public final void setText(String text) {
+        String value = text;
+        this.text = value;
+        if (!this.fixed) {
+            GameFont font;
+            if ((font = this.assets.getFont(this.fontId)) == null) {
+                font = this.assets.getFont(this.fontId);
+            }
+            // Only the width is remeasured; the height keeps its earlier value.
+            this.box[2] = font.measure(value);
+            applyAnchor();
+            layout();
+        }
+    }
+
+    private void setPosition(int x, int y) {
+        setX(x);
+        setY(y);
+        layout();
+    }
+
+    public final void setX(int x) {
+        this.x = x;
+        if (this.type == 1) {
+            // An animation draws from its own x,y, so the position has to be copied there or the
+            // animation stays where it was.
+            this.animation.x = x;
+        }
+        layout();
+    }
+
+    public final void setY(int y) {
+        this.y = y;
+        if (this.type == 1) {
+            this.animation.y = y;
+        }
+        layout();
+    }
+
+    public final int getX() {
+        return this.x;
+    }
+
+    public final int getY() {
+        return this.y;
+    }
+
+    public final void setOffsetY(int offset) {
+        this.offsetY = offset;
+    }
+
+    public final void setNumber(int value) {
+        this.number = value;
+    }
+
+    public final void lockLayout() {
+        // After this call, setWidth, setHeight, fitToText and setText keep the current box, and
+        // layout stops scaling bounds. No shown method clears the flag.
+        this.fixed = true;
+    }
+
+    public final void rewind() {
+        if (this.animation != null) {
+            this.animation.setSequence(0);
+        }
+    }
+
+    private void applyAnchor() {
+        // The bits follow the Graphics anchors: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. Other
+        // anchors leave box[0] and box[1] as they were instead of resetting them to 0. Width 40
+        // with HCENTER gives box[0] = -20.
+        if ((this.anchor & 1) != 0) {
+            this.box[0] = -this.box[2] / 2;
+        } else if ((this.anchor & 8) != 0) {
+            this.box[0] = -this.box[2];
+        }
+        if ((this.anchor & 2) != 0) {
+            this.box[1] = -this.box[3] / 2;
+        } else if ((this.anchor & 32) != 0) {
+            this.box[1] = -this.box[3];
+        }
+    }
+
+    public final void startSwing() {
+        if (!this.oscillating) {
+            // Ignored while already swinging. swingCount 2 means two full cycles.
+            this.swingStep = 5;
+            this.swingRange = 10;
+            this.swingOrigin = this.x;
+            this.oscillating = true;
+            this.swingForward = true;
+            this.swingCount = 2;
+        }
+    }
+
+    public final void startMove(int direction) {
+        if (!this.moving) {
+            // The start is recorded only when not already moving, so returnToStart goes back to
+            // where the first call began.
+            this.moveTimer = 30;
+            this.startX = this.x;
+            this.startY = this.y;
+            this.moving = true;
+            this.moveDirection = direction;
+        }
+    }
+
+    /**
+     * This doesn't clear moving, so a widget that is still moving carries on from its start on the
+     * next tick.
+     */
+    public final void returnToStart() {
+        setX(this.startX);
+        setY(this.startY);
+    }
+}
