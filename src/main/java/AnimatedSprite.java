@@ -8,14 +8,14 @@
 import javax.microedition.lcdui.Graphics;
 
 public abstract class AnimatedSprite {
-    Frame data;
+    Frame sequence;
     /**
      * Animation number; sequenceRanges holds its first and last step index at positions frameIndex
      * * 2 and frameIndex * 2 + 1.
      */
     private int frameIndex;
-    int stepIndex;
-    int stepCount;
+    int frame;
+    int frameCount;
     /**
      * Calls spent in the current step, compared against the step's duration.
      */
@@ -26,30 +26,30 @@ public abstract class AnimatedSprite {
      * previous one.
      */
     private int[] argsBuffer = new int[4];
-    private GameScreen images;
+    private Config images;
 
-    public AnimatedSprite(GameScreen src, Frame data) {
-        this.data = data;
+    public AnimatedSprite(Config src, Frame data) {
+        this.sequence = data;
         this.images = src;
     }
 
     /**
-     * stepCount counts both ends of the range: a range of 4 to 7 gives 4 steps.
+     * frameCount counts both ends of the range: a range of 4 to 7 gives 4 steps.
      */
     public final void setFrameIndex(int id) {
         this.frameIndex = id;
         int i = this.frameIndex << 1;
-        this.stepCount = this.data.sequenceRanges[i + 1] - this.data.sequenceRanges[i] + 1;
+        this.frameCount = this.sequence.sequenceRanges[i + 1] - this.sequence.sequenceRanges[i] + 1;
         this.resetStep(0);
     }
 
     private void resetStep(int step) {
-        this.stepIndex = step;
+        this.frame = step;
         this.tick = 0;
         // Each step is four shorts in frameData (sequence index, duration, dx, dy); this reads the
         // first of them.
-        int i = this.data.sequenceRanges[this.frameIndex << 1] + step;
-        this.sequenceIndex = this.data.frameData[i << 2];
+        int i = this.sequence.sequenceRanges[this.frameIndex << 1] + step;
+        this.sequenceIndex = this.sequence.frameData[i << 2];
     }
 
     /**
@@ -59,17 +59,17 @@ public abstract class AnimatedSprite {
      */
     public final int[] getImageParams(int imgIdx) {
         int count = -1;
-        int offset = this.data.commandRanges[this.sequenceIndex << 1];
-        short endOffset = this.data.commandRanges[(this.sequenceIndex << 1) + 1];
+        int offset = this.sequence.commandRanges[this.sequenceIndex << 1];
+        short endOffset = this.sequence.commandRanges[(this.sequenceIndex << 1) + 1];
         while (offset < endOffset) {
-            short opcode = this.data.commands[offset++];
-            short ox = this.data.commands[offset++];
-            short oy = this.data.commands[offset++];
-            byte tag = (byte) this.data.commands[offset++];
+            short opcode = this.sequence.commands[offset++];
+            short ox = this.sequence.commands[offset++];
+            short oy = this.sequence.commands[offset++];
+            byte tag = (byte) this.sequence.commands[offset++];
             if (tag == 15 && ++count == imgIdx) {
                 int  off = opcode << 1;
-                this.argsBuffer[2] = this.data.imageOffsets[off];
-                this.argsBuffer[3] = this.data.imageOffsets[off + 1];
+                this.argsBuffer[2] = this.sequence.imageOffsets[off];
+                this.argsBuffer[3] = this.sequence.imageOffsets[off + 1];
                 this.argsBuffer[0] = ox;
                 this.argsBuffer[1] = oy;
                 return this.argsBuffer;
@@ -84,24 +84,24 @@ public abstract class AnimatedSprite {
      * 1 calls and later steps last d: with d 2, step 0 lasts three calls and each later step two.
      */
     public final void advance() {
-        int i = this.data.sequenceRanges[this.frameIndex << 1] + this.stepIndex;
-        if (this.tick < this.data.frameData[(i << 2) + 1]) {
+        int i = this.sequence.sequenceRanges[this.frameIndex << 1] + this.frame;
+        if (this.tick < this.sequence.frameData[(i << 2) + 1]) {
             this.tick++;
         } else {
             // Wraps to step 0 after the last step. moveBy then applies the offset of the step just
             // entered, which setFrameIndex does not do for step 0.
-            if (this.stepIndex >= this.stepCount - 1) {this.stepIndex = -1;}
-            this.resetStep(this.stepIndex + 1);
-            int j = this.data.sequenceRanges[this.frameIndex << 1] + this.stepIndex;
-            this.moveBy(this.data.frameData[(j << 2) + 2], this.data.frameData[(j << 2) + 3]);
+            if (this.frame >= this.frameCount - 1) {this.frame = -1;}
+            this.resetStep(this.frame + 1);
+            int j = this.sequence.sequenceRanges[this.frameIndex << 1] + this.frame;
+            this.moveBy(this.sequence.frameData[(j << 2) + 2], this.sequence.frameData[(j << 2) + 3]);
             this.tick++;
         }
     }
 
     // Each command is four shorts: data index, x, y and type.
     public final void draw(Graphics g) {
-        int offset = this.data.commandRanges[this.sequenceIndex << 1];
-        short endOffset = this.data.commandRanges[(this.sequenceIndex << 1) + 1];
+        int offset = this.sequence.commandRanges[this.sequenceIndex << 1];
+        short endOffset = this.sequence.commandRanges[(this.sequenceIndex << 1) + 1];
         // The clip is saved so it can be restored after each command, since image tiles narrow it
         // with clipRect.
         int clipX = g.getClipX();
@@ -109,23 +109,23 @@ public abstract class AnimatedSprite {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         while (offset < endOffset) {
-            short opcode = this.data.commands[offset++];
-            short px = this.data.commands[offset++];
-            short py = this.data.commands[offset++];
-            byte type = (byte) this.data.commands[offset++];
+            short opcode = this.sequence.commands[offset++];
+            short px = this.sequence.commands[offset++];
+            short py = this.sequence.commands[offset++];
+            byte type = (byte) this.sequence.commands[offset++];
             // Even types are image tiles: bits 3 to 7 pick the imageList entry and bits 1 to 2
             // pick the image within that entry, so type 10 gives entry 1, image 1.
             if ((type & 1) == 0) {
                 int tileIdx = opcode << 2;
                 // Four shorts per tile in imageRects: source x, y, width and height.
-                int cropX = this.data.imageRects[tileIdx++];
-                int cropY = this.data.imageRects[tileIdx++];
-                short cropW = this.data.imageRects[tileIdx++];
-                short cropH = this.data.imageRects[tileIdx];
+                int cropX = this.sequence.imageRects[tileIdx++];
+                int cropY = this.sequence.imageRects[tileIdx++];
+                short cropW = this.sequence.imageRects[tileIdx++];
+                short cropH = this.sequence.imageRects[tileIdx];
                 byte mirror = (byte) ((type & 0xf8) >> 3);
                 byte rotation = (byte) ((byte) (type & 7) >> 1);
                 if (rotation == 0) {rotation = 0;}
-                int[] entry = (int[]) this.data.imageList.elementAt(mirror);
+                int[] entry = (int[]) this.sequence.imageList.elementAt(mirror);
                 if (rotation == 1) {
                     // Image 1 of an entry takes its source x from the opposite side: width 64, x
                     // 10 and tile width 16 give 38.
@@ -141,11 +141,11 @@ public abstract class AnimatedSprite {
                 this.images.drawImage(g, entry[rotation], drawX - cropX, drawY - cropY, 20);
             } else if (type == 1 || type == 3) {
                 int ai = opcode * 5;
-                int aw = this.data.arcData[ai];
-                int ah = this.data.arcData[ai + 1];
-                int sa = this.data.arcData[ai + 2];
-                int sw = this.data.arcData[ai + 3];
-                int aColor = this.data.arcData[ai + 4];
+                int aw = this.sequence.arcData[ai];
+                int ah = this.sequence.arcData[ai + 1];
+                int sa = this.sequence.arcData[ai + 2];
+                int sw = this.sequence.arcData[ai + 3];
+                int aColor = this.sequence.arcData[ai + 4];
                 boolean rColor = type == 3;
                 int argColor = aColor;
                 int argSW = sw;
@@ -166,17 +166,17 @@ public abstract class AnimatedSprite {
                 }
             } else if (type == 5) {
                 int li = opcode * 3;
-                int rx1 = this.data.lineData[li];
-                int ry1 = this.data.lineData[li + 1];
-                int lineColor = this.data.lineData[li + 2];
+                int rx1 = this.sequence.lineData[li];
+                int ry1 = this.sequence.lineData[li + 1];
+                int lineColor = this.sequence.lineData[li + 2];
                 // The line's second end comes from lineData and gets the same sprite offset as the
                 // first.
                 drawLine(g, px, py, rx1, ry1, lineColor);
             } else if (type == 7 || type == 9) {
                 int ri = opcode * 3;
-                int rw = this.data.rectData[ri];
-                int rh = this.data.rectData[ri + 1];
-                int color = this.data.rectData[ri + 2];
+                int rw = this.sequence.rectData[ri];
+                int rh = this.sequence.rectData[ri + 1];
+                int color = this.sequence.rectData[ri + 2];
                 boolean filled = type == 9;
                 int argColor = color;
                 int argRH = rh;
@@ -195,11 +195,11 @@ public abstract class AnimatedSprite {
                 }
             } else if (type == 11 || type == 13) {
                 int ri = opcode * 5;
-                int rw = this.data.roundRectData[ri];
-                int rh = this.data.roundRectData[ri + 1];
-                int aw = this.data.roundRectData[ri + 2];
-                int ah = this.data.roundRectData[ri + 3];
-                int color = this.data.roundRectData[ri + 4];
+                int rw = this.sequence.roundRectData[ri];
+                int rh = this.sequence.roundRectData[ri + 1];
+                int aw = this.sequence.roundRectData[ri + 2];
+                int ah = this.sequence.roundRectData[ri + 3];
+                int color = this.sequence.roundRectData[ri + 4];
                 boolean fill = type == 13;
                 int argColor = color;
                 int argAH = ah;

@@ -3,7 +3,7 @@
  * methods. A factory fixes one of four kinds: 0 draws a wireframe of unit cubes, 1 draws a frame
  * from one of several sprite sheets, and 2 and 3 draw a single sprite frame. Every coordinate
  * change recomputes the depth through BlockGame.cellIndex and the screen anchor, so reads after
- * any setter are current. A wireframe needs setVertices first; it keeps its own copy of the cell
+ * any setter are current. A wireframe needs setShape first; it keeps its own copy of the cell
  * offsets, which rotations change in place. After each rotation it works out again which of each
  * cell's 12 edges are hidden because another cell shares them.
  */
@@ -16,7 +16,7 @@ public final class Block {
      * branch in every projection and draw switch.
      */
     private int kind;
-    private int angle;
+    private int id;
     private int posX;
     private int posY;
     /**
@@ -30,15 +30,15 @@ public final class Block {
      * between the separate calls inside setPosition or translate.
      */
     private int depth;
-    private Sprite sprite;
-    private Sprite[] sprites;
+    private Sprite2 sprite;
+    private Sprite2[] sprites;
     /**
      * Three ints (x, y, z) per cell, as offsets from posX, posY and posZ. Rotations change these
      * values in place.
      */
     private int[] vertices;
     /**
-     * The array given to setVertices, kept as it is; rotations only ever touch the copy in
+     * The array given to setShape, kept as it is; rotations only ever touch the copy in
      * vertices.
      */
     private int[] sourceVertices;
@@ -48,27 +48,27 @@ public final class Block {
     private boolean[] edgeVisible;
     private int cellCount;
     /**
-     * Only stored by setSprite and returned by getLayer; nothing in this class reads it.
+     * Only stored by setSprite and returned by getKind; nothing in this class reads it.
      */
     private int layer;
     // Start and end offsets (x, y, z, x, y, z) of the 12 edges of a unit cube
     private static final int[] cornerOffsets = new int[] { 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, -1, 1, 1, -1, 1, 1, -1, 0, 1, -1, 0, 1, -1, 0, 0, -1, 0, 0, 0, 0, 0, -1, 1, 0, 0, 1, 0, -1, 1, 1, 0, 1, 1, -1, 0, 1, 0, 0, 1, -1 };
 
-    public static Block createWireframe(final BlockGame blockGame) {
+    public static Block createPiece(final BlockGame blockGame) {
         return new Block(blockGame, 0);
     }
 
-    public static Block createSpriteArray(final BlockGame blockGame, final Sprite[] sprites) {
+    public static Block createTile(final BlockGame blockGame, final Sprite2[] sprites) {
         final Block block;
         (block = new Block(blockGame, 1)).sprites = sprites;
         return block;
     }
 
-    public static Block createSprite(final BlockGame blockGame) {
+    public static Block createPowerUp(final BlockGame blockGame) {
         return new Block(blockGame, 2);
     }
 
-    public static Block createBonusSprite(final BlockGame blockGame) {
+    public static Block createItem(final BlockGame blockGame) {
         return new Block(blockGame, 3);
     }
 
@@ -89,12 +89,12 @@ public final class Block {
         this.setZ(z);
     }
 
-    public final void setAngle(final int angle) {
-        this.angle = angle;
+    public final void setId(final int id) {
+        this.id = id;
     }
 
-    public final int getAngle() {
-        return this.angle;
+    public final int getId() {
+        return this.id;
     }
 
     /**
@@ -171,7 +171,7 @@ public final class Block {
         return this.depth;
     }
 
-    public final void drawWireframe(final Graphics graphics) {
+    public final void paintMarker(final Graphics graphics) {
         switch (this.kind) {
             case 0: {
                 // Edges that updateVisibility hid are skipped, so no line is drawn where two cells
@@ -215,10 +215,10 @@ public final class Block {
                 // kind-2 block at once.
                 if (!BlockGame.flagsA[0]) {
                     // posZ doubles as the frame index, so the frame changes with the level.
-                    this.sprite.setFrame(this.posZ);
+                    this.sprite.setFrameIndex(this.posZ);
                     this.sprite.x = this.screenX;
                     this.sprite.y = this.screenY;
-                    this.sprite.paint(graphics);
+                    this.sprite.draw(graphics);
                     break;
                 }
                 break;
@@ -227,27 +227,27 @@ public final class Block {
     }
 
     /**
-     * Covers kinds 1 and 3 only; kinds 0 and 2 are drawn by drawWireframe, so each kind is painted
+     * Covers kinds 1 and 3 only; kinds 0 and 2 are drawn by paintMarker, so each kind is painted
      * by exactly one of the two methods.
      */
-    public final void drawSprites(final Graphics graphics) {
+    public final void paint(final Graphics graphics) {
         switch (this.kind) {
             case 1: {
                 // posZ selects the sheet, and the frame is row-major in a grid five wide. Example:
                 // posX 2 and posY 3 give frame 2 + 15 = 17.
-                this.sprites[this.posZ].setFrame(this.posX + 5 * this.posY);
+                this.sprites[this.posZ].setFrameIndex(this.posX + 5 * this.posY);
                 this.sprites[this.posZ].x = this.screenX;
                 this.sprites[this.posZ].y = this.screenY;
-                this.sprites[this.posZ].paint(graphics);
+                this.sprites[this.posZ].draw(graphics);
                 break;
             }
             case 3: {
-                // Shares the static BlockGame.flagsA with drawWireframe, but uses slot 2.
+                // Shares the static BlockGame.flagsA with paintMarker, but uses slot 2.
                 if (!BlockGame.flagsA[2]) {
-                    this.sprite.setFrame(this.posZ);
+                    this.sprite.setFrameIndex(this.posZ);
                     this.sprite.x = this.screenX;
                     this.sprite.y = this.screenY;
-                    this.sprite.paint(graphics);
+                    this.sprite.draw(graphics);
                     break;
                 }
                 break;
@@ -255,7 +255,7 @@ public final class Block {
         }
     }
 
-    public final void setSprite(final Sprite sprite, final int layer) {
+    public final void setSprite(final Sprite2 sprite, final int layer) {
         this.sprite = sprite;
         this.layer = layer;
     }
@@ -264,7 +264,7 @@ public final class Block {
      * The cell count is length / 3 with integer division, so any values past the last whole triple
      * are ignored. Example: 10 values give 3 cells.
      */
-    public final void setVertices(final int[] sourceVertices) {
+    public final void setShape(final int[] sourceVertices) {
         this.sourceVertices = sourceVertices;
         final int[] vertices = new int[sourceVertices.length];
         this.vertices = vertices;
@@ -297,42 +297,42 @@ public final class Block {
     /**
      * This is the only move along z, and it always lowers posZ by one.
      */
-    public final void moveAway() {
+    public final void lower() {
         this.translate(0, 0, -1);
     }
 
-    public final void rotateXPositive() {
-        this.applyRotation(RandomUtil.rotateXPositive);
+    public final void rotateX() {
+        this.applyRotation(FixedMath.rotateXPositive);
     }
 
-    public final void rotateXNegative() {
-        this.applyRotation(RandomUtil.rotateXNegative);
+    public final void rotateXBack() {
+        this.applyRotation(FixedMath.rotateXNegative);
     }
 
-    public final void rotateYPositive() {
-        this.applyRotation(RandomUtil.rotateYPositive);
+    public final void rotateY() {
+        this.applyRotation(FixedMath.rotateYPositive);
     }
 
-    public final void rotateYNegative() {
-        this.applyRotation(RandomUtil.rotateYNegative);
+    public final void rotateYBack() {
+        this.applyRotation(FixedMath.rotateYNegative);
     }
 
-    public final void rotateZPositive() {
-        this.applyRotation(RandomUtil.rotateZPositive);
+    public final void rotateZ() {
+        this.applyRotation(FixedMath.rotateZPositive);
     }
 
-    public final void rotateZNegative() {
-        this.applyRotation(RandomUtil.rotateZNegative);
+    public final void rotateZBack() {
+        this.applyRotation(FixedMath.rotateZNegative);
     }
 
     /**
-     * Each cell's triple, at offset i * 3, goes through RandomUtil.rotateVertices with the same
+     * Each cell's triple, at offset i * 3, goes through FixedMath.rotateVertices with the same
      * table; posX, posY and posZ stay as they were. Visibility is recomputed afterwards because
      * the shared-edge test works on the rotated offsets.
      */
     private void applyRotation(final int[] rotation) {
         for (int i = 0; i < this.cellCount; ++i) {
-            RandomUtil.rotateVertices(this.vertices, i * 3, rotation);
+            FixedMath.rotateVertices(this.vertices, i * 3, rotation);
         }
         this.updateVisibility();
     }
@@ -406,7 +406,7 @@ public final class Block {
      * cell's own z and the edges' z offsets are ignored, and edges 8 to 11, which run only in z,
      * shrink to a point. A level of -1 uses the getNext* projection at z 0.
      */
-    public final void drawHighlight(final Graphics graphics, final int cell, final int level) {
+    public final void drawCellGuide(final Graphics graphics, final int cell, final int level) {
         for (int k = 0; k < 12; ++k) {
             if (this.edgeVisible[cell * 12 + k]) {
                 final int edge = k;
@@ -440,9 +440,9 @@ public final class Block {
 
     /**
      * Draws a one-cell square whose corner is at posX, posY on the given level, ignoring every
-     * cell offset. As in drawHighlight, level -1 switches to the getNext* projection at z 0.
+     * cell offset. As in drawCellGuide, level -1 switches to the getNext* projection at z 0.
      */
-    public final void drawOutline(final Graphics graphics, final int level) {
+    public final void drawGuide(final Graphics graphics, final int level) {
         final int z = (level == -1) ? 0 : level;
         int topLeftX;
         int topLeftY;
@@ -498,36 +498,36 @@ public final class Block {
         return this.cellCount;
     }
 
-    public final int getVertexX(final int cell) {
+    public final int getCellX(final int cell) {
         // World cell position = piece position + the current, possibly rotated, offset.
         return this.posX + this.vertices[cell * 3];
     }
 
-    public final int getVertexY(final int cell) {
+    public final int getCellY(final int cell) {
         return this.posY + this.vertices[cell * 3 + 1];
     }
 
-    public final int getVertexZ(final int cell) {
+    public final int getCellZ(final int cell) {
         return this.posZ + this.vertices[cell * 3 + 2];
     }
 
-    public final int getLayer() {
+    public final int getKind() {
         return this.layer;
     }
 
-    public final boolean isWireframe() {
+    public final boolean isMultiCell() {
         return this.kind == 0;
     }
 
-    public final boolean isSprite() {
+    public final boolean isSingleCell() {
         return this.kind == 2;
     }
 
-    public final boolean isSpriteArray() {
+    public final boolean isTile() {
         return this.kind == 1;
     }
 
-    public final boolean isBonusSprite() {
+    public final boolean isItem() {
         return this.kind == 3;
     }
 }

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class BlockGame implements Screen {
+public final class BlockGame implements TransitionHandler {
     private static boolean[] flagsB = new boolean[5];
     public static boolean[] flagsA = new boolean[7];
 
@@ -13,7 +13,7 @@ public final class BlockGame implements Screen {
     private static final int[] spawnChoices = {3, 2, 4, 0};
     private static final int[] spawnWeights = {5, 5, 5, 6, 5, 5, 5, 6, 5, 5, 5, 1};
 
-    private SceneController scene;
+    private StateTracker scene;
     private GameHost host;
     private int screenWidth;
     private int screenHeight;
@@ -58,12 +58,12 @@ public final class BlockGame implements Screen {
     private int rowStep;
     private int cellWidth;
     private int cellHeight;
-    private Sprite[] tileSprites;
-    private Sprite[] pieceSprites;
-    private Sprite[] nextSprites;
-    private Sprite[] targetSprites;
-    private Sprite[] hintSprites;
-    private Sprite previewSprite;
+    private Sprite2[] tileSprites;
+    private Sprite2[] pieceSprites;
+    private Sprite2[] nextSprites;
+    private Sprite2[] targetSprites;
+    private Sprite2[] hintSprites;
+    private Sprite2 previewSprite;
     private int[] nextPieceIds = new int[3];
     private boolean pendingSpawn;
     private boolean blockTransition;
@@ -94,19 +94,19 @@ public final class BlockGame implements Screen {
         this.host = h;
         this.screenWidth = Config.screenWidth;
         this.screenHeight = Config.screenHeight;
-        this.keyMap = GameHost.loadKeyMap();
+        this.keyMap = GameHost.createIndexTable();
     }
 
     public final void init() {
-        this.tileSprites = new Sprite[]{
+        this.tileSprites = new Sprite2[]{
                 newSprite(31), newSprite(32), newSprite(33), newSprite(34),
                 newSprite(35), newSprite(36), newSprite(37), newSprite(38),
                 newSprite(39), newSprite(40)};
-        this.nextSprites = new Sprite[3];
+        this.nextSprites = new Sprite2[3];
         for (int i = 0; i < this.nextSprites.length; i++) {
             this.nextSprites[i] = newSprite(47);
         }
-        this.pieceSprites = new Sprite[7];
+        this.pieceSprites = new Sprite2[7];
         this.pieceSprites[0] = newSprite(61);
         this.pieceSprites[1] = newSprite(62);
         this.pieceSprites[2] = newSprite(63);
@@ -114,29 +114,29 @@ public final class BlockGame implements Screen {
         this.pieceSprites[4] = newSprite(65);
         this.pieceSprites[5] = newSprite(66);
         this.pieceSprites[6] = newSprite(67);
-        this.targetSprites = new Sprite[25];
-        this.hintSprites = new Sprite[25];
+        this.targetSprites = new Sprite2[25];
+        this.hintSprites = new Sprite2[25];
         for (int i2 = 0; i2 < this.targetSprites.length; i2++) {
             this.targetSprites[i2] = newSprite(50);
             this.hintSprites[i2] = newSprite(51);
         }
         this.previewSprite = newSprite(52);
-        this.topY = this.host.imageHeight(12);
-        this.leftX = (this.screenWidth >> 1) - (this.host.imageWidth(11) / 2);
-        this.elapsedMs = this.host.imageHeight(11);
-        this.boardOffsetY = ((-this.screenHeight) / 2) + (this.elapsedMs / 2) + this.host.imageHeight(12) - 8;
-        this.cellWidth = this.previewSprite.getFrameRect(0)[2];
-        this.cellHeight = this.previewSprite.getFrameRect(0)[3];
-        this.host.imageHeight(12);
-        this.host.imageHeight(11);
-        this.scene = new SceneController(this);
-        this.scene.start(1);
+        this.topY = this.host.getImageHeight(12);
+        this.leftX = (this.screenWidth >> 1) - (this.host.getImageWidth(11) / 2);
+        this.elapsedMs = this.host.getImageHeight(11);
+        this.boardOffsetY = ((-this.screenHeight) / 2) + (this.elapsedMs / 2) + this.host.getImageHeight(12) - 8;
+        this.cellWidth = this.previewSprite.getImageParams(0)[2];
+        this.cellHeight = this.previewSprite.getImageParams(0)[3];
+        this.host.getImageHeight(12);
+        this.host.getImageHeight(11);
+        this.scene = new StateTracker(this);
+        this.scene.setState(1);
         this.previews[0] = new Preview();
-        this.previews[0].handle = this.host.createPreviewHandle(this.previews[0]);
-        this.previews[0].content = this.host.loadPreviewContent(this.previews[0], 9);
+        this.previews[0].subtitleId = this.host.createPreviewHandle(this.previews[0]);
+        this.previews[0].titleId = this.host.loadPreviewContent(this.previews[0], 9);
         this.previews[1] = new Preview();
-        this.previews[1].handle = this.host.createPreviewHandle(this.previews[1]);
-        this.previews[1].content = this.host.loadPreviewContent(this.previews[1], 8);
+        this.previews[1].subtitleId = this.host.createPreviewHandle(this.previews[1]);
+        this.previews[1].titleId = this.host.loadPreviewContent(this.previews[1], 8);
     }
 
     public final void release() {
@@ -144,7 +144,7 @@ public final class BlockGame implements Screen {
         if (this.previews != null) {
             for (int i = 0; i < this.previews.length; i++) {
                 if (this.previews[i] != null) {
-                    this.previews[i].release();
+                    this.previews[i].clear();
                     this.previews[i] = null;
                 }
             }
@@ -152,11 +152,11 @@ public final class BlockGame implements Screen {
     }
 
     public final void pause() {
-        this.scene.post(-1, 20);
+        this.scene.update(-1, 20);
     }
 
     public final void reloadKeyMap() {
-        this.keyMap = GameHost.loadKeyMap();
+        this.keyMap = GameHost.createIndexTable();
     }
 
     /**
@@ -165,31 +165,31 @@ public final class BlockGame implements Screen {
      */
     public final int getPieceX(int i) {
         int z = i < 0 ? 0 : i;
-        this.tileSprites[z].setFrame(0);
-        return this.tileSprites[z].getFrameRect(0)[2];
+        this.tileSprites[z].setFrameIndex(0);
+        return this.tileSprites[z].getImageParams(0)[2];
     }
 
     public final int getPieceY(int i) {
         int z = i < 0 ? 0 : i;
-        this.tileSprites[z].setFrame(0);
-        return this.tileSprites[z].getFrameRect(0)[3];
+        this.tileSprites[z].setFrameIndex(0);
+        return this.tileSprites[z].getImageParams(0)[3];
     }
 
     public final int getNextX(int i) {
         int z = i < 0 ? 0 : i;
-        this.tileSprites[z].setFrame(0);
-        return this.tileSprites[z].getFrameRect(1)[2];
+        this.tileSprites[z].setFrameIndex(0);
+        return this.tileSprites[z].getImageParams(1)[2];
     }
 
     public final int getNextY(int i) {
         int z = i < 0 ? 0 : i;
-        this.tileSprites[z].setFrame(0);
-        return this.tileSprites[z].getFrameRect(1)[3];
+        this.tileSprites[z].setFrameIndex(0);
+        return this.tileSprites[z].getImageParams(1)[3];
     }
 
     public final void saveState() {
         try {
-            this.scene.post(8, 0);
+            this.scene.update(8, 0);
         } catch (Exception e2) {
         }
     }
@@ -286,7 +286,7 @@ public final class BlockGame implements Screen {
      * Dispatches by scene state (type) and event (arg1): -3 enters a state, -1 is a tick with arg2
      * as elapsed milliseconds, other values come from posted key events.
      */
-    public final void onCommand(int type, int arg1, int arg2) {
+    public final void handleTransition(int type, int arg1, int arg2) {
         try {
             switch (type) {
                 case 0:
@@ -314,7 +314,7 @@ public final class BlockGame implements Screen {
                             this.inputBlocked = false;
                             this.fallTimer = GameData.fallDelays[this.level - 1];
                             this.lockDelay = 1000;
-                            this.previewSprite.setFrame(0);
+                            this.previewSprite.setFrameIndex(0);
                             int slotX = this.screenWidth / (this.nextPieceIds.length + 1);
                             this.previewSprite.x = slotX - this.cellWidth / 2;
                             this.previewSprite.y = this.screenHeight - this.cellHeight;
@@ -323,7 +323,7 @@ public final class BlockGame implements Screen {
                         }
                         case -1:
                             if (this.gameOver) {
-                                this.scene.changeState(4);
+                                this.scene.requestState(4);
                                 return;
                             }
                             if (!this.inputBlocked) {
@@ -359,13 +359,13 @@ public final class BlockGame implements Screen {
                                             this.blockStuck = false;
                                             bonus = block2.getCellCount();
                                             if (this.level > 1) {
-                                                bonus += RandomUtil.divide(this.level * bonus * 10, 100);
+                                                bonus += FixedMath.divide(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         } else {
                                             bonus = block2.getCellCount();
                                             if (this.level > 1) {
-                                                bonus += RandomUtil.divide(this.level * bonus * 10, 100);
+                                                bonus += FixedMath.divide(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         }
@@ -378,7 +378,7 @@ public final class BlockGame implements Screen {
                                             this.gameOver = true;
                                         }
                                         if (this.pendingSpawn) {
-                                            this.scene.changeState(3);
+                                            this.scene.requestState(3);
                                             this.pendingSpawn = false;
                                         }
                                     }
@@ -389,17 +389,17 @@ public final class BlockGame implements Screen {
                                 // active.
                                 if (this.levelUpPending && !hasActiveFlag()) {
                                     this.levelUpPending = false;
-                                    this.scene.post(7, 0);
+                                    this.scene.update(7, 0);
                                 }
                                 updateDrops();
                                 if (this.blockTransition) {
-                                    this.previewSprite.nextFrame();
+                                    this.previewSprite.advance();
                                     return;
                                 }
                             }
                             return;
                         case 0:
-                            this.scene.changeState(2);
+                            this.scene.requestState(2);
                             return;
                         case 1:
                             this.inputBlocked = false;
@@ -425,10 +425,10 @@ public final class BlockGame implements Screen {
                             refreshHud();
                             return;
                         case 7:
-                            this.scene.changeState(6);
+                            this.scene.requestState(6);
                             return;
                         case 8:
-                            this.scene.changeState(7);
+                            this.scene.requestState(7);
                             return;
                         default:
                             return;
@@ -477,13 +477,13 @@ public final class BlockGame implements Screen {
                                 if (data != null && data.length > 0) {
                                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
                                     DataInputStream dis = new DataInputStream(bis);
-                                    this.host.game.level = dis.readByte();
-                                    this.host.game.score = dis.readInt();
+                                    this.host.board.level = dis.readByte();
+                                    this.host.board.score = dis.readInt();
                                     for (int z = 0; z < 10; z++) {
                                         for (int y = 0; y < 5; y++) {
                                             for (int x = 0; x < 5; x++) {
                                                 if (dis.readBoolean()) {
-                                                    BlockGame game = this.host.game;
+                                                    BlockGame game = this.host.board;
                                                     Block restored = game.takeBlock(1);
                                                     game.assignId(restored);
                                                     restored.setX(x);
@@ -507,10 +507,10 @@ public final class BlockGame implements Screen {
                             }
                             this.initNextPieces();
                             this.spawnBlock();
-                            this.host.gameFinished = false;
-                            this.host.gameStarted = true;
+                            this.host.optionA = false;
+                            this.host.optionB = true;
                             this.refreshHud();
-                            this.scene.changeState(6);
+                            this.scene.requestState(6);
                             this.overflowWarn = false;
                             this.normalWarn = false;
                             this.checkSpeed();
@@ -536,11 +536,11 @@ public final class BlockGame implements Screen {
                                     refreshPreview();
                                 } else {
                                     this.blockStuck = true;
-                                    this.scene.changeState(0);
+                                    this.scene.requestState(0);
                                 }
                             }
                             if (this.blockTransition) {
-                                this.previewSprite.nextFrame();
+                                this.previewSprite.advance();
                             }
                             return;
                         default:
@@ -555,11 +555,11 @@ public final class BlockGame implements Screen {
                         case -1:
                             updateDrops();
                             if (this.blockTransition) {
-                                this.previewSprite.nextFrame();
+                                this.previewSprite.advance();
                             }
                             if (this.transitionDone) {
                                 this.transitionDone = false;
-                                this.scene.changeState(0);
+                                this.scene.requestState(0);
                             }
                             // The scroll advances after this tick's drawing state is checked; once
                             // it covers rowStep the queue shifts and play resumes on the next
@@ -597,9 +597,9 @@ public final class BlockGame implements Screen {
                                 if (this.host.isHighScore(this.score)) {
                                     this.host.navigator.showNameEntry();
                                 } else {
-                                    this.host.navigator.showMenu();
+                                    this.host.navigator.openHome();
                                 }
-                                this.host.gameFinished = true;
+                                this.host.optionA = true;
                                 this.host.finishGame();
                                 this.host.stopMusic();
                             }
@@ -630,7 +630,7 @@ public final class BlockGame implements Screen {
                             }
                             this.comboCount = 0;
                             this.showCombo = false;
-                            this.scene.changeState(0);
+                            this.scene.requestState(0);
                             return;
                         default:
                             return;
@@ -647,7 +647,7 @@ public final class BlockGame implements Screen {
                             System.currentTimeMillis();
                             return;
                         case 8:
-                            this.scene.changeState(0);
+                            this.scene.requestState(0);
                             return;
                         default:
                             return;
@@ -661,7 +661,7 @@ public final class BlockGame implements Screen {
     }
 
     public final synchronized void paint(Graphics g) {
-        switch (this.scene.state) {
+        switch (this.scene.currentState) {
             case 0:
             case 2:
             case 3:
@@ -694,7 +694,7 @@ public final class BlockGame implements Screen {
                 drawPreview(g);
                 drawSprites(g);
                 drawOverlay(g);
-                this.host.drawText(g, this.host.getText(14), 2, this.screenWidth / 2, this.screenHeight / 2, 3);
+                this.host.drawText(g, this.host.getString(14), 2, this.screenWidth / 2, this.screenHeight / 2, 3);
                 return;
             case 6:
                 drawBackground(g);
@@ -708,14 +708,14 @@ public final class BlockGame implements Screen {
                     this.host.drawText(g, this.statusText, 2, this.screenWidth / 2, this.screenHeight / 2, 3);
                 }
                 for (int i = 0; i < this.rowTargetCount; i++) {
-                    this.hintSprites[i].paint(g);
+                    this.hintSprites[i].draw(g);
                 }
                 return;
             case 7:
                 drawBackground(g);
                 drawTitle(g);
                 if (this.inputBlocked) {
-                    this.host.drawText(g, this.host.getText(94), 2, this.screenWidth / 2, this.screenHeight / 2, 3);
+                    this.host.drawText(g, this.host.getString(94), 2, this.screenWidth / 2, this.screenHeight / 2, 3);
                 }
                 drawOverlay(g);
                 return;
@@ -736,51 +736,51 @@ public final class BlockGame implements Screen {
         if (this.scene.isState(0)) {
             switch (key) {
                 case -22:
-                    this.scene.post(8, 0);
+                    this.scene.update(8, 0);
                     return;
                 case -21:
-                    this.scene.post(0, 0);
+                    this.scene.update(0, 0);
                     return;
                 case -20:
                 case 53:
-                    this.scene.post(0, 0);
+                    this.scene.update(0, 0);
                     return;
                 case -6:
                 case 56:
-                    this.scene.post(-7, 0);
+                    this.scene.update(-7, 0);
                     return;
                 case -5:
                 case 54:
-                    this.scene.post(-9, 0);
+                    this.scene.update(-9, 0);
                     return;
                 case -2:
                 case 52:
-                    this.scene.post(-8, 0);
+                    this.scene.update(-8, 0);
                     return;
                 case -1:
                 case 50:
-                    this.scene.post(-6, 0);
+                    this.scene.update(-6, 0);
                     return;
                 case 35:
-                    this.scene.post(4, 1);
+                    this.scene.update(4, 1);
                     return;
                 case 42:
-                    this.scene.post(4, 0);
+                    this.scene.update(4, 0);
                     return;
                 case 48:
-                    this.scene.post(5, 0);
+                    this.scene.update(5, 0);
                     return;
                 case 49:
-                    this.scene.post(2, 0);
+                    this.scene.update(2, 0);
                     return;
                 case 51:
-                    this.scene.post(2, 1);
+                    this.scene.update(2, 1);
                     return;
                 case 55:
-                    this.scene.post(3, 0);
+                    this.scene.update(3, 0);
                     return;
                 case 57:
-                    this.scene.post(3, 1);
+                    this.scene.update(3, 1);
                     return;
                 default:
                     return;
@@ -788,14 +788,14 @@ public final class BlockGame implements Screen {
         } else if (this.scene.isState(7)) {
             switch (key) {
                 case -22:
-                    this.scene.post(8, 0);
+                    this.scene.update(8, 0);
                     return;
                 case -21:
-                    this.scene.post(1, 0);
+                    this.scene.update(1, 0);
                     return;
                 case -20:
                 case 53:
-                    this.scene.post(8, 0);
+                    this.scene.update(8, 0);
                     return;
                 default:
                     return;
@@ -803,8 +803,8 @@ public final class BlockGame implements Screen {
         }
     }
 
-    private Sprite newSprite(int s) {
-        return new Sprite(this.host, this.host.getSpriteData(s), 0, 0);
+    private Sprite2 newSprite(int s) {
+        return new Sprite2(this.host, this.host.getSprite(s), 0, 0);
     }
 
     private void clearBoard() {
@@ -926,7 +926,7 @@ public final class BlockGame implements Screen {
                                 Block adj;
                                 // Kind 2 clears tiles within distance 2 on the power-up's own
                                 // layer.
-                                if (RandomUtil.distance(px3, py3, x3, y3) <= 2 && (adj = blockAt(x3, y3, b.getZ())) != null
+                                if (FixedMath.distance(px3, py3, x3, y3) <= 2 && (adj = blockAt(x3, y3, b.getZ())) != null
                                         && adj.getType() == 1) {
                                     removeBlock(adj);
                                 }
@@ -943,7 +943,7 @@ public final class BlockGame implements Screen {
                         createBlock(1).setPosition(px2, py2, pz2);
                         for (int y2 = 0; y2 < 5; y2++) {
                             for (int x2 = 0; x2 < 5; x2++) {
-                                if (RandomUtil.distance(px2, py2, x2, y2) <= 2 && blockAt(x2, y2, b.getZ()) == null) {
+                                if (FixedMath.distance(px2, py2, x2, y2) <= 2 && blockAt(x2, y2, b.getZ()) == null) {
                                     createBlock(1).setPosition(x2, y2, b.getZ());
                                 }
                             }
@@ -983,13 +983,13 @@ public final class BlockGame implements Screen {
         }
         // Item rolls need an empty top layer; nextInt(100) <= 5 succeeds for six values out of a
         // hundred.
-        boolean itemRoll = isSpawnClear() && RandomUtil.nextInt(100) <= 5;
+        boolean itemRoll = isSpawnClear() && FixedMath.nextInt(100) <= 5;
         if (this.spawnEnabled && itemRoll) {
-            int roll = RandomUtil.randomElement(spawnWeights);
+            int roll = FixedMath.randomElement(spawnWeights);
             Block item = createBlock(3);
             item.setSprite(this.pieceSprites[roll], roll);
-            int px5 = RandomUtil.nextInt(4);
-            int py5 = RandomUtil.nextInt(4);
+            int px5 = FixedMath.nextInt(4);
+            int py5 = FixedMath.nextInt(4);
             int pz3 = 9;
             // The item drops from z 9 onto the highest occupied cell of its column, but only
             // within x and y 0..3 since nextInt(4) is used.
@@ -1003,9 +1003,9 @@ public final class BlockGame implements Screen {
         // The power-up roll succeeds for five values of a hundred and is skipped when an item was
         // placed, so at most one special block appears per landing; otherwise a normal piece
         // spawns.
-        boolean powerUpRoll = RandomUtil.nextInt(100) >= 95;
+        boolean powerUpRoll = FixedMath.nextInt(100) >= 95;
         if (this.spawnEnabled && powerUpRoll && !itemRoll) {
-            int roll2 = RandomUtil.randomElement(spawnChoices);
+            int roll2 = FixedMath.randomElement(spawnChoices);
             Block item2 = createBlock(2);
             item2.setSprite(this.pieceSprites[roll2], roll2);
             item2.setPosition(2, 2, 9);
@@ -1032,7 +1032,7 @@ public final class BlockGame implements Screen {
                 this.boardSize--;
                 // Without compacting, later loops that read board[i] up to boardSize would hit a
                 // null hole.
-                RandomUtil.compact(this.board);
+                FixedMath.compact(this.board);
                 this.freeIds[this.freeIdCount] = b.getId();
                 this.freeIdCount++;
                 b.setId(-1);
@@ -1228,7 +1228,7 @@ public final class BlockGame implements Screen {
                 if (b != null && b.isMultiCell()) {
                     this.targetSprites[i].x = getCellX(b.getCellX(i), b.getCellZ(i)) + (getPieceX(b.getCellZ(i)) / 2);
                     this.targetSprites[i].y = getCellY(b.getCellY(i), b.getCellZ(i)) + (getPieceY(b.getCellZ(i)) / 2);
-                    this.targetSprites[i].setFrame(0);
+                    this.targetSprites[i].setFrameIndex(0);
                     this.targetsShown = true;
                 }
             }
@@ -1241,7 +1241,7 @@ public final class BlockGame implements Screen {
             for (int i = 0; i < this.rowTargetCount; i++) {
                 this.hintSprites[i].x = getCellX(i / 5, 9) + (getPieceX(9) / 2);
                 this.hintSprites[i].y = getCellY(i % 5, 9) + (getPieceY(9) / 2);
-                this.hintSprites[i].setFrame(0);
+                this.hintSprites[i].setFrameIndex(0);
                 this.rowTargetsShown = true;
             }
         }
@@ -1254,7 +1254,7 @@ public final class BlockGame implements Screen {
     private void updateDrops() {
         for (int i = 0; i < this.targetCount; i++) {
             if (this.targetSprites[i].frame != this.targetSprites[i].frameCount - 1) {
-                this.targetSprites[i].nextFrame();
+                this.targetSprites[i].advance();
             } else {
                 this.targetsShown = false;
             }
@@ -1264,7 +1264,7 @@ public final class BlockGame implements Screen {
     private void updateGhost() {
         for (int i = 0; i < this.rowTargetCount; i++) {
             if (this.hintSprites[i].frame != this.hintSprites[i].frameCount - 1) {
-                this.hintSprites[i].nextFrame();
+                this.hintSprites[i].advance();
             } else {
                 this.rowTargetsShown = false;
             }
@@ -1435,12 +1435,12 @@ public final class BlockGame implements Screen {
 
     private void drawSprites(Graphics g) {
         for (int i = 0; i < this.targetCount; i++) {
-            this.targetSprites[i].paint(g);
+            this.targetSprites[i].draw(g);
         }
     }
 
     private void drawPreview(Graphics g) {
-        this.previewSprite.paint(g);
+        this.previewSprite.draw(g);
     }
 
     private void drawTitle(Graphics g) {
@@ -1469,7 +1469,7 @@ public final class BlockGame implements Screen {
         // While the queue scrolls, the first slot is skipped
         int first = (!this.transitionStart && !this.blockTransition) ? 0 : 1;
         for (int i = first; i < this.nextPieceIds.length; i++) {
-            this.nextSprites[i].paint(g);
+            this.nextSprites[i].draw(g);
         }
     }
 
@@ -1518,7 +1518,7 @@ public final class BlockGame implements Screen {
         } else {
             this.comboText = new StringBuffer().append("+").append(this.comboCount).toString();
         }
-        this.statusText = new StringBuffer().append(this.host.getText(90)).append(" ").append(this.level).toString();
+        this.statusText = new StringBuffer().append(this.host.getString(90)).append(" ").append(this.level).toString();
         this.scoreText = new StringBuffer().append(this.score).append("").toString();
         this.levelLabel = new StringBuffer().append("L: ").append(this.level).toString();
     }
@@ -1611,7 +1611,7 @@ public final class BlockGame implements Screen {
         this.rowStep = this.screenWidth / (this.nextPieceIds.length + 1);
         int first = (!this.transitionStart && !this.blockTransition) ? 0 : 1;
         for (int i = first; i < this.nextPieceIds.length; i++) {
-            this.nextSprites[i].setFrame(GameData.pieceIcons[this.nextPieceIds[i]]);
+            this.nextSprites[i].setFrameIndex(GameData.pieceIcons[this.nextPieceIds[i]]);
             // During a transition every slot slides left by scrollOffset, which grows by 10 per
             // tick until it reaches rowStep.
             if (this.blockTransition) {
@@ -1640,7 +1640,7 @@ public final class BlockGame implements Screen {
      * The last shape in the set is excluded from the queue since nextInt gets length minus one.
      */
     private void pickNext(int slot) {
-        int id = RandomUtil.nextInt(GameData.pieceShapes[this.pieceSet].length - 1);
+        int id = FixedMath.nextInt(GameData.directionTables[this.pieceSet].length - 1);
         this.nextPieceIds[slot] = id;
     }
 
@@ -1663,7 +1663,7 @@ public final class BlockGame implements Screen {
                 i++;
             }
         }
-        RandomUtil.compact(this.blocks);
+        FixedMath.compact(this.blocks);
         return result;
     }
 
@@ -1673,7 +1673,7 @@ public final class BlockGame implements Screen {
      */
     private void spawnBlock() {
         Block b = createBlock(0);
-        b.setShape(GameData.pieceShapes[this.pieceSet][this.nextPieceIds[0]]);
+        b.setShape(GameData.directionTables[this.pieceSet][this.nextPieceIds[0]]);
         b.setPosition(2, 2, 9);
         clampBlock(b);
         this.activeBlockId = b.getId();
@@ -1729,7 +1729,7 @@ public final class BlockGame implements Screen {
             } else if (maxHeight < 7 && !this.normalWarn) {
                 this.normalWarn = true;
                 this.overflowWarn = false;
-                RandomUtil.nextInt(1);
+                FixedMath.nextInt(1);
                 this.host.playMusic();
             }
         }
@@ -1796,7 +1796,7 @@ public final class BlockGame implements Screen {
                 for (int i2 = 0; i2 < this.targetCount; i2++) {
                     this.targetSprites[i2].x = getCellX(i2 / 5, clearZ) + (getPieceX(clearZ) / 2);
                     this.targetSprites[i2].y = getCellY(i2 % 5, clearZ) + (getPieceY(clearZ) / 2);
-                    this.targetSprites[i2].setFrame(0);
+                    this.targetSprites[i2].setFrameIndex(0);
                     this.targetsShown = true;
                 }
                 this.host.vibrate(500);
@@ -1815,7 +1815,7 @@ public final class BlockGame implements Screen {
                 if (lines == 3) {
                     percent += 3;
                 }
-                bonus = lines * 50 + RandomUtil.divide(lines * 50 * percent, 100);
+                bonus = lines * 50 + FixedMath.divide(lines * 50 * percent, 100);
             }
             boolean hasTile = false;
             for (int i3 = 0; i3 < this.boardSize; i3++) {
@@ -1832,7 +1832,7 @@ public final class BlockGame implements Screen {
             // Level bonus adds level times ten percent: at level 3 a bonus of 50 becomes 50 + 15 =
             // 65.
             if (this.level > 1) {
-                bonus += RandomUtil.divide(this.level * bonus * 10, 100);
+                bonus += FixedMath.divide(this.level * bonus * 10, 100);
             }
             addScore(bonus);
         }
@@ -1841,7 +1841,7 @@ public final class BlockGame implements Screen {
     // Rethrows checked exceptions (such as I/O errors while restoring) without declaring them.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The unchecked cast lets a checked Throwable pass out of onCommand undeclared; the
+        // The unchecked cast lets a checked Throwable pass out of handleTransition undeclared; the
         // declared RuntimeException return type only lets callers write "throw sneakyThrow(...)".
         throw (T) thrown;
     }

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStoreException;
  * Canvas base that runs the game loop on its own thread, queues key and pointer input for that
  * thread, holds cached resources and wraps text into numbered blocks.
  */
-public abstract class Config extends BaseCanvas implements Runnable, Screen {
+public abstract class Config extends BaseCanvas implements Runnable, TransitionHandler {
     public static int screenWidth;
     public static int screenHeight;
     private int barCurrent;
@@ -21,9 +21,9 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
     private int eventCount;
     private int[] eventQueue;
     private int frameRate;
-    protected int fontSize;
+    protected int difficulty;
     private Game midlet;
-    protected SceneController menu;
+    protected StateTracker menu;
     protected boolean paused;
     private long pendingTime;
     private int pointerCount;
@@ -59,11 +59,11 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
     }
 
     protected final void initResources() {
-        this.resources = new ResourceCache(Config2.resourceTable, Config2.resourceCount);
+        this.resources = new ResourceCache(Config2.resourceDescriptors, Config2.resourcePaths);
     }
 
     protected final void initMenu() {
-        this.menu = new SceneController(this);
+        this.menu = new StateTracker(this);
     }
 
     public final boolean isRunning() {
@@ -79,7 +79,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
         this.midlet.destroyApp(true);
     }
 
-    public final void startLoop() {
+    public final void start2() {
         System.gc();
         this.running = true;
         try {
@@ -121,7 +121,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
         // is huge and the limit absorbs it.
         this.lastTime += this.elapsedTime;
         this.pendingTime += this.elapsedTime;
-        this.pendingTime = RandomUtil.min((int)this.pendingTime, this.frameRate);
+        this.pendingTime = FixedMath.min((int)this.pendingTime, this.frameRate);
         int count = this.eventCount << 1;
         int i = 0;
         while (i < count) {
@@ -223,7 +223,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
                 }
                 // entries of type 2 must be released before they are dropped
                 if (entry[0] == 2) {
-                    ((Sound) rc.items[id]).release();
+                    ((MidiPlayer) rc.items[id]).release();
                 }
                 rc.items[id] = null;
                 rc.loadCounts[id]--;
@@ -244,12 +244,12 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
         return this.resources.getFont(fontId).measure(text);
     }
 
-    public final Font getFont(int fontId) {
+    public final TextFont getFont(int fontId) {
         return this.resources.getFont(fontId);
     }
 
     public final int getFontSize(int fontId) {
-        return (this.resources.getFont(fontId)).lineHeight;
+        return (this.resources.getFont(fontId)).height;
     }
 
     /**
@@ -272,18 +272,18 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
         g.drawImage(this.resources.getImage(imageId), x, y, anchor);
     }
 
-    public final void drawText(Graphics g, int textId) {
+    public final void drawBonusMessage(Graphics g, int textId) {
         drawTextWithFont(g, getString(textId), this.resources.getFont(1), 10, 16, 20);
     }
 
-    public final void drawTextAt(Graphics g, String text, int fontId, int x, int y, int width) {
+    public final void drawText(Graphics g, String text, int fontId, int x, int y, int width) {
         drawTextWithFont(g, text, this.resources.getFont(fontId), x, y, width);
     }
 
     /**
      * text must not be null.
      */
-    private void drawTextWithFont(Graphics g, String text, Font font, int x, int y, int width) {
+    private void drawTextWithFont(Graphics g, String text, TextFont font, int x, int y, int width) {
         font.draw(g, this, text, 0, text.length(), x, y, width);
     }
 
@@ -399,8 +399,8 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
         this.barDone = 0;
         this.barCurrent = 0;
         this.barMax = max;
-        this.barStep = RandomUtil.toFixed(this.barMax);
-        this.barStart = RandomUtil.toFixed(Config.screenWidth);
+        this.barStep = FixedMath.toFixed(this.barMax);
+        this.barStart = FixedMath.toFixed(Config.screenWidth);
         this.barHeight = 4;
         this.barY = 163;
         this.barColor = 16711680;
@@ -423,9 +423,9 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
      * Every width from 0 up to barCurrent is filled, the widest last. The bar sits at y 167, that
      * is barY plus barHeight.
      */
-    public final void render(Graphics g) {
+    public final void drawProgress(Graphics g) {
         for (int i = 0; i <= this.barCurrent; i++) {
-            int val = RandomUtil.fromFixed(RandomUtil.fixedMul(RandomUtil.toFixed(i), RandomUtil.fixedDiv((long) this.barStart, (long) this.barStep)));
+            int val = FixedMath.fromFixed(FixedMath.fixedMul(FixedMath.toFixed(i), FixedMath.fixedDiv((long) this.barStart, (long) this.barStep)));
             g.setColor(this.barColor);
             g.fillRect(0, this.barY + this.barHeight, val, this.barHeight);
         }
@@ -443,7 +443,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
      * Each call takes a fresh id from wordCounter. The entry stores {text, line offsets, font},
      * with offsets as (start, length) short pairs, so positions must fit in a short.
      */
-    private int wrapTextInternal(String text, Font font, int width, String separator) {
+    private int wrapTextInternal(String text, TextFont font, int width, String separator) {
         int id = this.wordCounter++;
         Object[] cached = (Object[]) this.recordTable.get(id);
         if (cached == null) {
@@ -486,13 +486,13 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
      * RIGHT. The visible line range is measured from y, not from the adjusted top. Example:
      * lineHeight 12, y 0, clip 0 to 204 draws lines 0 to 16.
      */
-    public final void drawTextBlock(Graphics g, int textId, int x, int y, int anchor, int clipTop, int clipHeight) {
+    public final void drawNumber(Graphics g, int textId, int x, int y, int anchor, int clipTop, int clipHeight) {
         Object[] cached = (Object[]) this.recordTable.get(textId);
         String text = (String) cached[0];
         short[] offsets = (short[]) cached[1];
-        Font font = (Font) cached[2];
-        int lineHeight = font.lineHeight;
-        int totalHeight = (offsets.length / 2) * font.lineHeight;
+        TextFont font = (TextFont) cached[2];
+        int lineHeight = font.height;
+        int totalHeight = (offsets.length / 2) * font.height;
         // keep only the horizontal alignment; lines are drawn from their top
         int alignedAnchor = anchor & 0xD;
         int top = y;
@@ -501,7 +501,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
         } else if ((anchor & 32) != 0) {
             top = y - totalHeight;
         }
-        int startIdx = RandomUtil.divide(clipTop - y, lineHeight);
+        int startIdx = FixedMath.divide(clipTop - y, lineHeight);
         if (startIdx < 0) {
             startIdx = 0;
         }
@@ -510,7 +510,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
             endIdx = 0;
         }
         // Converted to an index into the pair array and capped at its length.
-        endIdx = RandomUtil.min(endIdx << 1, offsets.length);
+        endIdx = FixedMath.min(endIdx << 1, offsets.length);
         int localY = top + (startIdx * lineHeight);
         for (int i = startIdx << 1; i < endIdx; i += 2) {
             int offset = offsets[i];
@@ -524,20 +524,20 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
      * Uses the whole screen height as the clip window.
      */
     public static void drawTextBlock(Graphics g, int textId, int x, int y, int anchor) {
-        ((Config) null).drawTextBlock(g, textId, x, y, anchor, 0, Config.screenHeight);
+        ((Config) null).drawNumber(g, textId, x, y, anchor, 0, Config.screenHeight);
     }
 
     public final int getTextHeight(int textId) {
         Object[] cached = (Object[]) this.recordTable.get(textId);
         short[] offsets = (short[]) cached[1];
-        Font font = (Font) cached[2];
-        return (offsets.length / 2) * font.lineHeight;
+        TextFont font = (TextFont) cached[2];
+        return (offsets.length / 2) * font.height;
     }
 
-    public final int getTextLineHeight(int textId) {
+    public final int getLineHeight(int textId) {
         Object[] cached = (Object[]) this.recordTable.get(textId);
-        Font font = (Font) cached[2];
-        return font.lineHeight;
+        TextFont font = (TextFont) cached[2];
+        return font.height;
     }
 
     /**
@@ -546,7 +546,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
      * cut before the first character that overflows. With null offsets this only counts lines, so
      * both passes must see the same arguments. Empty text gives zero lines.
      */
-    private static int countLines(String text, Font font, int width, String separator, short[] lineOffsets) {
+    private static int countLines(String text, TextFont font, int width, String separator, short[] lineOffsets) {
         int textLen = text.length();
         int sepLen = separator.length();
         boolean collectOffsets = lineOffsets != null;
@@ -717,22 +717,22 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
         }
     }
 
-    public final Shape getSprite(int spriteId) {
+    public final Frame getSprite(int spriteId) {
         ResourceCache rc = this.resources;
         if (spriteId == -1) {
             return null;
         }
-        return (Shape) rc.items[spriteId];
+        return (Frame) rc.items[spriteId];
     }
 
     /**
      * Each row is [original, current], starting with current equal to original.
      */
     protected static int[][] createIndexTable() {
-        int[][] table = new int[Data.values.length][2];
+        int[][] table = new int[GameData.values.length][2];
         for (int i = 0; i < table.length; i++) {
-            table[i][0] = Data.values[i];
-            table[i][1] = Data.values[i];
+            table[i][0] = GameData.values[i];
+            table[i][1] = GameData.values[i];
         }
         return table;
     }
@@ -757,7 +757,7 @@ public abstract class Config extends BaseCanvas implements Runnable, Screen {
     /**
      * Returns the original value of the last row whose current value matches, or 0 if none does.
      */
-    protected static int lookupIndex(int[][] table, int value) {
+    protected static int mapKey(int[][] table, int value) {
         int result = 0;
         for (int i = 0; i < table.length; i++) {
             if (table[i][1] == value) {

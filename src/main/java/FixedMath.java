@@ -3,17 +3,17 @@ import java.io.InputStreamReader;
 import java.util.Random;
 
 public final class FixedMath {
-  public static final int[] rotateXNeg = {1, 0, 0, 0, 0, 1, 0, -1, 0};
+  public static final int[] rotateXNegative = {1, 0, 0, 0, 0, 1, 0, -1, 0};
 
-  public static final int[] rotateXPos = {1, 0, 0, 0, 0, -1, 0, 1, 0};
+  public static final int[] rotateXPositive = {1, 0, 0, 0, 0, -1, 0, 1, 0};
 
-  public static final int[] rotateYPos = {0, 0, 1, 0, 1, 0, -1, 0, 0};
+  public static final int[] rotateYPositive = {0, 0, 1, 0, 1, 0, -1, 0, 0};
 
-  public static final int[] rotateYNeg = {0, 0, -1, 0, 1, 0, 1, 0, 0};
+  public static final int[] rotateYNegative = {0, 0, -1, 0, 1, 0, 1, 0, 0};
 
-  public static final int[] rotateZPos = {0, -1, 0, 1, 0, 0, 0, 0, 1};
+  public static final int[] rotateZPositive = {0, -1, 0, 1, 0, 0, 0, 0, 1};
 
-  public static final int[] rotateZNeg = {0, 1, 0, -1, 0, 0, 0, 0, 1};
+  public static final int[] rotateZNegative = {0, 1, 0, -1, 0, 0, 0, 0, 1};
 
   private static Random random = new Random(System.currentTimeMillis());
 
@@ -30,7 +30,7 @@ public final class FixedMath {
    * Treats the vector as a row vector times a row-major 3x3 matrix. All three results are computed
    * before any is stored because each one reads all three inputs.
    */
-  public static void transformVector(int[] vec, int ofs, int[] m) {
+  public static void rotateVertices(int[] vec, int ofs, int[] m) {
     int x = vec[ofs] * m[0] + vec[ofs + 1] * m[3] + vec[ofs + 2] * m[6];
     int y = vec[ofs] * m[1] + vec[ofs + 1] * m[4] + vec[ofs + 2] * m[7];
     int z = vec[ofs] * m[2] + vec[ofs + 1] * m[5] + vec[ofs + 2] * m[8];
@@ -39,7 +39,7 @@ public final class FixedMath {
     vec[ofs + 2] = z;
   }
 
-  public static int[] concatArrays(int[] source1, int[] source2) {
+  public static int[] join(int[] source1, int[] source2) {
     int[] dest = new int[source1.length + source2.length];
     for (int pos = 0; pos < source1.length; pos++) {
       dest[pos] = source1[pos];
@@ -50,7 +50,7 @@ public final class FixedMath {
     return dest;
   }
 
-  public static int clamp(int num, int max) {
+  public static int min(int num, int max) {
     if (num < 0)
       return 0;
     if (num > max)
@@ -58,24 +58,24 @@ public final class FixedMath {
     return num;
   }
 
-  public static int ceilDiv(int dividend, int divisor) {
+  public static int divide(int dividend, int divisor) {
     // Rounds up only for a positive remainder, so negative quotients truncate toward zero.
     return dividend / divisor
             + (((dividend % divisor) > 0) ? 1 : 0);
   }
 
-  public static int manhattanDistance(int x1, int y1, int x2, int y2) {
+  public static int distance(int x1, int y1, int x2, int y2) {
     return Math.abs(x1 - x2) + Math.abs(y1 - y2);
   }
 
-  public static int randomUpTo(int num) {
+  public static int nextInt(int num) {
     // Gives 0..num inclusive. Math.abs of Integer.MIN_VALUE stays negative, so a negative result
     // is possible.
     return Math.abs(random.nextInt()) % (num + 1);
   }
 
   public static int randomElement(int[] array) {
-    return array[randomUpTo(array.length - 1)];
+    return array[nextInt(array.length - 1)];
   }
 
   /**
@@ -124,7 +124,7 @@ public final class FixedMath {
    * never has to be multiplied by the full fraction. Example: 2.0 * 0.5 reads five zero digits and
    * then a 5, giving partialTotal 1000000, which is 1.0.
    */
-  public static long multiply(long firstArg, long secondArg) {
+  public static long fixedMul(long firstArg, long secondArg) {
     int secondArgInt = (int) (secondArg / 1000000);
     long partialTotal = 0;
     long total;
@@ -155,7 +155,7 @@ public final class FixedMath {
    * Fixed-point divide, scaled by 1000000. The numerator is multiplied by 10^6 before dividing, so
    * both arguments are shrunk first to keep that product inside a long.
    */
-  public static long divide(long firstArg, long secondArg) {
+  public static long fixedDiv(long firstArg, long secondArg) {
     /* Essentially we are attempting to reduce the numerator and
          * denominator to a point where overflows won't happen. */
     long firstArgToUse = firstArg;
@@ -196,7 +196,7 @@ public final class FixedMath {
     return (firstArgToUse * 1000000) / (secondArgToUse);
   }
 
-  public static int toInt(long i) {
+  public static int fromFixed(long i) {
     return (int) (i / 1000000);
   }
 
@@ -219,15 +219,15 @@ public final class FixedMath {
     return true;
   }
 
-  public static int packMask(int x, int y) {
+  public static int pack(int x, int y) {
     return 131071;
   }
 
-  public static int highWord(int i) {
+  public static int unpackPriority(int i) {
     return i >> 16;
   }
 
-  public static int lowWord(int i) {
+  public static int unpackLoopCount(int i) {
     return (short) i;
   }
 }

@@ -2,49 +2,49 @@
 public abstract class GameData {
 
 	// keypad key codes
-	public static final int[] keyCodes = {-5, -6, -7, -1, -2, -3, -4, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
+	public static final int[] values = {-5, -6, -7, -1, -2, -3, -4, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
 
 	// ordered key label display
-	public static final int[] keyOrder = {50, 56, 54, 52, 53, 48, 49, 51, 55, 57, 42, 35};
+	public static final int[] bindableKeys = {50, 56, 54, 52, 53, 48, 49, 51, 55, 57, 42, 35};
 
 	/**
-	 * Twelve entries, one for each position of keyOrder and keyLabels; the values run from 67 to
+	 * Twelve entries, one for each position of bindableKeys and keyNames; the values run from 67 to
 	 * 78 with 69 and 70 swapped.
 	 */
-	public static final int[] letterKeys = {67, 68, 70, 69, 71, 72, 73, 74, 75, 76, 77, 78};
+	public static final int[] keyLabelIds = {67, 68, 70, 69, 71, 72, 73, 74, 75, 76, 77, 78};
 
 	// key label strings
-	public static final String[] keyLabels = {"2", "8", "6", "4", "5", "0", "1", "3", "7", "9", "*", "#"};
+	public static final String[] keyNames = {"2", "8", "6", "4", "5", "0", "1", "3", "7", "9", "*", "#"};
 
 	// game action keys paired with their numeric keypad equivalents
-	public static final int[][] softKeyPairs = {{-5, 53}, {-3, 52}, {-4, 54}};
+	public static final int[][] keyAliases = {{-5, 53}, {-3, 52}, {-4, 54}};
 
 	/**
 	 * Nine values in strictly falling order, so a higher index always gives a smaller value, and
 	 * any index above 8 is out of range.
 	 */
-	public static final int[] delays = {2500, 2000, 1700, 1300, 900, 650, 400, 300, 200};
-	public static final int[] colors = {6487892, 16777072, 16717591, 7039992, 9581499,
+	public static final int[] fallDelays = {2500, 2000, 1700, 1300, 900, 650, 400, 300, 200};
+	public static final int[] layerColors = {6487892, 16777072, 16717591, 7039992, 9581499,
 								 14781971, 5354979, 9185415, 12233747, 3947654};
 
-	public static final int[] pairSizes = {5, 4};
+	public static final int[] indexPair = {5, 4};
 
 	static {
 		int[] swapB = {7, 4};
 	}
 
 	/**
-	 * rowCodes and colCodes are separate arrays holding the same seven values, 82 to 88, which
-	 * also appear in keyMapping and close charMapping.
+	 * itemMessages holds the seven values 82 to 88; pageImageIds the seven values 61 to 67, which
+	 * also appear in gameSequence and close selectSequence.
 	 */
-	public static final int[] rowCodes = {82, 83, 84, 85, 86, 87, 88};
-	public static final int[] colCodes = {82, 83, 84, 85, 86, 87, 88};
+	public static final int[] itemMessages = {82, 83, 84, 85, 86, 87, 88};
+	public static final int[] pageImageIds = {61, 62, 63, 64, 65, 66, 67};
 
 	/**
 	 * Not final, so the reference can be reassigned at run time; even slots count 0 to 6 in order,
 	 * and each odd slot holds a value from 30 to 36.
 	 */
-	public static int[] indexMap = {0, 36, 1, 32, 2, 34, 3, 33, 4, 35, 5, 31, 6, 30};
+	public static int[] textPairs = {0, 36, 1, 32, 2, 34, 3, 33, 4, 35, 5, 31, 6, 30};
 
 	public static final int[] codeOrder = {13, 14, 15, 17, 16, 18};
 	/**
@@ -53,40 +53,40 @@ public abstract class GameData {
 	public static final int[] swapOrder = {0, 3, 1, 4, 2, 5};
 
 	// upper-case character set
-	public static final char[] upperCharset = {'_', 'A', 'B', 'C', 'D', 'E', 'F',
+	public static final char[] upperLetters = {'_', 'A', 'B', 'C', 'D', 'E', 'F',
 		'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T',
 		'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7',
 		'8', '9'};
 
 	// lower-case character set
-	public static final char[] lowerCharset = {'_', 'a', 'b', 'c', 'd', 'e', 'f',
+	public static final char[] lowerLetters = {'_', 'a', 'b', 'c', 'd', 'e', 'f',
 		'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r', 's', 't',
 		'u', 'v', 'w', 'x', 'y', 'z', '0', '1', '2', '3', '4', '5', '6', '7',
 		'8', '9'};
 
 	/**
 	 * The same six codes as codeOrder with 13 moved from first to fifth place; this exact sequence
-	 * also closes keyMapping.
+	 * also closes gameSequence.
 	 */
-	public static final int[] orderA = {14, 15, 17, 16, 13, 18};
+	public static final int[] introSequence = {14, 15, 17, 16, 13, 18};
 
-	public static final int[] singleIndex = {3};
-	public static final int[] pairIndex = {6, 7};
+	public static final int[] menuSequence = {3};
+	public static final int[] clickSequence = {6, 7};
 
-	public static final int[] offsets = {-1, -1, -1, 0, 1, 2};
+	public static final int[] hudSequence = {-1, -1, -1, 0, 1, 2};
 
-	public static final int[] sizeOrder = {5, 4};
+	public static final int[] tutorialSequence = {5, 4};
 
 	static {
 		int[] swapA = {7, 4};
 	}
 
-	public static final int[] keyMapping = {19, 20, 59, 74, 75, 76, 77, 78, 79, 80,
-		81, 82, 83, 84, 85, 86, 87, 88, 47, 48, 61, 62, 14, 15, 17, 16, 13, 18};
+	public static final int[] gameSequence = {19, 20, 46, 53, 54, 55, 56, 57, 58, 59,
+		60, 61, 62, 63, 64, 65, 66, 67, 42, 43, 48, 49, 14, 15, 17, 16, 13, 18};
 
-	public static final int[] charMapping = {10, 11, 12, 8, 9, -1, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 46, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 60, 49, 50, 51, 52, 53, 56, 54, 55, 57, 58, 63, 64, 65, 66, 67, 70, 68, 69, 71, 72, 73, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88};
+	public static final int[] selectSequence = {10, 11, 12, 8, 9, -1, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 41, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 47, 44, 45, 50, 51, 52, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67};
 
-	public static final int[] extraCodes = {25, 21, 22, 23, 24};
+	public static final int[] extraSequence = {};
 
 	// offset tables
 	private static int[] stepZero = {0, 0, 0};
@@ -118,9 +118,10 @@ public abstract class GameData {
 	 * A permutation of 0 to 7 that swaps 3 and 6; its length matches the eight tables in
 	 * allDirections.
 	 */
-	public static final int[] order = {0, 1, 2, 6, 4, 5, 3, 7};
+	public static final int[] pieceIcons = {0, 1, 2, 6, 4, 5, 3, 7};
 
 	// offset table groups
 	public static final int[][][] directionTables = {allDirections, directions};
-	public static final int[] fixedPair = {50, 49};
+	public static final int[] difficultyNameIds = {50, 49};
+	public static final int startSound = -1;
 }

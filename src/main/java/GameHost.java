@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameHost extends Config {
    BlockGame board;
    private Tutorial tutorial;
-   GameScreen menu2;
+   GameScreen navigator;
    private int[] scores;
    private String[] names;
    private int[] levels;
@@ -42,10 +42,10 @@ public final class GameHost extends Config {
       try {
          this.scores = new int[10];
          this.names = new String[10];
-         this.levels = GameData.levelLabels;
+         this.levels = GameData.codeOrder;
          this.pages = new Preview[4];
          this.initResources();
-         this.menu2 = new GameScreen(this);
+         this.navigator = new GameScreen(this);
          this.board = new BlockGame(this);
 
          byte[] data;
@@ -86,9 +86,9 @@ public final class GameHost extends Config {
          this.loadScores();
          this.initMenu();
          if(this.firstRun) {
-            this.menu.switchTo(2);
+            this.menu.requestState(2);
          } else {
-            this.menu.switchTo(4);
+            this.menu.requestState(4);
          }
       } catch (Throwable e) {
          // Any failure, including a short settings record, propagates unchecked. startApp swallows
@@ -97,7 +97,7 @@ public final class GameHost extends Config {
       }
    }
 
-   public final void onCommand(int screen, int command, int value) {
+   public final void handleTransition(int screen, int command, int value) {
       switch(screen) {
       case 0:
          switch(command) {
@@ -119,7 +119,7 @@ public final class GameHost extends Config {
                // 50 = 70.
                int textX = screenWidth / 2 - textWidth / 2;
                int textY = screenHeight / 2 - this.getFontSize(1) / 2;
-               this.pages[2].textWidget = this.pages[2].addTextItem(this, msg, 1, textX, textY, textWidth, fontSize, 20, 100);
+               this.pages[2].bodyId = this.pages[2].addTextItem(this, msg, 1, textX, textY, textWidth, fontSize, 20, 100);
                this.needsInit = false;
             }
 
@@ -130,7 +130,7 @@ public final class GameHost extends Config {
             this.painted = false;
             this.fading = false;
             this.pendingRedraw = false;
-            this.menu.switchTo(this.savedState);
+            this.menu.requestState(this.savedState);
             break;
          case -1:
             // Scene 0 finishes only after a tick in which advanceSequence has reported true and
@@ -138,9 +138,9 @@ public final class GameHost extends Config {
             // scene through the controller's host and sets the scene to -1. Until then each tick
             // advances the sequence one step.
             if(this.transitioning && this.pendingRedraw) {
-               SceneController scene = this.menu;
-               scene.host.onCommand(scene.scene, -2, 0);
-               scene.scene = -1;
+               StateTracker scene = this.menu;
+               scene.host.handleTransition(scene.currentState, -2, 0);
+               scene.currentState = -1;
             } else if(!this.transitioning) {
                this.transitioning = this.advanceSequence();
                this.stepProgress();
@@ -163,14 +163,14 @@ public final class GameHost extends Config {
             int textWidth = this.measureText(text, 1);
             int textX = screenWidth / 2 - textWidth / 2;
             int textY = screenHeight / 2 - this.getFontSize(1) / 2;
-            this.pages[3].textWidget = this.pages[3].addTextItem(this, text, 1, textX, textY, textWidth, fontSize, 20, 100);
+            this.pages[3].bodyId = this.pages[3].addTextItem(this, text, 1, textX, textY, textWidth, fontSize, 20, 100);
             this.pageIndex = 3;
             break;
          case -1:
             // Leaves only after paint has drawn the page once. pendingMelody is the sequence scene
             // 6 stored before switching here.
             if(this.fading) {
-               this.menu.switchTo(0);
+               this.menu.requestState(0);
                this.painted = true;
                this.releaseSequence(this.pendingMelody);
             }
@@ -181,17 +181,17 @@ public final class GameHost extends Config {
          switch(command) {
          case -7:
             // Wraps past the last item. With four items, index 3 + 1 becomes 0.
-            this.currentPage().selected++;
-            if(this.currentPage().selected > this.currentPage().items.length - 1) {
-               this.currentPage().selected = 0;
+            this.currentPage().selection++;
+            if(this.currentPage().selection > this.currentPage().actions.length - 1) {
+               this.currentPage().selection = 0;
             }
 
             this.updateCursor();
             break;
          case -6:
-            this.currentPage().selected--;
-            if(this.currentPage().selected < 0) {
-               this.currentPage().selected = this.currentPage().items.length - 1;
+            this.currentPage().selection--;
+            if(this.currentPage().selection < 0) {
+               this.currentPage().selection = this.currentPage().actions.length - 1;
             }
 
             this.updateCursor();
@@ -199,19 +199,19 @@ public final class GameHost extends Config {
          default:
             break;
          case -4:
-            // The selected label index picks the speed. speedValues must have at least as many
+            // The selected label index picks the speed. swapOrder must have at least as many
             // entries as levels.
-            this.setSpeed(GameData.speedValues[this.currentPage().selected]);
+            this.setSpeed(GameData.swapOrder[this.currentPage().selection]);
             this.firstRun = false;
-            this.menu.switchTo(4);
+            this.menu.requestState(4);
             break;
          case -3:
             this.playSequence2(GameData.introSequence);
             this.finishSequence();
             this.pages[0] = new Preview();
-            this.pages[0].items = this.levels;
+            this.pages[0].actions = this.levels;
             this.pages[0].itemValues = new int[this.levels.length];
-            this.pages[0].itemWidgets = new int[this.levels.length];
+            this.pages[0].rowIds = new int[this.levels.length];
             int labelH = this.getImageHeight(this.levels[0]);
             int labelW = this.getImageWidth(this.levels[0]);
             int rowPad = screenHeight * 5 / 100;
@@ -224,9 +224,9 @@ public final class GameHost extends Config {
             Preview cursorPage = this.pages[0];
             // The cursor frame is 4 px larger on every side than a label. updateCursor keeps the
             // same 4 px offset.
-            cursorPage.widgets[cursorPage.widgetCount] = Widget.create(this, leftX - 4, rowPad - 4, labelW + 8, labelH + 8);
-            cursorPage.widgets[cursorPage.widgetCount].init();
-            cursorPage.cursorWidget = cursorPage.widgetCount++;
+            cursorPage.widgets[cursorPage.widgetCount] = Widget.createFilledRect(this, leftX - 4, rowPad - 4, labelW + 8, labelH + 8);
+            cursorPage.widgets[cursorPage.widgetCount].layout();
+            cursorPage.gauge = cursorPage.widgetCount++;
             int y = rowPad;
 
             for(int i = 0; i < this.levels.length; ++i) {
@@ -239,7 +239,7 @@ public final class GameHost extends Config {
                   x = screenWidth / 2 + colGap;
                }
 
-               this.pages[0].itemWidgets[i] = this.pages[0].addItem(this, this.levels[i], x, y, this.getImageWidth(this.levels[i]), this.getImageHeight(this.levels[i]), 20, 100);
+               this.pages[0].rowIds[i] = this.pages[0].addSprite(this, this.levels[i], x, y, this.getImageWidth(this.levels[i]), this.getImageHeight(this.levels[i]), 20, 100);
                y += labelH + rowGap;
             }
 
@@ -276,8 +276,8 @@ public final class GameHost extends Config {
             this.addTitle(this.pages[1]);
             this.addFooter(this.pages[1]);
             this.pages[1].addTextItem(this, msg, 1, textX, textY, textWidth, fontSize, 20, 100);
-            this.pages[1].topWidget = this.addTopText(this.pages[1], this.getString(19));
-            this.pages[1].bottomWidget = this.addBottomText(this.pages[1], this.getString(20));
+            this.pages[1].titleId = this.addTopText(this.pages[1], this.getString(19));
+            this.pages[1].subtitleId = this.addBottomText(this.pages[1], this.getString(20));
             this.pageIndex = 1;
             return;
          default:
@@ -291,14 +291,14 @@ public final class GameHost extends Config {
             this.playSequence2(GameData.tutorialSequence);
             this.finishSequence();
             this.tutorial = new Tutorial(this);
-            this.tutorial.controller = new SceneController(this.tutorial);
-            this.tutorial.controller.enter(0);
+            this.tutorial.controller = new StateTracker(this.tutorial);
+            this.tutorial.controller.setState(0);
             break;
          case -1:
             // Tutorial input goes to its own controller until it reports finished. Only then are
             // its resources released and the menu resources loaded.
             if(!this.tutorial.finished) {
-               this.tutorial.controller.dispatch(command, value);
+               this.tutorial.controller.update(command, value);
                return;
             }
 
@@ -319,12 +319,12 @@ public final class GameHost extends Config {
          switch(command) {
          case -3:
             if(!this.started2) {
-               this.menu.dispatch(0, value);
+               this.menu.update(0, value);
             }
 
             return;
          case -1:
-            this.menu2.handleKey(value);
+            this.navigator.handleKey(value);
             break;
          // Command 0 has two phases. With no transition pending, it queues the resources, records
          // scene 5 in savedState and goes to loading scene 0. When it arrives again with
@@ -336,22 +336,22 @@ public final class GameHost extends Config {
                this.playSequence2(GameData.clickSequence);
                this.finishSequence();
                if(this.showingExtra) {
-                  this.playSequence2(RandomUtil.join(GameData.gameSequence, RandomUtil.join(GameData.menuSequence, RandomUtil.join(GameData.extraSequence, GameData.hudSequence))));
+                  this.playSequence2(FixedMath.join(GameData.gameSequence, FixedMath.join(GameData.menuSequence, FixedMath.join(GameData.extraSequence, GameData.hudSequence))));
                } else {
-                  this.playSequence2(RandomUtil.join(GameData.gameSequence, RandomUtil.join(GameData.menuSequence, GameData.hudSequence)));
+                  this.playSequence2(FixedMath.join(GameData.gameSequence, FixedMath.join(GameData.menuSequence, GameData.hudSequence)));
                }
 
                this.saveState();
-               this.menu.switchTo(0);
+               this.menu.requestState(0);
             } else {
                this.transitioning = false;
                this.started2 = true;
-               // skipNext is set by restartGame and keeps the existing menu pages for one entry.
+               // skipNext is set by finishGame and keeps the existing menu pages for one entry.
                if(!this.skipNext) {
-                  this.menu2.initPages();
-                  this.menu2.openHome();
+                  this.navigator.initPages();
+                  this.navigator.openHome();
                   if(this.hasHint) {
-                     this.menu2.openAbout();
+                     this.navigator.openAbout();
                   }
                } else {
                   this.skipNext = false;
@@ -374,13 +374,13 @@ public final class GameHost extends Config {
             }
 
             if(!this.hasHint) {
-               this.menu.dispatch(0, value);
+               this.menu.update(0, value);
             }
 
             return;
          case -1:
             this.board.init();
-            this.menu.switchTo(7);
+            this.menu.requestState(7);
             break;
          // Same two-phase pattern as scene 5. The first pass loads and moves to scene 1, whose
          // exit releases pendingMelody. The second pass only clears transitioning and sets
@@ -390,7 +390,7 @@ public final class GameHost extends Config {
                this.playSequence2(GameData.selectSequence);
                this.saveState();
                this.pendingMelody = GameData.clickSequence;
-               this.menu.switchTo(1);
+               this.menu.requestState(1);
             } else {
                this.transitioning = false;
                this.hasHint = true;
@@ -412,7 +412,7 @@ public final class GameHost extends Config {
             this.releaseSequence(GameData.selectSequence);
             this.gameSequenceReleased = false;
             this.started2 = false;
-            this.menu.switchTo(5);
+            this.menu.requestState(5);
          }
 
          return;
@@ -428,7 +428,7 @@ public final class GameHost extends Config {
             this.playSequence2(GameData.menuSequence);
             this.finishSequence();
             this.started2 = false;
-            this.menu.switchTo(5);
+            this.menu.requestState(5);
          default:
             return;
          }
@@ -439,7 +439,7 @@ public final class GameHost extends Config {
 
    public final synchronized void paint(Graphics graphics) {
       try {
-         switch(this.menu.scene) {
+         switch(this.menu.currentState) {
          case 0:
             if(!this.painted) {
                this.paintCurrentPage(graphics);
@@ -475,7 +475,7 @@ public final class GameHost extends Config {
             this.tutorial.paint(graphics);
             return;
          case 5:
-            this.menu2.paint(graphics);
+            this.navigator.paint(graphics);
             return;
          case 7:
             this.board.paint(graphics);
@@ -497,7 +497,7 @@ public final class GameHost extends Config {
 
    protected final void onHide() {
       // Board state is saved on hide only while the game scene is showing.
-      if(this.menu.isScene(7)) {
+      if(this.menu.isState(7)) {
          this.board.saveState();
       }
 
@@ -506,32 +506,32 @@ public final class GameHost extends Config {
 
    public final void setSelectedIndex(int index) {
       this.selectedIndex = index;
-      this.menu.switchTo(9);
+      this.menu.requestState(9);
    }
 
    public final void showMenu() {
-      this.menu.switchTo(5);
+      this.menu.requestState(5);
    }
 
-   public final void restartGame() {
+   public final void finishGame() {
       this.releaseSequence(GameData.selectSequence);
       this.gameSequenceReleased = false;
       this.started2 = false;
       this.skipNext = true;
-      this.menu.switchTo(5);
+      this.menu.requestState(5);
    }
 
-   public final void triggerAction() {
-      this.menu.dispatch(1, 0);
+   public final void resumeGame() {
+      this.menu.update(1, 0);
    }
 
-   public final void showResults() {
+   public final void startGame() {
       this.hasHint = false;
-      this.menu.switchTo(6);
+      this.menu.requestState(6);
    }
 
    public final void showAbout() {
-      this.menu.switchTo(8);
+      this.menu.requestState(8);
    }
 
    final void playSequence2(int[] sequence) {
@@ -543,40 +543,40 @@ public final class GameHost extends Config {
 
    private void saveState() {
       // Scene 0's -2 handler returns to the scene recorded here.
-      this.savedState = this.menu.scene;
+      this.savedState = this.menu.currentState;
    }
 
    public final void onEvent(int kind, int key) {
       switch(kind) {
       case -20:
       case -19:
-         if(this.menu.isScene(7)) {
+         if(this.menu.isState(7)) {
             this.board.keyPressed(key);
             return;
          }
 
-         if(this.menu.isScene(5)) {
-            this.menu2.handleKeyPress(key);
+         if(this.menu.isState(5)) {
+            this.navigator.handleKeyPress(key);
             return;
          }
 
-         if(this.menu.isScene(8)) {
+         if(this.menu.isState(8)) {
             switch(key) {
             case -22:
-               ((SceneController) null).dispatch(-5, 0);
+               ((StateTracker) null).update(-5, 0);
                return;
             case -21:
             case -20:
             case 53:
-               ((SceneController) null).dispatch(-4, 0);
+               ((StateTracker) null).update(-4, 0);
                return;
             case -5:
             case 54:
-               ((SceneController) null).dispatch(-9, 0);
+               ((StateTracker) null).update(-9, 0);
                return;
             case -2:
             case 52:
-               ((SceneController) null).dispatch(-8, 0);
+               ((StateTracker) null).update(-8, 0);
                return;
             default:
                return;
@@ -587,28 +587,28 @@ public final class GameHost extends Config {
          // 56).
          switch(key) {
          case -22:
-            this.menu.dispatch(-5, 0);
+            this.menu.update(-5, 0);
             return;
          case -21:
          case -20:
          case 53:
-            this.menu.dispatch(-4, 0);
+            this.menu.update(-4, 0);
             return;
          case -6:
          case 56:
-            this.menu.dispatch(-7, 0);
+            this.menu.update(-7, 0);
             return;
          case -5:
          case 54:
-            this.menu.dispatch(-9, 0);
+            this.menu.update(-9, 0);
             return;
          case -2:
          case 52:
-            this.menu.dispatch(-8, 0);
+            this.menu.update(-8, 0);
             return;
          case -1:
          case 50:
-            this.menu.dispatch(-6, 0);
+            this.menu.update(-6, 0);
          default:
             return;
          }
@@ -660,7 +660,7 @@ public final class GameHost extends Config {
             for(int row = 0; row < 5; ++row) {
                for(int col = 0; col < 5; ++col) {
                   Block block;
-                  if((block = this.board.blockAt(col, row, layer)) != null && block.getState() == 1) {
+                  if((block = this.board.blockAt(col, row, layer)) != null && block.getType() == 1) {
                      out.writeBoolean(true);
                   } else {
                      out.writeBoolean(false);
@@ -801,20 +801,44 @@ public final class GameHost extends Config {
       this.board.setPieceSet(value);
    }
 
-   public final void shuffle() {
+   public final void advanceLevel() {
       this.board.levelUp();
    }
 
-   public final void advance() {
+   public final void previousLevel() {
       this.board.levelDown();
    }
 
-   public final int getLevel() {
+   public final int getBestLevel() {
       return this.board.getLevel();
    }
 
-   public final void setHints(boolean enabled) {
+   public final void setResume(boolean enabled) {
       this.board.setPaused(enabled);
+   }
+
+   // This version ships no audio: music is always off and nothing plays.
+   public final boolean isMusicOn() {
+      return false;
+   }
+
+   public final void stopMusic() {
+   }
+
+   public final void playMusic() {
+   }
+
+   public final boolean isPlaying() {
+      return false;
+   }
+
+   public final void playEffect(int id) {
+   }
+
+   public final void stopAudio() {
+   }
+
+   public final void restart() {
    }
 
    private Preview currentPage() {
@@ -832,20 +856,20 @@ public final class GameHost extends Config {
    private void updateCursor() {
       // Reads item widgets from page 0 using the current page's selection, so this assumes page 0
       // is current, as scene 2 sets it.
-      int x = this.pages[0].widgets[this.pages[0].itemWidgets[this.currentPage().selected]].getX();
-      int y = this.pages[0].widgets[this.pages[0].itemWidgets[this.currentPage().selected]].getY();
-      this.pages[0].setY(this.pages[0].cursorWidget, y - 4);
-      this.pages[0].setX(this.pages[0].cursorWidget, x - 4);
+      int x = this.pages[0].widgets[this.pages[0].rowIds[this.currentPage().selection]].getX();
+      int y = this.pages[0].widgets[this.pages[0].rowIds[this.currentPage().selection]].getY();
+      this.pages[0].setY(this.pages[0].gauge, y - 4);
+      this.pages[0].setX(this.pages[0].gauge, x - 4);
    }
 
    public final int addTitle(Preview page) {
-      return page.addItem(this, 6, 0, 0, screenWidth, screenHeight, 20, 100);
+      return page.addSprite(this, 6, 0, 0, screenWidth, screenHeight, 20, 100);
    }
 
    public final int addFooter(Preview page) {
       int imageW = this.getImageWidth(7);
       int imageH = this.getImageHeight(7);
-      return page.addItem(this, 7, (screenWidth - imageW) / 2, 3, imageW, imageH, 20, 100);
+      return page.addSprite(this, 7, (screenWidth - imageW) / 2, 3, imageW, imageH, 20, 100);
    }
 
    public final int addTopText(Preview page, String text) {
@@ -857,11 +881,11 @@ public final class GameHost extends Config {
       int stringWidth = this.measureText(text, 0);
       // 36 equals Graphics.BOTTOM | Graphics.LEFT, matching the point 2 px in from the bottom-left
       // corner.
-      return page.addTextItem(this, text, 0, 2, screenHeight - 2, stringWidth, fontSize, 36);
+      return page.addTextBox(this, text, 0, 2, screenHeight - 2, stringWidth, fontSize, 36);
    }
 
-   public final int addTopNumber(Preview page, int number) {
-      return page.addItem(this, number, 2, screenHeight - 2, this.getImageWidth(number), this.getImageHeight(number), 36, 180);
+   public final int loadPreviewContent(Preview page, int number) {
+      return page.addSprite(this, number, 2, screenHeight - 2, this.getImageWidth(number), this.getImageHeight(number), 36, 180);
    }
 
    public final int addBottomText(Preview page, String text) {
@@ -872,11 +896,11 @@ public final class GameHost extends Config {
       int fontSize = this.getFontSize(0);
       int stringWidth = this.measureText(text, 0);
       // 40 equals Graphics.BOTTOM | Graphics.RIGHT, for the bottom-right corner.
-      return page.addTextItem(this, text, 0, screenWidth - 2, screenHeight - 2, stringWidth, fontSize, 40);
+      return page.addTextBox(this, text, 0, screenWidth - 2, screenHeight - 2, stringWidth, fontSize, 40);
    }
 
-   public final int addBottomButton(Preview page) {
-      return page.addItem(this, 10, screenWidth - 2, screenHeight - 2, this.getImageWidth(10), this.getImageHeight(10), 40, 180);
+   public final int createPreviewHandle(Preview page) {
+      return page.addSprite(this, 10, screenWidth - 2, screenHeight - 2, this.getImageWidth(10), this.getImageHeight(10), 40, 180);
    }
 
    public final int addRow(Preview page, int rowHeight, int y) {
@@ -885,22 +909,22 @@ public final class GameHost extends Config {
       // screen gives width 224, a top at y - 8 and height rowHeight + 16.
       int[] strip = createArgbBuffer(screenWidth - (pad << 1));
       page.widgets[page.widgetCount] = Widget.create(this, strip, pad, y - pad, screenWidth - (pad << 1), rowHeight + (pad << 1));
-      page.widgets[page.widgetCount].init();
+      page.widgets[page.widgetCount].layout();
       // Returns the new widget's index, since widgetCount is incremented after use. Callers store
-      // it, for example as cursorWidget.
+      // it, for example as gauge.
       return page.widgetCount++;
    }
 
    public final int addWidget(Preview page, int id, int x, int y, int w, int h) {
-      page.widgets[page.widgetCount] = Widget.create(this, id, x, y, w, h);
-      page.widgets[page.widgetCount].init();
+      page.widgets[page.widgetCount] = Widget.createNumber(this, id, x, y, 20, w, h);
+      page.widgets[page.widgetCount].layout();
       return page.widgetCount++;
    }
 
    public final int addTile(Preview page, int spriteId, int x, int y, int w, int h) {
-      Shape sprite = getSprite(spriteId);
+      Frame sprite = getSprite(spriteId);
       page.widgets[page.widgetCount] = Widget.create(this, sprite, x, y, w, h, h);
-      page.widgets[page.widgetCount].init();
+      page.widgets[page.widgetCount].layout();
       return page.widgetCount++;
    }
 

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A menu screen that builds all 21 Preview pages up front in initPages and shows
- * pages[activePage]. screenStack states select the handler in handleEvent. State and page numbers
+ * pages[activePage]. screenStack states select the handler in handleTransition. State and page numbers
  * differ: for example, state 9 shows page 5 and state 3 shows page 2.
  */
-public final class GameScreen implements Screen {
+public final class GameScreen implements TransitionHandler {
   private static final int[] mainMenuIds = new int[]{
           0, 51, 2, 6, 37, 52
   };
@@ -31,7 +31,7 @@ public final class GameScreen implements Screen {
           8
   };
   private static final int[] labelIds = GameData.keyLabelIds;
-  private static final int[] fieldIds = GameData.iconImageIds;
+  private static final int[] fieldIds = GameData.codeOrder;
   private static int[] cachedKeys;
   /**
    * textPairs is a flat list of pairs. cachedKeys is assigned inside this initializer, so it is
@@ -43,7 +43,7 @@ public final class GameScreen implements Screen {
   private static final int[] keyCodes = GameData.pageImageIds;
   private GameHost engine;
 
-  private ScreenController screenStack;
+  private StateTracker screenStack;
 
   private int screenWidth;
 
@@ -139,9 +139,9 @@ public final class GameScreen implements Screen {
 
   private int savedState;
 
-  private Sprite headerFrame;
+  private Sprite2 headerFrame;
 
-  private Sprite footerFrame;
+  private Sprite2 footerFrame;
 
   public GameScreen(GameHost engine) {
     this.engine = engine;
@@ -154,20 +154,20 @@ public final class GameScreen implements Screen {
    * scrollOffset is still 0 throughout, so every scrolling widget is created at offset 0.
    */
   public final void initPages() {
-    headerFrame = new Sprite(engine, engine.getImage(49), 0, 0);
-    footerFrame = new Sprite(engine, engine.getImage(48), 0, 0);
+    headerFrame = new Sprite2(engine, engine.getSprite(49), 0, 0);
+    footerFrame = new Sprite2(engine, engine.getSprite(48), 0, 0);
 
     // 34 leaves the 17-pixel margin used as the text x on both sides: screenWidth 240 gives 206.
     // contentWidth also leaves room for a side arrow frame.
     int textWidth = screenWidth - 34;
-    int contentWidth = screenWidth - 34 - headerFrame.getFrame(0)[2];
+    int contentWidth = screenWidth - 34 - headerFrame.getImageParams(0)[2];
 
     // These four texts use the two-character sequence backslash-n as the break marker. The texts
     // below use a real newline.
     nameY = engine.wrapText(29, contentWidth, "\\n");
     hintY = engine.wrapText(27, contentWidth, "\\n");
-    versionY = engine.wrapText(engine.getString(16) + " " + "1.8.33", contentWidth, "\\n");
-    valueY = engine.wrapText(engine.getString(93), contentWidth, "\\n");
+    versionY = engine.wrapTextAt(engine.getString(16) + " " + "1.8.33", contentWidth, "\\n");
+    valueY = engine.wrapTextAt(engine.getString(93), contentWidth, "\\n");
 
     // One wrapped text per pair. The array is indexed by currentIndex on page 10.
     itemIds = new int[pairCount];
@@ -178,8 +178,8 @@ public final class GameScreen implements Screen {
     titleY = engine.wrapText(18, textWidth, "\n");
     scoreY = engine.wrapText(47, textWidth, "\n");
     timerY = engine.wrapText(61, textWidth, "\n");
-    levelY = engine.wrapText(engine.formatNames(), textWidth, "\n");
-    speedY = engine.wrapText(engine.formatScores(), textWidth, "\n");
+    levelY = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
+    speedY = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
     helpY = engine.wrapText(81, textWidth, "\n");
     footerY = engine.wrapText(91, textWidth, "\n");
 
@@ -193,8 +193,8 @@ public final class GameScreen implements Screen {
     initItems(0);
 
     int rowHeight = getRowHeight();
-    int arrowWidth = footerFrame.getFrame(0)[2];
-    int arrowHeight = footerFrame.getFrame(0)[3];
+    int arrowWidth = footerFrame.getImageParams(0)[2];
+    int arrowHeight = footerFrame.getImageParams(0)[3];
     pages[2] = new Preview();
     engine.addTitle(pages[2]);
     engine.addFooter(pages[2]);
@@ -204,7 +204,7 @@ public final class GameScreen implements Screen {
     // label is at y 66 + 24 = 90.
     pages[2].upArrow = engine.addTile(pages[2], 48, 0, screenWidth / 2 - arrowWidth / 2, rowHeight + 66 - arrowHeight, 400);
     String levelLabel = engine.getString(backMenuIds[0]) + " " + engine.board.getLevel();
-    pages[2].bodyId = pages[2].addText(engine, levelLabel, 1, screenWidth / 2, 66 + (rowHeight << 1), screenWidth, rowHeight, 17);
+    pages[2].bodyId = pages[2].addTextBox(engine, levelLabel, 1, screenWidth / 2, 66 + (rowHeight << 1), screenWidth, rowHeight, 17);
     pages[2].downArrow = engine.addTile(pages[2], 48, 1, screenWidth / 2 - arrowWidth / 2, 66 + rowHeight * 3 + arrowHeight + 5, 400);
 
     pages[1] = new Preview();
@@ -235,7 +235,7 @@ public final class GameScreen implements Screen {
     initItems(4);
 
     int hintHeight = engine.getFontSize(0) * 5;
-    int hintArrowWidth = footerFrame.getFrame(0)[2];
+    int hintArrowWidth = footerFrame.getImageParams(0)[2];
     // Sets scroll bounds for this text before its widget is created.
     scrollToItem(hintY);
     pages[8] = new Preview();
@@ -245,11 +245,11 @@ public final class GameScreen implements Screen {
     engine.addRow(pages[8], hintHeight, 66);
     pages[8].scrollId = engine.addWidget(pages[8], hintY, 17, 66, scrollOffset, hintHeight);
     pages[8].upArrow = engine.addTile(pages[8], 48, 0, screenWidth - 17 - hintArrowWidth, 66, 400);
-    pages[8].downArrow = engine.addTile(pages[8], 48, 1, screenWidth - 17 - hintArrowWidth, hintHeight + 66 - engine.getHeight(42) / 2, 400);
+    pages[8].downArrow = engine.addTile(pages[8], 48, 1, screenWidth - 17 - hintArrowWidth, hintHeight + 66 - engine.getImageHeight(42) / 2, 400);
 
     int nameHeight = engine.getFontSize(0) * 5;
-    int nameArrowWidth = footerFrame.getFrame(0)[2];
-    int nameArrowHeight = footerFrame.getFrame(0)[3];
+    int nameArrowWidth = footerFrame.getImageParams(0)[2];
+    int nameArrowHeight = footerFrame.getImageParams(0)[3];
     scrollToItem(nameY);
     pages[9] = new Preview();
     engine.addTitle(pages[9]);
@@ -273,8 +273,8 @@ public final class GameScreen implements Screen {
     engine.addFooter(pages[7]);
     pages[7].titleId = engine.addTopText(pages[7], engine.getString(19));
     pages[7].subtitleId = engine.addBottomText(pages[7], engine.getString(20));
-    engine.addRow(pages[7], textHeight, GameHost.width / 2);
-    engine.addWidget(pages[7], titleY, 17, GameHost.width / 2, scrollOffset, textHeight);
+    engine.addRow(pages[7], textHeight, Config.screenHeight / 2);
+    engine.addWidget(pages[7], titleY, 17, Config.screenHeight / 2, scrollOffset, textHeight);
 
     // Builds pages[5] again, replacing the instance made by the earlier call.
     layoutStart();
@@ -290,45 +290,41 @@ public final class GameScreen implements Screen {
     layoutVisibleItems();
 
     // Created last. openPage and every handler read screenStack.currentState.
-    screenStack = new ScreenController(this);
+    screenStack = new StateTracker(this);
   }
 
-  @Override
   public final void handleKey(int keyCode) {
     // Sent as action -1. Scrolling states pass the value on to applyScroll, and other states
     // refresh the page.
-    screenStack.dispatch(-1, keyCode);
+    screenStack.update(-1, keyCode);
   }
 
-  public final void openOptions() {
+  public final void showNameEntry() {
     cursorIndex = 0;
-    screenStack.dispatch(11);
+    screenStack.requestState(11);
     openPage(11);
   }
 
-  @Override
   public final void openHome() {
-    screenStack.dispatch(0);
+    screenStack.requestState(0);
     openPage(0);
   }
 
   public final void openHelp() {
-    screenStack.dispatch(9);
+    screenStack.requestState(9);
     openPage(5);
   }
 
   private void openSetup() {
-    screenStack.dispatch(3);
+    screenStack.requestState(3);
     openPage(2);
   }
 
-  @Override
   public final void openAbout() {
-    screenStack.dispatch(1);
+    screenStack.requestState(1);
     openPage(1);
   }
 
-  @Override
   public final void paint(Graphics gc) {
     // Before initPages runs, the page slots are still null, so nothing is drawn.
     Preview current = currentPage();
@@ -337,39 +333,38 @@ public final class GameScreen implements Screen {
     }
   }
 
-  @Override
   public final void handleKeyPress(int keyCode) {
     // While state 17 is enabled, every raw key is first sent as action 0 so that handleSelection
     // can bind it. The navigation mapping below still runs afterwards.
-    if (screenStack.isEnabled(17)) {
-      screenStack.dispatch(0, keyCode);
+    if (screenStack.isState(17)) {
+      screenStack.update(0, keyCode);
     }
     // Digit codes 50, 52, 53, 54 and 56 are the MIDP Canvas KEY_NUM2, 4, 5, 6 and 8. Each shares
     // an action with the negative code listed with it.
     switch (keyCode) {
       case -22:
-        screenStack.dispatch(-5, 0);
+        screenStack.update(-5, 0);
         break;
       case -21:
       case -20:
       case 53:
-        screenStack.dispatch(-4, 0);
+        screenStack.update(-4, 0);
         return;
       case -6:
       case 56:
-        screenStack.dispatch(-7, 0);
+        screenStack.update(-7, 0);
         return;
       case -5:
       case 54:
-        screenStack.dispatch(-9, 0);
+        screenStack.update(-9, 0);
         return;
       case -2:
       case 52:
-        screenStack.dispatch(-8, 0);
+        screenStack.update(-8, 0);
         return;
       case -1:
       case 50:
-        screenStack.dispatch(-6, 0);
+        screenStack.update(-6, 0);
         return;
       default:
         break;
@@ -381,7 +376,7 @@ public final class GameScreen implements Screen {
    * back, -6/-7 previous/next, -8/-9 item or cursor moves. Action -1 comes from handleKey, 0 from
    * state 17 key capture, and 1 from restoreFocus and resumeFromPause.
    */
-  public final void handleEvent(int event, int action, int keyCode) {
+  public final void handleTransition(int event, int action, int keyCode) {
     switch (event) {
       case 0:
       case 1:
@@ -451,7 +446,7 @@ public final class GameScreen implements Screen {
           case -4:
             // Starts a new game rather than resuming, and switches to state 1 on page 1.
             engine.setResume(false);
-            screenStack.dispatch(1);
+            screenStack.requestState(1);
             openPage(1);
             engine.startGame();
             break;
@@ -673,10 +668,10 @@ public final class GameScreen implements Screen {
             goBack();
             break;
           case -4:
-            screenStack.dispatch(getPreviousState());
-            // selection indexes GameData.optionValues. syncSelection picks the row whose value
-            // equals engine.getLevelId().
-            engine.setSelectedIndex(GameData.optionValues[currentPage().selection]);
+            screenStack.requestState(getPreviousState());
+            // selection indexes GameData.swapOrder. syncSelection picks the row whose value
+            // equals engine.getSpeed().
+            engine.setSelectedIndex(GameData.swapOrder[currentPage().selection]);
             goBack();
             break;
           case -3:
@@ -756,7 +751,7 @@ public final class GameScreen implements Screen {
             goBack();
             break;
           case -4:
-            engine.loadScores();
+            engine.newBoard();
             openHome();
             break;
         }
@@ -815,8 +810,8 @@ public final class GameScreen implements Screen {
       case 0:
         // When state 1 is enabled, page 19 asks for confirmation first; its confirm leads to
         // openSetup.
-        if (screenStack.isEnabled(1)) {
-          screenStack.dispatch(19);
+        if (screenStack.isState(1)) {
+          screenStack.requestState(19);
           openPage(19);
           return;
         }
@@ -825,7 +820,7 @@ public final class GameScreen implements Screen {
 
       case 1:
         // Resumes only when state 1 is enabled; otherwise the press does nothing.
-        if (screenStack.isEnabled(1)) {
+        if (screenStack.isState(1)) {
           engine.setResume(true);
           engine.startGame();
           return;
@@ -833,22 +828,22 @@ public final class GameScreen implements Screen {
         return;
 
       case 2:
-        screenStack.dispatch(9);
+        screenStack.requestState(9);
         openPage(5);
         return;
 
       case 3:
-        screenStack.dispatch(8);
+        screenStack.requestState(8);
         openPage(3);
         return;
 
       case 4:
-        screenStack.dispatch(4);
+        screenStack.requestState(4);
         openPage(4);
         return;
 
       case 6:
-        screenStack.dispatch(2);
+        screenStack.requestState(2);
         openPage(6);
         return;
 
@@ -860,12 +855,12 @@ public final class GameScreen implements Screen {
         return;
 
       case 23:
-        screenStack.dispatch(5);
+        screenStack.requestState(5);
         openPage(8);
         return;
 
       case 24:
-        screenStack.dispatch(6);
+        screenStack.requestState(6);
         openPage(9);
         return;
 
@@ -875,7 +870,7 @@ public final class GameScreen implements Screen {
         // optionA.
         if (engine.optionB) {
           beginEdit(25);
-          screenStack.dispatch(12);
+          screenStack.requestState(12);
           openPage(12);
           return;
         }
@@ -883,7 +878,7 @@ public final class GameScreen implements Screen {
         return;
 
       case 26:
-        screenStack.dispatch(7);
+        screenStack.requestState(7);
         openPage(10);
         return;
 
@@ -894,19 +889,19 @@ public final class GameScreen implements Screen {
           return;
         }
         engine.setResume(true);
-        screenStack.dispatch(1);
+        screenStack.requestState(1);
         engine.startGame();
         return;
 
       case 40:
-        screenStack.dispatch(13);
+        screenStack.requestState(13);
         openPage(13);
         return;
 
       case 48:
         if (engine.optionB) {
           beginEdit(48);
-          screenStack.dispatch(12);
+          screenStack.requestState(12);
           openPage(12);
           return;
         }
@@ -914,7 +909,7 @@ public final class GameScreen implements Screen {
         return;
 
       case 51:
-        screenStack.dispatch(14);
+        screenStack.requestState(14);
         openPage(14);
         return;
 
@@ -933,12 +928,12 @@ public final class GameScreen implements Screen {
         return;
 
       case 60:
-        screenStack.dispatch(15);
+        screenStack.requestState(15);
         openPage(15);
         return;
 
       case 62:
-        screenStack.dispatch(16);
+        screenStack.requestState(16);
         openPage(16);
         return;
 
@@ -953,7 +948,7 @@ public final class GameScreen implements Screen {
         return;
 
       case 64:
-        screenStack.dispatch(17);
+        screenStack.requestState(17);
         openPage(17);
         return;
 
@@ -976,7 +971,7 @@ public final class GameScreen implements Screen {
         return;
 
       case 92:
-        screenStack.dispatch(21);
+        screenStack.requestState(21);
         openPage(20);
         return;
     }
@@ -987,7 +982,7 @@ public final class GameScreen implements Screen {
    */
   private void openSubmenu() {
     savedState = screenStack.currentState;
-    screenStack.dispatch(20);
+    screenStack.requestState(20);
   }
 
   /**
@@ -996,7 +991,7 @@ public final class GameScreen implements Screen {
    */
   private void focusPrevious() {
     Preview preview = currentPage();
-    preview.widgets[currentPage().gauge].setSelected(false);
+    preview.widgets[currentPage().gauge].setVisible(false);
     int scanCount = 5 < getItemCount() ? 5 : getItemCount();
     focusIndex = scanCount / 2;
     if (scanCount > 1 && scanCount % 2 == 0) {
@@ -1028,7 +1023,7 @@ public final class GameScreen implements Screen {
           }
         }
         if (allClear) {
-          screenStack.dispatch(1, 0);
+          screenStack.update(1, 0);
           return;
         }
       }
@@ -1064,7 +1059,7 @@ public final class GameScreen implements Screen {
   private void resumeFromPause() {
     if (pendingExit) {
       pendingExit = false;
-      screenStack.dispatch(1, 0);
+      screenStack.update(1, 0);
     }
   }
 
@@ -1081,13 +1076,13 @@ public final class GameScreen implements Screen {
     }
     scanning = false;
     Preview preview = currentPage();
-    preview.widgets[currentPage().gauge].setSelected(true);
-    screenStack.dispatch(savedState);
+    preview.widgets[currentPage().gauge].setVisible(true);
+    screenStack.requestState(savedState);
     pendingExit = true;
   }
 
   private void openGame() {
-    screenStack.dispatch(10);
+    screenStack.requestState(10);
     openPage(7);
   }
 
@@ -1272,9 +1267,9 @@ public final class GameScreen implements Screen {
       pageIndex = editPage;
       itemIndex = editItem;
     }
-    boolean enabled = !engine.board.isSettingOn();
-    engine.board.setSettingOn(enabled);
-    if (engine.board.isSettingOn()) {
+    boolean enabled = !engine.board.isSpawnEnabled();
+    engine.board.setSpawnEnabled(enabled);
+    if (engine.board.isSpawnEnabled()) {
       setItemTextByIndex(pages[pageIndex], itemIndex, engine.getString(38));
       return;
     }
@@ -1292,13 +1287,13 @@ public final class GameScreen implements Screen {
       pageIndex = editPage;
       itemIndex = editItem;
     }
-    if (engine.board.getDifficulty() == GameData.difficultyLevels.length - 1) {
+    if (engine.board.getPieceSet() == GameData.directionTables.length - 1) {
       engine.setDifficulty(0);
     } else {
-      engine.setDifficulty(engine.board.getDifficulty() + 1);
+      engine.setDifficulty(engine.board.getPieceSet() + 1);
     }
     String label = engine.getString(48);
-    setItemTextByIndex(pages[pageIndex], itemIndex, label + " " + engine.getString(difficultyIds[engine.board.getDifficulty()]));
+    setItemTextByIndex(pages[pageIndex], itemIndex, label + " " + engine.getString(difficultyIds[engine.board.getPieceSet()]));
   }
 
   /**
@@ -1318,13 +1313,13 @@ public final class GameScreen implements Screen {
       }
     }
     int pageIndex = activePage;
-    if (engine.board.isSettingOn()) {
+    if (engine.board.isSpawnEnabled()) {
       setItemTextByIndex(pages[pageIndex], toggleIndex, engine.getString(38));
     } else {
       setItemTextByIndex(pages[pageIndex], toggleIndex, engine.getString(39));
     }
     String label = engine.getString(48);
-    setItemTextByIndex(pages[pageIndex], difficultyIndex, label + " " + engine.getString(difficultyIds[engine.board.getDifficulty()]));
+    setItemTextByIndex(pages[pageIndex], difficultyIndex, label + " " + engine.getString(difficultyIds[engine.board.getPieceSet()]));
   }
 
   /**
@@ -1362,7 +1357,7 @@ public final class GameScreen implements Screen {
       goBack();
       return;
     }
-    screenStack.dispatch(18);
+    screenStack.requestState(18);
     openPage(18);
   }
 
@@ -1402,17 +1397,17 @@ public final class GameScreen implements Screen {
       }
     }
     if (key == -1) {
-      screenStack.dispatch(-6, key);
+      screenStack.update(-6, key);
     }
     if (key == -6) {
-      screenStack.dispatch(-7, key);
+      screenStack.update(-7, key);
     }
   }
 
   private void syncSelection() {
-    int levelId = engine.getLevelId();
-    for (int i = 0; i < GameData.optionValues.length; i++) {
-      if (GameData.optionValues[i] == levelId) {
+    int levelId = engine.getSpeed();
+    for (int i = 0; i < GameData.swapOrder.length; i++) {
+      if (GameData.swapOrder[i] == levelId) {
         currentPage().selection = i;
       }
     }
@@ -1436,7 +1431,7 @@ public final class GameScreen implements Screen {
    * from the page being left.
    */
   private void goBack() {
-    screenStack.dispatch(currentPage().returnState);
+    screenStack.requestState(currentPage().returnState);
     activePage = currentPage().returnPage;
   }
 
@@ -1480,9 +1475,9 @@ public final class GameScreen implements Screen {
     int areaHeight = fontSize * 5;
     int textHeight = areaHeight - topOffset;
     int text = itemIds[currentIndex];
-    int sideArrowWidth = headerFrame.getFrame(0)[2];
-    int arrowWidth = footerFrame.getFrame(0)[2];
-    int arrowHeight = footerFrame.getFrame(0)[3];
+    int sideArrowWidth = headerFrame.getImageParams(0)[2];
+    int arrowWidth = footerFrame.getImageParams(0)[2];
+    int arrowHeight = footerFrame.getImageParams(0)[3];
     scrollToItem(itemIds[currentIndex]);
     pages[10] = new Preview();
     engine.addTitle(pages[10]);
@@ -1493,9 +1488,9 @@ public final class GameScreen implements Screen {
     pages[10].cellIds = new int[keyCodes.length];
     for (int idx = 0; idx < keyCodes.length; idx++) {
       pages[10].cellIds[idx] = engine.addTile(pages[10], keyCodes[idx], 9, screenWidth / 2, 66 + fontSize / 2, 100);
-      pages[10].widgets[pages[10].cellIds[idx]].setSelected(false);
+      pages[10].widgets[pages[10].cellIds[idx]].setVisible(false);
     }
-    pages[10].widgets[pages[10].cellIds[currentIndex]].setSelected(true);
+    pages[10].widgets[pages[10].cellIds[currentIndex]].setVisible(true);
     pages[10].scrollId = engine.addWidget(pages[10], text, 17, topOffset + 66, scrollOffset, textHeight);
     pages[10].leftArrow = engine.addTile(pages[10], 49, 0, 17, 66, 400);
     pages[10].rightArrow = engine.addTile(pages[10], 49, 1, screenWidth - 17 - sideArrowWidth, 66, 400);
@@ -1505,8 +1500,8 @@ public final class GameScreen implements Screen {
 
   private void layoutSound() {
     int fontSize = engine.getFontSize(0) * 5;
-    int frameWidth = footerFrame.getFrame(0)[2];
-    int scrollWidth = footerFrame.getFrame(0)[3];
+    int frameWidth = footerFrame.getImageParams(0)[2];
+    int scrollWidth = footerFrame.getImageParams(0)[3];
     scrollToItem(versionY);
     pages[3] = new Preview();
     engine.addTitle(pages[3]);
@@ -1522,15 +1517,15 @@ public final class GameScreen implements Screen {
     int fontSize = engine.getFontSize(0);
     int totalHeight = fontSize << 2;
     int rowHeight = getRowHeight();
-    int frameWidth = footerFrame.getFrame(0)[2];
-    int frameHeight = footerFrame.getFrame(0)[3];
+    int frameWidth = footerFrame.getImageParams(0)[2];
+    int frameHeight = footerFrame.getImageParams(0)[3];
     pages[5] = new Preview();
     engine.addTitle(pages[5]);
     engine.addFooter(pages[5]);
     pages[5].titleId = engine.addTopText(pages[5], engine.getString(21));
     engine.addRow(pages[5], fontSize * 5, 66);
     String label = engine.getString(2);
-    pages[5].bodyId = pages[5].addText(engine, label, 0, screenWidth / 2, 66, screenWidth, rowHeight, 17, 110);
+    pages[5].bodyId = pages[5].addTextItem(engine, label, 0, screenWidth / 2, 66, screenWidth, rowHeight, 17, 110);
     pages[5].levelId = engine.addWidget(pages[5], levelY, 17, rowHeight + 66, scrollOffset, totalHeight);
     pages[5].speedId = engine.addWidget(pages[5], speedY, 17 + screenWidth / 2, rowHeight + 66, scrollOffset, totalHeight);
     pages[5].upArrow = engine.addTile(pages[5], 48, 0, screenWidth - 17 - frameWidth, rowHeight + 66, 400);
@@ -1545,7 +1540,7 @@ public final class GameScreen implements Screen {
   private void buildSettingsMenu() {
     int rowHeight = getRowHeight();
     int offsetY = 0;
-    int labelWidth = engine.getWidth(19);
+    int labelWidth = engine.getImageWidth(19);
     pages[6] = new Preview();
     engine.addTitle(pages[6]);
     engine.addFooter(pages[6]);
@@ -1590,14 +1585,14 @@ public final class GameScreen implements Screen {
         }
       }
       if (pages[6].actions[i] == 25) {
-        if (engine.board.isSettingOn()) {
+        if (engine.board.isSpawnEnabled()) {
           label = engine.getString(38);
         } else {
           label = engine.getString(39);
         }
       }
       if (pages[6].actions[i] == 48) {
-        label = engine.getString(pages[6].actions[i]) + " " + engine.getString(difficultyIds[engine.board.getDifficulty()]);
+        label = engine.getString(pages[6].actions[i]) + " " + engine.getString(difficultyIds[engine.board.getPieceSet()]);
       }
       if (pages[6].actions[i] == 59) {
         if (engine.board.isSoundOn()) {
@@ -1616,7 +1611,7 @@ public final class GameScreen implements Screen {
       if (pages[6].actions[i] == 89) {
         label = engine.getString(89) + " " + 0 + "%";
       }
-      pages[6].rowIds[i] = pages[6].addText(engine, label, 0, screenWidth / 2, offsetY + 66, screenWidth, rowHeight, 17, 100);
+      pages[6].rowIds[i] = pages[6].addTextItem(engine, label, 0, screenWidth / 2, offsetY + 66, screenWidth, rowHeight, 17, 100);
       pages[6].setWidth(pages[6].rowIds[i], labelWidth);
       pages[6].activate(pages[6].rowIds[i]);
       offsetY += rowHeight;
@@ -1631,23 +1626,23 @@ public final class GameScreen implements Screen {
     // Centres five letter cells of the width of "W". For example, screenWidth 240 and charWidth 10
     // give x = 120 - 25 = 95.
     int x = (screenWidth >> 1) - (letterIndex.length * charWidth >> 1);
-    int frameWidth = footerFrame.getFrame(0)[3];
-    int frameHeight = headerFrame.getFrame(0)[2];
+    int frameWidth = footerFrame.getImageParams(0)[3];
+    int frameHeight = headerFrame.getImageParams(0)[2];
     pages[11] = new Preview();
     engine.addTitle(pages[11]);
     engine.addFooter(pages[11]);
     pages[11].titleId = engine.addTopText(pages[11], engine.getString(21));
     pages[11].subtitleId = engine.addBottomText(pages[11], "A>a");
     engine.addRow(pages[11], rowHeight * 5, 66);
-    pages[11].addText(engine, engine.getString(15), 0, charWidth * 3, 66 - (rowHeight >> 1) + 3 + rowHeight, this.screenWidth, this.screenHeight, 20, 100);
-    pages[11].valueId = pages[11].addText(engine, String.valueOf(engine.board.getScore()), 0, (this.screenWidth >> 1) + 24, 66 - (rowHeight >> 1) + 3 + rowHeight, this.screenWidth, this.screenHeight, 20, 100);
+    pages[11].addTextItem(engine, engine.getString(15), 0, charWidth * 3, 66 - (rowHeight >> 1) + 3 + rowHeight, this.screenWidth, this.screenHeight, 20, 100);
+    pages[11].valueId = pages[11].addTextItem(engine, String.valueOf(engine.board.getScore()), 0, (this.screenWidth >> 1) + 24, 66 - (rowHeight >> 1) + 3 + rowHeight, this.screenWidth, this.screenHeight, 20, 100);
     pages[11].upArrow = engine.addTile(pages[11], 48, 0, x - 1, y - charHeight - frameWidth, 400);
     pages[11].downArrow = engine.addTile(pages[11], 48, 1, x - 1, y + (charHeight << 1) + 3, 400);
     pages[11].leftArrow = engine.addTile(pages[11], 49, 0, x - frameHeight - charWidth, y, 400);
     pages[11].rightArrow = engine.addTile(pages[11], 49, 1, x + (letterIndex.length + 1) * charWidth, y, 400);
     pages[11].letterIds = new int[letterIndex.length];
     for (int i = 0; i < letterIndex.length; i++) {
-      pages[11].letterIds[i] = pages[11].addText(engine, "", 0, x + i * charWidth, y, charWidth, charHeight, 20, 100);
+      pages[11].letterIds[i] = pages[11].addTextItem(engine, "", 0, x + i * charWidth, y, charWidth, charHeight, 20, 100);
     }
   }
 
@@ -1658,8 +1653,8 @@ public final class GameScreen implements Screen {
     engine.addFooter(pages[12]);
     pages[12].titleId = engine.addTopText(pages[12], engine.getString(19));
     pages[12].subtitleId = engine.addBottomText(pages[12], engine.getString(20));
-    engine.addRow(pages[12], fontSize, GameHost.width / 2);
-    engine.addWidget(pages[12], scoreY, 17, GameHost.width / 2, scrollOffset, fontSize);
+    engine.addRow(pages[12], fontSize, Config.screenHeight / 2);
+    engine.addWidget(pages[12], scoreY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   /**
@@ -1677,10 +1672,10 @@ public final class GameScreen implements Screen {
     initItems(13);
     for (int i = 0; i < fieldIds.length; i++) {
       int slotCode = fieldIds[i];
-      int slotWidth = engine.getWidth(slotCode);
-      int slotHeight = engine.getHeight(slotCode);
+      int slotWidth = engine.getImageWidth(slotCode);
+      int slotHeight = engine.getImageHeight(slotCode);
       int slotX = (screenWidth - slotWidth) / 2;
-      pages[13].iconIds[i] = pages[13].addIcon(engine, slotCode, slotX, 10, slotWidth, slotHeight, 20, 100);
+      pages[13].iconIds[i] = pages[13].addSprite(engine, slotCode, slotX, 10, slotWidth, slotHeight, 20, 100);
     }
   }
 
@@ -1691,14 +1686,14 @@ public final class GameScreen implements Screen {
     engine.addFooter(pages[15]);
     pages[15].titleId = engine.addTopText(pages[15], engine.getString(19));
     pages[15].subtitleId = engine.addBottomText(pages[15], engine.getString(20));
-    engine.addRow(pages[15], fontSize, GameHost.width / 2);
-    engine.addWidget(pages[15], timerY, 17, GameHost.width / 2, scrollOffset, fontSize);
+    engine.addRow(pages[15], fontSize, Config.screenHeight / 2);
+    engine.addWidget(pages[15], timerY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   private void layoutSettings() {
     int rowHeight = getRowHeight();
     int offsetY = 0;
-    int labelWidth = engine.getWidth(19);
+    int labelWidth = engine.getImageWidth(19);
     pages[16] = new Preview();
     engine.addTitle(pages[16]);
     engine.addFooter(pages[16]);
@@ -1722,7 +1717,7 @@ public final class GameScreen implements Screen {
           label = engine.getString(65);
         }
       }
-      pages[16].rowIds[i] = pages[16].addText(engine, label, 0, screenWidth / 2, offsetY + 66, this.screenWidth, rowHeight, 17, 100);
+      pages[16].rowIds[i] = pages[16].addTextItem(engine, label, 0, screenWidth / 2, offsetY + 66, this.screenWidth, rowHeight, 17, 100);
       pages[16].setWidth(pages[16].rowIds[i], labelWidth);
       pages[16].activate(pages[16].rowIds[i]);
       offsetY += rowHeight;
@@ -1732,7 +1727,7 @@ public final class GameScreen implements Screen {
   private void layoutAbout() {
     int rowHeight = getRowHeight();
     int offsetY = 0;
-    int labelWidth = engine.getWidth(19);
+    int labelWidth = engine.getImageWidth(19);
     pages[17] = new Preview();
     engine.addTitle(pages[17]);
     engine.addFooter(pages[17]);
@@ -1748,7 +1743,7 @@ public final class GameScreen implements Screen {
     // Row labels pair keyLabelIds with keyNames by the same index.
     for (int i = 0; i < pages[17].actions.length; i++) {
       String label = engine.getString(pages[17].actions[i]) + " " + GameData.keyNames[i];
-      pages[17].rowIds[i] = pages[17].addText(engine, label, 0, screenWidth / 2, offsetY + 66, this.screenWidth, rowHeight, 17, 100);
+      pages[17].rowIds[i] = pages[17].addTextItem(engine, label, 0, screenWidth / 2, offsetY + 66, this.screenWidth, rowHeight, 17, 100);
       pages[17].setWidth(pages[17].rowIds[i], labelWidth);
       pages[17].activate(pages[17].rowIds[i]);
       offsetY += rowHeight;
@@ -1762,8 +1757,8 @@ public final class GameScreen implements Screen {
     engine.addFooter(pages[18]);
     pages[18].titleId = engine.addTopText(pages[18], engine.getString(80));
     pages[18].subtitleId = engine.addBottomText(pages[18], engine.getString(11));
-    engine.addRow(pages[18], fontSize, GameHost.width / 2);
-    engine.addWidget(pages[18], helpY, 17, GameHost.width / 2, scrollOffset, fontSize);
+    engine.addRow(pages[18], fontSize, Config.screenHeight / 2);
+    engine.addWidget(pages[18], helpY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   private void layoutPause() {
@@ -1773,14 +1768,14 @@ public final class GameScreen implements Screen {
     engine.addFooter(pages[19]);
     pages[19].titleId = engine.addTopText(pages[19], engine.getString(19));
     pages[19].subtitleId = engine.addBottomText(pages[19], engine.getString(20));
-    engine.addRow(pages[19], fontSize, GameHost.width / 2);
-    engine.addWidget(pages[19], footerY, 17, GameHost.width / 2, scrollOffset, fontSize);
+    engine.addRow(pages[19], fontSize, Config.screenHeight / 2);
+    engine.addWidget(pages[19], footerY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   private void layoutNotice() {
     int fontSize = engine.getFontSize(0) * 5;
-    int frameWidth = footerFrame.getFrame(0)[2];
-    int frameHeight = footerFrame.getFrame(0)[3];
+    int frameWidth = footerFrame.getImageParams(0)[2];
+    int frameHeight = footerFrame.getImageParams(0)[3];
     scrollToItem(valueY);
     pages[20] = new Preview();
     engine.addTitle(pages[20]);
@@ -1806,12 +1801,12 @@ public final class GameScreen implements Screen {
   private void initItems(int idx) {
     int rowHeight = getRowHeight();
     int offsetY = -5;
-    int labelWidth = engine.getWidth(19);
-    int labelHeight = engine.getHeight(19);
+    int labelWidth = engine.getImageWidth(19);
+    int labelHeight = engine.getImageHeight(19);
     pages[idx].rowIds = new int[pages[idx].actions.length];
     for (int i = 0; i < pages[idx].actions.length; i++) {
       String label = engine.getString(pages[idx].actions[i]);
-      pages[idx].rowIds[i] = pages[idx].addText(engine, label, 0, screenWidth / 2, offsetY + 66, screenWidth, rowHeight, 17);
+      pages[idx].rowIds[i] = pages[idx].addTextBox(engine, label, 0, screenWidth / 2, offsetY + 66, screenWidth, rowHeight, 17);
       pages[idx].setWidth(pages[idx].rowIds[i], labelWidth);
       pages[idx].setHeight(pages[idx].rowIds[i], labelHeight);
       pages[idx].activate(pages[idx].rowIds[i]);
@@ -1832,8 +1827,8 @@ public final class GameScreen implements Screen {
   private void initSelector(int idx) {
     int offsetY = -2;
     int rowHeight = getRowHeight();
-    int labelWidth = engine.getWidth(19);
-    int labelHeight = engine.getHeight(19);
+    int labelWidth = engine.getImageWidth(19);
+    int labelHeight = engine.getImageHeight(19);
     int totalItems = pages[idx].actions.length;
     int maxVisible = totalItems;
     if (totalItems > 5) {
@@ -1848,7 +1843,7 @@ public final class GameScreen implements Screen {
     for (int i = 0; i < maxVisible; i++) {
       // the middle slot uses the highlighted frame
       int slotLabel = i == midIndex ? 20 : 19;
-      pages[idx].tabIds[i] = pages[idx].addIcon(engine, slotLabel, screenWidth / 2, offsetY + 66, engine.getWidth(slotLabel), engine.getHeight(slotLabel), 17, 100);
+      pages[idx].tabIds[i] = pages[idx].addSprite(engine, slotLabel, screenWidth / 2, offsetY + 66, engine.getImageWidth(slotLabel), engine.getImageHeight(slotLabel), 17, 100);
       if (i == midIndex) {
         pages[idx].gauge = engine.addTile(pages[idx], 53, 0, screenWidth / 2 + 1, offsetY + 66 + labelHeight / 2, 100);
       }
@@ -2067,9 +2062,9 @@ public final class GameScreen implements Screen {
    */
   private void updateSelection() {
     for (int i = 0; i < pages[10].cellIds.length; i++) {
-      pages[10].widgets[pages[10].cellIds[i]].setSelected(false);
+      pages[10].widgets[pages[10].cellIds[i]].setVisible(false);
     }
-    pages[10].widgets[pages[10].cellIds[currentIndex]].setSelected(true);
+    pages[10].widgets[pages[10].cellIds[currentIndex]].setVisible(true);
   }
 
   private void refreshPlayLabel() {
@@ -2091,8 +2086,8 @@ public final class GameScreen implements Screen {
    */
   private void refreshScoreTexts() {
     int textWidth = screenWidth - 34;
-    levelY = engine.wrapText(engine.formatNames(), textWidth, "\n");
-    speedY = engine.wrapText(engine.formatScores(), textWidth, "\n");
+    levelY = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
+    speedY = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
     setWidgetContent(currentPage().levelId, levelY);
     setWidgetContent(currentPage().speedId, speedY);
   }

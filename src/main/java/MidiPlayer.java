@@ -92,7 +92,7 @@ public final class MidiPlayer implements PlayerListener {
 	}
 	
 	public final synchronized void pause() {
-		enqueue(0, 4, Utils.pack(1, -1));
+		enqueue(0, 4, FixedMath.pack(1, -1));
 	}
 	
 	public final synchronized void start() {
@@ -391,8 +391,8 @@ public final class MidiPlayer implements PlayerListener {
 			
 			case -3:
 				
-				priority = Utils.unpackPriority(param);
-				loopCount = Utils.unpackLoopCount(param);
+				priority = FixedMath.unpackPriority(param);
+				loopCount = FixedMath.unpackLoopCount(param);
 				boolean succeeded = true;
 				
 				int playing = 0;

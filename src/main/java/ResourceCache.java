@@ -1,10 +1,10 @@
 /*
  * Builds resources on demand and caches them by integer id, using a descriptor table indexed
- * [id][language slot] and a table of paths. acquire picks the descriptor for the requested
+ * [id][language slot] and a table of paths. apply picks the descriptor for the requested
  * language, or slot 6 when that slot is null, and passes it to createResource. createResource
- * switches on the descriptor's first value to make an Image, an Effect, a Font or a String array
- * from a classpath resource. getFont and getImage then cast the cached object, so an id has to be
- * acquired before it is read.
+ * switches on the descriptor's first value to make an Image, a MidiPlayer, a TextFont or a String
+ * array from a classpath resource. getFont and getImage then cast the cached object, so an id has
+ * to be acquired before it is read.
  */
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,49 +16,49 @@ public final class ResourceCache {
     /**
      * Holds the caller's array itself, not a copy.
      */
-    int[][][] descriptors;
+    int[][][] entries;
     private String[] paths;
     /**
-     * One entry per descriptor id. An entry stays null until acquire runs for that id, or stays
+     * One entry per descriptor id. An entry stays null until apply runs for that id, or stays
      * null when loading failed.
      */
-    Object[] cache;
+    Object[] items;
     /**
-     * One byte per id; acquire only loads while the count is 0.
+     * One byte per id; apply only loads while the count is 0.
      */
-    byte[] refCounts;
-    boolean loading;
-    int loadDepth;
-    int[] spareIds;
-    int spareCount;
+    byte[] loadCounts;
+    boolean finished;
+    int cursor;
+    int[] sequence;
+    int speed;
 
     public ResourceCache(final int[][][] descriptors, final String[] paths) {
-        this.descriptors = descriptors;
+        this.entries = descriptors;
         this.paths = paths;
         final int length = descriptors.length;
-        this.cache = new Object[length];
-        this.refCounts = new byte[length];
+        this.items = new Object[length];
+        this.loadCounts = new byte[length];
     }
 
     /**
      * Loads only when the count is 0. Once it has been raised, later calls leave the cached object
      * as it is, even when they ask for another language.
      */
-    final void acquire(final int id, final int languageId) {
-        if (this.refCounts[id] == 0) {
+    final void apply(final int id, final int languageId) {
+        if (this.loadCounts[id] == 0) {
             int[] array;
             int language;
             // When the requested language has no entry, slot 6 is used, and the language becomes 6
             // so that createResource sees the slot that was actually used.
-            if ((array = this.descriptors[id][languageId]) == null) {
-                array = this.descriptors[id][6];
+            if ((array = this.entries[id][languageId]) == null) {
+                array = this.entries[id][6];
                 language = 6;
             }
             else {
                 language = languageId;
             }
-            this.cache[id] = this.createResource(id, language, array);
-            final byte[] refCounts = this.refCounts;
+            this.items[id] = this.createResource(id, language, array);
+            final byte[] refCounts = this.loadCounts;
             final int index = id;
             ++refCounts[index];
         }
@@ -68,7 +68,7 @@ public final class ResourceCache {
         final int type = array[0];
         Object o = null;
         // Any exception in this switch, including the RuntimeExceptions thrown below, is caught.
-        // It leaves the result null, and acquire stores that null and counts the id as loaded.
+        // It leaves the result null, and apply stores that null and counts the id as loaded.
         try {
             switch (type) {
                 case 1: {
@@ -76,18 +76,18 @@ public final class ResourceCache {
                     break;
                 }
                 case 2: {
-                    final Effect text = new Effect();
+                    final MidiPlayer text = new MidiPlayer();
                     int language = languageId;
                     int[] textDescriptor;
                     // Fall back to the language-independent entry
-                    if ((textDescriptor = this.descriptors[id][language]) == null) {
+                    if ((textDescriptor = this.entries[id][language]) == null) {
                         language = 6;
-                        textDescriptor = this.descriptors[id][6];
+                        textDescriptor = this.entries[id][6];
                     }
                     final int resType;
                     String s;
                     // Types 0 to 3 and 5 take the path from the second value. Type 4 takes it from
-                    // the third value when its subtype is 1; subtype 0 passes null to setText.
+                    // the third value when its subtype is 1; subtype 0 passes null to init.
                     switch (resType = textDescriptor[0]) {
                         case 0:
                         case 1:
@@ -118,31 +118,31 @@ public final class ResourceCache {
                             throw new RuntimeException(new StringBuffer().append("Unknown resource type. resId=").append(id).append(", languageId=").append(language).append(", resType=").append(resType).toString());
                         }
                     }
-                    text.setText(s);
+                    text.init(s);
                     o = text;
                     break;
                 }
                 case 3: {
                     // The third value is handed on as it is; in the Config2 tables it is the id of
                     // the matching image descriptor.
-                    o = Font.load(this.paths[array[1]], array[2]);
+                    o = TextFont.load(this.paths[array[1]], array[2]);
                     break;
                 }
                 case 4: {
-                    Font font = null;
+                    TextFont font = null;
                     // Subtype 0 builds the font from five ints, and subtype 1 reads the stream at
                     // path array[2] with array[3]. Any other subtype returns null without an
                     // exception.
                     switch (array[1]) {
                         case 0: {
-                            font = new Font(array[2], array[3], array[4], array[5], array[6]);
+                            font = new TextFont(array[2], array[3], array[4], array[5], array[6]);
                             break;
                         }
                         case 1: {
                             final int pathIndex = array[2];
                             final int param = array[3];
                             final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.paths[pathIndex]);
-                            font = new Font(resourceAsStream, param);
+                            font = new TextFont(resourceAsStream, param);
                             break;
                         }
                     }
@@ -161,7 +161,7 @@ public final class ResourceCache {
 
     /**
      * Fills an array sized by the descriptor's third value with UTF-8 lines from
-     * RandomUtil.readLine, stopping when it returns null. Entries past the last line stay null.
+     * FixedMath.readLine, stopping when it returns null. Entries past the last line stay null.
      * Example: 90 lines in a 96-entry array leave 6 nulls.
      */
     private String[] readTextLines(final int[] array) throws IOException {
@@ -170,7 +170,7 @@ public final class ResourceCache {
         final InputStreamReader inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(this.paths[pathIndex]), "UTF-8");
         int count = 0;
         String line;
-        while ((line = RandomUtil.readLine(inputStreamReader)) != null) {
+        while ((line = FixedMath.readLine(inputStreamReader)) != null) {
             lines[count] = line;
             ++count;
         }
@@ -182,11 +182,11 @@ public final class ResourceCache {
      * An id of -1 means no font and gives null. An id that was never acquired also gives null, and
      * a cached object of another type throws ClassCastException.
      */
-    public final Font getFont(final int id) {
+    public final TextFont getFont(final int id) {
         if (id == -1) {
             return null;
         }
-        return (Font)this.cache[id];
+        return (TextFont)this.items[id];
     }
 
     /**
@@ -196,6 +196,6 @@ public final class ResourceCache {
         if (id == -1) {
             return null;
         }
-        return (Image)this.cache[id];
+        return (Image)this.items[id];
     }
 }

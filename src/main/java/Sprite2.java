@@ -3,21 +3,21 @@
  * each animation step's offset.
  */
 public final class Sprite2 extends AnimatedSprite {
-    int offsetX;
-    int offsetY;
+    int x;
+    int y;
 
-    public Sprite2(GameScreen images, Frame f, int x, int y) {
+    public Sprite2(Config images, Frame f, int x, int y) {
         super(images, f);
-        this.offsetX = x;
-        this.offsetY = y;
+        this.x = x;
+        this.y = y;
     }
 
-    public final int getOffsetX() { return this.offsetX; }
+    public final int getOffsetX() { return this.x; }
 
-    public final int getOffsetY() { return this.offsetY; }
+    public final int getOffsetY() { return this.y; }
 
     public final void moveBy(int dx, int dy) {
-        this.offsetX += dx;
-        this.offsetY += dy;
+        this.x += dx;
+        this.y += dy;
     }
 }

@@ -1,10 +1,9 @@
 /*
  * Draws and measures text in one of two modes. Mode 0 wraps a system Font and can add a one-pixel
  * outline in a shadow colour. Mode 1 reads glyph metrics from a stream and paints each character
- * by clipping a region of a shared glyph image drawn through GameScreen.drawImage. substringWidth
- * and drawString advance by the same per-glyph amount, so measured widths match drawn ones. A
- * static parser also turns an animation resource into AnimationData and closes its stream on every
- * path.
+ * by clipping a region of a shared glyph image drawn through Config.drawImage. measure and draw
+ * advance by the same per-glyph amount, so measured widths match drawn ones. A static parser also
+ * turns an animation resource into a Frame and closes its stream on every path.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -95,7 +94,7 @@ public final class TextFont {
      * Draws text from offset for length characters at a MIDP anchor; in bitmap mode the anchor is
      * applied by shifting the start point, and each glyph is always drawn top-left.
      */
-    public final void drawString(Graphics graphics, GameScreen screen, String text, int offset, int length, int x, int y, int anchor) {
+    public final void draw(Graphics graphics, Config screen, String text, int offset, int length, int x, int y, int anchor) {
         if (mode == 0) {
             // Graphics text calls do not accept VCENTER (2), so it becomes TOP with the same
             // horizontal part: LEFT gives 20, HCENTER gives 17, and any other horizontal part,
@@ -137,9 +136,9 @@ public final class TextFont {
         // e.g. width 30 centred at x 100 starts at 85; VCENTER and BOTTOM (0x20) shift up by half
         // or all of the line height.
         if ((anchor & 1) != 0) {
-            xShift = -substringWidth(text, offset, length) / 2;
+            xShift = -measure(text, offset, length) / 2;
         } else if ((anchor & 8) != 0) {
-            xShift = -substringWidth(text, offset, length);
+            xShift = -measure(text, offset, length);
         }
         if ((anchor & 2) != 0) {
             yShift = -(height / 2);
@@ -159,21 +158,21 @@ public final class TextFont {
             // shows only the part at originX, originY.
             graphics.clipRect(x + offsetX[glyph] + xShift, y + offsetY[glyph] + yShift, glyphWidth, glyphHeight);
             screen.drawImage(graphics, imageIndex, drawX, drawY, 20);
-            // Same advance as substringWidth, so a right or centre shift computed there lines up
+            // Same advance as measure, so a right or centre shift computed there lines up
             // with what is drawn.
             xShift += advances[glyph] + offsetX[glyph];
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
-    public final int stringWidth(String text) {
-        return substringWidth(text, 0, text.length());
+    public final int measure(String text) {
+        return measure(text, 0, text.length());
     }
 
     /**
      * In bitmap mode sums advance plus offsetX per character; an empty range gives 0.
      */
-    public final int substringWidth(String text, int offset, int length) {
+    public final int measure(String text, int offset, int length) {
         if (mode == 0) {
             return font.substringWidth(text, offset, length);
         }
@@ -203,9 +202,9 @@ public final class TextFont {
     }
 
     // Reads an animation resource; every animation is registered with the given image index.
-    public static AnimationData loadAnimation(String path, int imageIndex) {
+    public static Frame load(String path, int imageIndex) {
         try {
-            AnimationData data = new AnimationData();
+            Frame data = new Frame();
             DataInputStream stream = new DataInputStream(data.getClass().getResourceAsStream(path));
             short[] imageSizes;
             short[] modules;
@@ -274,7 +273,7 @@ public final class TextFont {
                     }
                     animStart += stepCount;
                     // Each animation adds one record holding imageIndex followed by two -1 values.
-                    data.animations.addElement(new int[]{imageIndex, -1, -1});
+                    data.imageList.addElement(new int[]{imageIndex, -1, -1});
                 }
                 short boxCount = stream.readShort();
                 // Boxes and areas take five ints each (four shorts then an int), markers and
@@ -323,16 +322,16 @@ public final class TextFont {
             }
             // Fields are assigned only after the whole resource has parsed, so a failure never
             // returns partly filled data.
-            data.imageSizes = imageSizes;
-            data.modules = modules;
-            data.frameRanges = frameRanges;
-            data.frameParts = frameParts;
-            data.animFrames = animFrames;
-            data.boxes = boxes;
-            data.markers = markers;
-            data.anchors = anchors;
-            data.areas = areas;
-            data.offsets = offsets;
+            data.sequenceRanges = imageSizes;
+            data.imageRects = modules;
+            data.commandRanges = frameRanges;
+            data.commands = frameParts;
+            data.frameData = animFrames;
+            data.arcData = boxes;
+            data.lineData = markers;
+            data.rectData = anchors;
+            data.roundRectData = areas;
+            data.imageOffsets = offsets;
             return data;
         } catch (Throwable thrown) {
             // Written as a throw so the compiler sees the method end; rethrow itself throws the

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * and then scaled by scaleX and scaleY as percentages.
  */
 public final class Widget {
-    private GameConfig assets;
+    private Config assets;
     private int type;
     private int x;
     private int y;
     private int[] box;
     private int[] bounds;
     private boolean visible;
-    private Animation animation;
+    private Sprite2 animation;
     private int fontId;
     private String text;
     private int number;
@@ -29,12 +29,12 @@ public final class Widget {
     private int scaleX;
     private int scaleY;
     /**
-     * Set by lockLayout. Once true, the sizing methods leave box alone and layout skips scaling.
+     * Set by disable. Once true, the sizing methods leave box alone and layout skips scaling.
      */
     private boolean fixed;
     private boolean paused;
     private int[] pixels;
-    public boolean oscillating;
+    public boolean locked;
     private boolean swingForward;
     private boolean swingBack;
     private boolean swingReturn;
@@ -42,9 +42,9 @@ public final class Widget {
     private int swingStep;
     private int swingRange;
     private int swingOrigin;
-    public boolean moving;
+    public boolean active;
     /**
-     * The number of pixels moved per tick. startMove sets it to 30, and nothing shown changes it.
+     * The number of pixels moved per tick. setState sets it to 30, and nothing shown changes it.
      */
     private int moveTimer;
     private int startX;
@@ -59,7 +59,7 @@ public final class Widget {
      * The tint and pad arguments are stored in scaleX and scaleY, so layout treats them as
      * percentages.
      */
-    public static Widget createText(GameConfig config, String content, int fontId, int x, int y, int width, int height, int anchor, int tint, int pad) {
+    public static Widget createText(Config config, String content, int fontId, int x, int y, int width, int height, int anchor, int tint, int pad) {
         Widget widget = new Widget(config, 2, x, y);
         widget.fontId = fontId;
         widget.text = content;
@@ -72,7 +72,7 @@ public final class Widget {
         return widget;
     }
 
-    public static Widget createNumber(GameConfig config, int value, int x, int y, int anchor, int pad, int scale) {
+    public static Widget createNumber(Config config, int value, int x, int y, int anchor, int pad, int scale) {
         Widget widget = new Widget(config, 5, x, y);
         widget.number = value;
         widget.offsetY = pad;
@@ -82,7 +82,7 @@ public final class Widget {
         return widget;
     }
 
-    public static Widget createImage(GameConfig config, int imageIndex, int x, int y, int width, int height, int anchor, int tint, int pad) {
+    public static Widget createIcon(Config config, int imageIndex, int x, int y, int width, int height, int anchor, int tint, int pad) {
         Widget widget = new Widget(config, 0, x, y);
         widget.imageIndex = imageIndex;
         widget.anchor = anchor;
@@ -96,24 +96,24 @@ public final class Widget {
 
     /**
      * box stays all zero unless the sequence contains a code-15 command; in that case it copies
-     * frame 0's bounds. A negative sequenceIndex skips setSequence entirely.
+     * frame 0's bounds. A negative sequenceIndex skips setFrameIndex entirely.
      */
-    public static Widget createAnimation(GameConfig config, FrameSource atlas, int sequenceIndex, int x, int y, int tint, int pad) {
+    public static Widget create(Config config, Frame atlas, int sequenceIndex, int x, int y, int tint, int pad) {
         Widget widget = new Widget(config, 1, x, y);
-        widget.animation = new Animation(config, atlas, x, y);
+        widget.animation = new Sprite2(config, atlas, x, y);
         widget.animation.x = x;
         widget.animation.y = y;
         widget.paused = false;
         if (sequenceIndex >= 0) {
-            widget.animation.setSequence(sequenceIndex);
+            widget.animation.setFrameIndex(sequenceIndex);
         }
-        Animation anim = widget.animation;
+        Sprite2 anim = widget.animation;
         // Count code-15 commands in the current sequence
         int count = 0;
-        // ranges stores a start/end pair for each sequence, so sequence n reads ranges[2n] and
-        // ranges[2n+1].
-        int current = anim.sequence.ranges[anim.sequenceIndex << 1];
-        int end = anim.sequence.ranges[(anim.sequenceIndex << 1) + 1];
+        // commandRanges stores a start/end pair for each sequence, so sequence n reads
+        // commandRanges[2n] and commandRanges[2n+1].
+        int current = anim.sequence.commandRanges[anim.sequenceIndex << 1];
+        int end = anim.sequence.commandRanges[(anim.sequenceIndex << 1) + 1];
         while (current < end) {
             // Each command takes four ints and the code is the fourth. Skipping 3 and then reading
             // with current++ advances exactly 4: starting at 8, the code is read at 11 and the
@@ -125,17 +125,17 @@ public final class Widget {
             }
         }
         if (count > 0) {
-            widget.box[0] = widget.animation.frameBounds(0)[0];
-            widget.box[1] = widget.animation.frameBounds(0)[1];
-            widget.box[2] = widget.animation.frameBounds(0)[2];
-            widget.box[3] = widget.animation.frameBounds(0)[3];
+            widget.box[0] = widget.animation.getImageParams(0)[0];
+            widget.box[1] = widget.animation.getImageParams(0)[1];
+            widget.box[2] = widget.animation.getImageParams(0)[2];
+            widget.box[3] = widget.animation.getImageParams(0)[3];
         }
         widget.scaleX = tint;
         widget.scaleY = pad;
         return widget;
     }
 
-    public static Widget createFilledRect(GameConfig config, int x, int y, int width, int height) {
+    public static Widget createFilledRect(Config config, int x, int y, int width, int height) {
         Widget widget = new Widget(config, 3, x, y);
         widget.style = 0;
         widget.box[2] = width;
@@ -146,7 +146,7 @@ public final class Widget {
         return widget;
     }
 
-    public static Widget createPixels(GameConfig config, int[] pixelData, int x, int y, int width, int height) {
+    public static Widget create(Config config, int[] pixelData, int x, int y, int width, int height) {
         Widget widget = new Widget(config, 6, x, y);
         widget.pixels = pixelData;
         widget.anchor = 20;
@@ -156,7 +156,7 @@ public final class Widget {
         return widget;
     }
 
-    private Widget(GameConfig config, int type, int x, int y) {
+    private Widget(Config config, int type, int x, int y) {
         this.box = new int[4];
         this.bounds = new int[4];
 
@@ -243,9 +243,9 @@ public final class Widget {
             default:
                 break;
         }
-        if (this.oscillating) {
+        if (this.locked) {
             Widget widget = this;
-            if (widget.oscillating) {
+            if (widget.locked) {
                 int currentX = widget.x;
                 int currentY = widget.y;
                 widget.setPosition(currentX, currentY);
@@ -277,21 +277,21 @@ public final class Widget {
                     widget.swingForward = true;
                 }
                 if (widget.swingCount <= 0) {
-                    widget.oscillating = false;
+                    widget.locked = false;
                 }
             }
         }
-        if (this.moving) {
+        if (this.active) {
             Widget widget = this;
-            if (widget.moving) {
+            if (widget.active) {
                 // Stop once the widget is far off screen
-                if (widget.x > 2 * GameCanvas.screenWidth || widget.x < -GameCanvas.screenWidth || widget.y > 2 * GameCanvas.screenHeight || widget.y < -GameCanvas.screenHeight) {
-                    widget.moving = false;
+                if (widget.x > 2 * Config.screenWidth || widget.x < -Config.screenWidth || widget.y > 2 * Config.screenHeight || widget.y < -Config.screenHeight) {
+                    widget.active = false;
                     return;
                 }
                 // Directions are 0 up, 1 down, 2 left, 3 right, 4 up-right, 5 up-left, 6
                 // down-right, 7 down-left, with y growing downward. Any other value moves nothing,
-                // so the off-screen test never fires and moving stays true.
+                // so the off-screen test never fires and active stays true.
                 switch (widget.moveDirection) {
                     case 0:
                         widget.setY(widget.y - widget.moveTimer);
@@ -328,11 +328,11 @@ public final class Widget {
         }
     }
 
-    public final void fitToText() {
+    public final void unfocus() {
         // fontId becomes 3 even when fixed; only the measuring is skipped.
         this.fontId = 3;
         if (!this.fixed) {
-            GameFont font = this.assets.getFont(3);
+            TextFont font = this.assets.getFont(3);
             this.box[2] = font.measure(this.text);
             // Unlike setText, this also takes the height from the font.
             this.box[3] = font.height;
@@ -373,7 +373,7 @@ public final class Widget {
         String value = text;
         this.text = value;
         if (!this.fixed) {
-            GameFont font;
+            TextFont font;
             if ((font = this.assets.getFont(this.fontId)) == null) {
                 font = this.assets.getFont(this.fontId);
             }
@@ -420,19 +420,19 @@ public final class Widget {
         this.offsetY = offset;
     }
 
-    public final void setNumber(int value) {
+    public final void setValue(int value) {
         this.number = value;
     }
 
-    public final void lockLayout() {
-        // After this call, setWidth, setHeight, fitToText and setText keep the current box, and
+    public final void disable() {
+        // After this call, setWidth, setHeight, unfocus and setText keep the current box, and
         // layout stops scaling bounds. No shown method clears the flag.
         this.fixed = true;
     }
 
-    public final void rewind() {
+    public final void focus() {
         if (this.animation != null) {
-            this.animation.setSequence(0);
+            this.animation.setFrameIndex(0);
         }
     }
 
@@ -452,35 +452,35 @@ public final class Widget {
         }
     }
 
-    public final void startSwing() {
-        if (!this.oscillating) {
+    public final void beginAnimation() {
+        if (!this.locked) {
             // Ignored while already swinging. swingCount 2 means two full cycles.
             this.swingStep = 5;
             this.swingRange = 10;
             this.swingOrigin = this.x;
-            this.oscillating = true;
+            this.locked = true;
             this.swingForward = true;
             this.swingCount = 2;
         }
     }
 
-    public final void startMove(int direction) {
-        if (!this.moving) {
-            // The start is recorded only when not already moving, so returnToStart goes back to
+    public final void setState(int direction) {
+        if (!this.active) {
+            // The start is recorded only when not already moving, so resetState goes back to
             // where the first call began.
             this.moveTimer = 30;
             this.startX = this.x;
             this.startY = this.y;
-            this.moving = true;
+            this.active = true;
             this.moveDirection = direction;
         }
     }
 
     /**
-     * This doesn't clear moving, so a widget that is still moving carries on from its start on the
+     * This doesn't clear active, so a widget that is still moving carries on from its start on the
      * next tick.
      */
-    public final void returnToStart() {
+    public final void resetState() {
         setX(this.startX);
         setY(this.startY);
     }

@@ -5,20 +5,20 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class HelpScreen implements TransitionHandler {
-    private BlockCanvas imageSource;
-    StateTracker handler;
+public final class Tutorial implements TransitionHandler {
+    private GameHost imageSource;
+    StateTracker controller;
     private int screenWidth;
     private int screenHeight;
-    private Page[] items;
+    private Preview[] items;
     private int index;
     private int timer;
     boolean finished;
 
-    public HelpScreen(BlockCanvas src) {
+    public Tutorial(GameHost src) {
         this.imageSource = src;
-        this.screenWidth = GameScreen.screenWidth;
-        this.screenHeight = GameScreen.screenHeight;
+        this.screenWidth = Config.screenWidth;
+        this.screenHeight = Config.screenHeight;
     }
 
     @Override
@@ -29,10 +29,10 @@ public final class HelpScreen implements TransitionHandler {
                 switch (t2) {
                     case -3:
                         this.timer = 1500;
-                        int[] indices = GameTables.indexPair;
-                        this.items = new Page[indices.length];
+                        int[] indices = GameData.indexPair;
+                        this.items = new Preview[indices.length];
                         for (int i = 0; i < indices.length; i++) {
-                            this.items[i] = new Page();
+                            this.items[i] = new Preview();
                             int id = indices[i];
                             int w = this.imageSource.getImageWidth(id);
                             int h = this.imageSource.getImageHeight(id);
@@ -68,5 +68,5 @@ public final class HelpScreen implements TransitionHandler {
         }
     }
 
-    private Page currentItem() { return this.items[this.index]; }
+    private Preview currentItem() { return this.items[this.index]; }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Screen with three key tables picked by the controller's mode: browsing images, a text popup, and
  * a final choice screen.
  */
-public final class ImageScreen implements Screen
+public final class AboutScreen implements TransitionHandler
 {
     private int index;
     private Image image;
@@ -15,7 +15,7 @@ public final class ImageScreen implements Screen
     /**
      * type selects the key table (0, 1 or 2). Key codes not listed in a table are ignored.
      */
-    public final void handleKey(int type, int keyCode, int keyChar)
+    public final void handleTransition(int type, int keyCode, int keyChar)
     {
         switch (type) {
             case 0:
@@ -41,7 +41,7 @@ public final class ImageScreen implements Screen
                         ((GameHost) null).showMenu();
                         return;
                     case -4:
-                        ((SceneController) null).setMode(1);
+                        ((StateTracker) null).requestState(1);
                         return;
                     case -3:
                         return;
@@ -53,7 +53,7 @@ public final class ImageScreen implements Screen
             case 1:
                 switch (keyCode) {
                     case -5:
-                        ((SceneController) null).setMode(0);
+                        ((StateTracker) null).requestState(0);
                         return;
                     case -3:
                         // A popupId of -1 means no popup text is held. The old wrapped text is
@@ -70,7 +70,7 @@ public final class ImageScreen implements Screen
             case 2:
                 switch (keyCode) {
                     case -5:
-                        ((SceneController) null).setMode(0);
+                        ((StateTracker) null).requestState(0);
                         return;
                     case -4:
                         GameHost.openUrl();
@@ -86,20 +86,20 @@ public final class ImageScreen implements Screen
         }
     }
 
-    public final synchronized void render(Graphics g)
+    public final synchronized void paint(Graphics g)
     {
-        switch (((SceneController) null).mode) {
+        switch (((StateTracker) null).currentState) {
             case 0:
                 // Graphics anchors: 40 is BOTTOM|RIGHT and 3 is HCENTER|VCENTER.
-                if (((ImageScreen) null).index == 0) {
-                    g.drawImage(((ImageScreen) null).image, -5, 0, 40);
+                if (((AboutScreen) null).index == 0) {
+                    g.drawImage(((AboutScreen) null).image, -5, 0, 40);
                 } else {
-                    g.drawImage(((ImageScreen) null).image, 0, 0, 3);
+                    g.drawImage(((AboutScreen) null).image, 0, 0, 3);
                 }
-                GameHost.drawTextBlock(g, ((ImageScreen) null).textId, 0, 5, 17);
+                GameHost.drawTextBlock(g, ((AboutScreen) null).textId, 0, 5, 17);
                 return;
             case 1:
-                GameHost.drawTextBlock(g, ((ImageScreen) null).popupId, 5, 0, 6);
+                GameHost.drawTextBlock(g, ((AboutScreen) null).popupId, 5, 0, 6);
                 return;
             default:
                 return;

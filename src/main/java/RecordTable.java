@@ -2,20 +2,20 @@
  * Open-addressing map from int keys to objects with linear probing; it doubles when three quarters
  * full.
  */
-public final class IntObjectMap {
+public final class RecordTable {
     
     private int threshold;
     
-    int count;
+    int size;
     // Integer.MIN_VALUE + 1 marks an empty slot, Integer.MIN_VALUE a removed one
     int[] keys = new int[128];
     Object[] values = new Object[128];
     
-    IntObjectMap() {
+    RecordTable() {
         
         {for (int i = 0; i < 128; i ++) keys[i] = Integer.MIN_VALUE + 1;}
         this.threshold = 96;
-        this.count = 0;
+        this.size = 0;
         
     }
     
@@ -51,19 +51,19 @@ public final class IntObjectMap {
                 if (keys[i1] == Integer.MIN_VALUE || keys[i1] == Integer.MIN_VALUE + 1 || keys[i1] != i) {
                     keys[i1] = i;
                     values[i1] = obj;
-                    this.count ++;
+                    this.size ++;
                 } else values[i1] = obj;
             }
         } else {
             keys[i3] = i;
             values[i3] = obj;
-            this.count ++;
+            this.size ++;
         }
         
-        // Rehashing reinserts only live keys, which also drops removed markers and resets count.
-        if (this.count >= this.threshold) {
+        // Rehashing reinserts only live keys, which also drops removed markers and resets size.
+        if (this.size >= this.threshold) {
             {
-                IntObjectMap m = this;
+                RecordTable m = this;
                 int n = 2 * m.keys.length;
                 m.threshold = n * 75 / 100;
                 int[] k = m.keys;
@@ -71,7 +71,7 @@ public final class IntObjectMap {
                 m.keys = new int[n];
                 m.values = new Object[n];
                 for (i = 0; i < n; i ++) m.keys[i] = Integer.MIN_VALUE + 1;
-                m.count = 0;
+                m.size = 0;
                 for (i = 0; i < k.length; i ++) {
                     if (k[i] == Integer.MIN_VALUE + 1 || k[i] == Integer.MIN_VALUE) {}
                     else {
