@@ -93,8 +93,7 @@ public final class ResourceBank {
 				break;
 			case 3: // TextFont
 				String filename = paths[def[1]];
-				font = TextFont.load(filename, def[2]);
-				res = font;
+				res = TextFont.load(filename, def[2]);
 				break;
 			case 4: // Font
 				font = null;
