@@ -2,7 +2,7 @@
 public abstract class GameData {
 
 	// keypad key codes
-	public static final int[] values = {-5, -6, -7, -1, -2, -3, -4, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
+	public static final int[] values = {-20, -21, -22, -1, -6, -2, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
 
 	// ordered key label display
 	public static final int[] bindableKeys = {50, 56, 54, 52, 53, 48, 49, 51, 55, 57, 42, 35};
@@ -17,7 +17,7 @@ public abstract class GameData {
 	public static final String[] keyNames = {"2", "8", "6", "4", "5", "0", "1", "3", "7", "9", "*", "#"};
 
 	// game action keys paired with their numeric keypad equivalents
-	public static final int[][] keyAliases = {{-5, 53}, {-3, 52}, {-4, 54}};
+	public static final int[][] keyAliases = {{-20, 53}, {-2, 52}, {-5, 54}};
 
 	/**
 	 * Nine values in strictly falling order, so a higher index always gives a smaller value, and

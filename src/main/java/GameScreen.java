@@ -380,7 +380,6 @@ public final class GameScreen implements TransitionHandler {
     switch (event) {
       case 0:
       case 1:
-      case 14:
         switch (action) {
           case -7:
             selectNext();
@@ -458,6 +457,7 @@ public final class GameScreen implements TransitionHandler {
         }
         break;
       case 4:
+      case 14:
         switch (action) {
           case -7:
             selectNext();

@@ -329,10 +329,10 @@ public final class Widget {
     }
 
     public final void unfocus() {
-        // fontId becomes 3 even when fixed; only the measuring is skipped.
-        this.fontId = 3;
+        // fontId becomes 0 even when fixed; only the measuring is skipped.
+        this.fontId = 0;
         if (!this.fixed) {
-            TextFont font = this.assets.getFont(3);
+            TextFont font = this.assets.getFont(0);
             this.box[2] = font.measure(this.text);
             // Unlike setText, this also takes the height from the font.
             this.box[3] = font.height;
