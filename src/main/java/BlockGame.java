@@ -507,6 +507,7 @@ public final class BlockGame implements TransitionHandler {
                             }
                             this.initNextPieces();
                             this.spawnBlock();
+                            this.shiftNext();
                             this.host.optionA = false;
                             this.host.optionB = true;
                             this.refreshHud();
@@ -1341,7 +1342,8 @@ public final class BlockGame implements TransitionHandler {
                 return true;
             }
         }
-        return false;
+        Block hit = blockAt(b.getX(), b.getY(), b.getZ());
+        return hit != null && hit.getType() == 1;
     }
 
     /**
@@ -1404,7 +1406,8 @@ public final class BlockGame implements TransitionHandler {
      */
     public final Block blockAt(int x, int y, int z) {
         for (int i = 0; i < this.boardSize; i++) {
-            if (this.board[i].getX() == x && this.board[i].getY() == y && this.board[i].getZ() == z) {
+            if (this.board[i].getId() != this.activeBlockId && this.board[i].getX() == x && this.board[i].getY() == y
+                    && this.board[i].getZ() == z) {
                 return this.board[i];
             }
         }
@@ -1763,7 +1766,7 @@ public final class BlockGame implements TransitionHandler {
         for (int z = startZ; z < 10; z++) {
             for (int i = 0; i < this.boardSize; i++) {
                 Block b = this.board[i];
-                if (b.isTile() || b.isItem()) {
+                if ((b.isTile() || b.isItem()) && b.getZ() == z) {
                     while (canMoveDown(b)) {
                         b.lower();
                     }
@@ -1817,13 +1820,13 @@ public final class BlockGame implements TransitionHandler {
                 }
                 bonus = lines * 50 + FixedMath.divide(lines * 50 * percent, 100);
             }
-            boolean hasTile = false;
+            int tiles = 0;
             for (int i3 = 0; i3 < this.boardSize; i3++) {
                 if (this.board[i3].isTile()) {
-                    hasTile = true;
-                    break;
+                    tiles++;
                 }
             }
+            boolean hasTile = tiles > lines * 25;
             // When no tile is left on the board after a multi-layer clear, the bonus is multiplied
             // by eleven, for example 120 becomes 1320.
             if (!hasTile && lines > 1) {
