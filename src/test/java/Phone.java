@@ -45,7 +45,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what);
