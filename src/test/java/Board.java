@@ -42,6 +42,21 @@ final class Board {
     }
 
     /** The falling piece or power-up. */
+    /** Starts the MIDlet, takes the first language and turns bonuses off: the main menu shows. */
+    static GameHost startWithBonusesOff() {
+        GameHost host = Phone.start();
+        Phone.waitFor("the language page", () -> host.menu.currentState == 2);
+        Phone.key(Phone.FIRE);
+        Menu.waitFor(host, 0);
+        Menu.choose(host, 6);
+        Menu.waitFor(host, 2);
+        Menu.choose(host, 25);
+        Phone.waitFor("bonuses off", () -> !host.board.isSpawnEnabled());
+        Phone.key(Phone.SOFT_RIGHT);
+        Menu.waitFor(host, 0);
+        return host;
+    }
+
     static Block active(GameHost host) {
         return call(host.board, "findBlockById", Phone.<Integer>field(host.board, "activeBlockId"));
     }

@@ -21,16 +21,7 @@ public class BoardRulesTest {
 
     @BeforeClass
     public static void startAGameWithBonusesOff() {
-        host = Phone.start();
-        Phone.waitFor("the language page", () -> host.menu.currentState == 2);
-        Phone.key(Phone.FIRE);
-        Menu.waitFor(host, 0);
-        Menu.choose(host, 6);
-        Menu.waitFor(host, 2);
-        Menu.choose(host, 25);
-        Phone.waitFor("bonuses off", () -> !host.board.isSpawnEnabled());
-        Phone.key(Phone.SOFT_RIGHT);
-        Menu.waitFor(host, 0);
+        host = Board.startWithBonusesOff();
         Menu.choose(host, 0);
         Menu.waitFor(host, 3);
         Board.rolls(0, 1, 2, 3); // the first four shapes drawn: a cube, then shapes 1, 2, 3

@@ -27,16 +27,7 @@ public class BoardTest {
 
     @BeforeClass
     public static void startWithBonusesOff() {
-        host = Phone.start();
-        Phone.waitFor("the language page", () -> host.menu.currentState == 2);
-        Phone.key(Phone.FIRE);
-        Menu.waitFor(host, 0);
-        Menu.choose(host, 6);
-        Menu.waitFor(host, 2);
-        Menu.choose(host, 25);
-        Phone.waitFor("bonuses off", () -> !host.board.isSpawnEnabled());
-        Phone.key(Phone.SOFT_RIGHT);
-        Menu.waitFor(host, 0);
+        host = Board.startWithBonusesOff();
     }
 
     @Test
