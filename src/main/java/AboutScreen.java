@@ -7,10 +7,19 @@ import javax.microedition.lcdui.Image;
  */
 public final class AboutScreen implements TransitionHandler
 {
+    private GameHost host;
+    StateTracker controller;
     private int index;
     private Image image;
     private int popupId;
     private int textId;
+
+    public AboutScreen(GameHost host)
+    {
+        this.host = host;
+        this.popupId = -1;
+        this.textId = -1;
+    }
 
     /**
      * type selects the key table (0, 1 or 2). Key codes not listed in a table are ignored.
@@ -38,10 +47,10 @@ public final class AboutScreen implements TransitionHandler
                         loadImage();
                         return;
                     case -5:
-                        ((GameHost) null).showMenu();
+                        this.host.showMenu();
                         return;
                     case -4:
-                        ((StateTracker) null).requestState(1);
+                        this.controller.requestState(1);
                         return;
                     case -3:
                         return;
@@ -53,16 +62,16 @@ public final class AboutScreen implements TransitionHandler
             case 1:
                 switch (keyCode) {
                     case -5:
-                        ((StateTracker) null).requestState(0);
+                        this.controller.requestState(0);
                         return;
                     case -3:
                         // A popupId of -1 means no popup text is held. The old wrapped text is
                         // released first so its entry does not stay in the record table.
                         if (this.popupId != -1) {
-                            GameHost.releaseText(this.popupId);
+                            this.host.releaseText(this.popupId);
                             this.popupId = -1;
                         }
-                        this.popupId = ((GameHost) null).wrapTextAt(new StringBuffer().append(((GameHost) null).getString(55)).append(":\n\n").append((String) null).toString(), -10, "\n");
+                        this.popupId = this.host.wrapTextAt(new StringBuffer().append(this.host.getString(55)).append(":\n\n").append((String) null).toString(), Config.screenWidth - 10, "\n");
                         return;
                     default:
                         return;
@@ -70,11 +79,11 @@ public final class AboutScreen implements TransitionHandler
             case 2:
                 switch (keyCode) {
                     case -5:
-                        ((StateTracker) null).requestState(0);
+                        this.controller.requestState(0);
                         return;
                     case -4:
                         GameHost.openUrl();
-                        ((GameHost) null).quit();
+                        this.host.quit();
                         return;
                     case -3:
                         return;
@@ -88,18 +97,18 @@ public final class AboutScreen implements TransitionHandler
 
     public final synchronized void paint(Graphics g)
     {
-        switch (((StateTracker) null).currentState) {
+        switch (this.controller.currentState) {
             case 0:
                 // Graphics anchors: 40 is BOTTOM|RIGHT and 3 is HCENTER|VCENTER.
-                if (((AboutScreen) null).index == 0) {
-                    g.drawImage(((AboutScreen) null).image, -5, 0, 40);
+                if (this.index == 0) {
+                    g.drawImage(this.image, -5, 0, 40);
                 } else {
-                    g.drawImage(((AboutScreen) null).image, 0, 0, 3);
+                    g.drawImage(this.image, 0, 0, 3);
                 }
-                GameHost.drawTextBlock(g, ((AboutScreen) null).textId, 0, 5, 17);
+                this.host.drawTextBlock(g, this.textId, 0, 5, 17);
                 return;
             case 1:
-                GameHost.drawTextBlock(g, ((AboutScreen) null).popupId, 5, 0, 6);
+                this.host.drawTextBlock(g, this.popupId, 5, 0, 6);
                 return;
             default:
                 return;
@@ -116,10 +125,10 @@ public final class AboutScreen implements TransitionHandler
         try {
             this.image = Image.createImage(path);
             if (this.textId != -1) {
-                GameHost.releaseText(this.textId);
+                this.host.releaseText(this.textId);
                 this.textId = -1;
             }
-            this.textId = ((GameHost) null).wrapTextAt(null, 0, "\n");
+            this.textId = this.host.wrapTextAt(null, 0, "\n");
         } catch (Exception e) {
         }
     }

@@ -130,7 +130,7 @@ public abstract class AnimatedSprite {
                     // Image 1 of an entry takes its source x from the opposite side: width 64, x
                     // 10 and tile width 16 give 38.
                     cropX = this.images.getImageWidth(entry[0]) - cropW - cropX;
-                } else if (rotation == 1) {
+                } else if (rotation == 2) {
                     cropY = this.images.getImageHeight(entry[0]) - cropH - cropY;
                 }
                 int drawX = px + this.getOffsetX();

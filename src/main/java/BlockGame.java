@@ -1538,7 +1538,7 @@ public final class BlockGame implements TransitionHandler {
         }
         for (int i2 = 0; i2 < zs.length; i2++) {
             boolean dup = false;
-            for (int j = 0; j < distinct.length; j++) {
+            for (int j = 0; j < distinctCount; j++) {
                 if (distinct[j] == zs[i2]) {
                     dup = true;
                     break;

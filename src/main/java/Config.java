@@ -13,8 +13,8 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
     private int barDone;
     private int barHeight;
     private int barMax;
-    private int barStart;
-    private int barStep;
+    private long barStart;
+    private long barStep;
     private int barY;
     private int barColor;
     private long elapsedTime;
@@ -128,7 +128,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
             onEvent(this.eventQueue[i], this.eventQueue[i + 1]);
             i += 2;
         }
-        // Events queued after the drain loop ends are cleared here too.
+        // queueEvent takes the same lock, so no event arrives during the drain.
         this.eventCount = 0;
         // advance the scene in fixed 20 ms steps
         while (pendingTime >= 20L) {
@@ -331,7 +331,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      * Once 32 events are pending, new ones are dropped until updateFrame drains the queue. Types:
      * -20 press, -19 repeat, -18 release.
      */
-    private void queueEvent(int i, int i2) {
+    private synchronized void queueEvent(int i, int i2) {
         if (this.eventCount < 32) {
             int i3 = this.eventCount << 1;
             this.eventQueue[i3] = i;
@@ -464,8 +464,8 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      * empty marker, or after a full cycle. A match becomes a removed marker so later probes still
      * pass over it.
      */
-    public static void releaseText(int textId) {
-        RecordTable table = ((Config) null).recordTable;
+    public final void releaseText(int textId) {
+        RecordTable table = this.recordTable;
         int slot = textId % table.keys.length;
         int firstSlot = -1;
         // open addressing: Integer.MIN_VALUE marks a removed slot, Integer.MIN_VALUE + 1 an empty one
@@ -483,7 +483,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
 
     /**
      * Anchor bit 2 (VCENTER) and bit 32 (BOTTOM) move the block's top; 0xD keeps LEFT, HCENTER and
-     * RIGHT. The visible line range is measured from y, not from the adjusted top. Example:
+     * RIGHT. The visible line range is measured from the adjusted top. Example:
      * lineHeight 12, y 0, clip 0 to 204 draws lines 0 to 16.
      */
     public final void drawNumber(Graphics g, int textId, int x, int y, int anchor, int clipTop, int clipHeight) {
@@ -501,11 +501,11 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         } else if ((anchor & 32) != 0) {
             top = y - totalHeight;
         }
-        int startIdx = FixedMath.divide(clipTop - y, lineHeight);
+        int startIdx = FixedMath.divide(clipTop - top, lineHeight);
         if (startIdx < 0) {
             startIdx = 0;
         }
-        int endIdx = (clipTop + clipHeight - y) / lineHeight;
+        int endIdx = (clipTop + clipHeight - top) / lineHeight;
         if (endIdx < 0) {
             endIdx = 0;
         }
@@ -523,8 +523,8 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
     /**
      * Uses the whole screen height as the clip window.
      */
-    public static void drawTextBlock(Graphics g, int textId, int x, int y, int anchor) {
-        ((Config) null).drawNumber(g, textId, x, y, anchor, 0, Config.screenHeight);
+    public final void drawTextBlock(Graphics g, int textId, int x, int y, int anchor) {
+        this.drawNumber(g, textId, x, y, anchor, 0, Config.screenHeight);
     }
 
     public final int getTextHeight(int textId) {

@@ -59,9 +59,10 @@ public final class FixedMath {
   }
 
   public static int divide(int dividend, int divisor) {
-    // Rounds up only for a positive remainder, so negative quotients truncate toward zero.
+    // Rounds up only for a remainder and a positive quotient, so negative quotients truncate toward
+    // zero.
     return dividend / divisor
-            + (((dividend % divisor) > 0) ? 1 : 0);
+            + (((dividend % divisor) != 0 && (dividend ^ divisor) >= 0) ? 1 : 0);
   }
 
   public static int distance(int x1, int y1, int x2, int y2) {
@@ -69,9 +70,9 @@ public final class FixedMath {
   }
 
   public static int nextInt(int num) {
-    // Gives 0..num inclusive. Math.abs of Integer.MIN_VALUE stays negative, so a negative result
-    // is possible.
-    return Math.abs(random.nextInt()) % (num + 1);
+    // Gives 0..num inclusive; Math.abs is taken after the remainder, since Math.abs of
+    // Integer.MIN_VALUE stays negative.
+    return Math.abs(random.nextInt() % (num + 1));
   }
 
   public static int randomElement(int[] array) {
@@ -200,8 +201,8 @@ public final class FixedMath {
     return (int) (i / 1000000);
   }
 
-  public static int toFixed(int i) {
-    return (int) (i * 1000000L);
+  public static long toFixed(int i) {
+    return i * 1000000L;
   }
 
   private static int fractionPart(long i) {

@@ -298,11 +298,11 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
   protected final void initText() {
     lastSize = MathUtils.sizeKey(screenWidth, screenHeight);
     textStyle = new TextStyle(0xffffff, 0, 0, 0, -1);
-    textId = addTextWithFont(getString(95), textStyle, screenHeight, "\\n");
+    textId = addTextWithFont(getString(95), textStyle, screenWidth, "\\n");
   }
 
   protected final void resetText() {
-    textId = addTextWithFont(getString(95), textStyle, screenHeight, "\\n");
+    textId = addTextWithFont(getString(95), textStyle, screenWidth, "\\n");
   }
 
   protected final void renderOverlay(Graphics g) {
@@ -311,7 +311,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
     int x = screenWidth / 2;
     int y = screenHeight / 2;
     int anchorType = 3;
-    drawWrappedTextAt(g, textId, y, x, anchorType);
+    drawWrappedTextAt(g, textId, x, y, anchorType);
   }
 
   public static void raiseLevel() {
@@ -534,7 +534,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
     queueKey(-18, keyCode);
   }
 
-  private void queueKey(int action, int keyCode) {
+  private synchronized void queueKey(int action, int keyCode) {
     // Beyond 32 events per frame, further keys are dropped until update drains the queue.
     if (keyCount < MAX_EVENTS) {
       int offset = keyCount << 1;
@@ -689,10 +689,10 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
     }
 
     // Only lines overlapping the band from startY to startY + height are drawn. floorDiv keeps a
-    // start above y from rounding toward zero before the clamp.
-    int i = MathUtils.floorDiv(startY - y, lineHeight);
+    // start above top from rounding toward zero before the clamp.
+    int i = MathUtils.floorDiv(startY - top, lineHeight);
     if (i < 0) i = 0;
-    int j = (startY + height - y) / lineHeight;
+    int j = (startY + height - top) / lineHeight;
     if (j < 0) j = 0;
     // j indexes the pair array, hence the doubling, and it is capped at the number of stored
     // lines.

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameHost extends Config {
    BlockGame board;
    private Tutorial tutorial;
+   private AboutScreen about;
    GameScreen navigator;
    private int[] scores;
    private String[] names;
@@ -417,6 +418,13 @@ public final class GameHost extends Config {
 
          return;
       case 8:
+         switch(command) {
+         case -3:
+            this.about = new AboutScreen(this);
+            this.about.controller = new StateTracker(this.about);
+            this.about.controller.setState(0);
+         }
+
          return;
       case 9:
          switch(command) {
@@ -483,7 +491,7 @@ public final class GameHost extends Config {
          default:
             break;
          case 8:
-            ((AboutScreen) null).paint(graphics);
+            this.about.paint(graphics);
          }
       } catch (Exception e) {
          ;
@@ -563,20 +571,20 @@ public final class GameHost extends Config {
          if(this.menu.isState(8)) {
             switch(key) {
             case -22:
-               ((StateTracker) null).update(-5, 0);
+               this.about.controller.update(-5, 0);
                return;
             case -21:
             case -20:
             case 53:
-               ((StateTracker) null).update(-4, 0);
+               this.about.controller.update(-4, 0);
                return;
             case -5:
             case 54:
-               ((StateTracker) null).update(-9, 0);
+               this.about.controller.update(-9, 0);
                return;
             case -2:
             case 52:
-               ((StateTracker) null).update(-8, 0);
+               this.about.controller.update(-8, 0);
                return;
             default:
                return;

@@ -2603,7 +2603,7 @@ public final class GameMenu implements InputListener
                     String text3 = new StringBuffer().append(Constants.lowerChars[charIndices[i]]).append("").toString();
                     panels[11].setText(panels[11].charIds[i], text3);
                 }
-                if(blinkCounter > blinkCounter)
+                if(blinkCounter > blinkLimit)
                 {
                     blinkOn = !blinkOn;
                     blinkCounter = -1;

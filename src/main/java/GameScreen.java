@@ -2118,7 +2118,7 @@ public final class GameScreen implements TransitionHandler {
           String letter = GameData.lowerLetters[letterIndex[i]] + "";
           pages[11].setText(pages[11].letterIds[i], letter);
         }
-        if (cycleCount > cycleCount) {
+        if (cycleCount > cycleLimit) {
           cursorDirection = !cursorDirection;
           cycleCount = -1;
         }

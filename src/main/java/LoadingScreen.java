@@ -16,8 +16,8 @@ public final class LoadingScreen implements ScreenHandler {
  * right-bottom anchored drawing.
  */
 private int index;
-private int taskId;
-private int pageId;
+private int taskId = -1;
+private int pageId = -1;
 
     /**
      * The outer switch picks a mode (0, 2 or 1) and the inner one a code; any unmatched value
@@ -122,16 +122,16 @@ private int pageId;
     public final synchronized void paint(Graphics graphics) {
         switch (((MenuStack) null).state) {
             case 0:
-                if (((LoadingScreen) null).index == 0) {
-                    graphics.drawImage(((LoadingScreen) null).image, -5, 0, 40); // anchor: right | bottom
+                if (index == 0) {
+                    graphics.drawImage(image, -5, 0, 40); // anchor: right | bottom
                 } else {
-                    graphics.drawImage(((LoadingScreen) null).image, 0, 0, 3); // anchor: hcenter | vcenter
+                    graphics.drawImage(image, 0, 0, 3); // anchor: hcenter | vcenter
                 }
-                GameCanvas.drawLabel(graphics, ((LoadingScreen) null).taskId, 0, 5, 17); // hcenter | top
+                GameCanvas.drawLabel(graphics, taskId, 0, 5, 17); // hcenter | top
                 return;
 
             case 1:
-                GameCanvas.drawLabel(graphics, ((LoadingScreen) null).pageId, 5, 0, 6); // left | vcenter
+                GameCanvas.drawLabel(graphics, pageId, 5, 0, 6); // left | vcenter
                 return;
 
             default:

@@ -2605,7 +2605,7 @@ public final class MainMenuScreen implements Screen {
                     this.pages[11].setText(
                         this.pages[11].letterLabels[i], blinkChar_i);
                 }
-                if (this.blinkCounter > this.blinkCounter) {
+                if (this.blinkCounter > this.blinkLimit) {
                     this.blinkPhase = !this.blinkPhase;
                     this.blinkCounter = -1;
                 }

@@ -71,8 +71,8 @@ public final class MainScreen implements ScreenHandler {
     private boolean caseToggled = false;
     private int cursorColumn;
     /**
-     * drawCursorDigits counts calls in blinkCounter while it draws the cursor column with
-     * cursorBlink set. Once the count passes blinkLimit it flips cursorBlink.
+     * drawCursorDigits counts calls in blinkCounter while it draws the cursor column. Once the
+     * count passes blinkLimit it flips cursorBlink.
      */
     private boolean cursorBlink = true;
     private int blinkCounter;
@@ -2591,7 +2591,7 @@ public final class MainScreen implements ScreenHandler {
                     this.pages[11].setText(this.pages[11].digitIds[i], text);
                 }
 
-                if (this.blinkCounter > this.blinkCounter) {
+                if (this.blinkCounter > this.blinkLimit) {
                     this.cursorBlink = !this.cursorBlink;
                     this.blinkCounter = -1;
                 }

@@ -2762,7 +2762,7 @@ public final class MenuScreen implements TransitionHandler {
                             .toString();
                     panels[11].setText(panels[11].frames[i], s);
                 }
-                if (sliderStep > sliderStep) {
+                if (sliderStep > sliderMax) {
                     sliderGrowing = !sliderGrowing;
                     sliderStep = -1;
                 }

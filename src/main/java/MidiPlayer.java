@@ -229,7 +229,8 @@ public final class MidiPlayer implements PlayerListener {
 				try {
 					player = Manager.createPlayer(resourceAsStream, "audio/midi");
 				} catch (Exception e) {
-					
+					// Without a player level 1 stays out of state 3.
+					break;
 				}
 				player.addPlayerListener(this);
 				// Level 1 enters state 3 only after the player is created and listening.
@@ -239,9 +240,11 @@ public final class MidiPlayer implements PlayerListener {
 			case -2:
 				
 				clearState(index + 1);
-				player.removePlayerListener(this);
-				player.close();
-				player = null;
+				if (player != null) {
+					player.removePlayerListener(this);
+					player.close();
+					player = null;
+				}
 
 			break;
 

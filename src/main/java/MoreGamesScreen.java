@@ -256,17 +256,21 @@ public final class MoreGamesScreen implements TransitionHandler {
         try {
             String path = new StringBuffer().append("/gmg/GMG_App_description_").append(localeCode).append(".txt").toString();
             InputStreamReader reader = new InputStreamReader(self1.getClass().getResourceAsStream(path), "UTF-8");
-            String line;
-            while ((line = FixedMath.readLine(reader)) != null) {
-                // Blank lines separate entries; an entry is its first non-blank line plus the next
-                // two, giving three key=value lines per entry.
-                if (line.length() > 0) {
-                    self1.parseLine(line);
-                    for (int i = 1; i < 3; i++) {
-                        self1.parseLine(FixedMath.readLine(reader));
+            try {
+                String line;
+                while ((line = FixedMath.readLine(reader)) != null) {
+                    // Blank lines separate entries; an entry is its first non-blank line plus the next
+                    // two, giving three key=value lines per entry.
+                    if (line.length() > 0) {
+                        self1.parseLine(line);
+                        for (int i = 1; i < 3; i++) {
+                            self1.parseLine(FixedMath.readLine(reader));
+                        }
+                        self1.count++;
                     }
-                    self1.count++;
                 }
+            } finally {
+                reader.close();
             }
             self1.index = 0;
             self1.showEntry();

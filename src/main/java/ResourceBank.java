@@ -133,10 +133,13 @@ public final class ResourceBank {
 		InputStreamReader input = new InputStreamReader(getClass()
 				.getResourceAsStream(paths[filename]), "UTF-8");
 		String line = null;
-		while ((line = FixedMath.readLine(input)) != null) {
-			res[i++] = line;
+		try {
+			while ((line = FixedMath.readLine(input)) != null) {
+				res[i++] = line;
+			}
+		} finally {
+			input.close();
 		}
-		input.close();
 		return res;
 	}
 

@@ -170,11 +170,14 @@ public final class ResourceCache {
         final InputStreamReader inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(this.paths[pathIndex]), "UTF-8");
         int count = 0;
         String line;
-        while ((line = FixedMath.readLine(inputStreamReader)) != null) {
-            lines[count] = line;
-            ++count;
+        try {
+            while ((line = FixedMath.readLine(inputStreamReader)) != null) {
+                lines[count] = line;
+                ++count;
+            }
+        } finally {
+            inputStreamReader.close();
         }
-        inputStreamReader.close();
         return lines;
     }
 

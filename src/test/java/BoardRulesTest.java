@@ -126,6 +126,18 @@ public class BoardRulesTest {
         }
     }
 
+    @Test
+    public void f_aPieceOnTheBottomLayerGetsItsFrame() {
+        synchronized (host) {
+            Board.clearTiles(host);
+            Block piece = Board.active(host);
+            piece.setShape(SHAPES[3]);
+            piece.setPosition(1, 1, 0);
+            Board.call(host.board, "refreshPreview");
+            assertEquals(1, (int) Phone.<Integer>field(host.board, "rectCount"));
+        }
+    }
+
     /**
      * Fills layers 0 up, with a tile above them or not, clears them and gives the points; the
      * cleared layers are gone afterwards.

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -8,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -239,6 +243,59 @@ public class MenuTest {
             assertEquals(0, scores.readInt());
             assertEquals("", scores.readUTF());
         }
+    }
+
+    @Test
+    public void i_aboutSceneOpensItsPopupReleasesTheOldTextAndGoesBackToTheMenu() {
+        RecordTable texts = Phone.field(host, "recordTable");
+        Object firstText = texts.get(0);
+        synchronized (host) {
+            host.showAbout();
+        }
+        Phone.waitFor("the about scene", () -> host.menu.currentState == 8);
+        AboutScreen about = Phone.field(host, "about");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the popup", () -> Phone.<StateTracker>field(about, "controller").currentState == 1);
+        int popup = Phone.field(about, "popupId");
+        Image screen = Image.createImage(Config.screenWidth, Config.screenHeight);
+        synchronized (host) {
+            about.paint(screen.getGraphics());
+        }
+        assertTrue(inkBelow(screen, 0));
+        assertNotNull(firstText);
+        assertEquals(firstText, texts.get(0)); // no popup was held: nothing else is released
+        Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
+        Phone.waitFor("the popup again", () -> Phone.<Integer>field(about, "popupId") != popup);
+        assertNull(texts.get(popup));
+        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT);
+        Menu.waitFor(host, 0);
+    }
+
+    @Test
+    public void j_aCentredTextBlockDrawsItsLinesDownToTheFoot() {
+        Image screen = Image.createImage(Config.screenWidth, Config.screenHeight);
+        synchronized (host) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < 40; i++) {
+                text.append("1000\n");
+            }
+            int id = host.wrapTextAt(text.toString(), Config.screenWidth, "\n");
+            host.drawNumber(screen.getGraphics(), id, 0, Config.screenHeight / 2,
+                    Graphics.VCENTER | Graphics.LEFT, 0, Config.screenHeight);
+        }
+        assertTrue(inkBelow(screen, Config.screenHeight * 3 / 4));
+    }
+
+    /** Whether anything but white is drawn from the row down. */
+    static boolean inkBelow(Image screen, int row) {
+        int[] pixels = new int[Config.screenWidth * (Config.screenHeight - row)];
+        screen.getRGB(pixels, 0, Config.screenWidth, 0, row, Config.screenWidth, Config.screenHeight - row);
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) != 0xFFFFFF) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Paints the menu as the loop does, without the loop's catch, so a failing draw shows. */
