@@ -108,7 +108,7 @@ public final class AboutScreen implements TransitionHandler
                 this.host.drawTextBlock(g, this.textId, 0, 5, 17);
                 return;
             case 1:
-                this.host.drawTextBlock(g, this.popupId, 5, 0, 6);
+                this.host.drawTextBlock(g, this.popupId, 5, Config.screenHeight / 2, 6);
                 return;
             default:
                 return;

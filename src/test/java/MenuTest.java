@@ -261,7 +261,7 @@ public class MenuTest {
         synchronized (host) {
             about.paint(screen.getGraphics());
         }
-        assertTrue(inkBelow(screen, 0));
+        assertTrue(inkBelow(screen, Config.screenHeight / 3)); // centred, not at the top
         assertNotNull(firstText);
         assertEquals(firstText, texts.get(0)); // no popup was held: nothing else is released
         Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
