@@ -35,7 +35,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
     private int selection;
     private boolean started;
     private int state;
-    private int speed;
+    private int language;
     private boolean vibrationEnabled;
     private int wordCounter;
     private long lastTime;
@@ -153,12 +153,12 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
     protected void onHide() {
     }
 
-    public final int getSpeed() {
-        return this.speed;
+    public final int getLanguage() {
+        return this.language;
     }
 
-    public final void setSpeed(int i) {
-        this.speed = i;
+    public final void setLanguage(int language) {
+        this.language = language;
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         rc.finished = false;
         rc.cursor = 0;
         rc.sequence = sequence;
-        rc.speed = this.speed;
+        rc.speed = this.language;
     }
 
     /**
@@ -209,14 +209,14 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
 
     /**
      * Only ids whose load count is exactly 1 are dropped; ids with other counts are left alone.
-     * The variant is chosen by the current speed, not the speed saved in playSequence.
+     * The variant is chosen by the current language, not the one saved in playSequence.
      */
     public final void releaseSequence(int[] sequence) {
         ResourceCache rc = this.resources;
         for (int i = 0; i < sequence.length; i++) {
             int id = sequence[i];
             if (id != -1 && rc.loadCounts[id] == 1) {
-                int[] entry = rc.entries[id][this.speed];
+                int[] entry = rc.entries[id][this.language];
                 if (entry == null) {
                     // fall back to the default variant
                     entry = rc.entries[id][6];

@@ -56,7 +56,7 @@ public final class GameHost extends Config {
             ByteArrayInputStream source = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(source);
             this.firstRun = in.readBoolean();
-            this.setSpeed(in.readInt());
+            this.setLanguage(in.readInt());
             this.board.setPieceSet(in.readInt());
             this.board.setSpawnEnabled(in.readBoolean());
             this.difficulty = in.readInt();
@@ -200,9 +200,9 @@ public final class GameHost extends Config {
          default:
             break;
          case -4:
-            // The selected label index picks the speed. swapOrder must have at least as many
+            // The selected label index picks the language. swapOrder must have at least as many
             // entries as levels.
-            this.setSpeed(GameData.swapOrder[this.currentPage().selection]);
+            this.setLanguage(GameData.swapOrder[this.currentPage().selection]);
             this.firstRun = false;
             this.menu.requestState(4);
             break;
@@ -432,7 +432,7 @@ public final class GameHost extends Config {
             // Forces the loading page to be rebuilt on its next entry.
             this.needsInit = true;
             this.releaseSequence(GameData.menuSequence);
-            this.setSpeed(this.selectedIndex);
+            this.setLanguage(this.selectedIndex);
             this.playSequence2(GameData.menuSequence);
             this.finishSequence();
             this.started2 = false;
@@ -631,7 +631,7 @@ public final class GameHost extends Config {
          // The field order must stay in step with updateFrame. The int 0 holds a slot that is read
          // and ignored.
          out.writeBoolean(this.firstRun);
-         out.writeInt(this.getSpeed());
+         out.writeInt(this.getLanguage());
          out.writeInt(this.board.getPieceSet());
          out.writeBoolean(this.board.isSpawnEnabled());
          out.writeInt(this.difficulty);

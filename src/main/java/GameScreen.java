@@ -670,7 +670,7 @@ public final class GameScreen implements TransitionHandler {
           case -4:
             screenStack.requestState(getPreviousState());
             // selection indexes GameData.swapOrder. syncSelection picks the row whose value
-            // equals engine.getSpeed().
+            // equals engine.getLanguage().
             engine.setSelectedIndex(GameData.swapOrder[currentPage().selection]);
             goBack();
             break;
@@ -1405,7 +1405,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   private void syncSelection() {
-    int levelId = engine.getSpeed();
+    int levelId = engine.getLanguage();
     for (int i = 0; i < GameData.swapOrder.length; i++) {
       if (GameData.swapOrder[i] == levelId) {
         currentPage().selection = i;

@@ -164,7 +164,7 @@ public class MenuTest {
                 }
             });
             int slot = GameData.swapOrder[row];
-            assertEquals(slot, host.getSpeed());
+            assertEquals(slot, host.getLanguage());
             String resume = line("/texts_" + files[slot] + ".txt", Menu.page(host).actions[0]);
             Widget firstRow = Menu.page(host).widgets[Menu.page(host).rowIds[0]];
             assertEquals(resume, Phone.field(firstRow, "text"));

@@ -74,7 +74,7 @@ public class SettingsTest {
 
     @Test
     public void a_settingsSavedOnExitAreReadOnTheNextStart() {
-        assertEquals(1, second.getSpeed());
+        assertEquals(1, second.getLanguage());
         assertEquals("Neues Spiel", second.getString(0));
         assertFalse(second.board.isSpawnEnabled());
         assertEquals(0, second.board.getPieceSet());
