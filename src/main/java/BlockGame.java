@@ -403,7 +403,7 @@ public final class BlockGame implements TransitionHandler {
                             return;
                         case 1:
                             this.inputBlocked = false;
-                            this.host.resumeGame();
+                            this.host.leaveGame();
                             System.currentTimeMillis();
                             return;
                         case 2:
@@ -644,7 +644,7 @@ public final class BlockGame implements TransitionHandler {
                             return;
                         case 1:
                             this.inputBlocked = false;
-                            this.host.resumeGame();
+                            this.host.leaveGame();
                             System.currentTimeMillis();
                             return;
                         case 8:

@@ -79,7 +79,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         this.midlet.destroyApp(true);
     }
 
-    public final void start2() {
+    public final void startLoop() {
         System.gc();
         this.running = true;
         try {
@@ -164,7 +164,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
     /**
      * Only resets the cursor; entries are applied one per advanceSequence call.
      */
-    public final void playSequence(int[] sequence) {
+    public final void beginSequence(int[] sequence) {
         ResourceCache rc = this.resources;
         rc.finished = false;
         rc.cursor = 0;
@@ -209,7 +209,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
 
     /**
      * Only ids whose load count is exactly 1 are dropped; ids with other counts are left alone.
-     * The variant is chosen by the current language, not the one saved in playSequence.
+     * The variant is chosen by the current language, not the one saved in beginSequence.
      */
     public final void releaseSequence(int[] sequence) {
         ResourceCache rc = this.resources;

@@ -10,8 +10,8 @@ public class Game extends MIDlet {
          // On first start, load data and start the canvas. A later call after pause only clears
          // the paused flag.
          if(!this.canvas.isRunning()) {
-            this.canvas.updateFrame();
-            this.canvas.start2();
+            this.canvas.init();
+            this.canvas.startLoop();
          } else {
             this.canvas.onShow();
          }

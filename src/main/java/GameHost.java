@@ -13,22 +13,22 @@ public final class GameHost extends Config {
    GameScreen navigator;
    private int[] scores;
    private String[] names;
-   private int[] levels;
+   private int[] flagIds;
    private int pageIndex;
    private Preview[] pages;
    private boolean showingExtra;
    private int savedState;
    private boolean transitioning;
    private boolean pendingRedraw;
-   private boolean started2;
+   private boolean menuLoaded;
    private boolean hasHint;
    private boolean painted;
    private boolean fading;
-   private int[] pendingMelody;
+   private int[] pendingRelease;
    private boolean gameSequenceReleased;
    private boolean skipNext;
    private boolean firstRun = true;
-   private int selectedIndex;
+   private int pendingLanguage;
    private boolean needsInit = true;
    boolean optionA;
    boolean optionB;
@@ -39,11 +39,11 @@ public final class GameHost extends Config {
       int[][] indexPairs = new int[][]{{0, 2}, {1, 3}, {2, 1}, {3, 0}};
    }
 
-   public final void updateFrame() {
+   public final void init() {
       try {
          this.scores = new int[10];
          this.names = new String[10];
-         this.levels = GameData.codeOrder;
+         this.flagIds = GameData.codeOrder;
          this.pages = new Preview[4];
          this.initResources();
          this.navigator = new GameScreen(this);
@@ -168,12 +168,12 @@ public final class GameHost extends Config {
             this.pageIndex = 3;
             break;
          case -1:
-            // Leaves only after paint has drawn the page once. pendingMelody is the sequence scene
+            // Leaves only after paint has drawn the page once. pendingRelease is the sequence scene
             // 6 stored before switching here.
             if(this.fading) {
                this.menu.requestState(0);
                this.painted = true;
-               this.releaseSequence(this.pendingMelody);
+               this.releaseSequence(this.pendingRelease);
             }
          }
 
@@ -201,26 +201,26 @@ public final class GameHost extends Config {
             break;
          case -4:
             // The selected label index picks the language. swapOrder must have at least as many
-            // entries as levels.
+            // entries as flagIds.
             this.setLanguage(GameData.swapOrder[this.currentPage().selection]);
             this.firstRun = false;
             this.menu.requestState(4);
             break;
          case -3:
-            this.playSequence2(GameData.introSequence);
+            this.loadSequence(GameData.introSequence);
             this.finishSequence();
             this.pages[0] = new Preview();
-            this.pages[0].actions = this.levels;
-            this.pages[0].itemValues = new int[this.levels.length];
-            this.pages[0].rowIds = new int[this.levels.length];
-            int labelH = this.getImageHeight(this.levels[0]);
-            int labelW = this.getImageWidth(this.levels[0]);
+            this.pages[0].actions = this.flagIds;
+            this.pages[0].itemValues = new int[this.flagIds.length];
+            this.pages[0].rowIds = new int[this.flagIds.length];
+            int labelH = this.getImageHeight(this.flagIds[0]);
+            int labelW = this.getImageWidth(this.flagIds[0]);
             int rowPad = screenHeight * 5 / 100;
             int colGap = 4 * screenWidth / 100;
             // Spreads the leftover height over the gaps between labels. For example, height 320,
             // label 40, four labels and pad 16 give (320 - 160 - 32) / 3 = 42. At least two labels
             // are needed, or this divides by zero.
-            int rowGap = (screenHeight - labelH * this.levels.length - (rowPad << 1)) / (this.levels.length - 1);
+            int rowGap = (screenHeight - labelH * this.flagIds.length - (rowPad << 1)) / (this.flagIds.length - 1);
             int leftX = screenWidth / 2 - labelW - colGap;
             Preview cursorPage = this.pages[0];
             // The cursor frame is 4 px larger on every side than a label. updateCursor keeps the
@@ -230,17 +230,17 @@ public final class GameHost extends Config {
             cursorPage.gauge = cursorPage.widgetCount++;
             int y = rowPad;
 
-            for(int i = 0; i < this.levels.length; ++i) {
+            for(int i = 0; i < this.flagIds.length; ++i) {
                int x;
                // Even items sit left of centre, right-aligned to the gap; odd items sit right of
                // it. y advances for every item, so each label gets its own row.
                if(i % 2 == 0) {
-                  x = screenWidth / 2 - this.getImageWidth(this.levels[i]) - colGap;
+                  x = screenWidth / 2 - this.getImageWidth(this.flagIds[i]) - colGap;
                } else {
                   x = screenWidth / 2 + colGap;
                }
 
-               this.pages[0].rowIds[i] = this.pages[0].addSprite(this, this.levels[i], x, y, this.getImageWidth(this.levels[i]), this.getImageHeight(this.levels[i]), 20, 100);
+               this.pages[0].rowIds[i] = this.pages[0].addSprite(this, this.flagIds[i], x, y, this.getImageWidth(this.flagIds[i]), this.getImageHeight(this.flagIds[i]), 20, 100);
                y += labelH + rowGap;
             }
 
@@ -259,14 +259,14 @@ public final class GameHost extends Config {
             this.showMenu();
             return;
          case -3:
-            // menuSequence is released and then replayed. Each playSequence2 is paired with
+            // menuSequence is released and then replayed. Each loadSequence is paired with
             // finishSequence.
             this.releaseSequence(GameData.menuSequence);
-            this.playSequence2(GameData.menuSequence);
+            this.loadSequence(GameData.menuSequence);
             this.finishSequence();
-            this.playSequence2(GameData.hudSequence);
+            this.loadSequence(GameData.hudSequence);
             this.finishSequence();
-            this.playSequence2(GameData.clickSequence);
+            this.loadSequence(GameData.clickSequence);
             this.finishSequence();
             this.pages[1] = new Preview();
             int fontSize = this.getFontSize(1);
@@ -289,7 +289,7 @@ public final class GameHost extends Config {
       case 4:
          switch(command) {
          case -3:
-            this.playSequence2(GameData.tutorialSequence);
+            this.loadSequence(GameData.tutorialSequence);
             this.finishSequence();
             this.tutorial = new Tutorial(this);
             this.tutorial.controller = new StateTracker(this.tutorial);
@@ -305,11 +305,11 @@ public final class GameHost extends Config {
 
             this.releaseSequence(GameData.tutorialSequence);
             this.tutorial = null;
-            this.playSequence2(GameData.menuSequence);
+            this.loadSequence(GameData.menuSequence);
             this.finishSequence();
-            this.playSequence2(GameData.hudSequence);
+            this.loadSequence(GameData.hudSequence);
             this.finishSequence();
-            this.playSequence2(GameData.clickSequence);
+            this.loadSequence(GameData.clickSequence);
             this.finishSequence();
             this.showingExtra = false;
             this.showMenu();
@@ -319,7 +319,7 @@ public final class GameHost extends Config {
       case 5:
          switch(command) {
          case -3:
-            if(!this.started2) {
+            if(!this.menuLoaded) {
                this.menu.update(0, value);
             }
 
@@ -334,19 +334,19 @@ public final class GameHost extends Config {
          case 0:
             if(!this.transitioning) {
                this.board.release();
-               this.playSequence2(GameData.clickSequence);
+               this.loadSequence(GameData.clickSequence);
                this.finishSequence();
                if(this.showingExtra) {
-                  this.playSequence2(FixedMath.join(GameData.gameSequence, FixedMath.join(GameData.menuSequence, FixedMath.join(GameData.extraSequence, GameData.hudSequence))));
+                  this.loadSequence(FixedMath.join(GameData.gameSequence, FixedMath.join(GameData.menuSequence, FixedMath.join(GameData.extraSequence, GameData.hudSequence))));
                } else {
-                  this.playSequence2(FixedMath.join(GameData.gameSequence, FixedMath.join(GameData.menuSequence, GameData.hudSequence)));
+                  this.loadSequence(FixedMath.join(GameData.gameSequence, FixedMath.join(GameData.menuSequence, GameData.hudSequence)));
                }
 
                this.saveState();
                this.menu.requestState(0);
             } else {
                this.transitioning = false;
-               this.started2 = true;
+               this.menuLoaded = true;
                // skipNext is set by finishGame and keeps the existing menu pages for one entry.
                if(!this.skipNext) {
                   this.navigator.initPages();
@@ -384,13 +384,13 @@ public final class GameHost extends Config {
             this.menu.requestState(7);
             break;
          // Same two-phase pattern as scene 5. The first pass loads and moves to scene 1, whose
-         // exit releases pendingMelody. The second pass only clears transitioning and sets
+         // exit releases pendingRelease. The second pass only clears transitioning and sets
          // hasHint.
          case 0:
             if(!this.transitioning) {
-               this.playSequence2(GameData.selectSequence);
+               this.loadSequence(GameData.selectSequence);
                this.saveState();
-               this.pendingMelody = GameData.clickSequence;
+               this.pendingRelease = GameData.clickSequence;
                this.menu.requestState(1);
             } else {
                this.transitioning = false;
@@ -412,7 +412,7 @@ public final class GameHost extends Config {
             this.saveBoard();
             this.releaseSequence(GameData.selectSequence);
             this.gameSequenceReleased = false;
-            this.started2 = false;
+            this.menuLoaded = false;
             this.menu.requestState(5);
          }
 
@@ -432,10 +432,10 @@ public final class GameHost extends Config {
             // Forces the loading page to be rebuilt on its next entry.
             this.needsInit = true;
             this.releaseSequence(GameData.menuSequence);
-            this.setLanguage(this.selectedIndex);
-            this.playSequence2(GameData.menuSequence);
+            this.setLanguage(this.pendingLanguage);
+            this.loadSequence(GameData.menuSequence);
             this.finishSequence();
-            this.started2 = false;
+            this.menuLoaded = false;
             this.menu.requestState(5);
          default:
             return;
@@ -512,8 +512,8 @@ public final class GameHost extends Config {
       this.paused = true;
    }
 
-   public final void setSelectedIndex(int index) {
-      this.selectedIndex = index;
+   public final void changeLanguage(int index) {
+      this.pendingLanguage = index;
       this.menu.requestState(9);
    }
 
@@ -524,12 +524,12 @@ public final class GameHost extends Config {
    public final void finishGame() {
       this.releaseSequence(GameData.selectSequence);
       this.gameSequenceReleased = false;
-      this.started2 = false;
+      this.menuLoaded = false;
       this.skipNext = true;
       this.menu.requestState(5);
    }
 
-   public final void resumeGame() {
+   public final void leaveGame() {
       this.menu.update(1, 0);
    }
 
@@ -542,8 +542,8 @@ public final class GameHost extends Config {
       this.menu.requestState(8);
    }
 
-   final void playSequence2(int[] sequence) {
-      this.playSequence(sequence);
+   final void loadSequence(int[] sequence) {
+      this.beginSequence(sequence);
       // Progress length equals the number of sequence entries. For example, a 12-entry sequence
       // gives initProgress(12).
       this.initProgress(sequence.length);
@@ -628,7 +628,7 @@ public final class GameHost extends Config {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         // The field order must stay in step with updateFrame. The int 0 holds a slot that is read
+         // The field order must stay in step with init. The int 0 holds a slot that is read
          // and ignored.
          out.writeBoolean(this.firstRun);
          out.writeInt(this.getLanguage());
@@ -722,7 +722,7 @@ public final class GameHost extends Config {
          DataInputStream in = new DataInputStream(source);
 
          // Expects exactly ten score and name pairs. A shorter record throws EOFException to
-         // updateFrame.
+         // init.
          for(byte slot = 0; slot < 10; ++slot) {
             this.scores[slot] = in.readInt();
             this.names[slot] = in.readUTF();
@@ -796,12 +796,12 @@ public final class GameHost extends Config {
       return false;
    }
 
-   public final void newBoard() {
+   public final void resetKeyMap() {
       this.board.reloadKeyMap();
       this.board.keyMap = createIndexTable();
    }
 
-   public final int[][] getGrid() {
+   public final int[][] getKeyMap() {
       return this.board.keyMap;
    }
 

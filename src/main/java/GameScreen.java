@@ -671,7 +671,7 @@ public final class GameScreen implements TransitionHandler {
             screenStack.requestState(getPreviousState());
             // selection indexes GameData.swapOrder. syncSelection picks the row whose value
             // equals engine.getLanguage().
-            engine.setSelectedIndex(GameData.swapOrder[currentPage().selection]);
+            engine.changeLanguage(GameData.swapOrder[currentPage().selection]);
             goBack();
             break;
           case -3:
@@ -734,7 +734,7 @@ public final class GameScreen implements TransitionHandler {
             break;
           case -3:
             // Key edits go into choiceTable; board.keyMap is written only in confirmExit.
-            choiceTable = engine.getGrid();
+            choiceTable = engine.getKeyMap();
             refreshMenuLabels();
             break;
           case -1:
@@ -751,7 +751,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -4:
-            engine.newBoard();
+            engine.resetKeyMap();
             openHome();
             break;
         }

@@ -8,13 +8,13 @@ final class Menu {
     }
 
     /**
-     * Waits until scene 5 has loaded and built its pages (started2) and shows the state. The check
+     * Waits until scene 5 has loaded and built its pages (menuLoaded) and shows the state. The check
      * holds the host's lock, as a frame of the loop does, so it never sees a page half built.
      */
     static void waitFor(GameHost host, int state) {
         Phone.waitFor("menu state " + state, () -> {
             synchronized (host) {
-                return host.menu.currentState == 5 && Phone.<Boolean>field(host, "started2")
+                return host.menu.currentState == 5 && Phone.<Boolean>field(host, "menuLoaded")
                         && state(host) == state;
             }
         });

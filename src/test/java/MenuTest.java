@@ -159,7 +159,7 @@ public class MenuTest {
             Phone.key(Phone.FIRE);
             Phone.waitFor("the pages rebuilt", () -> {
                 synchronized (host) {
-                    return host.menu.currentState == 5 && Phone.<Boolean>field(host, "started2")
+                    return host.menu.currentState == 5 && Phone.<Boolean>field(host, "menuLoaded")
                             && Menu.page(host) != before && Menu.state(host) == 1; // after a game
                 }
             });
