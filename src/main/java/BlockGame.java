@@ -132,11 +132,11 @@ public final class BlockGame implements TransitionHandler {
         this.scene = new StateTracker(this);
         this.scene.setState(1);
         this.previews[0] = new Preview();
-        this.previews[0].subtitleId = this.host.createPreviewHandle(this.previews[0]);
-        this.previews[0].titleId = this.host.loadPreviewContent(this.previews[0], 9);
+        this.previews[0].subtitleId = this.host.addRightButton(this.previews[0]);
+        this.previews[0].titleId = this.host.addLeftButton(this.previews[0], 9);
         this.previews[1] = new Preview();
-        this.previews[1].subtitleId = this.host.createPreviewHandle(this.previews[1]);
-        this.previews[1].titleId = this.host.loadPreviewContent(this.previews[1], 8);
+        this.previews[1].subtitleId = this.host.addRightButton(this.previews[1]);
+        this.previews[1].titleId = this.host.addLeftButton(this.previews[1], 8);
     }
 
     public final void release() {

@@ -18,7 +18,7 @@ public final class GameHost extends Config {
    private Preview[] pages;
    private boolean showingExtra;
    private int savedState;
-   private boolean transitioning;
+   private boolean loadingDone;
    private boolean pendingRedraw;
    private boolean menuLoaded;
    private boolean hasHint;
@@ -138,12 +138,12 @@ public final class GameHost extends Config {
             // paint has since drawn a frame (pendingRedraw). It then sends -2 for the current
             // scene through the controller's host and sets the scene to -1. Until then each tick
             // advances the sequence one step.
-            if(this.transitioning && this.pendingRedraw) {
+            if(this.loadingDone && this.pendingRedraw) {
                StateTracker scene = this.menu;
                scene.host.handleTransition(scene.currentState, -2, 0);
                scene.currentState = -1;
-            } else if(!this.transitioning) {
-               this.transitioning = this.advanceSequence();
+            } else if(!this.loadingDone) {
+               this.loadingDone = this.advanceSequence();
                this.stepProgress();
             }
          }
@@ -327,12 +327,12 @@ public final class GameHost extends Config {
          case -1:
             this.navigator.handleKey(value);
             break;
-         // Command 0 has two phases. With no transition pending, it queues the resources, records
+         // Command 0 has two phases. Before loading is done, it queues the resources, records
          // scene 5 in savedState and goes to loading scene 0. When it arrives again with
-         // transitioning still true, loading has finished, so this branch clears the flag and
+         // loadingDone still true, loading has finished, so this branch clears the flag and
          // builds the menu instead.
          case 0:
-            if(!this.transitioning) {
+            if(!this.loadingDone) {
                this.board.release();
                this.loadSequence(GameData.clickSequence);
                this.finishSequence();
@@ -345,7 +345,7 @@ public final class GameHost extends Config {
                this.saveState();
                this.menu.requestState(0);
             } else {
-               this.transitioning = false;
+               this.loadingDone = false;
                this.menuLoaded = true;
                // skipNext is set by finishGame and keeps the existing menu pages for one entry.
                if(!this.skipNext) {
@@ -384,16 +384,16 @@ public final class GameHost extends Config {
             this.menu.requestState(7);
             break;
          // Same two-phase pattern as scene 5. The first pass loads and moves to scene 1, whose
-         // exit releases pendingRelease. The second pass only clears transitioning and sets
+         // exit releases pendingRelease. The second pass only clears loadingDone and sets
          // hasHint.
          case 0:
-            if(!this.transitioning) {
+            if(!this.loadingDone) {
                this.loadSequence(GameData.selectSequence);
                this.saveState();
                this.pendingRelease = GameData.clickSequence;
                this.menu.requestState(1);
             } else {
-               this.transitioning = false;
+               this.loadingDone = false;
                this.hasHint = true;
             }
          }
@@ -456,7 +456,7 @@ public final class GameHost extends Config {
             this.drawProgress(graphics);
             // Records that a frame was drawn during the transition. Scene 0's -1 handler waits for
             // this before handing off.
-            if(this.transitioning) {
+            if(this.loadingDone) {
                this.pendingRedraw = true;
                return;
             }
@@ -761,9 +761,9 @@ public final class GameHost extends Config {
       for(byte i = 0; i < 10; ++i) {
          // A zero score shows as "-", the same as an empty slot.
          if(this.scores[i] == 0) {
-            out = String.valueOf(out) + "-\n";
+            out += "-\n";
          } else {
-            out = String.valueOf(out) + this.scores[i] + "\n";
+            out += this.scores[i] + "\n";
          }
       }
 
@@ -775,9 +775,9 @@ public final class GameHost extends Config {
 
       for(byte i = 0; i < 10; ++i) {
          if(this.names[i] != null && !this.names[i].equals("")) {
-            out = String.valueOf(out) + this.names[i] + "\n";
+            out += this.names[i] + "\n";
          } else {
-            out = String.valueOf(out) + "-\n";
+            out += "-\n";
          }
       }
 
@@ -892,8 +892,8 @@ public final class GameHost extends Config {
       return page.addTextBox(this, text, 0, 2, screenHeight - 2, stringWidth, fontSize, 36);
    }
 
-   public final int loadPreviewContent(Preview page, int number) {
-      return page.addSprite(this, number, 2, screenHeight - 2, this.getImageWidth(number), this.getImageHeight(number), 36, 180);
+   public final int addLeftButton(Preview page, int imageId) {
+      return page.addSprite(this, imageId, 2, screenHeight - 2, this.getImageWidth(imageId), this.getImageHeight(imageId), 36, 180);
    }
 
    public final int addBottomText(Preview page, String text) {
@@ -907,7 +907,7 @@ public final class GameHost extends Config {
       return page.addTextBox(this, text, 0, screenWidth - 2, screenHeight - 2, stringWidth, fontSize, 40);
    }
 
-   public final int createPreviewHandle(Preview page) {
+   public final int addRightButton(Preview page) {
       return page.addSprite(this, 10, screenWidth - 2, screenHeight - 2, this.getImageWidth(10), this.getImageHeight(10), 40, 180);
    }
 
@@ -923,15 +923,14 @@ public final class GameHost extends Config {
       return page.widgetCount++;
    }
 
-   public final int addWidget(Preview page, int id, int x, int y, int w, int h) {
-      page.widgets[page.widgetCount] = Widget.createNumber(this, id, x, y, 20, w, h);
+   public final int addWidget(Preview page, int textId, int x, int y, int scroll, int clipHeight) {
+      page.widgets[page.widgetCount] = Widget.createNumber(this, textId, x, y, 20, scroll, clipHeight);
       page.widgets[page.widgetCount].layout();
       return page.widgetCount++;
    }
 
-   public final int addTile(Preview page, int spriteId, int x, int y, int w, int h) {
-      Frame sprite = getSprite(spriteId);
-      page.widgets[page.widgetCount] = Widget.create(this, sprite, x, y, w, h, h);
+   public final int addTile(Preview page, int spriteId, int sequenceIndex, int x, int y, int scale) {
+      page.widgets[page.widgetCount] = Widget.create(this, getSprite(spriteId), sequenceIndex, x, y, scale, scale);
       page.widgets[page.widgetCount].layout();
       return page.widgetCount++;
    }
