@@ -997,28 +997,28 @@ public final class GameScreen implements TransitionHandler {
     if (scanCount > 1 && scanCount % 2 == 0) {
       focusIndex--;
     }
-    currentPage().widgets[currentPage().tabIds[focusIndex]].beginAnimation();
-    currentPage().widgets[currentPage().rowIds[currentPage().selection]].beginAnimation();
+    currentPage().widgets[currentPage().tabIds[focusIndex]].startSwing();
+    currentPage().widgets[currentPage().rowIds[currentPage().selection]].startSwing();
   }
 
   /**
    * The transition runs in two phases. Before scanning starts, it waits until the middle tab is no
-   * longer locked, then gives tabs and visible rows alternating states 2 and 3. Once scanning, it
-   * waits until every tab and row is inactive and then sends action 1, which ends the transition.
+   * longer swinging, then gives tabs and visible rows alternating moves 2 and 3. Once scanning, it
+   * waits until every tab and row is at rest and then sends action 1, which ends the transition.
    */
   private void restoreFocus() {
     if (scanning) {
       Preview preview = currentPage();
       int lastTabId = currentPage().tabIds[currentPage().tabIds.length - 1];
-      if (!preview.widgets[lastTabId].active) {
+      if (!preview.widgets[lastTabId].moving) {
         boolean allClear = true;
         for (int i = 0; i < currentPage().tabIds.length; i++) {
-          if (currentPage().widgets[currentPage().tabIds[i]].active) {
+          if (currentPage().widgets[currentPage().tabIds[i]].moving) {
             allClear = false;
           }
         }
         for (int i = 0; i < currentPage().rowIds.length; i++) {
-          if (currentPage().widgets[currentPage().rowIds[i]].active) {
+          if (currentPage().widgets[currentPage().rowIds[i]].moving) {
             allClear = false;
           }
         }
@@ -1031,19 +1031,19 @@ public final class GameScreen implements TransitionHandler {
     if (!scanning) {
       Preview preview = currentPage();
       int focusTabId = currentPage().tabIds[focusIndex];
-      if (!preview.widgets[focusTabId].locked) {
+      if (!preview.widgets[focusTabId].swinging) {
         for (int i = 0; i < currentPage().tabIds.length; i++) {
           if (i % 2 == 0) {
-            currentPage().widgets[currentPage().tabIds[i]].setState(2);
+            currentPage().widgets[currentPage().tabIds[i]].startMove(2);
           } else {
-            currentPage().widgets[currentPage().tabIds[i]].setState(3);
+            currentPage().widgets[currentPage().tabIds[i]].startMove(3);
           }
         }
         for (int i = 0; i < currentPage().visibleRows.length; i++) {
           if (i % 2 == 0) {
-            currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].setState(2);
+            currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].startMove(2);
           } else {
-            currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].setState(3);
+            currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].startMove(3);
           }
         }
         scanning = true;
@@ -1069,10 +1069,10 @@ public final class GameScreen implements TransitionHandler {
    */
   private void endTransition() {
     for (int i = 0; i < currentPage().tabIds.length; i++) {
-      currentPage().widgets[currentPage().tabIds[i]].resetState();
+      currentPage().widgets[currentPage().tabIds[i]].returnToStart();
     }
     for (int i = 0; i < currentPage().visibleRows.length; i++) {
-      currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].resetState();
+      currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].returnToStart();
     }
     scanning = false;
     Preview preview = currentPage();
@@ -1613,7 +1613,7 @@ public final class GameScreen implements TransitionHandler {
       }
       pages[6].rowIds[i] = pages[6].addTextItem(engine, label, 0, screenWidth / 2, offsetY + 66, screenWidth, rowHeight, 17, 100);
       pages[6].setWidth(pages[6].rowIds[i], labelWidth);
-      pages[6].activate(pages[6].rowIds[i]);
+      pages[6].fixLayout(pages[6].rowIds[i]);
       offsetY += rowHeight;
     }
   }
@@ -1719,7 +1719,7 @@ public final class GameScreen implements TransitionHandler {
       }
       pages[16].rowIds[i] = pages[16].addTextItem(engine, label, 0, screenWidth / 2, offsetY + 66, this.screenWidth, rowHeight, 17, 100);
       pages[16].setWidth(pages[16].rowIds[i], labelWidth);
-      pages[16].activate(pages[16].rowIds[i]);
+      pages[16].fixLayout(pages[16].rowIds[i]);
       offsetY += rowHeight;
     }
   }
@@ -1745,7 +1745,7 @@ public final class GameScreen implements TransitionHandler {
       String label = engine.getString(pages[17].actions[i]) + " " + GameData.keyNames[i];
       pages[17].rowIds[i] = pages[17].addTextItem(engine, label, 0, screenWidth / 2, offsetY + 66, this.screenWidth, rowHeight, 17, 100);
       pages[17].setWidth(pages[17].rowIds[i], labelWidth);
-      pages[17].activate(pages[17].rowIds[i]);
+      pages[17].fixLayout(pages[17].rowIds[i]);
       offsetY += rowHeight;
     }
   }
@@ -1809,7 +1809,7 @@ public final class GameScreen implements TransitionHandler {
       pages[idx].rowIds[i] = pages[idx].addTextBox(engine, label, 0, screenWidth / 2, offsetY + 66, screenWidth, rowHeight, 17);
       pages[idx].setWidth(pages[idx].rowIds[i], labelWidth);
       pages[idx].setHeight(pages[idx].rowIds[i], labelHeight);
-      pages[idx].activate(pages[idx].rowIds[i]);
+      pages[idx].fixLayout(pages[idx].rowIds[i]);
       offsetY += rowHeight;
     }
     int maxVisible = pages[idx].actions.length;
@@ -1849,7 +1849,7 @@ public final class GameScreen implements TransitionHandler {
       }
       pages[idx].setWidth(pages[idx].tabIds[i], labelWidth);
       pages[idx].setHeight(pages[idx].tabIds[i], labelHeight);
-      pages[idx].activate(pages[idx].tabIds[i]);
+      pages[idx].fixLayout(pages[idx].tabIds[i]);
       offsetY += rowHeight;
     }
   }
@@ -1938,10 +1938,10 @@ public final class GameScreen implements TransitionHandler {
       }
       Preview page = currentPage();
       for (int i = 0; i < page.rowIds.length; i++) {
-        page.widgets[page.rowIds[i]].unfocus();
+        page.widgets[page.rowIds[i]].fitToText();
       }
       Preview current = currentPage();
-      current.widgets[currentPage().gauge].focus();
+      current.widgets[currentPage().gauge].rewind();
     }
   }
 

@@ -97,8 +97,8 @@ public final class Preview {
 		widgets[idx].setX(height);
 	}
 
-	public final void activate(int idx) {
-		widgets[idx].disable();
+	public final void fixLayout(int idx) {
+		widgets[idx].fixLayout();
 	}
 
 	public final void setFlag(int idx, boolean visible) {

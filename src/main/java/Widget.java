@@ -29,12 +29,12 @@ public final class Widget {
     private int scaleX;
     private int scaleY;
     /**
-     * Set by disable. Once true, the sizing methods leave box alone and layout skips scaling.
+     * Set by fixLayout. Once true, the sizing methods leave box alone and layout skips scaling.
      */
     private boolean fixed;
     private boolean paused;
     private int[] pixels;
-    public boolean locked;
+    public boolean swinging;
     private boolean swingForward;
     private boolean swingBack;
     private boolean swingReturn;
@@ -42,9 +42,9 @@ public final class Widget {
     private int swingStep;
     private int swingRange;
     private int swingOrigin;
-    public boolean active;
+    public boolean moving;
     /**
-     * The number of pixels moved per tick. setState sets it to 30, and nothing shown changes it.
+     * The number of pixels moved per tick. startMove sets it to 30, and nothing shown changes it.
      */
     private int moveTimer;
     private int startX;
@@ -243,9 +243,9 @@ public final class Widget {
             default:
                 break;
         }
-        if (this.locked) {
+        if (this.swinging) {
             Widget widget = this;
-            if (widget.locked) {
+            if (widget.swinging) {
                 int currentX = widget.x;
                 int currentY = widget.y;
                 widget.setPosition(currentX, currentY);
@@ -277,21 +277,21 @@ public final class Widget {
                     widget.swingForward = true;
                 }
                 if (widget.swingCount <= 0) {
-                    widget.locked = false;
+                    widget.swinging = false;
                 }
             }
         }
-        if (this.active) {
+        if (this.moving) {
             Widget widget = this;
-            if (widget.active) {
+            if (widget.moving) {
                 // Stop once the widget is far off screen
                 if (widget.x > 2 * Config.screenWidth || widget.x < -Config.screenWidth || widget.y > 2 * Config.screenHeight || widget.y < -Config.screenHeight) {
-                    widget.active = false;
+                    widget.moving = false;
                     return;
                 }
                 // Directions are 0 up, 1 down, 2 left, 3 right, 4 up-right, 5 up-left, 6
                 // down-right, 7 down-left, with y growing downward. Any other value moves nothing,
-                // so the off-screen test never fires and active stays true.
+                // so the off-screen test never fires and moving stays true.
                 switch (widget.moveDirection) {
                     case 0:
                         widget.setY(widget.y - widget.moveTimer);
@@ -328,7 +328,7 @@ public final class Widget {
         }
     }
 
-    public final void unfocus() {
+    public final void fitToText() {
         // fontId becomes 0 even when fixed; only the measuring is skipped.
         this.fontId = 0;
         if (!this.fixed) {
@@ -424,13 +424,13 @@ public final class Widget {
         this.number = value;
     }
 
-    public final void disable() {
-        // After this call, setWidth, setHeight, unfocus and setText keep the current box, and
+    public final void fixLayout() {
+        // After this call, setWidth, setHeight, fitToText and setText keep the current box, and
         // layout stops scaling bounds. No shown method clears the flag.
         this.fixed = true;
     }
 
-    public final void focus() {
+    public final void rewind() {
         if (this.animation != null) {
             this.animation.setFrameIndex(0);
         }
@@ -452,35 +452,35 @@ public final class Widget {
         }
     }
 
-    public final void beginAnimation() {
-        if (!this.locked) {
+    public final void startSwing() {
+        if (!this.swinging) {
             // Ignored while already swinging. swingCount 2 means two full cycles.
             this.swingStep = 5;
             this.swingRange = 10;
             this.swingOrigin = this.x;
-            this.locked = true;
+            this.swinging = true;
             this.swingForward = true;
             this.swingCount = 2;
         }
     }
 
-    public final void setState(int direction) {
-        if (!this.active) {
-            // The start is recorded only when not already moving, so resetState goes back to
+    public final void startMove(int direction) {
+        if (!this.moving) {
+            // The start is recorded only when not already moving, so returnToStart goes back to
             // where the first call began.
             this.moveTimer = 30;
             this.startX = this.x;
             this.startY = this.y;
-            this.active = true;
+            this.moving = true;
             this.moveDirection = direction;
         }
     }
 
     /**
-     * This doesn't clear active, so a widget that is still moving carries on from its start on the
+     * This doesn't clear moving, so a widget that is still moving carries on from its start on the
      * next tick.
      */
-    public final void resetState() {
+    public final void returnToStart() {
         setX(this.startX);
         setY(this.startY);
     }

@@ -39,7 +39,7 @@ public class MenuTest {
     public void a_mainMenuCursorWrapsAndSelectFliesOutToTheChosenPage() {
         Phone.key(Phone.UP);
         Phone.waitFor("the cursor wraps to the last row", () -> Menu.page(host).selection == 4);
-        paint(); // rows drawn after a move threw: Widget.unfocus took font 3, the string table
+        paint(); // rows drawn after a move threw: Widget.fitToText took font 3, the string table
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN);
         Phone.waitFor("the cursor wraps back to row 2", () -> Menu.page(host).selection == 2);
         Phone.key(Phone.FIRE);
