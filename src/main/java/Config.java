@@ -486,7 +486,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      * RIGHT. The visible line range is measured from the adjusted top. Example:
      * lineHeight 12, y 0, clip 0 to 204 draws lines 0 to 16.
      */
-    public final void drawNumber(Graphics g, int textId, int x, int y, int anchor, int clipTop, int clipHeight) {
+    public final void drawTextBlock(Graphics g, int textId, int x, int y, int anchor, int clipTop, int clipHeight) {
         Object[] cached = (Object[]) this.recordTable.get(textId);
         String text = (String) cached[0];
         short[] offsets = (short[]) cached[1];
@@ -524,7 +524,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      * Uses the whole screen height as the clip window.
      */
     public final void drawTextBlock(Graphics g, int textId, int x, int y, int anchor) {
-        this.drawNumber(g, textId, x, y, anchor, 0, Config.screenHeight);
+        this.drawTextBlock(g, textId, x, y, anchor, 0, Config.screenHeight);
     }
 
     public final int getTextHeight(int textId) {

@@ -924,7 +924,7 @@ public final class GameHost extends Config {
    }
 
    public final int addWidget(Preview page, int textId, int x, int y, int scroll, int clipHeight) {
-      page.widgets[page.widgetCount] = Widget.createNumber(this, textId, x, y, 20, scroll, clipHeight);
+      page.widgets[page.widgetCount] = Widget.createTextBlock(this, textId, x, y, 20, scroll, clipHeight);
       page.widgets[page.widgetCount].layout();
       return page.widgetCount++;
    }

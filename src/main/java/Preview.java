@@ -42,9 +42,9 @@ public final class Preview {
 	/**
 	 * Each add method returns the new element's index, which the setters below take as idx.
 	 */
-	public final int addSprite(Config screen, int x, int y, int width, int height, int id, int pos,
-			int index) {
-		widgets[widgetCount] = Widget.createIcon(screen, x, y, width, height, id, pos, index, index);
+	public final int addSprite(Config screen, int imageId, int x, int y, int width, int height, int anchor,
+			int scale) {
+		widgets[widgetCount] = Widget.createIcon(screen, imageId, x, y, width, height, anchor, scale, scale);
 		widgets[widgetCount].layout();
 		return widgetCount++;
 	}
@@ -55,30 +55,30 @@ public final class Preview {
 		return widgetCount++;
 	}
 
-	public final int addTextItem(Config screen, String label, int x, int y, int width, int height,
-			int id, int pos, int index) {
-		widgets[widgetCount] = Widget.createText(screen, label, x, y, width, height, id, pos, index,
-				index);
+	public final int addTextItem(Config screen, String label, int fontId, int x, int y, int width,
+			int height, int anchor, int scale) {
+		widgets[widgetCount] = Widget.createText(screen, label, fontId, x, y, width, height, anchor, scale,
+				scale);
 		widgets[widgetCount].layout();
 		return widgetCount++;
 	}
 
-	public final int addTextBox(Config screen, String text, int x, int y, int width, int height,
-			int id, int pos) {
-		// Passes a fixed 100 where addTextItem passes its index argument.
-		widgets[widgetCount] = Widget.createText(screen, text, x, y, width, height, id, pos, 100, 100);
+	public final int addTextBox(Config screen, String text, int fontId, int x, int y, int width,
+			int height, int anchor) {
+		// Passes a fixed 100 where addTextItem passes its scale argument.
+		widgets[widgetCount] = Widget.createText(screen, text, fontId, x, y, width, height, anchor, 100, 100);
 		widgets[widgetCount].layout();
 		return widgetCount++;
 	}
 
-	public final int addBox(Config screen, int x, int y, int width, int height, int id, int pos) {
-		widgets[widgetCount] = Widget.createNumber(screen, x, y, width, height, id, pos);
+	public final int addBox(Config screen, int textId, int x, int y, int anchor, int scroll, int clipHeight) {
+		widgets[widgetCount] = Widget.createTextBlock(screen, textId, x, y, anchor, scroll, clipHeight);
 		widgets[widgetCount].layout();
 		return widgetCount++;
 	}
 
-	public final void setScroll(int idx, int priority) {
-		widgets[idx].setOffsetY(priority);
+	public final void setScroll(int idx, int offset) {
+		widgets[idx].setOffsetY(offset);
 	}
 
 	public final void setContent(int idx, int value) {
@@ -89,12 +89,12 @@ public final class Preview {
 		widgets[idx].setText(text);
 	}
 
-	public final void setY(int idx, int width) {
-		widgets[idx].setY(width);
+	public final void setY(int idx, int y) {
+		widgets[idx].setY(y);
 	}
 
-	public final void setX(int idx, int height) {
-		widgets[idx].setX(height);
+	public final void setX(int idx, int x) {
+		widgets[idx].setX(x);
 	}
 
 	public final void fixLayout(int idx) {
@@ -105,12 +105,12 @@ public final class Preview {
 		widgets[idx].setVisible(visible);
 	}
 
-	public final void setWidth(int idx, int color) {
-		widgets[idx].setWidth(color);
+	public final void setWidth(int idx, int width) {
+		widgets[idx].setWidth(width);
 	}
 
-	public final void setHeight(int idx, int anchor) {
-		widgets[idx].setHeight(anchor);
+	public final void setHeight(int idx, int height) {
+		widgets[idx].setHeight(height);
 	}
 
 	/**

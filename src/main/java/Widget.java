@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A drawable element whose kind is set by type: 0 image, 1 animation, 2 text, 3 black rectangle, 5
- * number, 6 pixel rows. box holds the offset and size relative to x,y. bounds is box moved to x,y
+ * text block, 6 pixel rows. box holds the offset and size relative to x,y. bounds is box moved to x,y
  * and then scaled by scaleX and scaleY as percentages.
  */
 public final class Widget {
@@ -16,14 +16,14 @@ public final class Widget {
     private Sprite2 animation;
     private int fontId;
     private String text;
-    private int number;
+    private int textId;
     private int anchor;
     private int imageIndex;
     private int style;
     private int offsetY;
-    private int extent;
+    private int clipHeight;
     /**
-     * scaleX and scaleY are percentages read by layout. The factories for number, rectangle and
+     * scaleX and scaleY are percentages read by layout. The factories for text block, rectangle and
      * pixel widgets leave them at 0.
      */
     private int scaleX;
@@ -56,40 +56,40 @@ public final class Widget {
     }
 
     /**
-     * The tint and pad arguments are stored in scaleX and scaleY, so layout treats them as
+     * The scaleX and scaleY arguments are stored as they are, so layout treats them as
      * percentages.
      */
-    public static Widget createText(Config config, String content, int fontId, int x, int y, int width, int height, int anchor, int tint, int pad) {
+    public static Widget createText(Config config, String content, int fontId, int x, int y, int width, int height, int anchor, int scaleX, int scaleY) {
         Widget widget = new Widget(config, 2, x, y);
         widget.fontId = fontId;
         widget.text = content;
         widget.anchor = anchor;
         widget.box[2] = width;
         widget.box[3] = height;
-        widget.scaleX = tint;
-        widget.scaleY = pad;
+        widget.scaleX = scaleX;
+        widget.scaleY = scaleY;
         widget.applyAnchor();
         return widget;
     }
 
-    public static Widget createNumber(Config config, int value, int x, int y, int anchor, int pad, int scale) {
+    public static Widget createTextBlock(Config config, int textId, int x, int y, int anchor, int scroll, int clipHeight) {
         Widget widget = new Widget(config, 5, x, y);
-        widget.number = value;
-        widget.offsetY = pad;
-        widget.extent = scale;
+        widget.textId = textId;
+        widget.offsetY = scroll;
+        widget.clipHeight = clipHeight;
         widget.anchor = anchor;
         widget.applyAnchor();
         return widget;
     }
 
-    public static Widget createIcon(Config config, int imageIndex, int x, int y, int width, int height, int anchor, int tint, int pad) {
+    public static Widget createIcon(Config config, int imageIndex, int x, int y, int width, int height, int anchor, int scaleX, int scaleY) {
         Widget widget = new Widget(config, 0, x, y);
         widget.imageIndex = imageIndex;
         widget.anchor = anchor;
         widget.box[2] = width;
         widget.box[3] = height;
-        widget.scaleX = tint;
-        widget.scaleY = pad;
+        widget.scaleX = scaleX;
+        widget.scaleY = scaleY;
         widget.applyAnchor();
         return widget;
     }
@@ -98,7 +98,7 @@ public final class Widget {
      * box stays all zero unless the sequence contains a code-15 command; in that case it copies
      * frame 0's bounds. A negative sequenceIndex skips setFrameIndex entirely.
      */
-    public static Widget create(Config config, Frame atlas, int sequenceIndex, int x, int y, int tint, int pad) {
+    public static Widget create(Config config, Frame atlas, int sequenceIndex, int x, int y, int scaleX, int scaleY) {
         Widget widget = new Widget(config, 1, x, y);
         widget.animation = new Sprite2(config, atlas, x, y);
         widget.animation.x = x;
@@ -130,8 +130,8 @@ public final class Widget {
             widget.box[2] = widget.animation.getImageParams(0)[2];
             widget.box[3] = widget.animation.getImageParams(0)[3];
         }
-        widget.scaleX = tint;
-        widget.scaleY = pad;
+        widget.scaleX = scaleX;
+        widget.scaleY = scaleY;
         return widget;
     }
 
@@ -176,16 +176,13 @@ public final class Widget {
         this.bounds[1] = this.y + this.box[1];
         this.bounds[2] = this.box[2];
         this.bounds[3] = this.box[3];
-        int temp = this.scaleX;
-        int temp2 = this.scaleY;
-        int temp3 = temp;
         Widget widget = this;
         if (!widget.fixed) {
             int oldX = widget.bounds[2];
             int oldY = widget.bounds[3];
-            widget.bounds[2] = widget.bounds[2] * temp3;
+            widget.bounds[2] = widget.bounds[2] * widget.scaleX;
             widget.bounds[2] = widget.bounds[2] / 100;
-            widget.bounds[3] = widget.bounds[3] * temp2;
+            widget.bounds[3] = widget.bounds[3] * widget.scaleY;
             widget.bounds[3] = widget.bounds[3] / 100;
             // Example: width 40 with scaleX 150 becomes 60, and bounds[0] moves left by 10. With
             // scaleX 0 the width becomes 0 and bounds[0] moves to the old centre.
@@ -215,7 +212,7 @@ public final class Widget {
                     g.drawImage(null, this.x, this.y, this.anchor);
                     return;
                 case 5:
-                    this.assets.drawNumber(g, this.number, this.x, this.y + this.offsetY, this.anchor, this.y, this.extent);
+                    this.assets.drawTextBlock(g, this.textId, this.x, this.y + this.offsetY, this.anchor, this.y, this.clipHeight);
                     return;
                 case 6:
                     // Each strip is two rows tall and is read from offset 0 of pixels, so pixels
@@ -370,15 +367,14 @@ public final class Widget {
     }
 
     public final void setText(String text) {
-        String value = text;
-        this.text = value;
+        this.text = text;
         if (!this.fixed) {
             TextFont font;
             if ((font = this.assets.getFont(this.fontId)) == null) {
                 font = this.assets.getFont(this.fontId);
             }
             // Only the width is remeasured; the height keeps its earlier value.
-            this.box[2] = font.measure(value);
+            this.box[2] = font.measure(text);
             applyAnchor();
             layout();
         }
@@ -421,7 +417,7 @@ public final class Widget {
     }
 
     public final void setValue(int value) {
-        this.number = value;
+        this.textId = value;
     }
 
     public final void fixLayout() {

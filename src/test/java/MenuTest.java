@@ -280,7 +280,7 @@ public class MenuTest {
                 text.append("1000\n");
             }
             int id = host.wrapTextAt(text.toString(), Config.screenWidth, "\n");
-            host.drawNumber(screen.getGraphics(), id, 0, Config.screenHeight / 2,
+            host.drawTextBlock(screen.getGraphics(), id, 0, Config.screenHeight / 2,
                     Graphics.VCENTER | Graphics.LEFT, 0, Config.screenHeight);
         }
         assertTrue(inkBelow(screen, Config.screenHeight * 3 / 4));
