@@ -37,7 +37,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
     private int state;
     private int language;
     private boolean vibrationEnabled;
-    private int wordCounter;
+    private int nextTextId;
     private long lastTime;
 
     /**
@@ -45,7 +45,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      * -1 means not started.
      */
     public Config(Game midlet) {
-        this.wordCounter = 0;
+        this.nextTextId = 0;
         this.selection = -1;
         this.state = -1;
         this.eventQueue = new int[64];
@@ -363,10 +363,8 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
                 int nextIdx = curIdx + 2;
                 int curIdxY = (i << 1) + 1;
                 int nextIdxY = curIdxY + 2;
-                int dx_ = pointerQueue[nextIdx] - pointerQueue[curIdx];
-                int dy_ = pointerQueue[nextIdxY] - pointerQueue[curIdxY];
-                totalDx += dx_;
-                totalDy += dy_;
+                totalDx += pointerQueue[nextIdx] - pointerQueue[curIdx];
+                totalDy += pointerQueue[nextIdxY] - pointerQueue[curIdxY];
             }
             // the drag distance is computed but not acted on
             Math.abs(totalDx);
@@ -425,7 +423,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      */
     public final void drawProgress(Graphics g) {
         for (int i = 0; i <= this.barCurrent; i++) {
-            int val = FixedMath.fromFixed(FixedMath.fixedMul(FixedMath.toFixed(i), FixedMath.fixedDiv((long) this.barStart, (long) this.barStep)));
+            int val = FixedMath.fromFixed(FixedMath.fixedMul(FixedMath.toFixed(i), FixedMath.fixedDiv(this.barStart, this.barStep)));
             g.setColor(this.barColor);
             g.fillRect(0, this.barY + this.barHeight, val, this.barHeight);
         }
@@ -440,11 +438,11 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
     }
 
     /**
-     * Each call takes a fresh id from wordCounter. The entry stores {text, line offsets, font},
+     * Each call takes a fresh id from nextTextId. The entry stores {text, line offsets, font},
      * with offsets as (start, length) short pairs, so positions must fit in a short.
      */
     private int wrapTextInternal(String text, TextFont font, int width, String separator) {
-        int id = this.wordCounter++;
+        int id = this.nextTextId++;
         Object[] cached = (Object[]) this.recordTable.get(id);
         if (cached == null) {
             cached = new Object[3];
@@ -469,12 +467,12 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         int slot = textId % table.keys.length;
         int firstSlot = -1;
         // open addressing: Integer.MIN_VALUE marks a removed slot, Integer.MIN_VALUE + 1 an empty one
-        for (; slot != firstSlot && (table.keys[slot] == Integer.MIN_VALUE || table.keys[slot] != -2147483647 && table.keys[slot] != textId); slot = (slot + 1) % table.keys.length) {
+        for (; slot != firstSlot && (table.keys[slot] == Integer.MIN_VALUE || table.keys[slot] != Integer.MIN_VALUE + 1 && table.keys[slot] != textId); slot = (slot + 1) % table.keys.length) {
             if (firstSlot == -1) {
                 firstSlot = slot;
             }
         }
-        if (slot != firstSlot && table.keys[slot] != -2147483647) {
+        if (slot != firstSlot && table.keys[slot] != Integer.MIN_VALUE + 1) {
             table.keys[slot] = Integer.MIN_VALUE;
             table.values[slot] = null;
             table.size--;
@@ -729,10 +727,10 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      * Each row is [original, current], starting with current equal to original.
      */
     protected static int[][] createIndexTable() {
-        int[][] table = new int[GameData.values.length][2];
+        int[][] table = new int[GameData.keyCodes.length][2];
         for (int i = 0; i < table.length; i++) {
-            table[i][0] = GameData.values[i];
-            table[i][1] = GameData.values[i];
+            table[i][0] = GameData.keyCodes[i];
+            table[i][1] = GameData.keyCodes[i];
         }
         return table;
     }

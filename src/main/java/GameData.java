@@ -2,7 +2,7 @@
 public abstract class GameData {
 
 	// keypad key codes
-	public static final int[] values = {-20, -21, -22, -1, -6, -2, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
+	public static final int[] keyCodes = {-20, -21, -22, -1, -6, -2, -5, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
 
 	// ordered key label display
 	public static final int[] bindableKeys = {50, 56, 54, 52, 53, 48, 49, 51, 55, 57, 42, 35};

@@ -96,7 +96,7 @@ public class SettingsTest {
         in.readBoolean(); // vibration
         assertEquals(0, in.readInt());
         assertTrue("custom keys", in.readBoolean());
-        int[][] keyMap = new int[GameData.values.length][2];
+        int[][] keyMap = new int[GameData.keyCodes.length][2];
         for (int[] row : keyMap) {
             row[0] = in.readInt();
             row[1] = in.readInt();
