@@ -22,13 +22,13 @@ public final class AboutScreen implements TransitionHandler
     }
 
     /**
-     * type selects the key table (0, 1 or 2). Key codes not listed in a table are ignored.
+     * state selects the key table (0, 1 or 2). Events not listed in a table are ignored.
      */
-    public final void handleTransition(int type, int keyCode, int keyChar)
+    public final void handleTransition(int state, int event, int param)
     {
-        switch (type) {
+        switch (state) {
             case 0:
-                switch (keyCode) {
+                switch (event) {
                     // Stepping forward caps index at 0, then the image is reloaded after the
                     // switch.
                     case -9:
@@ -60,7 +60,7 @@ public final class AboutScreen implements TransitionHandler
                 loadImage();
                 return;
             case 1:
-                switch (keyCode) {
+                switch (event) {
                     case -5:
                         this.controller.requestState(0);
                         return;
@@ -77,7 +77,7 @@ public final class AboutScreen implements TransitionHandler
                         return;
                 }
             case 2:
-                switch (keyCode) {
+                switch (event) {
                     case -5:
                         this.controller.requestState(0);
                         return;

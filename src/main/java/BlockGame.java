@@ -508,8 +508,8 @@ public final class BlockGame implements TransitionHandler {
                             this.initNextPieces();
                             this.spawnBlock();
                             this.shiftNext();
-                            this.host.optionA = false;
-                            this.host.optionB = true;
+                            this.host.gameEnded = false;
+                            this.host.gameStarted = true;
                             this.refreshHud();
                             this.scene.requestState(6);
                             this.overflowWarn = false;
@@ -600,7 +600,7 @@ public final class BlockGame implements TransitionHandler {
                                 } else {
                                     this.host.navigator.openHome();
                                 }
-                                this.host.optionA = true;
+                                this.host.gameEnded = true;
                                 this.host.finishGame();
                                 this.host.stopMusic();
                             }

@@ -30,8 +30,8 @@ public final class GameHost extends Config {
    private boolean firstRun = true;
    private int pendingLanguage;
    private boolean needsInit = true;
-   boolean optionA;
-   boolean optionB;
+   boolean gameEnded;
+   boolean gameStarted;
 
    public GameHost(Game game) {
       super(game);
@@ -78,8 +78,8 @@ public final class GameHost extends Config {
                this.board.keyMap[row][1] = in.readInt();
             }
 
-            this.optionA = in.readBoolean();
-            this.optionB = in.readBoolean();
+            this.gameEnded = in.readBoolean();
+            this.gameStarted = in.readBoolean();
             in.close();
             source.close();
          }
@@ -645,8 +645,8 @@ public final class GameHost extends Config {
             out.writeInt(this.board.keyMap[row][1]);
          }
 
-         out.writeBoolean(this.optionA);
-         out.writeBoolean(this.optionB);
+         out.writeBoolean(this.gameEnded);
+         out.writeBoolean(this.gameStarted);
          this.saveRecord("block3d2settings", bytes.toByteArray());
       } catch (Throwable e) {
          throw sneakyThrow(e);

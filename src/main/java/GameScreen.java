@@ -865,10 +865,10 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 25:
-        // With optionB set, the change is deferred: beginEdit records the page and row, and the
-        // confirmation page applies it via commitEdit. commitEdit then clears optionB and sets
-        // optionA.
-        if (engine.optionB) {
+        // With gameStarted set, the change is deferred: beginEdit records the page and row, and
+        // the confirmation page applies it via commitEdit. commitEdit then clears gameStarted and
+        // sets gameEnded.
+        if (engine.gameStarted) {
           beginEdit(25);
           screenStack.requestState(12);
           openPage(12);
@@ -883,8 +883,8 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 37:
-        // optionA sends this entry through the level picker; otherwise the game resumes directly.
-        if (engine.optionA) {
+        // gameEnded sends this entry through the level picker; otherwise the game resumes directly.
+        if (engine.gameEnded) {
           openSetup();
           return;
         }
@@ -899,7 +899,7 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 48:
-        if (engine.optionB) {
+        if (engine.gameStarted) {
           beginEdit(48);
           screenStack.requestState(12);
           openPage(12);
@@ -1323,20 +1323,20 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * Applies the deferred change and clears optionB, so later presses of 25 or 48 apply at once.
+   * Applies the deferred change and clears gameStarted, so later presses of 25 or 48 apply at once.
    * editing must stay true until after the cycle call so it targets the recorded row.
    */
   private void commitEdit() {
     switch (editTarget) {
       case 25:
         cycleDifficulty();
-        engine.optionB = false;
-        engine.optionA = true;
+        engine.gameStarted = false;
+        engine.gameEnded = true;
         break;
       case 48:
         cycleCount();
-        engine.optionB = false;
-        engine.optionA = true;
+        engine.gameStarted = false;
+        engine.gameEnded = true;
         break;
       default:
         break;

@@ -22,11 +22,11 @@ public final class Tutorial implements TransitionHandler {
     }
 
     @Override
-    public final void handleTransition(int t1, int t2, int delta) {
-        // Only t1 == 0 is handled; other values do nothing.
-        switch (t1) {
+    public final void handleTransition(int state, int event, int delta) {
+        // Only state 0 is handled; other values do nothing.
+        switch (state) {
             case 0:
-                switch (t2) {
+                switch (event) {
                     case -3:
                         this.timer = 1500;
                         int[] indices = GameData.indexPair;
