@@ -21,9 +21,9 @@ public final class GameHost extends Config {
    private boolean loadingDone;
    private boolean pendingRedraw;
    private boolean menuLoaded;
-   private boolean hasHint;
+   private boolean gameLoaded;
    private boolean painted;
-   private boolean fading;
+   private boolean pageShown;
    private int[] pendingRelease;
    private boolean gameSequenceReleased;
    private boolean skipNext;
@@ -129,7 +129,7 @@ public final class GameHost extends Config {
             break;
          case -2:
             this.painted = false;
-            this.fading = false;
+            this.pageShown = false;
             this.pendingRedraw = false;
             this.menu.requestState(this.savedState);
             break;
@@ -170,7 +170,7 @@ public final class GameHost extends Config {
          case -1:
             // Leaves only after paint has drawn the page once. pendingRelease is the sequence scene
             // 6 stored before switching here.
-            if(this.fading) {
+            if(this.pageShown) {
                this.menu.requestState(0);
                this.painted = true;
                this.releaseSequence(this.pendingRelease);
@@ -351,7 +351,7 @@ public final class GameHost extends Config {
                if(!this.skipNext) {
                   this.navigator.initPages();
                   this.navigator.openHome();
-                  if(this.hasHint) {
+                  if(this.gameLoaded) {
                      this.navigator.openAbout();
                   }
                } else {
@@ -374,7 +374,7 @@ public final class GameHost extends Config {
                this.gameSequenceReleased = true;
             }
 
-            if(!this.hasHint) {
+            if(!this.gameLoaded) {
                this.menu.update(0, value);
             }
 
@@ -385,7 +385,7 @@ public final class GameHost extends Config {
             break;
          // Same two-phase pattern as scene 5. The first pass loads and moves to scene 1, whose
          // exit releases pendingRelease. The second pass only clears loadingDone and sets
-         // hasHint.
+         // gameLoaded.
          case 0:
             if(!this.loadingDone) {
                this.loadSequence(GameData.selectSequence);
@@ -394,7 +394,7 @@ public final class GameHost extends Config {
                this.menu.requestState(1);
             } else {
                this.loadingDone = false;
-               this.hasHint = true;
+               this.gameLoaded = true;
             }
          }
 
@@ -462,11 +462,11 @@ public final class GameHost extends Config {
             }
             break;
          case 1:
-            // Scene 1 draws its page once only. Setting fading is what lets its -1 handler leave
+            // Scene 1 draws its page once only. Setting pageShown is what lets its -1 handler leave
             // the scene.
             if(!this.painted) {
                this.paintCurrentPage(graphics);
-               this.fading = true;
+               this.pageShown = true;
                this.painted = true;
             }
 
@@ -534,7 +534,7 @@ public final class GameHost extends Config {
    }
 
    public final void startGame() {
-      this.hasHint = false;
+      this.gameLoaded = false;
       this.menu.requestState(6);
    }
 

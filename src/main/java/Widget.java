@@ -46,7 +46,7 @@ public final class Widget {
     /**
      * The number of pixels moved per tick. startMove sets it to 30, and nothing shown changes it.
      */
-    private int moveTimer;
+    private int moveStep;
     private int startX;
     private int startY;
     private int moveDirection;
@@ -291,32 +291,32 @@ public final class Widget {
                 // so the off-screen test never fires and moving stays true.
                 switch (widget.moveDirection) {
                     case 0:
-                        widget.setY(widget.y - widget.moveTimer);
+                        widget.setY(widget.y - widget.moveStep);
                         return;
                     case 1:
-                        widget.setY(widget.y + widget.moveTimer);
+                        widget.setY(widget.y + widget.moveStep);
                         return;
                     case 2:
-                        widget.setX(widget.x - widget.moveTimer);
+                        widget.setX(widget.x - widget.moveStep);
                         return;
                     case 3:
-                        widget.setX(widget.x + widget.moveTimer);
+                        widget.setX(widget.x + widget.moveStep);
                         return;
                     case 4:
-                        widget.setX(widget.x + widget.moveTimer);
-                        widget.setY(widget.y - widget.moveTimer);
+                        widget.setX(widget.x + widget.moveStep);
+                        widget.setY(widget.y - widget.moveStep);
                         return;
                     case 5:
-                        widget.setX(widget.x - widget.moveTimer);
-                        widget.setY(widget.y - widget.moveTimer);
+                        widget.setX(widget.x - widget.moveStep);
+                        widget.setY(widget.y - widget.moveStep);
                         return;
                     case 6:
-                        widget.setX(widget.x + widget.moveTimer);
-                        widget.setY(widget.y + widget.moveTimer);
+                        widget.setX(widget.x + widget.moveStep);
+                        widget.setY(widget.y + widget.moveStep);
                         return;
                     case 7:
-                        widget.setX(widget.x - widget.moveTimer);
-                        widget.setY(widget.y + widget.moveTimer);
+                        widget.setX(widget.x - widget.moveStep);
+                        widget.setY(widget.y + widget.moveStep);
                         break;
                     default:
                         break;
@@ -464,7 +464,7 @@ public final class Widget {
         if (!this.moving) {
             // The start is recorded only when not already moving, so returnToStart goes back to
             // where the first call began.
-            this.moveTimer = 30;
+            this.moveStep = 30;
             this.startX = this.x;
             this.startY = this.y;
             this.moving = true;
