@@ -19,14 +19,14 @@ public final class GameHost extends Config {
    private boolean showingExtra;
    private int savedState;
    private boolean loadingDone;
-   private boolean pendingRedraw;
+   private boolean frameDrawn;
    private boolean menuLoaded;
    private boolean gameLoaded;
    private boolean painted;
    private boolean pageShown;
    private int[] pendingRelease;
    private boolean gameSequenceReleased;
-   private boolean skipNext;
+   private boolean keepPages;
    private boolean firstRun = true;
    private int pendingLanguage;
    private boolean needsInit = true;
@@ -125,20 +125,20 @@ public final class GameHost extends Config {
             }
 
             this.pageIndex = 2;
-            this.pendingRedraw = false;
+            this.frameDrawn = false;
             break;
          case -2:
             this.painted = false;
             this.pageShown = false;
-            this.pendingRedraw = false;
+            this.frameDrawn = false;
             this.menu.requestState(this.savedState);
             break;
          case -1:
             // Scene 0 finishes only after a tick in which advanceSequence has reported true and
-            // paint has since drawn a frame (pendingRedraw). It then sends -2 for the current
+            // paint has since drawn a frame (frameDrawn). It then sends -2 for the current
             // scene through the controller's host and sets the scene to -1. Until then each tick
             // advances the sequence one step.
-            if(this.loadingDone && this.pendingRedraw) {
+            if(this.loadingDone && this.frameDrawn) {
                StateTracker scene = this.menu;
                scene.host.handleTransition(scene.currentState, -2, 0);
                scene.currentState = -1;
@@ -347,15 +347,15 @@ public final class GameHost extends Config {
             } else {
                this.loadingDone = false;
                this.menuLoaded = true;
-               // skipNext is set by finishGame and keeps the existing menu pages for one entry.
-               if(!this.skipNext) {
+               // keepPages is set by finishGame and keeps the existing menu pages for one entry.
+               if(!this.keepPages) {
                   this.navigator.initPages();
                   this.navigator.openHome();
                   if(this.gameLoaded) {
                      this.navigator.openAbout();
                   }
                } else {
-                  this.skipNext = false;
+                  this.keepPages = false;
                }
 
                this.gameSequenceReleased = false;
@@ -457,7 +457,7 @@ public final class GameHost extends Config {
             // Records that a frame was drawn during the transition. Scene 0's -1 handler waits for
             // this before handing off.
             if(this.loadingDone) {
-               this.pendingRedraw = true;
+               this.frameDrawn = true;
                return;
             }
             break;
@@ -525,7 +525,7 @@ public final class GameHost extends Config {
       this.releaseSequence(GameData.selectSequence);
       this.gameSequenceReleased = false;
       this.menuLoaded = false;
-      this.skipNext = true;
+      this.keepPages = true;
       this.menu.requestState(5);
    }
 

@@ -10,7 +10,7 @@ public final class Tutorial implements TransitionHandler {
     StateTracker controller;
     private int screenWidth;
     private int screenHeight;
-    private Preview[] items;
+    private Preview[] pages;
     private int index;
     private int timer;
     boolean finished;
@@ -30,16 +30,16 @@ public final class Tutorial implements TransitionHandler {
                     case -3:
                         this.timer = 1500;
                         int[] indices = GameData.indexPair;
-                        this.items = new Preview[indices.length];
+                        this.pages = new Preview[indices.length];
                         for (int i = 0; i < indices.length; i++) {
-                            this.items[i] = new Preview();
+                            this.pages[i] = new Preview();
                             int id = indices[i];
                             int w = this.imageSource.getImageWidth(id);
                             int h = this.imageSource.getImageHeight(id);
                             // Centres the image: a 200-wide image on a 240-wide screen gets dx 20.
                             int dx = (this.screenWidth - w) / 2;
                             int dy = (this.screenHeight - h) / 2;
-                            this.items[i].addSprite(this.imageSource, id, dx, dy, w, h, 20, 100);
+                            this.pages[i].addSprite(this.imageSource, id, dx, dy, w, h, 20, 100);
                         }
                         break;
                     case -1: {
@@ -48,7 +48,7 @@ public final class Tutorial implements TransitionHandler {
                         // page the index stays put and finished is set instead.
                         this.timer -= delta;
                         if (this.timer < 0) {
-                            if (this.items.length - 1 == this.index) {
+                            if (this.pages.length - 1 == this.index) {
                                 this.finished = true;
                             } else {
                                 this.timer = 1500;
@@ -63,10 +63,10 @@ public final class Tutorial implements TransitionHandler {
     }
 
     public synchronized final void paint(Graphics g) {
-        if (this.currentItem() != null) {
-            this.currentItem().paint(g);
+        if (this.currentPage() != null) {
+            this.currentPage().paint(g);
         }
     }
 
-    private Preview currentItem() { return this.items[this.index]; }
+    private Preview currentPage() { return this.pages[this.index]; }
 }
