@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A drawable element whose kind is set by type: 0 image, 1 animation, 2 text, 3 black rectangle, 5
- * text block, 6 pixel rows. box holds the offset and size relative to x,y. bounds is box moved to x,y
- * and then scaled by scaleX and scaleY as percentages.
+ * text block, 6 pixel rows. box holds the offset and size relative to x,y. bounds is box moved to
+ * x,y and then scaled by scaleX and scaleY as percentages.
  */
 public final class Widget {
     private Config assets;

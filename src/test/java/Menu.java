@@ -8,8 +8,8 @@ final class Menu {
     }
 
     /**
-     * Waits until scene 5 has loaded and built its pages (menuLoaded) and shows the state. The check
-     * holds the host's lock, as a frame of the loop does, so it never sees a page half built.
+     * Waits until scene 5 has loaded and built its pages (menuLoaded) and shows the state. The
+     * check holds the host's lock, as a frame of the loop does, so it never sees a page half built.
      */
     static void waitFor(GameHost host, int state) {
         Phone.waitFor("menu state " + state, () -> {
