@@ -331,16 +331,16 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
      * Once 32 events are pending, new ones are dropped until updateFrame drains the queue. Types:
      * -20 press, -19 repeat, -18 release.
      */
-    private synchronized void queueEvent(int i, int i2) {
+    private synchronized void queueEvent(int type, int code) {
         if (this.eventCount < 32) {
-            int i3 = this.eventCount << 1;
-            this.eventQueue[i3] = i;
-            this.eventQueue[i3 + 1] = i2;
+            int slot = this.eventCount << 1;
+            this.eventQueue[slot] = type;
+            this.eventQueue[slot + 1] = code;
             this.eventCount++;
         }
     }
 
-    public abstract void onEvent(int i, int i2);
+    public abstract void onEvent(int type, int code);
 
     @Override
     protected void pointerPressed(int x, int y) {
