@@ -26,7 +26,7 @@ public final class MidiPlayer implements PlayerListener {
 	
 	/**
 	 * At most five players register; a sixth still works but is not seen when choosing players to
-	 * mute or yield to.
+	 * deallocate or stop.
 	 */
 	private static MidiPlayer[] instances = new MidiPlayer[5];
 	
@@ -91,24 +91,24 @@ public final class MidiPlayer implements PlayerListener {
 		resourcePath = null;
 	}
 	
-	public final synchronized void pause() {
+	public final synchronized void play() {
 		enqueue(0, 4, FixedMath.pack(1, -1));
 	}
 	
-	public final synchronized void start() {
+	public final synchronized void stop() {
 		enqueue(0, 7, 0);
 	}
 	
 	
-	public final synchronized void stop() {
+	public final synchronized void pause() {
 		enqueue(0, 5, 0);
 	}
 
-	public final synchronized void rewind() {
+	public final synchronized void resume() {
 		enqueue(0, 6, 0);
 	}
 	
-	private synchronized void mute() {
+	private synchronized void deallocate() {
 		enqueue(0, 8, 0);
 	}
 	
@@ -119,7 +119,7 @@ public final class MidiPlayer implements PlayerListener {
 		return false;
 	}
 	
-	public final synchronized boolean isReady() {
+	public final synchronized boolean isPaused() {
 		if (states[3] == 8) {
 			return true;
 		}
@@ -328,7 +328,7 @@ public final class MidiPlayer implements PlayerListener {
 					if (candidate == null) {
 						succeeded = false;
 					} else {
-						candidate.mute();
+						candidate.deallocate();
 					}
 				}
 				
@@ -421,7 +421,7 @@ public final class MidiPlayer implements PlayerListener {
 					if (lowestPriority == null) {
 						succeeded = false;
 					} else {
-						lowestPriority.start();
+						lowestPriority.stop();
 					}
 				}
 				
