@@ -18,8 +18,8 @@ public final class MidiPlayer implements PlayerListener {
 	private int[] states;
 	private boolean[] pending;
 	private int[] nextStates;
-	private int[] pendingParam;
-	private int[] pendingParam2;
+	private int[] exitParams;
+	private int[] entryParams;
 	private int[][] queue;
 	private int[] queueLength;
 	private boolean[] processing;
@@ -49,8 +49,8 @@ public final class MidiPlayer implements PlayerListener {
 		states = new int[4];
 		pending = new boolean[4];
 		nextStates = new int[4];
-		pendingParam = new int[4];
-		pendingParam2 = new int[4];
+		exitParams = new int[4];
+		entryParams = new int[4];
 		queue = new int[4][8];
 		queueLength = new int[4];
 		processing = new boolean[4];
@@ -70,8 +70,8 @@ public final class MidiPlayer implements PlayerListener {
 		states = null;
 		pending = null;
 		nextStates = null;
-		pendingParam = null;
-		pendingParam2 = null;
+		exitParams = null;
+		entryParams = null;
 		queue = null;
 		queueLength = null;
 		processing = null;
@@ -173,20 +173,18 @@ public final class MidiPlayer implements PlayerListener {
 				queueLength[index]--;
 				
 				System.arraycopy(queue[index], 2, queue[index], 0, queueLength[index] << 1);
-				int paramCopy = nextParam;
-				int eventCopy = nextEvent;
 				
 				
 				
-				transition(index, states[index], eventCopy, paramCopy);
+				transition(index, states[index], nextEvent, nextParam);
 				
 				// A state change requested by schedule runs the old state's exit, then the new
 				// state's entry, and may chain further changes.
 				while (pending[index]) {
-					transition(index, states[index], -2, pendingParam[index]);
+					transition(index, states[index], -2, exitParams[index]);
 					states[index] = nextStates[index];
 					pending[index] = false;
-					transition(index, states[index], -3, pendingParam2[index]);
+					transition(index, states[index], -3, entryParams[index]);
 				}
 			}
 			
@@ -539,18 +537,18 @@ public final class MidiPlayer implements PlayerListener {
 	/**
 	 * Records a single pending state change; a later call before it is applied replaces it.
 	 */
-	private void schedule(int index, int state, int event, int param) {
+	private void schedule(int index, int state, int exitParam, int entryParam) {
 		pending[index] = true;
 		nextStates[index] = state;
-		pendingParam[index] = event;
-		pendingParam2[index] = param;
+		exitParams[index] = exitParam;
+		entryParams[index] = entryParam;
 	}
 	
 	/**
 	 * Only end-of-media is acted on, counting down loops.
 	 */
-	public final synchronized void playerUpdate(Player player, String s1, Object o) {
-		if (s1.equals("endOfMedia")) {
+	public final synchronized void playerUpdate(Player player, String event, Object eventData) {
+		if (event.equals("endOfMedia")) {
 			enqueue(0, 9, 0);
 		}
 	}
