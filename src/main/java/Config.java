@@ -169,7 +169,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         rc.finished = false;
         rc.cursor = 0;
         rc.sequence = sequence;
-        rc.speed = this.speed;
+        rc.languageId = this.speed;
     }
 
     /**
@@ -182,7 +182,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         if (!rc.finished) {
             int next = rc.sequence[rc.cursor];
             if (next != -1) {
-                rc.apply(next, rc.speed);
+                rc.acquire(next, rc.languageId);
             }
             ++rc.cursor;
             rc.finished = rc.cursor >= rc.sequence.length;
@@ -200,7 +200,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         while (!rc.finished) {
             int next = rc.sequence[rc.cursor];
             if (next != -1) {
-                rc.apply(next, rc.speed);
+                rc.acquire(next, rc.languageId);
             }
             ++rc.cursor;
             rc.finished = rc.cursor >= rc.sequence.length;
@@ -209,7 +209,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
 
     /**
      * Only ids whose load count is exactly 1 are dropped; ids with other counts are left alone.
-     * The variant is chosen by the current speed, not the speed saved in playSequence.
+     * The variant is chosen by the current speed, not the languageId saved in playSequence.
      */
     public final void releaseSequence(int[] sequence) {
         ResourceCache rc = this.resources;

@@ -1,6 +1,6 @@
 /*
  * Builds resources on demand and caches them by integer id, using a descriptor table indexed
- * [id][language slot] and a table of paths. apply picks the descriptor for the requested
+ * [id][language slot] and a table of paths. acquire picks the descriptor for the requested
  * language, or slot 6 when that slot is null, and passes it to createResource. createResource
  * switches on the descriptor's first value to make an Image, a MidiPlayer, a TextFont or a String
  * array from a classpath resource. getFont and getImage then cast the cached object, so an id has
@@ -19,18 +19,18 @@ public final class ResourceCache {
     int[][][] entries;
     private String[] paths;
     /**
-     * One entry per descriptor id. An entry stays null until apply runs for that id, or stays
+     * One entry per descriptor id. An entry stays null until acquire runs for that id, or stays
      * null when loading failed.
      */
     Object[] items;
     /**
-     * One byte per id; apply only loads while the count is 0.
+     * One byte per id; acquire only loads while the count is 0.
      */
     byte[] loadCounts;
     boolean finished;
     int cursor;
     int[] sequence;
-    int speed;
+    int languageId;
 
     public ResourceCache(final int[][][] descriptors, final String[] paths) {
         this.entries = descriptors;
@@ -44,7 +44,7 @@ public final class ResourceCache {
      * Loads only when the count is 0. Once it has been raised, later calls leave the cached object
      * as it is, even when they ask for another language.
      */
-    final void apply(final int id, final int languageId) {
+    final void acquire(final int id, final int languageId) {
         if (this.loadCounts[id] == 0) {
             int[] array;
             int language;
@@ -58,9 +58,7 @@ public final class ResourceCache {
                 language = languageId;
             }
             this.items[id] = this.createResource(id, language, array);
-            final byte[] refCounts = this.loadCounts;
-            final int index = id;
-            ++refCounts[index];
+            ++this.loadCounts[id];
         }
     }
 
@@ -68,7 +66,7 @@ public final class ResourceCache {
         final int type = array[0];
         Object o = null;
         // Any exception in this switch, including the RuntimeExceptions thrown below, is caught.
-        // It leaves the result null, and apply stores that null and counts the id as loaded.
+        // It leaves the result null, and acquire stores that null and counts the id as loaded.
         try {
             switch (type) {
                 case 1: {
@@ -76,7 +74,7 @@ public final class ResourceCache {
                     break;
                 }
                 case 2: {
-                    final MidiPlayer text = new MidiPlayer();
+                    final MidiPlayer player = new MidiPlayer();
                     int language = languageId;
                     int[] textDescriptor;
                     // Fall back to the language-independent entry
@@ -118,8 +116,8 @@ public final class ResourceCache {
                             throw new RuntimeException(new StringBuffer().append("Unknown resource type. resId=").append(id).append(", languageId=").append(language).append(", resType=").append(resType).toString());
                         }
                     }
-                    text.init(s);
-                    o = text;
+                    player.init(s);
+                    o = player;
                     break;
                 }
                 case 3: {
