@@ -359,13 +359,13 @@ public final class BlockGame implements TransitionHandler {
                                             this.blockStuck = false;
                                             bonus = block2.getCellCount();
                                             if (this.level > 1) {
-                                                bonus += FixedMath.divide(this.level * bonus * 10, 100);
+                                                bonus += FixedMath.ceilDiv(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         } else {
                                             bonus = block2.getCellCount();
                                             if (this.level > 1) {
-                                                bonus += FixedMath.divide(this.level * bonus * 10, 100);
+                                                bonus += FixedMath.ceilDiv(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         }
@@ -1818,7 +1818,7 @@ public final class BlockGame implements TransitionHandler {
                 if (lines == 3) {
                     percent += 3;
                 }
-                bonus = lines * 50 + FixedMath.divide(lines * 50 * percent, 100);
+                bonus = lines * 50 + FixedMath.ceilDiv(lines * 50 * percent, 100);
             }
             int tiles = 0;
             for (int i3 = 0; i3 < this.boardSize; i3++) {
@@ -1835,7 +1835,7 @@ public final class BlockGame implements TransitionHandler {
             // Level bonus adds level times ten percent: at level 3 a bonus of 50 becomes 50 + 15 =
             // 65.
             if (this.level > 1) {
-                bonus += FixedMath.divide(this.level * bonus * 10, 100);
+                bonus += FixedMath.ceilDiv(this.level * bonus * 10, 100);
             }
             addScore(bonus);
         }

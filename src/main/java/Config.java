@@ -121,7 +121,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         // is huge and the limit absorbs it.
         this.lastTime += this.elapsedTime;
         this.pendingTime += this.elapsedTime;
-        this.pendingTime = FixedMath.min((int)this.pendingTime, this.frameRate);
+        this.pendingTime = FixedMath.clamp((int)this.pendingTime, this.frameRate);
         int count = this.eventCount << 1;
         int i = 0;
         while (i < count) {
@@ -501,7 +501,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         } else if ((anchor & 32) != 0) {
             top = y - totalHeight;
         }
-        int startIdx = FixedMath.divide(clipTop - top, lineHeight);
+        int startIdx = FixedMath.ceilDiv(clipTop - top, lineHeight);
         if (startIdx < 0) {
             startIdx = 0;
         }
@@ -510,7 +510,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
             endIdx = 0;
         }
         // Converted to an index into the pair array and capped at its length.
-        endIdx = FixedMath.min(endIdx << 1, offsets.length);
+        endIdx = FixedMath.clamp(endIdx << 1, offsets.length);
         int localY = top + (startIdx * lineHeight);
         for (int i = startIdx << 1; i < endIdx; i += 2) {
             int offset = offsets[i];

@@ -50,7 +50,7 @@ public final class FixedMath {
     return dest;
   }
 
-  public static int min(int num, int max) {
+  public static int clamp(int num, int max) {
     if (num < 0)
       return 0;
     if (num > max)
@@ -58,7 +58,7 @@ public final class FixedMath {
     return num;
   }
 
-  public static int divide(int dividend, int divisor) {
+  public static int ceilDiv(int dividend, int divisor) {
     // Rounds up only for a remainder and a positive quotient, so negative quotients truncate toward
     // zero.
     return dividend / divisor
@@ -220,7 +220,7 @@ public final class FixedMath {
     return true;
   }
 
-  public static int pack(int x, int y) {
+  public static int pack(int priority, int loopCount) {
     return 131071;
   }
 
