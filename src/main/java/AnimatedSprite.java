@@ -146,23 +146,14 @@ public abstract class AnimatedSprite {
                 int sa = this.sequence.arcData[ai + 2];
                 int sw = this.sequence.arcData[ai + 3];
                 int aColor = this.sequence.arcData[ai + 4];
-                boolean rColor = type == 3;
-                int argColor = aColor;
-                int argSW = sw;
-                int argSA = sa;
-                int argAH = ah;
-                int argAW = aw;
-                short argY = py;
-                short argX = px;
-                Graphics argG = g;
-                AnimatedSprite sprite = this;
-                int argDX = argX + sprite.getOffsetX();
-                int argDY = argY + sprite.getOffsetY();
-                argG.setColor(argColor);
-                if (rColor) {
-                    argG.fillArc(argDX, argDY, argAW, argAH, argSA, argSW);
+                boolean filled = type == 3;
+                int drawX = px + this.getOffsetX();
+                int drawY = py + this.getOffsetY();
+                g.setColor(aColor);
+                if (filled) {
+                    g.fillArc(drawX, drawY, aw, ah, sa, sw);
                 } else {
-                    argG.drawArc(argDX, argDY, argAW, argAH, argSA, argSW);
+                    g.drawArc(drawX, drawY, aw, ah, sa, sw);
                 }
             } else if (type == 5) {
                 int li = opcode * 3;
@@ -178,20 +169,13 @@ public abstract class AnimatedSprite {
                 int rh = this.sequence.rectData[ri + 1];
                 int color = this.sequence.rectData[ri + 2];
                 boolean filled = type == 9;
-                int argColor = color;
-                int argRH = rh;
-                int argRW = rw;
-                short argY = py;
-                short argX = px;
-                Graphics argG = g;
-                AnimatedSprite sprite = this;
-                argG.setColor(argColor);
-                int argDX = argX + sprite.getOffsetX();
-                int argDY = argY + sprite.getOffsetY();
+                g.setColor(color);
+                int drawX = px + this.getOffsetX();
+                int drawY = py + this.getOffsetY();
                 if (filled) {
-                    argG.fillRect(argDX, argDY, argRW, argRH);
+                    g.fillRect(drawX, drawY, rw, rh);
                 } else {
-                    argG.drawRect(argDX, argDY, argRW, argRH);
+                    g.drawRect(drawX, drawY, rw, rh);
                 }
             } else if (type == 11 || type == 13) {
                 int ri = opcode * 5;
@@ -201,22 +185,13 @@ public abstract class AnimatedSprite {
                 int ah = this.sequence.roundRectData[ri + 3];
                 int color = this.sequence.roundRectData[ri + 4];
                 boolean fill = type == 13;
-                int argColor = color;
-                int argAH = ah;
-                int argAW = aw;
-                int argRH = rh;
-                int argRW = rw;
-                short argY = py;
-                short argX = px;
-                Graphics argG = g;
-                AnimatedSprite sprite = this;
-                int argDX = argX + sprite.getOffsetX();
-                int argDY = argY + sprite.getOffsetY();
-                argG.setColor(argColor);
+                int drawX = px + this.getOffsetX();
+                int drawY = py + this.getOffsetY();
+                g.setColor(color);
                 if (fill) {
-                    argG.fillRoundRect(argDX, argDY, argRW, argRH, argAW, argAH);
+                    g.fillRoundRect(drawX, drawY, rw, rh, aw, ah);
                 } else {
-                    argG.drawRoundRect(argDX, argDY, argRW, argRH, argAW, argAH);
+                    g.drawRoundRect(drawX, drawY, rw, rh, aw, ah);
                 }
             }
             // Runs after every command, so one tile's clip never limits the next command.
