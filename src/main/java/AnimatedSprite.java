@@ -62,12 +62,12 @@ public abstract class AnimatedSprite {
         int offset = this.sequence.commandRanges[this.sequenceIndex << 1];
         short endOffset = this.sequence.commandRanges[(this.sequenceIndex << 1) + 1];
         while (offset < endOffset) {
-            short opcode = this.sequence.commands[offset++];
+            short dataIndex = this.sequence.commands[offset++];
             short ox = this.sequence.commands[offset++];
             short oy = this.sequence.commands[offset++];
             byte tag = (byte) this.sequence.commands[offset++];
             if (tag == 15 && ++count == imgIdx) {
-                int  off = opcode << 1;
+                int off = dataIndex << 1;
                 this.argsBuffer[2] = this.sequence.imageOffsets[off];
                 this.argsBuffer[3] = this.sequence.imageOffsets[off + 1];
                 this.argsBuffer[0] = ox;
@@ -109,28 +109,28 @@ public abstract class AnimatedSprite {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         while (offset < endOffset) {
-            short opcode = this.sequence.commands[offset++];
+            short dataIndex = this.sequence.commands[offset++];
             short px = this.sequence.commands[offset++];
             short py = this.sequence.commands[offset++];
             byte type = (byte) this.sequence.commands[offset++];
             // Even types are image tiles: bits 3 to 7 pick the imageList entry and bits 1 to 2
             // pick the image within that entry, so type 10 gives entry 1, image 1.
             if ((type & 1) == 0) {
-                int tileIdx = opcode << 2;
+                int tileIdx = dataIndex << 2;
                 // Four shorts per tile in imageRects: source x, y, width and height.
                 int cropX = this.sequence.imageRects[tileIdx++];
                 int cropY = this.sequence.imageRects[tileIdx++];
                 short cropW = this.sequence.imageRects[tileIdx++];
                 short cropH = this.sequence.imageRects[tileIdx];
-                byte mirror = (byte) ((type & 0xf8) >> 3);
-                byte rotation = (byte) ((byte) (type & 7) >> 1);
-                if (rotation == 0) {rotation = 0;}
-                int[] entry = (int[]) this.sequence.imageList.elementAt(mirror);
-                if (rotation == 1) {
+                byte entryIndex = (byte) ((type & 0xf8) >> 3);
+                byte flip = (byte) ((type & 7) >> 1);
+                if (flip == 0) {flip = 0;}
+                int[] entry = (int[]) this.sequence.imageList.elementAt(entryIndex);
+                if (flip == 1) {
                     // Image 1 of an entry takes its source x from the opposite side: width 64, x
                     // 10 and tile width 16 give 38.
                     cropX = this.images.getImageWidth(entry[0]) - cropW - cropX;
-                } else if (rotation == 2) {
+                } else if (flip == 2) {
                     cropY = this.images.getImageHeight(entry[0]) - cropH - cropY;
                 }
                 int drawX = px + this.getOffsetX();
@@ -138,9 +138,9 @@ public abstract class AnimatedSprite {
                 // The clip limits drawing to the tile, and the image is shifted by the source
                 // corner so only that region shows; anchor 20 is TOP | LEFT.
                 g.clipRect(drawX, drawY, cropW, cropH);
-                this.images.drawImage(g, entry[rotation], drawX - cropX, drawY - cropY, 20);
+                this.images.drawImage(g, entry[flip], drawX - cropX, drawY - cropY, 20);
             } else if (type == 1 || type == 3) {
-                int ai = opcode * 5;
+                int ai = dataIndex * 5;
                 int aw = this.sequence.arcData[ai];
                 int ah = this.sequence.arcData[ai + 1];
                 int sa = this.sequence.arcData[ai + 2];
@@ -156,7 +156,7 @@ public abstract class AnimatedSprite {
                     g.drawArc(drawX, drawY, aw, ah, sa, sw);
                 }
             } else if (type == 5) {
-                int li = opcode * 3;
+                int li = dataIndex * 3;
                 int rx1 = this.sequence.lineData[li];
                 int ry1 = this.sequence.lineData[li + 1];
                 int lineColor = this.sequence.lineData[li + 2];
@@ -164,7 +164,7 @@ public abstract class AnimatedSprite {
                 // first.
                 drawLine(g, px, py, rx1, ry1, lineColor);
             } else if (type == 7 || type == 9) {
-                int ri = opcode * 3;
+                int ri = dataIndex * 3;
                 int rw = this.sequence.rectData[ri];
                 int rh = this.sequence.rectData[ri + 1];
                 int color = this.sequence.rectData[ri + 2];
@@ -178,7 +178,7 @@ public abstract class AnimatedSprite {
                     g.drawRect(drawX, drawY, rw, rh);
                 }
             } else if (type == 11 || type == 13) {
-                int ri = opcode * 5;
+                int ri = dataIndex * 5;
                 int rw = this.sequence.roundRectData[ri];
                 int rh = this.sequence.roundRectData[ri + 1];
                 int aw = this.sequence.roundRectData[ri + 2];
