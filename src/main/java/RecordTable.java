@@ -21,42 +21,42 @@ public final class RecordTable {
     
     public final Object get(int i) {
         // A negative key gives a negative remainder, which would index outside the array.
-        int i1 = i % keys.length;
-        int i2 = -1;
+        int slot = i % keys.length;
+        int firstSlot = -1;
         // Probing skips removed slots and stops at an empty slot, the key, or on wrapping back to
         // the first slot probed.
-        while (i1 != i2 && (keys[i1] == Integer.MIN_VALUE || keys[i1] != Integer.MIN_VALUE + 1 && keys[i1] != i)) {
-            if (i2 == -1) i2 = i1;
-            i1 = (i1 + 1) % keys.length;
+        while (slot != firstSlot && (keys[slot] == Integer.MIN_VALUE || keys[slot] != Integer.MIN_VALUE + 1 && keys[slot] != i)) {
+            if (firstSlot == -1) firstSlot = slot;
+            slot = (slot + 1) % keys.length;
         }
         
-        if (keys[i1] == Integer.MIN_VALUE + 1 || i1 == i2) return null;
+        if (keys[slot] == Integer.MIN_VALUE + 1 || slot == firstSlot) return null;
         
-        return values[i1];
+        return values[slot];
     }
     
     public final void put(int i, Object obj) {
-        int i1 = i % keys.length;
-        int i2 = -1;
-        int i3 = -1;
-        while (i1 != i2 && (keys[i1] == Integer.MIN_VALUE || keys[i1] != Integer.MIN_VALUE + 1 && keys[i1] != i)) {
-            if (i2 == -1) i2 = i1;
-            if (keys[i1] == Integer.MIN_VALUE) i3 = i1;
-            i1 = (i1 + 1) % keys.length;
+        int slot = i % keys.length;
+        int firstSlot = -1;
+        int removedSlot = -1;
+        while (slot != firstSlot && (keys[slot] == Integer.MIN_VALUE || keys[slot] != Integer.MIN_VALUE + 1 && keys[slot] != i)) {
+            if (firstSlot == -1) firstSlot = slot;
+            if (keys[slot] == Integer.MIN_VALUE) removedSlot = slot;
+            slot = (slot + 1) % keys.length;
         }
         
         // Reuses the last removed slot seen during the probe when the key was not found.
-        if ((keys[i1] != Integer.MIN_VALUE + 1 && i1 != i2 || i3 == -1)) {
-            if (i2 != i1) {
-                if (keys[i1] == Integer.MIN_VALUE || keys[i1] == Integer.MIN_VALUE + 1 || keys[i1] != i) {
-                    keys[i1] = i;
-                    values[i1] = obj;
+        if ((keys[slot] != Integer.MIN_VALUE + 1 && slot != firstSlot || removedSlot == -1)) {
+            if (firstSlot != slot) {
+                if (keys[slot] == Integer.MIN_VALUE || keys[slot] == Integer.MIN_VALUE + 1 || keys[slot] != i) {
+                    keys[slot] = i;
+                    values[slot] = obj;
                     this.size ++;
-                } else values[i1] = obj;
+                } else values[slot] = obj;
             }
         } else {
-            keys[i3] = i;
-            values[i3] = obj;
+            keys[removedSlot] = i;
+            values[removedSlot] = obj;
             this.size ++;
         }
         
