@@ -41,8 +41,7 @@ public final class ResourceBank {
 				languageId = 6;
 				def = descriptors[id][6];
 			}
-			Object res = createResource(id, languageId, def);
-			cache[id] = res;
+			cache[id] = createResource(id, languageId, def);
 			refCounts[id]++;
 		}
 	}
@@ -113,8 +112,7 @@ public final class ResourceBank {
 				res = font;
 				break;
 			case 5: // Text
-				String[] tempArrayRef = readTextLines(def);
-				res = tempArrayRef;
+				res = readTextLines(def);
 				break;
 			}
 		} catch (Exception e) {
@@ -125,13 +123,13 @@ public final class ResourceBank {
 
 	private String[] readTextLines(int[] def) throws IOException {
 		int i = 0;
-		int filename = def[1];
+		int pathIndex = def[1];
 		// At most numStrings lines fit. A longer file throws and createResource caches null; a
 		// shorter one leaves trailing nulls.
 		int numStrings = def[2];
 		String[] res = new String[numStrings];
 		InputStreamReader input = new InputStreamReader(getClass()
-				.getResourceAsStream(paths[filename]), "UTF-8");
+				.getResourceAsStream(paths[pathIndex]), "UTF-8");
 		String line = null;
 		try {
 			while ((line = FixedMath.readLine(input)) != null) {
@@ -161,7 +159,7 @@ public final class ResourceBank {
 		return (Image) cache[i];
 	}
 
-	public final MidiPlayer getText(int t) {
+	public final MidiPlayer getPlayer(int t) {
 		if (t == -1) {
 			return null;
 		}
