@@ -982,18 +982,18 @@ public final class BlockGame implements TransitionHandler {
                 removeBlock(this.board[i7]);
             }
         }
-        // Item rolls need an empty top layer; nextInt(100) <= 5 succeeds for six values out of a
+        // Item rolls need an empty top layer; randomUpTo(100) <= 5 succeeds for six values out of a
         // hundred.
-        boolean itemRoll = isSpawnClear() && FixedMath.nextInt(100) <= 5;
+        boolean itemRoll = isSpawnClear() && FixedMath.randomUpTo(100) <= 5;
         if (this.spawnEnabled && itemRoll) {
             int roll = FixedMath.randomElement(spawnWeights);
             Block item = createBlock(3);
             item.setSprite(this.pieceSprites[roll], roll);
-            int px5 = FixedMath.nextInt(4);
-            int py5 = FixedMath.nextInt(4);
+            int px5 = FixedMath.randomUpTo(4);
+            int py5 = FixedMath.randomUpTo(4);
             int pz3 = 9;
             // The item drops from z 9 onto the highest occupied cell of its column, but only
-            // within x and y 0..3 since nextInt(4) is used.
+            // within x and y 0..3 since randomUpTo(4) is used.
             while (pz3 > 0 && blockAt(px5, py5, pz3 - 1) == null) {
                 pz3--;
             }
@@ -1004,7 +1004,7 @@ public final class BlockGame implements TransitionHandler {
         // The power-up roll succeeds for five values of a hundred and is skipped when an item was
         // placed, so at most one special block appears per landing; otherwise a normal piece
         // spawns.
-        boolean powerUpRoll = FixedMath.nextInt(100) >= 95;
+        boolean powerUpRoll = FixedMath.randomUpTo(100) >= 95;
         if (this.spawnEnabled && powerUpRoll && !itemRoll) {
             int roll2 = FixedMath.randomElement(spawnChoices);
             Block item2 = createBlock(2);
@@ -1640,10 +1640,10 @@ public final class BlockGame implements TransitionHandler {
     }
 
     /**
-     * The last shape in the set is excluded from the queue since nextInt gets length minus one.
+     * The last shape in the set is excluded from the queue since randomUpTo gets length minus one.
      */
     private void pickNext(int slot) {
-        int id = FixedMath.nextInt(GameData.directionTables[this.pieceSet].length - 1);
+        int id = FixedMath.randomUpTo(GameData.directionTables[this.pieceSet].length - 1);
         this.nextPieceIds[slot] = id;
     }
 
@@ -1732,7 +1732,7 @@ public final class BlockGame implements TransitionHandler {
             } else if (maxHeight < 7 && !this.normalWarn) {
                 this.normalWarn = true;
                 this.overflowWarn = false;
-                FixedMath.nextInt(1);
+                FixedMath.randomUpTo(1);
                 this.host.playMusic();
             }
         }

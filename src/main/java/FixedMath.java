@@ -69,14 +69,14 @@ public final class FixedMath {
     return Math.abs(x1 - x2) + Math.abs(y1 - y2);
   }
 
-  public static int nextInt(int num) {
+  public static int randomUpTo(int num) {
     // Gives 0..num inclusive; Math.abs is taken after the remainder, since Math.abs of
     // Integer.MIN_VALUE stays negative.
     return Math.abs(random.nextInt() % (num + 1));
   }
 
   public static int randomElement(int[] array) {
-    return array[nextInt(array.length - 1)];
+    return array[randomUpTo(array.length - 1)];
   }
 
   /**

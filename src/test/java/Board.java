@@ -182,7 +182,7 @@ final class Board {
     }
 
     /**
-     * Makes FixedMath's next random numbers these values (FixedMath.nextInt(n) then gives each
+     * Makes FixedMath's next random numbers these values (FixedMath.randomUpTo(n) then gives each
      * value modulo n + 1); after them the numbers are random again.
      */
     static void rolls(int... values) {
