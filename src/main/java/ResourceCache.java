@@ -138,9 +138,9 @@ public final class ResourceCache {
                         }
                         case 1: {
                             final int pathIndex = array[2];
-                            final int param = array[3];
+                            final int imageIndex = array[3];
                             final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.paths[pathIndex]);
-                            font = new TextFont(resourceAsStream, param);
+                            font = new TextFont(resourceAsStream, imageIndex);
                             break;
                         }
                     }
