@@ -63,19 +63,18 @@ public final class RecordTable {
         // Rehashing reinserts only live keys, which also drops removed markers and resets size.
         if (this.size >= this.threshold) {
             {
-                RecordTable m = this;
-                int n = 2 * m.keys.length;
-                m.threshold = n * 75 / 100;
-                int[] k = m.keys;
-                Object[] val = m.values;
-                m.keys = new int[n];
-                m.values = new Object[n];
-                for (i = 0; i < n; i ++) m.keys[i] = Integer.MIN_VALUE + 1;
-                m.size = 0;
-                for (i = 0; i < k.length; i ++) {
-                    if (k[i] == Integer.MIN_VALUE + 1 || k[i] == Integer.MIN_VALUE) {}
+                int capacity = 2 * keys.length;
+                this.threshold = capacity * 75 / 100;
+                int[] oldKeys = keys;
+                Object[] oldValues = values;
+                keys = new int[capacity];
+                values = new Object[capacity];
+                for (i = 0; i < capacity; i ++) keys[i] = Integer.MIN_VALUE + 1;
+                this.size = 0;
+                for (i = 0; i < oldKeys.length; i ++) {
+                    if (oldKeys[i] == Integer.MIN_VALUE + 1 || oldKeys[i] == Integer.MIN_VALUE) {}
                     else {
-                        m.put(k[i], val[i]);
+                        put(oldKeys[i], oldValues[i]);
                     }
                 }
             }
