@@ -46,31 +46,31 @@ public final class ResourceCache {
      */
     final void acquire(final int id, final int languageId) {
         if (this.loadCounts[id] == 0) {
-            int[] array;
+            int[] descriptor;
             int language;
             // When the requested language has no entry, slot 6 is used, and the language becomes 6
             // so that createResource sees the slot that was actually used.
-            if ((array = this.entries[id][languageId]) == null) {
-                array = this.entries[id][6];
+            if ((descriptor = this.entries[id][languageId]) == null) {
+                descriptor = this.entries[id][6];
                 language = 6;
             }
             else {
                 language = languageId;
             }
-            this.items[id] = this.createResource(id, language, array);
+            this.items[id] = this.createResource(id, language, descriptor);
             ++this.loadCounts[id];
         }
     }
 
-    private Object createResource(final int id, final int languageId, final int[] array) {
-        final int type = array[0];
+    private Object createResource(final int id, final int languageId, final int[] descriptor) {
+        final int type = descriptor[0];
         Object o = null;
         // Any exception in this switch, including the RuntimeExceptions thrown below, is caught.
         // It leaves the result null, and acquire stores that null and counts the id as loaded.
         try {
             switch (type) {
                 case 1: {
-                    o = Image.createImage(this.paths[array[1]]);
+                    o = Image.createImage(this.paths[descriptor[1]]);
                     break;
                 }
                 case 2: {
@@ -123,22 +123,22 @@ public final class ResourceCache {
                 case 3: {
                     // The third value is handed on as it is; in the Config2 tables it is the id of
                     // the matching image descriptor.
-                    o = TextFont.load(this.paths[array[1]], array[2]);
+                    o = TextFont.load(this.paths[descriptor[1]], descriptor[2]);
                     break;
                 }
                 case 4: {
                     TextFont font = null;
                     // Subtype 0 builds the font from five ints, and subtype 1 reads the stream at
-                    // path array[2] with array[3]. Any other subtype returns null without an
+                    // path descriptor[2] with descriptor[3]. Any other subtype returns null without an
                     // exception.
-                    switch (array[1]) {
+                    switch (descriptor[1]) {
                         case 0: {
-                            font = new TextFont(array[2], array[3], array[4], array[5], array[6]);
+                            font = new TextFont(descriptor[2], descriptor[3], descriptor[4], descriptor[5], descriptor[6]);
                             break;
                         }
                         case 1: {
-                            final int pathIndex = array[2];
-                            final int imageIndex = array[3];
+                            final int pathIndex = descriptor[2];
+                            final int imageIndex = descriptor[3];
                             final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.paths[pathIndex]);
                             font = new TextFont(resourceAsStream, imageIndex);
                             break;
@@ -148,7 +148,7 @@ public final class ResourceCache {
                     break;
                 }
                 case 5: {
-                    o = this.readTextLines(array);
+                    o = this.readTextLines(descriptor);
                     break;
                 }
             }
@@ -162,9 +162,9 @@ public final class ResourceCache {
      * FixedMath.readLine, stopping when it returns null. Entries past the last line stay null.
      * Example: 90 lines in a 96-entry array leave 6 nulls.
      */
-    private String[] readTextLines(final int[] array) throws IOException {
-        final int pathIndex = array[1];
-        final String[] lines = new String[array[2]];
+    private String[] readTextLines(final int[] descriptor) throws IOException {
+        final int pathIndex = descriptor[1];
+        final String[] lines = new String[descriptor[2]];
         final InputStreamReader inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(this.paths[pathIndex]), "UTF-8");
         int count = 0;
         String line;
