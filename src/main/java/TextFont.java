@@ -232,7 +232,7 @@ public final class TextFont {
                 modules = new short[moduleCount << 2];
                 for (int i = 0; i < moduleCount; i++) {
                     modules[i << 2] = stream.readShort();
-                    modules[(i << 2) + 1] = (short) stream.readByte();
+                    modules[(i << 2) + 1] = stream.readByte();
                     modules[(i << 2) + 2] = stream.readShort();
                     modules[(i << 2) + 3] = stream.readShort();
                 }
@@ -251,7 +251,7 @@ public final class TextFont {
                         frameParts[partIndex++] = stream.readShort();
                         frameParts[partIndex++] = stream.readShort();
                         frameParts[partIndex++] = stream.readShort();
-                        frameParts[partIndex++] = (short) stream.readByte();
+                        frameParts[partIndex++] = stream.readByte();
                     }
                     frameRanges[(i << 1) + 1] = (short) (partIndex - 1);
                 }
