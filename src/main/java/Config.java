@@ -121,7 +121,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         // is huge and the limit absorbs it.
         this.lastTime += this.elapsedTime;
         this.pendingTime += this.elapsedTime;
-        this.pendingTime = FixedMath.min((int)this.pendingTime, this.frameRate);
+        this.pendingTime = FixedMath.clamp((int)this.pendingTime, this.frameRate);
         int count = this.eventCount << 1;
         int i = 0;
         while (i < count) {
@@ -169,7 +169,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         rc.finished = false;
         rc.cursor = 0;
         rc.sequence = sequence;
-        rc.speed = this.language;
+        rc.languageId = this.language;
     }
 
     /**
@@ -182,7 +182,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         if (!rc.finished) {
             int next = rc.sequence[rc.cursor];
             if (next != -1) {
-                rc.apply(next, rc.speed);
+                rc.acquire(next, rc.languageId);
             }
             ++rc.cursor;
             rc.finished = rc.cursor >= rc.sequence.length;
@@ -200,7 +200,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         while (!rc.finished) {
             int next = rc.sequence[rc.cursor];
             if (next != -1) {
-                rc.apply(next, rc.speed);
+                rc.acquire(next, rc.languageId);
             }
             ++rc.cursor;
             rc.finished = rc.cursor >= rc.sequence.length;
@@ -209,7 +209,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
 
     /**
      * Only ids whose load count is exactly 1 are dropped; ids with other counts are left alone.
-     * The variant is chosen by the current language, not the one saved in beginSequence.
+     * The variant is chosen by the current language, not the languageId saved in beginSequence.
      */
     public final void releaseSequence(int[] sequence) {
         ResourceCache rc = this.resources;
@@ -499,7 +499,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
         } else if ((anchor & 32) != 0) {
             top = y - totalHeight;
         }
-        int startIdx = FixedMath.divide(clipTop - top, lineHeight);
+        int startIdx = FixedMath.ceilDiv(clipTop - top, lineHeight);
         if (startIdx < 0) {
             startIdx = 0;
         }
@@ -508,7 +508,7 @@ public abstract class Config extends BaseCanvas implements Runnable, TransitionH
             endIdx = 0;
         }
         // Converted to an index into the pair array and capped at its length.
-        endIdx = FixedMath.min(endIdx << 1, offsets.length);
+        endIdx = FixedMath.clamp(endIdx << 1, offsets.length);
         int localY = top + (startIdx * lineHeight);
         for (int i = startIdx << 1; i < endIdx; i += 2) {
             int offset = offsets[i];

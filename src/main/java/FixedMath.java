@@ -50,7 +50,7 @@ public final class FixedMath {
     return dest;
   }
 
-  public static int min(int num, int max) {
+  public static int clamp(int num, int max) {
     if (num < 0)
       return 0;
     if (num > max)
@@ -58,7 +58,7 @@ public final class FixedMath {
     return num;
   }
 
-  public static int divide(int dividend, int divisor) {
+  public static int ceilDiv(int dividend, int divisor) {
     // Rounds up only for a remainder and a positive quotient, so negative quotients truncate toward
     // zero.
     return dividend / divisor
@@ -69,14 +69,14 @@ public final class FixedMath {
     return Math.abs(x1 - x2) + Math.abs(y1 - y2);
   }
 
-  public static int nextInt(int num) {
+  public static int randomUpTo(int num) {
     // Gives 0..num inclusive; Math.abs is taken after the remainder, since Math.abs of
     // Integer.MIN_VALUE stays negative.
     return Math.abs(random.nextInt() % (num + 1));
   }
 
   public static int randomElement(int[] array) {
-    return array[nextInt(array.length - 1)];
+    return array[randomUpTo(array.length - 1)];
   }
 
   /**
@@ -220,7 +220,7 @@ public final class FixedMath {
     return true;
   }
 
-  public static int pack(int x, int y) {
+  public static int pack(int priority, int loopCount) {
     return 131071;
   }
 

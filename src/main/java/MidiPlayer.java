@@ -18,15 +18,15 @@ public final class MidiPlayer implements PlayerListener {
 	private int[] states;
 	private boolean[] pending;
 	private int[] nextStates;
-	private int[] pendingParam;
-	private int[] pendingParam2;
+	private int[] exitParams;
+	private int[] entryParams;
 	private int[][] queue;
 	private int[] queueLength;
 	private boolean[] processing;
 	
 	/**
 	 * At most five players register; a sixth still works but is not seen when choosing players to
-	 * mute or yield to.
+	 * deallocate or stop.
 	 */
 	private static MidiPlayer[] instances = new MidiPlayer[5];
 	
@@ -49,8 +49,8 @@ public final class MidiPlayer implements PlayerListener {
 		states = new int[4];
 		pending = new boolean[4];
 		nextStates = new int[4];
-		pendingParam = new int[4];
-		pendingParam2 = new int[4];
+		exitParams = new int[4];
+		entryParams = new int[4];
 		queue = new int[4][8];
 		queueLength = new int[4];
 		processing = new boolean[4];
@@ -70,8 +70,8 @@ public final class MidiPlayer implements PlayerListener {
 		states = null;
 		pending = null;
 		nextStates = null;
-		pendingParam = null;
-		pendingParam2 = null;
+		exitParams = null;
+		entryParams = null;
 		queue = null;
 		queueLength = null;
 		processing = null;
@@ -91,24 +91,24 @@ public final class MidiPlayer implements PlayerListener {
 		resourcePath = null;
 	}
 	
-	public final synchronized void pause() {
+	public final synchronized void play() {
 		enqueue(0, 4, FixedMath.pack(1, -1));
 	}
 	
-	public final synchronized void start() {
+	public final synchronized void stop() {
 		enqueue(0, 7, 0);
 	}
 	
 	
-	public final synchronized void stop() {
+	public final synchronized void pause() {
 		enqueue(0, 5, 0);
 	}
 
-	public final synchronized void rewind() {
+	public final synchronized void resume() {
 		enqueue(0, 6, 0);
 	}
 	
-	private synchronized void mute() {
+	private synchronized void deallocate() {
 		enqueue(0, 8, 0);
 	}
 	
@@ -119,7 +119,7 @@ public final class MidiPlayer implements PlayerListener {
 		return false;
 	}
 	
-	public final synchronized boolean isReady() {
+	public final synchronized boolean isPaused() {
 		if (states[3] == 8) {
 			return true;
 		}
@@ -173,20 +173,18 @@ public final class MidiPlayer implements PlayerListener {
 				queueLength[index]--;
 				
 				System.arraycopy(queue[index], 2, queue[index], 0, queueLength[index] << 1);
-				int paramCopy = nextParam;
-				int eventCopy = nextEvent;
 				
 				
 				
-				transition(index, states[index], eventCopy, paramCopy);
+				transition(index, states[index], nextEvent, nextParam);
 				
 				// A state change requested by schedule runs the old state's exit, then the new
 				// state's entry, and may chain further changes.
 				while (pending[index]) {
-					transition(index, states[index], -2, pendingParam[index]);
+					transition(index, states[index], -2, exitParams[index]);
 					states[index] = nextStates[index];
 					pending[index] = false;
-					transition(index, states[index], -3, pendingParam2[index]);
+					transition(index, states[index], -3, entryParams[index]);
 				}
 			}
 			
@@ -328,7 +326,7 @@ public final class MidiPlayer implements PlayerListener {
 					if (candidate == null) {
 						succeeded = false;
 					} else {
-						candidate.mute();
+						candidate.deallocate();
 					}
 				}
 				
@@ -421,7 +419,7 @@ public final class MidiPlayer implements PlayerListener {
 					if (lowestPriority == null) {
 						succeeded = false;
 					} else {
-						lowestPriority.start();
+						lowestPriority.stop();
 					}
 				}
 				
@@ -539,18 +537,18 @@ public final class MidiPlayer implements PlayerListener {
 	/**
 	 * Records a single pending state change; a later call before it is applied replaces it.
 	 */
-	private void schedule(int index, int state, int event, int param) {
+	private void schedule(int index, int state, int exitParam, int entryParam) {
 		pending[index] = true;
 		nextStates[index] = state;
-		pendingParam[index] = event;
-		pendingParam2[index] = param;
+		exitParams[index] = exitParam;
+		entryParams[index] = entryParam;
 	}
 	
 	/**
 	 * Only end-of-media is acted on, counting down loops.
 	 */
-	public final synchronized void playerUpdate(Player player, String s1, Object o) {
-		if (s1.equals("endOfMedia")) {
+	public final synchronized void playerUpdate(Player player, String event, Object eventData) {
+		if (event.equals("endOfMedia")) {
 			enqueue(0, 9, 0);
 		}
 	}

@@ -21,61 +21,60 @@ public final class RecordTable {
     
     public final Object get(int i) {
         // A negative key gives a negative remainder, which would index outside the array.
-        int i1 = i % keys.length;
-        int i2 = -1;
+        int slot = i % keys.length;
+        int firstSlot = -1;
         // Probing skips removed slots and stops at an empty slot, the key, or on wrapping back to
         // the first slot probed.
-        while (i1 != i2 && (keys[i1] == Integer.MIN_VALUE || keys[i1] != Integer.MIN_VALUE + 1 && keys[i1] != i)) {
-            if (i2 == -1) i2 = i1;
-            i1 = (i1 + 1) % keys.length;
+        while (slot != firstSlot && (keys[slot] == Integer.MIN_VALUE || keys[slot] != Integer.MIN_VALUE + 1 && keys[slot] != i)) {
+            if (firstSlot == -1) firstSlot = slot;
+            slot = (slot + 1) % keys.length;
         }
         
-        if (keys[i1] == Integer.MIN_VALUE + 1 || i1 == i2) return null;
+        if (keys[slot] == Integer.MIN_VALUE + 1 || slot == firstSlot) return null;
         
-        return values[i1];
+        return values[slot];
     }
     
     public final void put(int i, Object obj) {
-        int i1 = i % keys.length;
-        int i2 = -1;
-        int i3 = -1;
-        while (i1 != i2 && (keys[i1] == Integer.MIN_VALUE || keys[i1] != Integer.MIN_VALUE + 1 && keys[i1] != i)) {
-            if (i2 == -1) i2 = i1;
-            if (keys[i1] == Integer.MIN_VALUE) i3 = i1;
-            i1 = (i1 + 1) % keys.length;
+        int slot = i % keys.length;
+        int firstSlot = -1;
+        int removedSlot = -1;
+        while (slot != firstSlot && (keys[slot] == Integer.MIN_VALUE || keys[slot] != Integer.MIN_VALUE + 1 && keys[slot] != i)) {
+            if (firstSlot == -1) firstSlot = slot;
+            if (keys[slot] == Integer.MIN_VALUE) removedSlot = slot;
+            slot = (slot + 1) % keys.length;
         }
         
         // Reuses the last removed slot seen during the probe when the key was not found.
-        if ((keys[i1] != Integer.MIN_VALUE + 1 && i1 != i2 || i3 == -1)) {
-            if (i2 != i1) {
-                if (keys[i1] == Integer.MIN_VALUE || keys[i1] == Integer.MIN_VALUE + 1 || keys[i1] != i) {
-                    keys[i1] = i;
-                    values[i1] = obj;
+        if ((keys[slot] != Integer.MIN_VALUE + 1 && slot != firstSlot || removedSlot == -1)) {
+            if (firstSlot != slot) {
+                if (keys[slot] == Integer.MIN_VALUE || keys[slot] == Integer.MIN_VALUE + 1 || keys[slot] != i) {
+                    keys[slot] = i;
+                    values[slot] = obj;
                     this.size ++;
-                } else values[i1] = obj;
+                } else values[slot] = obj;
             }
         } else {
-            keys[i3] = i;
-            values[i3] = obj;
+            keys[removedSlot] = i;
+            values[removedSlot] = obj;
             this.size ++;
         }
         
         // Rehashing reinserts only live keys, which also drops removed markers and resets size.
         if (this.size >= this.threshold) {
             {
-                RecordTable m = this;
-                int n = 2 * m.keys.length;
-                m.threshold = n * 75 / 100;
-                int[] k = m.keys;
-                Object[] val = m.values;
-                m.keys = new int[n];
-                m.values = new Object[n];
-                for (i = 0; i < n; i ++) m.keys[i] = Integer.MIN_VALUE + 1;
-                m.size = 0;
-                for (i = 0; i < k.length; i ++) {
-                    if (k[i] == Integer.MIN_VALUE + 1 || k[i] == Integer.MIN_VALUE) {}
+                int capacity = 2 * keys.length;
+                this.threshold = capacity * 75 / 100;
+                int[] oldKeys = keys;
+                Object[] oldValues = values;
+                keys = new int[capacity];
+                values = new Object[capacity];
+                for (i = 0; i < capacity; i ++) keys[i] = Integer.MIN_VALUE + 1;
+                this.size = 0;
+                for (i = 0; i < oldKeys.length; i ++) {
+                    if (oldKeys[i] == Integer.MIN_VALUE + 1 || oldKeys[i] == Integer.MIN_VALUE) {}
                     else {
-                        m.put(k[i], val[i]);
+                        put(oldKeys[i], oldValues[i]);
                     }
                 }
             }

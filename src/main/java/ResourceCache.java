@@ -1,6 +1,6 @@
 /*
  * Builds resources on demand and caches them by integer id, using a descriptor table indexed
- * [id][language slot] and a table of paths. apply picks the descriptor for the requested
+ * [id][language slot] and a table of paths. acquire picks the descriptor for the requested
  * language, or slot 6 when that slot is null, and passes it to createResource. createResource
  * switches on the descriptor's first value to make an Image, a MidiPlayer, a TextFont or a String
  * array from a classpath resource. getFont and getImage then cast the cached object, so an id has
@@ -19,18 +19,18 @@ public final class ResourceCache {
     int[][][] entries;
     private String[] paths;
     /**
-     * One entry per descriptor id. An entry stays null until apply runs for that id, or stays
+     * One entry per descriptor id. An entry stays null until acquire runs for that id, or stays
      * null when loading failed.
      */
     Object[] items;
     /**
-     * One byte per id; apply only loads while the count is 0.
+     * One byte per id; acquire only loads while the count is 0.
      */
     byte[] loadCounts;
     boolean finished;
     int cursor;
     int[] sequence;
-    int speed;
+    int languageId;
 
     public ResourceCache(final int[][][] descriptors, final String[] paths) {
         this.entries = descriptors;
@@ -44,39 +44,37 @@ public final class ResourceCache {
      * Loads only when the count is 0. Once it has been raised, later calls leave the cached object
      * as it is, even when they ask for another language.
      */
-    final void apply(final int id, final int languageId) {
+    final void acquire(final int id, final int languageId) {
         if (this.loadCounts[id] == 0) {
-            int[] array;
+            int[] descriptor;
             int language;
             // When the requested language has no entry, slot 6 is used, and the language becomes 6
             // so that createResource sees the slot that was actually used.
-            if ((array = this.entries[id][languageId]) == null) {
-                array = this.entries[id][6];
+            if ((descriptor = this.entries[id][languageId]) == null) {
+                descriptor = this.entries[id][6];
                 language = 6;
             }
             else {
                 language = languageId;
             }
-            this.items[id] = this.createResource(id, language, array);
-            final byte[] refCounts = this.loadCounts;
-            final int index = id;
-            ++refCounts[index];
+            this.items[id] = this.createResource(id, language, descriptor);
+            ++this.loadCounts[id];
         }
     }
 
-    private Object createResource(final int id, final int languageId, final int[] array) {
-        final int type = array[0];
+    private Object createResource(final int id, final int languageId, final int[] descriptor) {
+        final int type = descriptor[0];
         Object o = null;
         // Any exception in this switch, including the RuntimeExceptions thrown below, is caught.
-        // It leaves the result null, and apply stores that null and counts the id as loaded.
+        // It leaves the result null, and acquire stores that null and counts the id as loaded.
         try {
             switch (type) {
                 case 1: {
-                    o = Image.createImage(this.paths[array[1]]);
+                    o = Image.createImage(this.paths[descriptor[1]]);
                     break;
                 }
                 case 2: {
-                    final MidiPlayer text = new MidiPlayer();
+                    final MidiPlayer player = new MidiPlayer();
                     int language = languageId;
                     int[] textDescriptor;
                     // Fall back to the language-independent entry
@@ -118,31 +116,31 @@ public final class ResourceCache {
                             throw new RuntimeException(new StringBuffer().append("Unknown resource type. resId=").append(id).append(", languageId=").append(language).append(", resType=").append(resType).toString());
                         }
                     }
-                    text.init(s);
-                    o = text;
+                    player.init(s);
+                    o = player;
                     break;
                 }
                 case 3: {
                     // The third value is handed on as it is; in the Config2 tables it is the id of
                     // the matching image descriptor.
-                    o = TextFont.load(this.paths[array[1]], array[2]);
+                    o = TextFont.load(this.paths[descriptor[1]], descriptor[2]);
                     break;
                 }
                 case 4: {
                     TextFont font = null;
                     // Subtype 0 builds the font from five ints, and subtype 1 reads the stream at
-                    // path array[2] with array[3]. Any other subtype returns null without an
+                    // path descriptor[2] with descriptor[3]. Any other subtype returns null without an
                     // exception.
-                    switch (array[1]) {
+                    switch (descriptor[1]) {
                         case 0: {
-                            font = new TextFont(array[2], array[3], array[4], array[5], array[6]);
+                            font = new TextFont(descriptor[2], descriptor[3], descriptor[4], descriptor[5], descriptor[6]);
                             break;
                         }
                         case 1: {
-                            final int pathIndex = array[2];
-                            final int param = array[3];
+                            final int pathIndex = descriptor[2];
+                            final int imageIndex = descriptor[3];
                             final InputStream resourceAsStream = this.getClass().getResourceAsStream(this.paths[pathIndex]);
-                            font = new TextFont(resourceAsStream, param);
+                            font = new TextFont(resourceAsStream, imageIndex);
                             break;
                         }
                     }
@@ -150,7 +148,7 @@ public final class ResourceCache {
                     break;
                 }
                 case 5: {
-                    o = this.readTextLines(array);
+                    o = this.readTextLines(descriptor);
                     break;
                 }
             }
@@ -164,9 +162,9 @@ public final class ResourceCache {
      * FixedMath.readLine, stopping when it returns null. Entries past the last line stay null.
      * Example: 90 lines in a 96-entry array leave 6 nulls.
      */
-    private String[] readTextLines(final int[] array) throws IOException {
-        final int pathIndex = array[1];
-        final String[] lines = new String[array[2]];
+    private String[] readTextLines(final int[] descriptor) throws IOException {
+        final int pathIndex = descriptor[1];
+        final String[] lines = new String[descriptor[2]];
         final InputStreamReader inputStreamReader = new InputStreamReader(this.getClass().getResourceAsStream(this.paths[pathIndex]), "UTF-8");
         int count = 0;
         String line;
