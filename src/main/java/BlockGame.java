@@ -22,7 +22,7 @@ public final class BlockGame implements TransitionHandler {
     private int flashDelay;
     private int fallTimer;
     private int level = 1;
-    private boolean paused;
+    private boolean hasSavedState;
     private int score;
     private boolean gameOver;
     private boolean inputBlocked;
@@ -42,7 +42,7 @@ public final class BlockGame implements TransitionHandler {
     private Block holdBlock;
     private boolean spawnEnabled = true;
     private int pieceSet = 1;
-    private boolean soundOn = true;
+    private boolean guideOn = true;
     private Block[] blocks;
     private Block[] board;
     private int[] freeIds;
@@ -151,7 +151,7 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    public final void pause() {
+    public final void tick() {
         this.scene.update(-1, 20);
     }
 
@@ -187,7 +187,7 @@ public final class BlockGame implements TransitionHandler {
         return this.tileSprites[z].getImageParams(1)[3];
     }
 
-    public final void saveState() {
+    public final void togglePause() {
         try {
             this.scene.update(8, 0);
         } catch (Exception e2) {
@@ -210,12 +210,12 @@ public final class BlockGame implements TransitionHandler {
         return this.pieceSet;
     }
 
-    public final boolean isSoundOn() {
-        return this.soundOn;
+    public final boolean isGuideOn() {
+        return this.guideOn;
     }
 
-    public final void setSoundOn(boolean z) {
-        this.soundOn = z;
+    public final void setGuideOn(boolean z) {
+        this.guideOn = z;
     }
 
     /**
@@ -274,8 +274,8 @@ public final class BlockGame implements TransitionHandler {
         return this.level;
     }
 
-    public final void setPaused(boolean z) {
-        this.paused = z;
+    public final void setHasSavedState(boolean z) {
+        this.hasSavedState = z;
     }
 
     public final int getScore() {
@@ -469,10 +469,10 @@ public final class BlockGame implements TransitionHandler {
                             }
                             this.board = new Block[250];
                             this.boardSize = 0;
-                            // A paused start restores the saved game: a level byte, a score int
+                            // A start with hasSavedState set restores the saved game: a level byte, a score int
                             // and then 250 booleans ordered z, y, x; a short record throws an I/O
                             // error that is rethrown unchecked.
-                            if (this.paused) {
+                            if (this.hasSavedState) {
                                 byte[] data = GameHost.loadRecord("block3d2state");
                                 if (data != null && data.length > 0) {
                                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -503,7 +503,7 @@ public final class BlockGame implements TransitionHandler {
                                 // Restored progress toward the next level is the score's remainder
                                 // modulo 1000.
                                 this.linesProgress = this.score % 1000;
-                                this.paused = false;
+                                this.hasSavedState = false;
                             }
                             this.initNextPieces();
                             this.spawnBlock();
@@ -1477,7 +1477,7 @@ public final class BlockGame implements TransitionHandler {
     }
 
     private void drawHud(Graphics g) {
-        if (this.soundOn) {
+        if (this.guideOn) {
             if (this.currentBlock.isMultiCell()) {
                 for (int i = 0; i < this.currentBlock.getCellCount(); i++) {
                     if (this.comboValue < 10) {
@@ -1495,7 +1495,7 @@ public final class BlockGame implements TransitionHandler {
      */
     private void refreshHud() {
         refreshPreview();
-        if (this.soundOn) {
+        if (this.guideOn) {
             this.currentBlock = findBlockById(this.activeBlockId);
             if (this.currentBlock.isMultiCell()) {
                 int[] levels = new int[this.currentBlock.getCellCount()];

@@ -60,7 +60,7 @@ public final class GameHost extends Config {
             this.board.setPieceSet(in.readInt());
             this.board.setSpawnEnabled(in.readBoolean());
             this.difficulty = in.readInt();
-            this.board.setSoundOn(in.readBoolean());
+            this.board.setGuideOn(in.readBoolean());
             // Vibration always starts off. The stored flag below is read only to keep the stream
             // aligned.
             this.setVibrationEnabled(false);
@@ -402,7 +402,7 @@ public final class GameHost extends Config {
       case 7:
          switch(command) {
          case -1:
-            this.board.pause();
+            this.board.tick();
             break;
          case 0:
          default:
@@ -506,7 +506,7 @@ public final class GameHost extends Config {
    protected final void onHide() {
       // Board state is saved on hide only while the game scene is showing.
       if(this.menu.isState(7)) {
-         this.board.saveState();
+         this.board.togglePause();
       }
 
       this.paused = true;
@@ -635,7 +635,7 @@ public final class GameHost extends Config {
          out.writeInt(this.board.getPieceSet());
          out.writeBoolean(this.board.isSpawnEnabled());
          out.writeInt(this.difficulty);
-         out.writeBoolean(this.board.isSoundOn());
+         out.writeBoolean(this.board.isGuideOn());
          out.writeBoolean(this.isVibrationEnabled());
          out.writeInt(0);
          out.writeBoolean(this.board.useKeyMap);
@@ -822,7 +822,7 @@ public final class GameHost extends Config {
    }
 
    public final void setResume(boolean enabled) {
-      this.board.setPaused(enabled);
+      this.board.setHasSavedState(enabled);
    }
 
    // This version ships no audio: music is always off and nothing plays.

@@ -918,9 +918,9 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 59:
-        boolean enableMusic = !engine.board.isSoundOn();
-        engine.board.setSoundOn(enableMusic);
-        if (engine.board.isSoundOn()) {
+        boolean enableMusic = !engine.board.isGuideOn();
+        engine.board.setGuideOn(enableMusic);
+        if (engine.board.isGuideOn()) {
           setItemTextByIndex(currentPage(), currentPage().selection, engine.getString(59) + " " + engine.getString(9));
           return;
         }
@@ -1595,7 +1595,7 @@ public final class GameScreen implements TransitionHandler {
         label = engine.getString(pages[6].actions[i]) + " " + engine.getString(difficultyIds[engine.board.getPieceSet()]);
       }
       if (pages[6].actions[i] == 59) {
-        if (engine.board.isSoundOn()) {
+        if (engine.board.isGuideOn()) {
           label = engine.getString(59) + " " + engine.getString(9);
         } else {
           label = engine.getString(59) + " " + engine.getString(10);

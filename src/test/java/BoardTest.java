@@ -178,7 +178,7 @@ public class BoardTest {
         Menu.choose(host, 6);
         Menu.waitFor(host, 2);
         Menu.choose(host, 59);
-        Phone.waitFor("the guide off", () -> !host.board.isSoundOn());
+        Phone.waitFor("the guide off", () -> !host.board.isGuideOn());
         Phone.key(Phone.SOFT_RIGHT);
         Menu.waitFor(host, 1);
         Menu.choose(host, 1);

@@ -96,11 +96,11 @@ public class MenuTest {
         Menu.choose(host, 6);
         Menu.waitFor(host, 2);
         int blocks = host.board.getPieceSet();
-        boolean guide = host.board.isSoundOn();
+        boolean guide = host.board.isGuideOn();
         Menu.choose(host, 48); // no game is saved now: no question
         Phone.waitFor("the other block set", () -> host.board.getPieceSet() != blocks);
         Menu.choose(host, 59);
-        Phone.waitFor("the guide toggled", () -> host.board.isSoundOn() != guide);
+        Phone.waitFor("the guide toggled", () -> host.board.isGuideOn() != guide);
         assertEquals(2, Menu.state(host));
     }
 

@@ -78,7 +78,7 @@ public class SettingsTest {
         assertEquals("Neues Spiel", second.getString(0));
         assertFalse(second.board.isSpawnEnabled());
         assertEquals(0, second.board.getPieceSet());
-        assertFalse(second.board.isSoundOn());
+        assertFalse(second.board.isGuideOn());
         assertTrue(second.board.useKeyMap);
         assertEquals(KEY_6, Menu.boundTo(second.board.keyMap, KEY_2));
         assertEquals(KEY_2, Menu.boundTo(second.board.keyMap, KEY_6));
