@@ -17,9 +17,9 @@ public final class BlockGame implements TransitionHandler {
     private GameHost host;
     private int screenWidth;
     private int screenHeight;
-    private int lockDelay;
-    private int clearDelay;
-    private int flashDelay;
+    private int comboTimer;
+    private int startDelay;
+    private int gameOverDelay;
     private int fallTimer;
     private int level = 1;
     private boolean hasSavedState;
@@ -35,11 +35,11 @@ public final class BlockGame implements TransitionHandler {
     private boolean targetsShown;
     private boolean rowTargetsShown;
     private boolean showHint;
-    private int hintValueImage;
+    private int hintMessageId;
     private boolean startShown;
     private boolean levelUpPending;
-    private int linesProgress;
-    private Block holdBlock;
+    private int levelProgress;
+    private Block droppingBlock;
     private boolean spawnEnabled = true;
     private int pieceSet = 1;
     private boolean guideOn = true;
@@ -50,7 +50,7 @@ public final class BlockGame implements TransitionHandler {
     private int nextId;
     private int boardSize;
     private int blockCount;
-    private int elapsedMs;
+    private int backgroundHeight;
     private int leftX;
     private int topY;
     private int boardOffsetY;
@@ -86,8 +86,8 @@ public final class BlockGame implements TransitionHandler {
     private int[][] rectWidth;
     private int[][] rectHeight;
     private int[] rectColor;
-    private int hintValue;
-    private int comboValue;
+    private int columnTop;
+    private int stackTop;
     private Block currentBlock;
 
     public BlockGame(GameHost h) {
@@ -123,8 +123,8 @@ public final class BlockGame implements TransitionHandler {
         this.previewSprite = newSprite(52);
         this.topY = this.host.getImageHeight(12);
         this.leftX = (this.screenWidth >> 1) - (this.host.getImageWidth(11) / 2);
-        this.elapsedMs = this.host.getImageHeight(11);
-        this.boardOffsetY = ((-this.screenHeight) / 2) + (this.elapsedMs / 2) + this.host.getImageHeight(12) - 8;
+        this.backgroundHeight = this.host.getImageHeight(11);
+        this.boardOffsetY = ((-this.screenHeight) / 2) + (this.backgroundHeight / 2) + this.host.getImageHeight(12) - 8;
         this.cellWidth = this.previewSprite.getImageParams(0)[2];
         this.cellHeight = this.previewSprite.getImageParams(0)[3];
         this.host.getImageHeight(12);
@@ -313,7 +313,7 @@ public final class BlockGame implements TransitionHandler {
                             this.previewIndex = 0;
                             this.inputBlocked = false;
                             this.fallTimer = GameData.fallDelays[this.level - 1];
-                            this.lockDelay = 1000;
+                            this.comboTimer = 1000;
                             this.previewSprite.setFrameIndex(0);
                             int slotX = this.screenWidth / (this.nextPieceIds.length + 1);
                             this.previewSprite.x = slotX - this.cellWidth / 2;
@@ -328,13 +328,13 @@ public final class BlockGame implements TransitionHandler {
                             }
                             if (!this.inputBlocked) {
                                 this.fallTimer -= arg2;
-                                // The combo text stays shown until the lock delay has run out; the
+                                // The combo text stays shown until the combo timer has run out; the
                                 // counter itself resets each tick.
                                 if (this.comboCount > 0) {
                                     this.showCombo = true;
                                     this.comboCount = 0;
-                                    this.lockDelay -= arg2;
-                                    if (this.lockDelay <= 0) {
+                                    this.comboTimer -= arg2;
+                                    if (this.comboTimer <= 0) {
                                         this.showCombo = false;
                                     }
                                 }
@@ -439,7 +439,7 @@ public final class BlockGame implements TransitionHandler {
                             clearBoard();
                             System.currentTimeMillis();
                             this.score = 0;
-                            this.linesProgress = 0;
+                            this.levelProgress = 0;
                             this.comboCount = 0;
                             this.showCombo = false;
                             this.levelUpPending = false;
@@ -502,7 +502,7 @@ public final class BlockGame implements TransitionHandler {
                                 }
                                 // Restored progress toward the next level is the score's remainder
                                 // modulo 1000.
-                                this.linesProgress = this.score % 1000;
+                                this.levelProgress = this.score % 1000;
                                 this.hasSavedState = false;
                             }
                             this.initNextPieces();
@@ -526,13 +526,13 @@ public final class BlockGame implements TransitionHandler {
                     switch (arg1) {
                         case -3:
                             this.fallTimer = 1;
-                            this.holdBlock = findBlockById(this.activeBlockId);
+                            this.droppingBlock = findBlockById(this.activeBlockId);
                             return;
                         case -1:
                             this.fallTimer -= arg2;
                             if (this.fallTimer <= 0) {
                                 this.fallTimer = 1;
-                                if (canMoveDown(this.holdBlock)) {
+                                if (canMoveDown(this.droppingBlock)) {
                                     moveBlock(4);
                                     refreshPreview();
                                 } else {
@@ -590,11 +590,11 @@ public final class BlockGame implements TransitionHandler {
                         case -3:
                             this.host.vibrate(1000);
                             this.host.stopMusic();
-                            this.flashDelay = 2500;
+                            this.gameOverDelay = 2500;
                             return;
                         case -1:
-                            this.flashDelay -= arg2;
-                            if (this.flashDelay <= 0) {
+                            this.gameOverDelay -= arg2;
+                            if (this.gameOverDelay <= 0) {
                                 if (this.host.isHighScore(this.score)) {
                                     this.host.navigator.showNameEntry();
                                 } else {
@@ -614,7 +614,7 @@ public final class BlockGame implements TransitionHandler {
                     switch (arg1) {
                         case -3:
                             this.startShown = true;
-                            this.clearDelay = 2000;
+                            this.startDelay = 2000;
                             this.markGhost();
                             return;
                         case -1:
@@ -623,8 +623,8 @@ public final class BlockGame implements TransitionHandler {
                                 return;
                             }
                             if (this.startShown) {
-                                this.clearDelay -= arg2;
-                                if (this.clearDelay <= 0) {
+                                this.startDelay -= arg2;
+                                if (this.startDelay <= 0) {
                                     this.startShown = false;
                                 }
                                 return;
@@ -681,7 +681,7 @@ public final class BlockGame implements TransitionHandler {
                     this.host.drawText(g, this.comboText, 1, 10, 0, 20);
                 }
                 if (this.showHint) {
-                    this.host.drawBonusMessage(g, this.hintValueImage);
+                    this.host.drawBonusMessage(g, this.hintMessageId);
                 }
                 return;
             case 4:
@@ -999,7 +999,7 @@ public final class BlockGame implements TransitionHandler {
             }
             item.setPosition(px5, py5, pz3);
             this.showHint = true;
-            this.hintValueImage = GameData.itemMessages[roll];
+            this.hintMessageId = GameData.itemMessages[roll];
         }
         // The power-up roll succeeds for five values of a hundred and is skipped when an item was
         // placed, so at most one special block appears per landing; otherwise a normal piece
@@ -1013,7 +1013,7 @@ public final class BlockGame implements TransitionHandler {
             // The power-up itself becomes the active block and falls in place of a piece.
             this.activeBlockId = item2.getId();
             this.showHint = true;
-            this.hintValueImage = GameData.itemMessages[roll2];
+            this.hintMessageId = GameData.itemMessages[roll2];
         } else {
             spawnBlock();
         }
@@ -1308,16 +1308,16 @@ public final class BlockGame implements TransitionHandler {
      * 1240 leaves 240. At level 9 progress is still wrapped but the level stays.
      */
     private void checkLevelUp() {
-        if (this.linesProgress >= 1000 && this.level != 9) {
-            this.linesProgress %= 1000;
-            if (this.linesProgress < 0) {
-                this.linesProgress = 0;
+        if (this.levelProgress >= 1000 && this.level != 9) {
+            this.levelProgress %= 1000;
+            if (this.levelProgress < 0) {
+                this.levelProgress = 0;
             }
             levelUp();
             this.levelUpPending = true;
             return;
         }
-        this.linesProgress %= 1000;
+        this.levelProgress %= 1000;
     }
 
     /**
@@ -1480,12 +1480,12 @@ public final class BlockGame implements TransitionHandler {
         if (this.guideOn) {
             if (this.currentBlock.isMultiCell()) {
                 for (int i = 0; i < this.currentBlock.getCellCount(); i++) {
-                    if (this.comboValue < 10) {
-                        this.currentBlock.drawCellGuide(g, i, this.comboValue);
+                    if (this.stackTop < 10) {
+                        this.currentBlock.drawCellGuide(g, i, this.stackTop);
                     }
                 }
             } else if (this.currentBlock.isSingleCell()) {
-                this.currentBlock.drawGuide(g, this.hintValue);
+                this.currentBlock.drawGuide(g, this.columnTop);
             }
         }
     }
@@ -1499,19 +1499,19 @@ public final class BlockGame implements TransitionHandler {
             this.currentBlock = findBlockById(this.activeBlockId);
             if (this.currentBlock.isMultiCell()) {
                 int[] levels = new int[this.currentBlock.getCellCount()];
-                this.comboValue = -1;
+                this.stackTop = -1;
                 for (int i = 0; i < this.currentBlock.getCellCount(); i++) {
                     // Records the highest tile under each cell, -1 for an empty column; the
-                    // largest becomes comboValue for the guide drawing.
+                    // largest becomes stackTop for the guide drawing.
                     levels[i] = topLayerAt(this.currentBlock.getCellX(i), this.currentBlock.getCellY(i));
                 }
                 for (int i2 = 0; i2 < levels.length; i2++) {
-                    if (this.comboValue < levels[i2]) {
-                        this.comboValue = levels[i2];
+                    if (this.stackTop < levels[i2]) {
+                        this.stackTop = levels[i2];
                     }
                 }
             } else if (this.currentBlock.isSingleCell()) {
-                this.hintValue = topLayerAt(this.currentBlock.getX(), this.currentBlock.getY());
+                this.columnTop = topLayerAt(this.currentBlock.getX(), this.currentBlock.getY());
             }
         }
         layoutNext();
@@ -1745,7 +1745,7 @@ public final class BlockGame implements TransitionHandler {
     private void addScore(int pts) {
         this.score += pts;
         this.comboCount += pts;
-        this.linesProgress += pts;
+        this.levelProgress += pts;
     }
 
     private Preview getPreview() {

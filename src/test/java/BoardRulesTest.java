@@ -112,17 +112,17 @@ public class BoardRulesTest {
         synchronized (host) {
             Board.clearTiles(host);
             Board.set(host.board, "level", 8);
-            Board.set(host.board, "linesProgress", 999);
+            Board.set(host.board, "levelProgress", 999);
             Board.drop(host);
             assertEquals(9, host.board.getLevel());
             Board.tickUntil(host, "the level banner", () -> Board.state(host) == 6);
             assertEquals("Level 9", Phone.field(host.board, "statusText"));
             Board.tickUntil(host, "play", () -> Board.state(host) == 0);
-            Board.set(host.board, "linesProgress", 999);
+            Board.set(host.board, "levelProgress", 999);
             Board.drop(host);
             assertEquals(9, host.board.getLevel());
             assertFalse(Phone.<Boolean>field(host.board, "levelUpPending"));
-            assertTrue(Phone.<Integer>field(host.board, "linesProgress") < 1000);
+            assertTrue(Phone.<Integer>field(host.board, "levelProgress") < 1000);
         }
     }
 

@@ -157,7 +157,7 @@ public class BonusTest {
     /** The bonus name the board shows, or null. */
     static String shownName() {
         return Phone.<Boolean>field(host.board, "showHint")
-                ? host.getString(Phone.<Integer>field(host.board, "hintValueImage")) : null;
+                ? host.getString(Phone.<Integer>field(host.board, "hintMessageId")) : null;
     }
 
     static void tiles(String... cells) {
