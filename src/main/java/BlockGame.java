@@ -382,7 +382,7 @@ public final class BlockGame implements TransitionHandler {
                                             this.pendingSpawn = false;
                                         }
                                     }
-                                    checkSpeed();
+                                    checkMusic();
                                     refreshHud();
                                 }
                                 // Level-up popups wait until no marker animation or flag is
@@ -407,15 +407,15 @@ public final class BlockGame implements TransitionHandler {
                             System.currentTimeMillis();
                             return;
                         case 2:
-                            shiftBlock(0, arg2);
+                            rotateBlock(0, arg2);
                             refreshHud();
                             return;
                         case 3:
-                            shiftBlock(1, arg2);
+                            rotateBlock(1, arg2);
                             refreshHud();
                             return;
                         case 4:
-                            shiftBlock(2, arg2);
+                            rotateBlock(2, arg2);
                             refreshHud();
                             return;
                         case 5:
@@ -514,7 +514,7 @@ public final class BlockGame implements TransitionHandler {
                             this.scene.requestState(6);
                             this.overflowWarn = false;
                             this.normalWarn = false;
-                            this.checkSpeed();
+                            this.checkMusic();
                             return;
                         }
                         default:
@@ -534,7 +534,7 @@ public final class BlockGame implements TransitionHandler {
                                 this.fallTimer = 1;
                                 if (canMoveDown(this.droppingBlock)) {
                                     moveBlock(4);
-                                    refreshPreview();
+                                    refreshLayerFrames();
                                 } else {
                                     this.blockStuck = true;
                                     this.scene.requestState(0);
@@ -668,9 +668,9 @@ public final class BlockGame implements TransitionHandler {
             case 3:
                 drawBackground(g);
                 drawTitle(g);
-                drawGrid(g);
+                drawLayerFrames(g);
                 drawBlocks(g);
-                drawHud(g);
+                drawGuides(g);
                 drawStatus(g);
                 drawMovers(g);
                 drawNext(g);
@@ -687,9 +687,9 @@ public final class BlockGame implements TransitionHandler {
             case 4:
                 drawBackground(g);
                 drawTitle(g);
-                drawGrid(g);
+                drawLayerFrames(g);
                 drawBlocks(g);
-                drawHud(g);
+                drawGuides(g);
                 drawStatus(g);
                 drawNext(g);
                 drawPreview(g);
@@ -1142,10 +1142,10 @@ public final class BlockGame implements TransitionHandler {
      * Only multi-cell pieces rotate; step 1 turns forward, step 0 backward, other values change
      * nothing. A colliding rotation is reversed and clamping is skipped.
      */
-    private void shiftBlock(int dir, int step) {
+    private void rotateBlock(int axis, int step) {
         Block b = findBlockById(this.activeBlockId);
         if (b.getType() == 0) {
-            switch (dir) {
+            switch (axis) {
                 case 0:
                     if (step == 1) {
                         b.rotateX();
@@ -1169,7 +1169,7 @@ public final class BlockGame implements TransitionHandler {
                     break;
             }
             if (collides(b)) {
-                switch (dir) {
+                switch (axis) {
                     case 0:
                         if (step == 1) {
                             b.rotateXBack();
@@ -1459,7 +1459,7 @@ public final class BlockGame implements TransitionHandler {
         this.host.drawImage(g, 11, this.leftX, this.topY, 20);
     }
 
-    private void drawGrid(Graphics g) {
+    private void drawLayerFrames(Graphics g) {
         for (int i = 0; i < this.rectCount; i++) {
             for (int j = 0; j < 4; j++) {
                 g.setColor(this.rectColor[i]);
@@ -1476,7 +1476,7 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    private void drawHud(Graphics g) {
+    private void drawGuides(Graphics g) {
         if (this.guideOn) {
             if (this.currentBlock.isMultiCell()) {
                 for (int i = 0; i < this.currentBlock.getCellCount(); i++) {
@@ -1494,7 +1494,7 @@ public final class BlockGame implements TransitionHandler {
      * The active block must be on the board; findBlockById returning null would fail here.
      */
     private void refreshHud() {
-        refreshPreview();
+        refreshLayerFrames();
         if (this.guideOn) {
             this.currentBlock = findBlockById(this.activeBlockId);
             if (this.currentBlock.isMultiCell()) {
@@ -1527,7 +1527,7 @@ public final class BlockGame implements TransitionHandler {
     }
 
     // Builds the frame rectangles outlining each layer the active block occupies.
-    private void refreshPreview() {
+    private void refreshLayerFrames() {
         Block b = findBlockById(this.activeBlockId);
         int py = this.boardOffsetY;
         int[] zs = new int[b.getCellCount()];
@@ -1717,7 +1717,7 @@ public final class BlockGame implements TransitionHandler {
      * Music stops once any tile reaches layer 7 and restarts when the stack falls below it; the
      * two flags make each switch happen once per crossing.
      */
-    private void checkSpeed() {
+    private void checkMusic() {
         if (this.host.isMusicOn()) {
             int maxHeight = 0;
             for (int i = 0; i < this.boardSize; i++) {

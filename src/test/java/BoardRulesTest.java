@@ -133,7 +133,7 @@ public class BoardRulesTest {
             Block piece = Board.active(host);
             piece.setShape(SHAPES[3]);
             piece.setPosition(1, 1, 0);
-            Board.call(host.board, "refreshPreview");
+            Board.call(host.board, "refreshLayerFrames");
             assertEquals(1, (int) Phone.<Integer>field(host.board, "rectCount"));
         }
     }
