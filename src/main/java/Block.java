@@ -1,6 +1,6 @@
 /*
  * Models one piece or marker on a 3D grid and draws it through the host BlockGame's projection
- * methods. A factory fixes one of four kinds: 0 draws a wireframe of unit cubes, 1 draws a frame
+ * methods. A factory fixes one of four types: 0 draws a wireframe of unit cubes, 1 draws a frame
  * from one of several sprite sheets, and 2 and 3 draw a single sprite frame. Every coordinate
  * change recomputes the depth through BlockGame.cellIndex and the screen anchor, so reads after
  * any setter are current. A wireframe needs setShape first; it keeps its own copy of the cell
@@ -15,12 +15,12 @@ public final class Block {
      * Fixed by the factory: 0 wireframe, 1 sprite array, 2 sprite, 3 bonus sprite. It chooses the
      * branch in every projection and draw switch.
      */
-    private int kind;
+    private int type;
     private int id;
     private int posX;
     private int posY;
     /**
-     * For kinds 2 and 3 this is also the sprite frame, and for kind 1 the index into sprites.
+     * For types 2 and 3 this is also the sprite frame, and for type 1 the index into sprites.
      */
     private int posZ;
     private int screenX;
@@ -50,7 +50,7 @@ public final class Block {
     /**
      * Only stored by setSprite and returned by getKind; nothing in this class reads it.
      */
-    private int layer;
+    private int kind;
     // Start and end offsets (x, y, z, x, y, z) of the 12 edges of a unit cube
     private static final int[] cornerOffsets = new int[] { 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, -1, 1, 1, -1, 1, 1, -1, 0, 1, -1, 0, 1, -1, 0, 0, -1, 0, 0, 0, 0, 0, -1, 1, 0, 0, 1, 0, -1, 1, 1, 0, 1, 1, -1, 0, 1, 0, 0, 1, -1 };
 
@@ -72,13 +72,13 @@ public final class Block {
         return new Block(blockGame, 3);
     }
 
-    private Block(final BlockGame host, final int kind) {
-        this.kind = kind;
+    private Block(final BlockGame host, final int type) {
+        this.type = type;
         this.host = host;
     }
 
     public final int getType() {
-        return this.kind;
+        return this.type;
     }
 
     public final void setPosition(final int x, final int y, final int z) {
@@ -98,12 +98,12 @@ public final class Block {
     }
 
     /**
-     * The result depends on kind. Kind 2 starts at the cell corner and adds half the piece size at
-     * its level, so it sits at the cell centre. Kind 3 does the same one level up. Kinds 0 and 1
+     * The result depends on type. Type 2 starts at the cell corner and adds half the piece size at
+     * its level, so it sits at the cell centre. Type 3 does the same one level up. Types 0 and 1
      * use the plain corner.
      */
     private void updateScreenPosition() {
-        switch (this.kind) {
+        switch (this.type) {
             case 2: {
                 this.screenX = this.host.getCellX(this.posX, this.posZ);
                 this.screenY = this.host.getCellY(this.posY, this.posZ);
@@ -172,7 +172,7 @@ public final class Block {
     }
 
     public final void paintMarker(final Graphics graphics) {
-        switch (this.kind) {
+        switch (this.type) {
             case 0: {
                 // Edges that updateVisibility hid are skipped, so no line is drawn where two cells
                 // of the piece touch.
@@ -212,7 +212,7 @@ public final class Block {
             }
             case 2: {
                 // BlockGame.flagsA is static, so setting flagsA[0] hides this sprite for every
-                // kind-2 block at once.
+                // type-2 block at once.
                 if (!BlockGame.flagsA[0]) {
                     // posZ doubles as the frame index, so the frame changes with the level.
                     this.sprite.setFrameIndex(this.posZ);
@@ -227,11 +227,11 @@ public final class Block {
     }
 
     /**
-     * Covers kinds 1 and 3 only; kinds 0 and 2 are drawn by paintMarker, so each kind is painted
+     * Covers types 1 and 3 only; types 0 and 2 are drawn by paintMarker, so each type is painted
      * by exactly one of the two methods.
      */
     public final void paint(final Graphics graphics) {
-        switch (this.kind) {
+        switch (this.type) {
             case 1: {
                 // posZ selects the sheet, and the frame is row-major in a grid five wide. Example:
                 // posX 2 and posY 3 give frame 2 + 15 = 17.
@@ -255,9 +255,9 @@ public final class Block {
         }
     }
 
-    public final void setSprite(final Sprite2 sprite, final int layer) {
+    public final void setSprite(final Sprite2 sprite, final int kind) {
         this.sprite = sprite;
-        this.layer = layer;
+        this.kind = kind;
     }
 
     /**
@@ -512,22 +512,22 @@ public final class Block {
     }
 
     public final int getKind() {
-        return this.layer;
+        return this.kind;
     }
 
     public final boolean isMultiCell() {
-        return this.kind == 0;
+        return this.type == 0;
     }
 
     public final boolean isSingleCell() {
-        return this.kind == 2;
+        return this.type == 2;
     }
 
     public final boolean isTile() {
-        return this.kind == 1;
+        return this.type == 1;
     }
 
     public final boolean isItem() {
-        return this.kind == 3;
+        return this.type == 3;
     }
 }
