@@ -346,31 +346,31 @@ public final class BlockGame implements TransitionHandler {
                                 }
                                 if (this.fallTimer <= 0) {
                                     this.fallTimer = GameData.fallDelays[this.level - 1];
-                                    Block block2 = findBlockById(this.activeBlockId);
-                                    boolean spawnOk = canMoveDown(block2);
-                                    if (!this.blockStuck && spawnOk) {
+                                    Block active = findBlockById(this.activeBlockId);
+                                    boolean canFall = canMoveDown(active);
+                                    if (!this.blockStuck && canFall) {
                                         moveBlock(4);
                                     }
                                     // Landing scores one point per cell plus the level bonus; both
                                     // branches give the same amount.
-                                    if (!spawnOk) {
+                                    if (!canFall) {
                                         int bonus;
                                         if (this.blockStuck) {
                                             this.blockStuck = false;
-                                            bonus = block2.getCellCount();
+                                            bonus = active.getCellCount();
                                             if (this.level > 1) {
                                                 bonus += FixedMath.divide(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         } else {
-                                            bonus = block2.getCellCount();
+                                            bonus = active.getCellCount();
                                             if (this.level > 1) {
                                                 bonus += FixedMath.divide(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         }
                                         markTargets();
-                                        settle(block2);
+                                        settle(active);
                                         checkLevelUp();
                                         // The game ends when a tile sits on the spawn layer after
                                         // landing.
@@ -892,7 +892,7 @@ public final class BlockGame implements TransitionHandler {
                                             this.level = 1;
                                         } else {
                                             // Level never drops below 1 through this item.
-                                            this.level = (byte) (this.level - 1);
+                                            this.level = this.level - 1;
                                         }
                                         break;
                                     default:
@@ -1351,7 +1351,7 @@ public final class BlockGame implements TransitionHandler {
      * stops it, as does the floor at z 0.
      */
     private boolean canMoveDown(Block b) {
-        boolean hasTile = true;
+        boolean canMove = true;
         switch (b.getType()) {
             case 0:
                 for (int i = 0; i < b.getCellCount(); i++) {
@@ -1370,21 +1370,21 @@ public final class BlockGame implements TransitionHandler {
             case 3: {
                 Block c2 = blockAt(b.getX(), b.getY(), b.getZ() - 1);
                 if (b.getZ() == 0 || c2 != null) {
-                    hasTile = false;
+                    canMove = false;
                 }
                 break;
             }
             case 2: {
                 Block c3 = blockAt(b.getX(), b.getY(), b.getZ() - 1);
                 if (b.getZ() == 0 || c3 != null) {
-                    hasTile = false;
+                    canMove = false;
                 }
                 break;
             }
             default:
                 break;
         }
-        return hasTile;
+        return canMove;
     }
 
     /**
@@ -1643,8 +1643,7 @@ public final class BlockGame implements TransitionHandler {
      * The last shape in the set is excluded from the queue since nextInt gets length minus one.
      */
     private void pickNext(int slot) {
-        int id = FixedMath.nextInt(GameData.directionTables[this.pieceSet].length - 1);
-        this.nextPieceIds[slot] = id;
+        this.nextPieceIds[slot] = FixedMath.nextInt(GameData.directionTables[this.pieceSet].length - 1);
     }
 
     /**
@@ -1690,10 +1689,7 @@ public final class BlockGame implements TransitionHandler {
     private Block createBlock(int type) {
         Block b = takeBlock(type);
         assignId(b);
-        Block[] blockArr = this.board;
-        int i = this.boardSize;
-        this.boardSize = i + 1;
-        blockArr[i] = b;
+        this.board[this.boardSize++] = b;
         return b;
     }
 
@@ -1794,11 +1790,10 @@ public final class BlockGame implements TransitionHandler {
                 // clearedRows holds 10 entries, one per layer, so at most ten layers can be queued
                 // before checkRowClear resets clearedCount.
                 this.clearedRows[this.clearedCount++] = row;
-                int clearZ = row;
                 this.targetCount = 25;
                 for (int i2 = 0; i2 < this.targetCount; i2++) {
-                    this.targetSprites[i2].x = getCellX(i2 / 5, clearZ) + (getPieceX(clearZ) / 2);
-                    this.targetSprites[i2].y = getCellY(i2 % 5, clearZ) + (getPieceY(clearZ) / 2);
+                    this.targetSprites[i2].x = getCellX(i2 / 5, row) + (getPieceX(row) / 2);
+                    this.targetSprites[i2].y = getCellY(i2 % 5, row) + (getPieceY(row) / 2);
                     this.targetSprites[i2].setFrameIndex(0);
                     this.targetsShown = true;
                 }
