@@ -107,8 +107,8 @@ public final class Block {
             case 2: {
                 this.screenX = this.host.getCellX(this.posX, this.posZ);
                 this.screenY = this.host.getCellY(this.posY, this.posZ);
-                this.screenX += this.host.getPieceX(this.posZ) / 2;
-                this.screenY += this.host.getPieceY(this.posZ) / 2;
+                this.screenX += this.host.getTileWidth(this.posZ) / 2;
+                this.screenY += this.host.getTileHeight(this.posZ) / 2;
                 break;
             }
             case 3: {
@@ -117,16 +117,16 @@ public final class Block {
                 if (this.posZ == 0) {
                     this.screenX = this.host.getNextCellX(this.posX, this.posZ);
                     this.screenY = this.host.getNextCellY(this.posY, this.posZ);
-                    this.screenX += this.host.getNextX(this.posZ) / 2;
-                    this.screenY += this.host.getNextY(this.posZ) / 2;
+                    this.screenX += this.host.getNextTileWidth(this.posZ) / 2;
+                    this.screenY += this.host.getNextTileHeight(this.posZ) / 2;
                     break;
                 }
                 // Example: posZ 3 projects with level 2, and with piece sizes taken at level 2 as
                 // well.
                 this.screenX = this.host.getCellX(this.posX, this.posZ - 1);
                 this.screenY = this.host.getCellY(this.posY, this.posZ - 1);
-                this.screenX += this.host.getPieceX(this.posZ - 1) / 2;
-                this.screenY += this.host.getPieceY(this.posZ - 1) / 2;
+                this.screenX += this.host.getTileWidth(this.posZ - 1) / 2;
+                this.screenY += this.host.getTileHeight(this.posZ - 1) / 2;
                 break;
             }
             default: {

@@ -163,25 +163,25 @@ public final class BlockGame implements TransitionHandler {
      * Negative layers are treated as layer 0; frame rect 0 gives the near tile size and rect 1 the
      * far size used by getNext*.
      */
-    public final int getPieceX(int i) {
+    public final int getTileWidth(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(0)[2];
     }
 
-    public final int getPieceY(int i) {
+    public final int getTileHeight(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(0)[3];
     }
 
-    public final int getNextX(int i) {
+    public final int getNextTileWidth(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(1)[2];
     }
 
-    public final int getNextY(int i) {
+    public final int getNextTileHeight(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(1)[3];
@@ -223,22 +223,22 @@ public final class BlockGame implements TransitionHandler {
      * its own size, giving perspective.
      */
     public final int getCellX(int boardX, int boardZ) {
-        int pieceW = getPieceX(boardZ);
+        int pieceW = getTileWidth(boardZ);
         return ((this.screenWidth - (pieceW * 5)) / 2) + (boardX * pieceW);
     }
 
     public final int getCellY(int boardY, int boardZ) {
-        int pieceH = getPieceY(boardZ);
+        int pieceH = getTileHeight(boardZ);
         return ((this.screenHeight - (pieceH * 5)) / 2) + (boardY * pieceH) + this.boardOffsetY;
     }
 
     public final int getNextCellX(int cellIndex, int pieceId) {
-        int nextW = getNextX(pieceId);
+        int nextW = getNextTileWidth(pieceId);
         return ((this.screenWidth - (nextW * 5)) / 2) + (cellIndex * nextW);
     }
 
     public final int getNextCellY(int cellIndex, int pieceId) {
-        int nextH = getNextY(pieceId);
+        int nextH = getNextTileHeight(pieceId);
         return ((this.screenHeight - (nextH * 5)) / 2) + (cellIndex * nextH) + this.boardOffsetY;
     }
 
@@ -1227,8 +1227,8 @@ public final class BlockGame implements TransitionHandler {
             this.targetCount = b.getCellCount();
             for (int i = 0; i < this.targetCount; i++) {
                 if (b != null && b.isMultiCell()) {
-                    this.targetSprites[i].x = getCellX(b.getCellX(i), b.getCellZ(i)) + (getPieceX(b.getCellZ(i)) / 2);
-                    this.targetSprites[i].y = getCellY(b.getCellY(i), b.getCellZ(i)) + (getPieceY(b.getCellZ(i)) / 2);
+                    this.targetSprites[i].x = getCellX(b.getCellX(i), b.getCellZ(i)) + (getTileWidth(b.getCellZ(i)) / 2);
+                    this.targetSprites[i].y = getCellY(b.getCellY(i), b.getCellZ(i)) + (getTileHeight(b.getCellZ(i)) / 2);
                     this.targetSprites[i].setFrameIndex(0);
                     this.targetsShown = true;
                 }
@@ -1240,8 +1240,8 @@ public final class BlockGame implements TransitionHandler {
         if (!this.rowTargetsShown) {
             this.rowTargetCount = 25;
             for (int i = 0; i < this.rowTargetCount; i++) {
-                this.hintSprites[i].x = getCellX(i / 5, 9) + (getPieceX(9) / 2);
-                this.hintSprites[i].y = getCellY(i % 5, 9) + (getPieceY(9) / 2);
+                this.hintSprites[i].x = getCellX(i / 5, 9) + (getTileWidth(9) / 2);
+                this.hintSprites[i].y = getCellY(i % 5, 9) + (getTileHeight(9) / 2);
                 this.hintSprites[i].setFrameIndex(0);
                 this.rowTargetsShown = true;
             }
@@ -1569,8 +1569,8 @@ public final class BlockGame implements TransitionHandler {
                 rz = 0;
             }
             this.rectColor[r] = GameData.layerColors[rz];
-            int pw = getPieceX(rz);
-            int nw = getNextX(rz);
+            int pw = getTileWidth(rz);
+            int nw = getNextTileWidth(rz);
             // The frame for each layer is four bars between the outline of that layer's near and
             // far tile grids; widths and heights are kept at least 1 pixel.
             int lx = ((this.screenWidth - (pw * 5)) / 2) - 1;
@@ -1579,8 +1579,8 @@ public final class BlockGame implements TransitionHandler {
             if (lw <= 0) {
                 lw = 1;
             }
-            int ph = getPieceY(rz);
-            int nh = getNextY(rz);
+            int ph = getTileHeight(rz);
+            int nh = getNextTileHeight(rz);
             int ty = ((this.screenHeight - (ph * 5)) / 2) + py;
             int ty2 = (this.screenHeight - (nh * 5)) / 2;
             int th = (ty2 + py) - ty;
@@ -1792,8 +1792,8 @@ public final class BlockGame implements TransitionHandler {
                 this.clearedRows[this.clearedCount++] = row;
                 this.targetCount = 25;
                 for (int i2 = 0; i2 < this.targetCount; i2++) {
-                    this.targetSprites[i2].x = getCellX(i2 / 5, row) + (getPieceX(row) / 2);
-                    this.targetSprites[i2].y = getCellY(i2 % 5, row) + (getPieceY(row) / 2);
+                    this.targetSprites[i2].x = getCellX(i2 / 5, row) + (getTileWidth(row) / 2);
+                    this.targetSprites[i2].y = getCellY(i2 % 5, row) + (getTileHeight(row) / 2);
                     this.targetSprites[i2].setFrameIndex(0);
                     this.targetsShown = true;
                 }
