@@ -354,48 +354,43 @@ public final class Block {
         for (int i = 0; i < this.edgeVisible.length; ++i) {
             this.edgeVisible[i] = true;
         }
-        for (int j = 0; j < this.cellCount; ++j) {
-            for (int k = 0; k < 12; ++k) {
-                if (this.edgeVisible[j * 12 + k]) {
-                    final boolean[] edgeVisible = this.edgeVisible;
-                    final int index = j * 12 + k;
-                    final int edge = k;
-                    final int cell = j;
-                    final Block block = this;
-                    final int cornerStart = block.getCornerStart(cell, edge, 0);
-                    final int cornerStart2 = block.getCornerStart(cell, edge, 1);
-                    final int cornerStart3 = block.getCornerStart(cell, edge, 2);
-                    final int cornerEnd = block.getCornerEnd(cell, edge, 0);
-                    final int cornerEnd2 = block.getCornerEnd(cell, edge, 1);
-                    final int cornerEnd3 = block.getCornerEnd(cell, edge, 2);
+        for (int cell = 0; cell < this.cellCount; ++cell) {
+            for (int edge = 0; edge < 12; ++edge) {
+                if (this.edgeVisible[cell * 12 + edge]) {
+                    final int startX = this.getCornerStart(cell, edge, 0);
+                    final int startY = this.getCornerStart(cell, edge, 1);
+                    final int startZ = this.getCornerStart(cell, edge, 2);
+                    final int endX = this.getCornerEnd(cell, edge, 0);
+                    final int endY = this.getCornerEnd(cell, edge, 1);
+                    final int endZ = this.getCornerEnd(cell, edge, 2);
                     // The search compares against every other edge whatever its own flag, so both
                     // copies of a shared edge end up hidden.
                     int shared = 0;
                 search:
-                    for (int l = 0; l < block.cellCount; ++l) {
+                    for (int otherCell = 0; otherCell < this.cellCount; ++otherCell) {
                         for (int otherEdge = 0; otherEdge < 12; ++otherEdge) {
                             // Only the edge itself is skipped; the same cell's other edges are
                             // compared too, but no two edges of one unit cube coincide.
-                            if (l != cell || otherEdge != edge) {
-                                final int cornerStart4 = block.getCornerStart(l, otherEdge, 0);
-                                final int cornerStart5 = block.getCornerStart(l, otherEdge, 1);
-                                final int cornerStart6 = block.getCornerStart(l, otherEdge, 2);
-                                final int cornerEnd4 = block.getCornerEnd(l, otherEdge, 0);
-                                final int cornerEnd5 = block.getCornerEnd(l, otherEdge, 1);
-                                final int cornerEnd6 = block.getCornerEnd(l, otherEdge, 2);
+                            if (otherCell != cell || otherEdge != edge) {
+                                final int otherStartX = this.getCornerStart(otherCell, otherEdge, 0);
+                                final int otherStartY = this.getCornerStart(otherCell, otherEdge, 1);
+                                final int otherStartZ = this.getCornerStart(otherCell, otherEdge, 2);
+                                final int otherEndX = this.getCornerEnd(otherCell, otherEdge, 0);
+                                final int otherEndY = this.getCornerEnd(otherCell, otherEdge, 1);
+                                final int otherEndZ = this.getCornerEnd(otherCell, otherEdge, 2);
                                 // Each axis may match in either direction. Example: cells at
                                 // (0,0,0) and (1,0,0). Edge 1 of cell 0 runs (1,0,0)-(1,1,0) and
                                 // edge 3 of cell 1 runs (1,1,0)-(1,0,0), so both are hidden.
-                                if ((cornerStart == cornerStart4 && cornerEnd == cornerEnd4 || cornerStart == cornerEnd4 && cornerEnd == cornerStart4)
-                                        && (cornerStart2 == cornerStart5 && cornerEnd2 == cornerEnd5 || cornerStart2 == cornerEnd5 && cornerEnd2 == cornerStart5)
-                                        && (cornerStart3 == cornerStart6 && cornerEnd3 == cornerEnd6 || cornerStart3 == cornerEnd6 && cornerEnd3 == cornerStart6)) {
+                                if ((startX == otherStartX && endX == otherEndX || startX == otherEndX && endX == otherStartX)
+                                        && (startY == otherStartY && endY == otherEndY || startY == otherEndY && endY == otherStartY)
+                                        && (startZ == otherStartZ && endZ == otherEndZ || startZ == otherEndZ && endZ == otherStartZ)) {
                                     shared = 1;
                                     break search;
                                 }
                             }
                         }
                     }
-                    edgeVisible[index] = (shared == 0);
+                    this.edgeVisible[cell * 12 + edge] = (shared == 0);
                 }
             }
         }
@@ -407,9 +402,8 @@ public final class Block {
      * shrink to a point. A level of -1 uses the getNext* projection at z 0.
      */
     public final void drawCellGuide(final Graphics graphics, final int cell, final int level) {
-        for (int k = 0; k < 12; ++k) {
-            if (this.edgeVisible[cell * 12 + k]) {
-                final int edge = k;
+        for (int edge = 0; edge < 12; ++edge) {
+            if (this.edgeVisible[cell * 12 + edge]) {
                 final int z = (level == -1) ? 0 : level;
                 final int startX = this.posX + this.getCornerStart(cell, edge, 0);
                 final int startY = this.posY + this.getCornerStart(cell, edge, 1);
