@@ -909,25 +909,25 @@ public final class BlockGame implements TransitionHandler {
             case 2:
                 switch (b.getKind()) {
                     case 0: {
-                        int px4 = b.getX();
-                        int py4 = b.getY();
-                        int pz4 = b.getZ();
-                        if (pz4 > 0) {
+                        int px = b.getX();
+                        int py = b.getY();
+                        int pz = b.getZ();
+                        if (pz > 0) {
                             // Kind 0 removes whatever sits directly beneath the power-up; blockAt
                             // returns null on an empty cell, which is passed on to removeBlock.
-                            removeBlock(blockAt(px4, py4, pz4 - 1));
+                            removeBlock(blockAt(px, py, pz - 1));
                         }
                         break;
                     }
                     case 2: {
-                        int px3 = b.getX();
-                        int py3 = b.getY();
-                        for (int y3 = 0; y3 < 5; y3++) {
-                            for (int x3 = 0; x3 < 5; x3++) {
+                        int px = b.getX();
+                        int py = b.getY();
+                        for (int y = 0; y < 5; y++) {
+                            for (int x = 0; x < 5; x++) {
                                 Block adj;
                                 // Kind 2 clears tiles within distance 2 on the power-up's own
                                 // layer.
-                                if (FixedMath.distance(px3, py3, x3, y3) <= 2 && (adj = blockAt(x3, y3, b.getZ())) != null
+                                if (FixedMath.distance(px, py, x, y) <= 2 && (adj = blockAt(x, y, b.getZ())) != null
                                         && adj.getType() == 1) {
                                     removeBlock(adj);
                                 }
@@ -938,14 +938,14 @@ public final class BlockGame implements TransitionHandler {
                     // Kind 3 fills empty cells within distance 2 on its layer, plus the cell it
                     // occupies.
                     case 3: {
-                        int px2 = b.getX();
-                        int py2 = b.getY();
-                        int pz2 = b.getZ();
-                        createBlock(1).setPosition(px2, py2, pz2);
-                        for (int y2 = 0; y2 < 5; y2++) {
-                            for (int x2 = 0; x2 < 5; x2++) {
-                                if (FixedMath.distance(px2, py2, x2, y2) <= 2 && blockAt(x2, y2, b.getZ()) == null) {
-                                    createBlock(1).setPosition(x2, y2, b.getZ());
+                        int px = b.getX();
+                        int py = b.getY();
+                        int pz = b.getZ();
+                        createBlock(1).setPosition(px, py, pz);
+                        for (int y = 0; y < 5; y++) {
+                            for (int x = 0; x < 5; x++) {
+                                if (FixedMath.distance(px, py, x, y) <= 2 && blockAt(x, y, b.getZ()) == null) {
+                                    createBlock(1).setPosition(x, y, b.getZ());
                                 }
                             }
                         }
@@ -977,9 +977,9 @@ public final class BlockGame implements TransitionHandler {
         removeBlock(b);
         clearFullRows();
         // Items not collected by this landing are removed before a new one may be placed.
-        for (int i7 = this.boardSize - 1; i7 >= 0; i7--) {
-            if (this.board[i7].getType() == 3) {
-                removeBlock(this.board[i7]);
+        for (int i = this.boardSize - 1; i >= 0; i--) {
+            if (this.board[i].getType() == 3) {
+                removeBlock(this.board[i]);
             }
         }
         // Item rolls need an empty top layer; nextInt(100) <= 5 succeeds for six values out of a
@@ -989,15 +989,15 @@ public final class BlockGame implements TransitionHandler {
             int roll = FixedMath.randomElement(spawnWeights);
             Block item = createBlock(3);
             item.setSprite(this.pieceSprites[roll], roll);
-            int px5 = FixedMath.nextInt(4);
-            int py5 = FixedMath.nextInt(4);
-            int pz3 = 9;
+            int itemX = FixedMath.nextInt(4);
+            int itemY = FixedMath.nextInt(4);
+            int itemZ = 9;
             // The item drops from z 9 onto the highest occupied cell of its column, but only
             // within x and y 0..3 since nextInt(4) is used.
-            while (pz3 > 0 && blockAt(px5, py5, pz3 - 1) == null) {
-                pz3--;
+            while (itemZ > 0 && blockAt(itemX, itemY, itemZ - 1) == null) {
+                itemZ--;
             }
-            item.setPosition(px5, py5, pz3);
+            item.setPosition(itemX, itemY, itemZ);
             this.showHint = true;
             this.hintMessageId = GameData.itemMessages[roll];
         }
@@ -1006,14 +1006,14 @@ public final class BlockGame implements TransitionHandler {
         // spawns.
         boolean powerUpRoll = FixedMath.nextInt(100) >= 95;
         if (this.spawnEnabled && powerUpRoll && !itemRoll) {
-            int roll2 = FixedMath.randomElement(spawnChoices);
-            Block item2 = createBlock(2);
-            item2.setSprite(this.pieceSprites[roll2], roll2);
-            item2.setPosition(2, 2, 9);
+            int roll = FixedMath.randomElement(spawnChoices);
+            Block powerUp = createBlock(2);
+            powerUp.setSprite(this.pieceSprites[roll], roll);
+            powerUp.setPosition(2, 2, 9);
             // The power-up itself becomes the active block and falls in place of a piece.
-            this.activeBlockId = item2.getId();
+            this.activeBlockId = powerUp.getId();
             this.showHint = true;
-            this.hintMessageId = GameData.itemMessages[roll2];
+            this.hintMessageId = GameData.itemMessages[roll];
         } else {
             spawnBlock();
         }
