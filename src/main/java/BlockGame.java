@@ -10,8 +10,8 @@ public final class BlockGame implements TransitionHandler {
     public int[][] keyMap;
     public boolean useKeyMap;
 
-    private static final int[] spawnChoices = {3, 2, 4, 0};
-    private static final int[] spawnWeights = {5, 5, 5, 6, 5, 5, 5, 6, 5, 5, 5, 1};
+    private static final int[] powerUpKinds = {3, 2, 4, 0};
+    private static final int[] itemKinds = {5, 5, 5, 6, 5, 5, 5, 6, 5, 5, 5, 1};
 
     private StateTracker scene;
     private GameHost host;
@@ -615,11 +615,11 @@ public final class BlockGame implements TransitionHandler {
                         case -3:
                             this.startShown = true;
                             this.startDelay = 2000;
-                            this.markGhost();
+                            this.markTopLayer();
                             return;
                         case -1:
                             if (this.rowTargetsShown) {
-                                this.updateGhost();
+                                this.updateTopLayerMarks();
                                 return;
                             }
                             if (this.startShown) {
@@ -986,7 +986,7 @@ public final class BlockGame implements TransitionHandler {
         // hundred.
         boolean itemRoll = isSpawnClear() && FixedMath.nextInt(100) <= 5;
         if (this.spawnEnabled && itemRoll) {
-            int roll = FixedMath.randomElement(spawnWeights);
+            int roll = FixedMath.randomElement(itemKinds);
             Block item = createBlock(3);
             item.setSprite(this.pieceSprites[roll], roll);
             int itemX = FixedMath.nextInt(4);
@@ -1006,7 +1006,7 @@ public final class BlockGame implements TransitionHandler {
         // spawns.
         boolean powerUpRoll = FixedMath.nextInt(100) >= 95;
         if (this.spawnEnabled && powerUpRoll && !itemRoll) {
-            int roll = FixedMath.randomElement(spawnChoices);
+            int roll = FixedMath.randomElement(powerUpKinds);
             Block powerUp = createBlock(2);
             powerUp.setSprite(this.pieceSprites[roll], roll);
             powerUp.setPosition(2, 2, 9);
@@ -1236,7 +1236,7 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    private void markGhost() {
+    private void markTopLayer() {
         if (!this.rowTargetsShown) {
             this.rowTargetCount = 25;
             for (int i = 0; i < this.rowTargetCount; i++) {
@@ -1262,7 +1262,7 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    private void updateGhost() {
+    private void updateTopLayerMarks() {
         for (int i = 0; i < this.rowTargetCount; i++) {
             if (this.hintSprites[i].frame != this.hintSprites[i].frameCount - 1) {
                 this.hintSprites[i].advance();
