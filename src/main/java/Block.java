@@ -1,6 +1,6 @@
 /*
  * Models one piece or marker on a 3D grid and draws it through the host BlockGame's projection
- * methods. A factory fixes one of four kinds: 0 draws a wireframe of unit cubes, 1 draws a frame
+ * methods. A factory fixes one of four types: 0 draws a wireframe of unit cubes, 1 draws a frame
  * from one of several sprite sheets, and 2 and 3 draw a single sprite frame. Every coordinate
  * change recomputes the depth through BlockGame.cellIndex and the screen anchor, so reads after
  * any setter are current. A wireframe needs setShape first; it keeps its own copy of the cell
@@ -15,12 +15,12 @@ public final class Block {
      * Fixed by the factory: 0 wireframe, 1 sprite array, 2 sprite, 3 bonus sprite. It chooses the
      * branch in every projection and draw switch.
      */
-    private int kind;
+    private int type;
     private int id;
     private int posX;
     private int posY;
     /**
-     * For kinds 2 and 3 this is also the sprite frame, and for kind 1 the index into sprites.
+     * For types 2 and 3 this is also the sprite frame, and for type 1 the index into sprites.
      */
     private int posZ;
     private int screenX;
@@ -50,7 +50,7 @@ public final class Block {
     /**
      * Only stored by setSprite and returned by getKind; nothing in this class reads it.
      */
-    private int layer;
+    private int kind;
     // Start and end offsets (x, y, z, x, y, z) of the 12 edges of a unit cube
     private static final int[] cornerOffsets = new int[] { 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, -1, 1, 1, -1, 1, 1, -1, 0, 1, -1, 0, 1, -1, 0, 0, -1, 0, 0, 0, 0, 0, -1, 1, 0, 0, 1, 0, -1, 1, 1, 0, 1, 1, -1, 0, 1, 0, 0, 1, -1 };
 
@@ -72,13 +72,13 @@ public final class Block {
         return new Block(blockGame, 3);
     }
 
-    private Block(final BlockGame host, final int kind) {
-        this.kind = kind;
+    private Block(final BlockGame host, final int type) {
+        this.type = type;
         this.host = host;
     }
 
     public final int getType() {
-        return this.kind;
+        return this.type;
     }
 
     public final void setPosition(final int x, final int y, final int z) {
@@ -98,17 +98,17 @@ public final class Block {
     }
 
     /**
-     * The result depends on kind. Kind 2 starts at the cell corner and adds half the piece size at
-     * its level, so it sits at the cell centre. Kind 3 does the same one level up. Kinds 0 and 1
+     * The result depends on type. Type 2 starts at the cell corner and adds half the piece size at
+     * its level, so it sits at the cell centre. Type 3 does the same one level up. Types 0 and 1
      * use the plain corner.
      */
     private void updateScreenPosition() {
-        switch (this.kind) {
+        switch (this.type) {
             case 2: {
                 this.screenX = this.host.getCellX(this.posX, this.posZ);
                 this.screenY = this.host.getCellY(this.posY, this.posZ);
-                this.screenX += this.host.getPieceX(this.posZ) / 2;
-                this.screenY += this.host.getPieceY(this.posZ) / 2;
+                this.screenX += this.host.getTileWidth(this.posZ) / 2;
+                this.screenY += this.host.getTileHeight(this.posZ) / 2;
                 break;
             }
             case 3: {
@@ -117,16 +117,16 @@ public final class Block {
                 if (this.posZ == 0) {
                     this.screenX = this.host.getNextCellX(this.posX, this.posZ);
                     this.screenY = this.host.getNextCellY(this.posY, this.posZ);
-                    this.screenX += this.host.getNextX(this.posZ) / 2;
-                    this.screenY += this.host.getNextY(this.posZ) / 2;
+                    this.screenX += this.host.getNextTileWidth(this.posZ) / 2;
+                    this.screenY += this.host.getNextTileHeight(this.posZ) / 2;
                     break;
                 }
                 // Example: posZ 3 projects with level 2, and with piece sizes taken at level 2 as
                 // well.
                 this.screenX = this.host.getCellX(this.posX, this.posZ - 1);
                 this.screenY = this.host.getCellY(this.posY, this.posZ - 1);
-                this.screenX += this.host.getPieceX(this.posZ - 1) / 2;
-                this.screenY += this.host.getPieceY(this.posZ - 1) / 2;
+                this.screenX += this.host.getTileWidth(this.posZ - 1) / 2;
+                this.screenY += this.host.getTileHeight(this.posZ - 1) / 2;
                 break;
             }
             default: {
@@ -172,7 +172,7 @@ public final class Block {
     }
 
     public final void paintMarker(final Graphics graphics) {
-        switch (this.kind) {
+        switch (this.type) {
             case 0: {
                 // Edges that updateVisibility hid are skipped, so no line is drawn where two cells
                 // of the piece touch.
@@ -212,7 +212,7 @@ public final class Block {
             }
             case 2: {
                 // BlockGame.flagsA is static, so setting flagsA[0] hides this sprite for every
-                // kind-2 block at once.
+                // type-2 block at once.
                 if (!BlockGame.flagsA[0]) {
                     // posZ doubles as the frame index, so the frame changes with the level.
                     this.sprite.setFrameIndex(this.posZ);
@@ -227,11 +227,11 @@ public final class Block {
     }
 
     /**
-     * Covers kinds 1 and 3 only; kinds 0 and 2 are drawn by paintMarker, so each kind is painted
+     * Covers types 1 and 3 only; types 0 and 2 are drawn by paintMarker, so each type is painted
      * by exactly one of the two methods.
      */
     public final void paint(final Graphics graphics) {
-        switch (this.kind) {
+        switch (this.type) {
             case 1: {
                 // posZ selects the sheet, and the frame is row-major in a grid five wide. Example:
                 // posX 2 and posY 3 give frame 2 + 15 = 17.
@@ -255,9 +255,9 @@ public final class Block {
         }
     }
 
-    public final void setSprite(final Sprite2 sprite, final int layer) {
+    public final void setSprite(final Sprite2 sprite, final int kind) {
         this.sprite = sprite;
-        this.layer = layer;
+        this.kind = kind;
     }
 
     /**
@@ -354,48 +354,43 @@ public final class Block {
         for (int i = 0; i < this.edgeVisible.length; ++i) {
             this.edgeVisible[i] = true;
         }
-        for (int j = 0; j < this.cellCount; ++j) {
-            for (int k = 0; k < 12; ++k) {
-                if (this.edgeVisible[j * 12 + k]) {
-                    final boolean[] edgeVisible = this.edgeVisible;
-                    final int index = j * 12 + k;
-                    final int edge = k;
-                    final int cell = j;
-                    final Block block = this;
-                    final int cornerStart = block.getCornerStart(cell, edge, 0);
-                    final int cornerStart2 = block.getCornerStart(cell, edge, 1);
-                    final int cornerStart3 = block.getCornerStart(cell, edge, 2);
-                    final int cornerEnd = block.getCornerEnd(cell, edge, 0);
-                    final int cornerEnd2 = block.getCornerEnd(cell, edge, 1);
-                    final int cornerEnd3 = block.getCornerEnd(cell, edge, 2);
+        for (int cell = 0; cell < this.cellCount; ++cell) {
+            for (int edge = 0; edge < 12; ++edge) {
+                if (this.edgeVisible[cell * 12 + edge]) {
+                    final int startX = this.getCornerStart(cell, edge, 0);
+                    final int startY = this.getCornerStart(cell, edge, 1);
+                    final int startZ = this.getCornerStart(cell, edge, 2);
+                    final int endX = this.getCornerEnd(cell, edge, 0);
+                    final int endY = this.getCornerEnd(cell, edge, 1);
+                    final int endZ = this.getCornerEnd(cell, edge, 2);
                     // The search compares against every other edge whatever its own flag, so both
                     // copies of a shared edge end up hidden.
                     int shared = 0;
                 search:
-                    for (int l = 0; l < block.cellCount; ++l) {
+                    for (int otherCell = 0; otherCell < this.cellCount; ++otherCell) {
                         for (int otherEdge = 0; otherEdge < 12; ++otherEdge) {
                             // Only the edge itself is skipped; the same cell's other edges are
                             // compared too, but no two edges of one unit cube coincide.
-                            if (l != cell || otherEdge != edge) {
-                                final int cornerStart4 = block.getCornerStart(l, otherEdge, 0);
-                                final int cornerStart5 = block.getCornerStart(l, otherEdge, 1);
-                                final int cornerStart6 = block.getCornerStart(l, otherEdge, 2);
-                                final int cornerEnd4 = block.getCornerEnd(l, otherEdge, 0);
-                                final int cornerEnd5 = block.getCornerEnd(l, otherEdge, 1);
-                                final int cornerEnd6 = block.getCornerEnd(l, otherEdge, 2);
+                            if (otherCell != cell || otherEdge != edge) {
+                                final int otherStartX = this.getCornerStart(otherCell, otherEdge, 0);
+                                final int otherStartY = this.getCornerStart(otherCell, otherEdge, 1);
+                                final int otherStartZ = this.getCornerStart(otherCell, otherEdge, 2);
+                                final int otherEndX = this.getCornerEnd(otherCell, otherEdge, 0);
+                                final int otherEndY = this.getCornerEnd(otherCell, otherEdge, 1);
+                                final int otherEndZ = this.getCornerEnd(otherCell, otherEdge, 2);
                                 // Each axis may match in either direction. Example: cells at
                                 // (0,0,0) and (1,0,0). Edge 1 of cell 0 runs (1,0,0)-(1,1,0) and
                                 // edge 3 of cell 1 runs (1,1,0)-(1,0,0), so both are hidden.
-                                if ((cornerStart == cornerStart4 && cornerEnd == cornerEnd4 || cornerStart == cornerEnd4 && cornerEnd == cornerStart4)
-                                        && (cornerStart2 == cornerStart5 && cornerEnd2 == cornerEnd5 || cornerStart2 == cornerEnd5 && cornerEnd2 == cornerStart5)
-                                        && (cornerStart3 == cornerStart6 && cornerEnd3 == cornerEnd6 || cornerStart3 == cornerEnd6 && cornerEnd3 == cornerStart6)) {
+                                if ((startX == otherStartX && endX == otherEndX || startX == otherEndX && endX == otherStartX)
+                                        && (startY == otherStartY && endY == otherEndY || startY == otherEndY && endY == otherStartY)
+                                        && (startZ == otherStartZ && endZ == otherEndZ || startZ == otherEndZ && endZ == otherStartZ)) {
                                     shared = 1;
                                     break search;
                                 }
                             }
                         }
                     }
-                    edgeVisible[index] = (shared == 0);
+                    this.edgeVisible[cell * 12 + edge] = (shared == 0);
                 }
             }
         }
@@ -407,9 +402,8 @@ public final class Block {
      * shrink to a point. A level of -1 uses the getNext* projection at z 0.
      */
     public final void drawCellGuide(final Graphics graphics, final int cell, final int level) {
-        for (int k = 0; k < 12; ++k) {
-            if (this.edgeVisible[cell * 12 + k]) {
-                final int edge = k;
+        for (int edge = 0; edge < 12; ++edge) {
+            if (this.edgeVisible[cell * 12 + edge]) {
                 final int z = (level == -1) ? 0 : level;
                 final int startX = this.posX + this.getCornerStart(cell, edge, 0);
                 final int startY = this.posY + this.getCornerStart(cell, edge, 1);
@@ -512,22 +506,22 @@ public final class Block {
     }
 
     public final int getKind() {
-        return this.layer;
+        return this.kind;
     }
 
     public final boolean isMultiCell() {
-        return this.kind == 0;
+        return this.type == 0;
     }
 
     public final boolean isSingleCell() {
-        return this.kind == 2;
+        return this.type == 2;
     }
 
     public final boolean isTile() {
-        return this.kind == 1;
+        return this.type == 1;
     }
 
     public final boolean isItem() {
-        return this.kind == 3;
+        return this.type == 3;
     }
 }

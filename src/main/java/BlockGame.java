@@ -10,19 +10,19 @@ public final class BlockGame implements TransitionHandler {
     public int[][] keyMap;
     public boolean useKeyMap;
 
-    private static final int[] spawnChoices = {3, 2, 4, 0};
-    private static final int[] spawnWeights = {5, 5, 5, 6, 5, 5, 5, 6, 5, 5, 5, 1};
+    private static final int[] powerUpKinds = {3, 2, 4, 0};
+    private static final int[] itemKinds = {5, 5, 5, 6, 5, 5, 5, 6, 5, 5, 5, 1};
 
     private StateTracker scene;
     private GameHost host;
     private int screenWidth;
     private int screenHeight;
-    private int lockDelay;
-    private int clearDelay;
-    private int flashDelay;
+    private int comboTimer;
+    private int startDelay;
+    private int gameOverDelay;
     private int fallTimer;
     private int level = 1;
-    private boolean paused;
+    private boolean hasSavedState;
     private int score;
     private boolean gameOver;
     private boolean inputBlocked;
@@ -35,14 +35,14 @@ public final class BlockGame implements TransitionHandler {
     private boolean targetsShown;
     private boolean rowTargetsShown;
     private boolean showHint;
-    private int hintValueImage;
+    private int hintMessageId;
     private boolean startShown;
     private boolean levelUpPending;
-    private int linesProgress;
-    private Block holdBlock;
+    private int levelProgress;
+    private Block droppingBlock;
     private boolean spawnEnabled = true;
     private int pieceSet = 1;
-    private boolean soundOn = true;
+    private boolean guideOn = true;
     private Block[] blocks;
     private Block[] board;
     private int[] freeIds;
@@ -50,7 +50,7 @@ public final class BlockGame implements TransitionHandler {
     private int nextId;
     private int boardSize;
     private int blockCount;
-    private int elapsedMs;
+    private int backgroundHeight;
     private int leftX;
     private int topY;
     private int boardOffsetY;
@@ -86,8 +86,8 @@ public final class BlockGame implements TransitionHandler {
     private int[][] rectWidth;
     private int[][] rectHeight;
     private int[] rectColor;
-    private int hintValue;
-    private int comboValue;
+    private int columnTop;
+    private int stackTop;
     private Block currentBlock;
 
     public BlockGame(GameHost h) {
@@ -123,8 +123,8 @@ public final class BlockGame implements TransitionHandler {
         this.previewSprite = newSprite(52);
         this.topY = this.host.getImageHeight(12);
         this.leftX = (this.screenWidth >> 1) - (this.host.getImageWidth(11) / 2);
-        this.elapsedMs = this.host.getImageHeight(11);
-        this.boardOffsetY = ((-this.screenHeight) / 2) + (this.elapsedMs / 2) + this.host.getImageHeight(12) - 8;
+        this.backgroundHeight = this.host.getImageHeight(11);
+        this.boardOffsetY = ((-this.screenHeight) / 2) + (this.backgroundHeight / 2) + this.host.getImageHeight(12) - 8;
         this.cellWidth = this.previewSprite.getImageParams(0)[2];
         this.cellHeight = this.previewSprite.getImageParams(0)[3];
         this.host.getImageHeight(12);
@@ -151,7 +151,7 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    public final void pause() {
+    public final void tick() {
         this.scene.update(-1, 20);
     }
 
@@ -163,31 +163,31 @@ public final class BlockGame implements TransitionHandler {
      * Negative layers are treated as layer 0; frame rect 0 gives the near tile size and rect 1 the
      * far size used by getNext*.
      */
-    public final int getPieceX(int i) {
+    public final int getTileWidth(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(0)[2];
     }
 
-    public final int getPieceY(int i) {
+    public final int getTileHeight(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(0)[3];
     }
 
-    public final int getNextX(int i) {
+    public final int getNextTileWidth(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(1)[2];
     }
 
-    public final int getNextY(int i) {
+    public final int getNextTileHeight(int i) {
         int z = i < 0 ? 0 : i;
         this.tileSprites[z].setFrameIndex(0);
         return this.tileSprites[z].getImageParams(1)[3];
     }
 
-    public final void saveState() {
+    public final void togglePause() {
         try {
             this.scene.update(8, 0);
         } catch (Exception e2) {
@@ -210,12 +210,12 @@ public final class BlockGame implements TransitionHandler {
         return this.pieceSet;
     }
 
-    public final boolean isSoundOn() {
-        return this.soundOn;
+    public final boolean isGuideOn() {
+        return this.guideOn;
     }
 
-    public final void setSoundOn(boolean z) {
-        this.soundOn = z;
+    public final void setGuideOn(boolean z) {
+        this.guideOn = z;
     }
 
     /**
@@ -223,22 +223,22 @@ public final class BlockGame implements TransitionHandler {
      * its own size, giving perspective.
      */
     public final int getCellX(int boardX, int boardZ) {
-        int pieceW = getPieceX(boardZ);
+        int pieceW = getTileWidth(boardZ);
         return ((this.screenWidth - (pieceW * 5)) / 2) + (boardX * pieceW);
     }
 
     public final int getCellY(int boardY, int boardZ) {
-        int pieceH = getPieceY(boardZ);
+        int pieceH = getTileHeight(boardZ);
         return ((this.screenHeight - (pieceH * 5)) / 2) + (boardY * pieceH) + this.boardOffsetY;
     }
 
     public final int getNextCellX(int cellIndex, int pieceId) {
-        int nextW = getNextX(pieceId);
+        int nextW = getNextTileWidth(pieceId);
         return ((this.screenWidth - (nextW * 5)) / 2) + (cellIndex * nextW);
     }
 
     public final int getNextCellY(int cellIndex, int pieceId) {
-        int nextH = getNextY(pieceId);
+        int nextH = getNextTileHeight(pieceId);
         return ((this.screenHeight - (nextH * 5)) / 2) + (cellIndex * nextH) + this.boardOffsetY;
     }
 
@@ -274,8 +274,8 @@ public final class BlockGame implements TransitionHandler {
         return this.level;
     }
 
-    public final void setPaused(boolean z) {
-        this.paused = z;
+    public final void setHasSavedState(boolean z) {
+        this.hasSavedState = z;
     }
 
     public final int getScore() {
@@ -313,7 +313,7 @@ public final class BlockGame implements TransitionHandler {
                             this.previewIndex = 0;
                             this.inputBlocked = false;
                             this.fallTimer = GameData.fallDelays[this.level - 1];
-                            this.lockDelay = 1000;
+                            this.comboTimer = 1000;
                             this.previewSprite.setFrameIndex(0);
                             int slotX = this.screenWidth / (this.nextPieceIds.length + 1);
                             this.previewSprite.x = slotX - this.cellWidth / 2;
@@ -328,13 +328,13 @@ public final class BlockGame implements TransitionHandler {
                             }
                             if (!this.inputBlocked) {
                                 this.fallTimer -= arg2;
-                                // The combo text stays shown until the lock delay has run out; the
+                                // The combo text stays shown until the combo timer has run out; the
                                 // counter itself resets each tick.
                                 if (this.comboCount > 0) {
                                     this.showCombo = true;
                                     this.comboCount = 0;
-                                    this.lockDelay -= arg2;
-                                    if (this.lockDelay <= 0) {
+                                    this.comboTimer -= arg2;
+                                    if (this.comboTimer <= 0) {
                                         this.showCombo = false;
                                     }
                                 }
@@ -346,31 +346,31 @@ public final class BlockGame implements TransitionHandler {
                                 }
                                 if (this.fallTimer <= 0) {
                                     this.fallTimer = GameData.fallDelays[this.level - 1];
-                                    Block block2 = findBlockById(this.activeBlockId);
-                                    boolean spawnOk = canMoveDown(block2);
-                                    if (!this.blockStuck && spawnOk) {
+                                    Block active = findBlockById(this.activeBlockId);
+                                    boolean canFall = canMoveDown(active);
+                                    if (!this.blockStuck && canFall) {
                                         moveBlock(4);
                                     }
                                     // Landing scores one point per cell plus the level bonus; both
                                     // branches give the same amount.
-                                    if (!spawnOk) {
+                                    if (!canFall) {
                                         int bonus;
                                         if (this.blockStuck) {
                                             this.blockStuck = false;
-                                            bonus = block2.getCellCount();
+                                            bonus = active.getCellCount();
                                             if (this.level > 1) {
                                                 bonus += FixedMath.ceilDiv(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         } else {
-                                            bonus = block2.getCellCount();
+                                            bonus = active.getCellCount();
                                             if (this.level > 1) {
                                                 bonus += FixedMath.ceilDiv(this.level * bonus * 10, 100);
                                             }
                                             addScore(bonus);
                                         }
                                         markTargets();
-                                        settle(block2);
+                                        settle(active);
                                         checkLevelUp();
                                         // The game ends when a tile sits on the spawn layer after
                                         // landing.
@@ -382,7 +382,7 @@ public final class BlockGame implements TransitionHandler {
                                             this.pendingSpawn = false;
                                         }
                                     }
-                                    checkSpeed();
+                                    checkMusic();
                                     refreshHud();
                                 }
                                 // Level-up popups wait until no marker animation or flag is
@@ -407,15 +407,15 @@ public final class BlockGame implements TransitionHandler {
                             System.currentTimeMillis();
                             return;
                         case 2:
-                            shiftBlock(0, arg2);
+                            rotateBlock(0, arg2);
                             refreshHud();
                             return;
                         case 3:
-                            shiftBlock(1, arg2);
+                            rotateBlock(1, arg2);
                             refreshHud();
                             return;
                         case 4:
-                            shiftBlock(2, arg2);
+                            rotateBlock(2, arg2);
                             refreshHud();
                             return;
                         case 5:
@@ -439,7 +439,7 @@ public final class BlockGame implements TransitionHandler {
                             clearBoard();
                             System.currentTimeMillis();
                             this.score = 0;
-                            this.linesProgress = 0;
+                            this.levelProgress = 0;
                             this.comboCount = 0;
                             this.showCombo = false;
                             this.levelUpPending = false;
@@ -469,10 +469,10 @@ public final class BlockGame implements TransitionHandler {
                             }
                             this.board = new Block[250];
                             this.boardSize = 0;
-                            // A paused start restores the saved game: a level byte, a score int
+                            // A start with hasSavedState set restores the saved game: a level byte, a score int
                             // and then 250 booleans ordered z, y, x; a short record throws an I/O
                             // error that is rethrown unchecked.
-                            if (this.paused) {
+                            if (this.hasSavedState) {
                                 byte[] data = GameHost.loadRecord("block3d2state");
                                 if (data != null && data.length > 0) {
                                     ByteArrayInputStream bis = new ByteArrayInputStream(data);
@@ -502,8 +502,8 @@ public final class BlockGame implements TransitionHandler {
                                 }
                                 // Restored progress toward the next level is the score's remainder
                                 // modulo 1000.
-                                this.linesProgress = this.score % 1000;
-                                this.paused = false;
+                                this.levelProgress = this.score % 1000;
+                                this.hasSavedState = false;
                             }
                             this.initNextPieces();
                             this.spawnBlock();
@@ -514,7 +514,7 @@ public final class BlockGame implements TransitionHandler {
                             this.scene.requestState(6);
                             this.overflowWarn = false;
                             this.normalWarn = false;
-                            this.checkSpeed();
+                            this.checkMusic();
                             return;
                         }
                         default:
@@ -526,15 +526,15 @@ public final class BlockGame implements TransitionHandler {
                     switch (arg1) {
                         case -3:
                             this.fallTimer = 1;
-                            this.holdBlock = findBlockById(this.activeBlockId);
+                            this.droppingBlock = findBlockById(this.activeBlockId);
                             return;
                         case -1:
                             this.fallTimer -= arg2;
                             if (this.fallTimer <= 0) {
                                 this.fallTimer = 1;
-                                if (canMoveDown(this.holdBlock)) {
+                                if (canMoveDown(this.droppingBlock)) {
                                     moveBlock(4);
-                                    refreshPreview();
+                                    refreshLayerFrames();
                                 } else {
                                     this.blockStuck = true;
                                     this.scene.requestState(0);
@@ -590,11 +590,11 @@ public final class BlockGame implements TransitionHandler {
                         case -3:
                             this.host.vibrate(1000);
                             this.host.stopMusic();
-                            this.flashDelay = 2500;
+                            this.gameOverDelay = 2500;
                             return;
                         case -1:
-                            this.flashDelay -= arg2;
-                            if (this.flashDelay <= 0) {
+                            this.gameOverDelay -= arg2;
+                            if (this.gameOverDelay <= 0) {
                                 if (this.host.isHighScore(this.score)) {
                                     this.host.navigator.showNameEntry();
                                 } else {
@@ -614,17 +614,17 @@ public final class BlockGame implements TransitionHandler {
                     switch (arg1) {
                         case -3:
                             this.startShown = true;
-                            this.clearDelay = 2000;
-                            this.markGhost();
+                            this.startDelay = 2000;
+                            this.markTopLayer();
                             return;
                         case -1:
                             if (this.rowTargetsShown) {
-                                this.updateGhost();
+                                this.updateTopLayerMarks();
                                 return;
                             }
                             if (this.startShown) {
-                                this.clearDelay -= arg2;
-                                if (this.clearDelay <= 0) {
+                                this.startDelay -= arg2;
+                                if (this.startDelay <= 0) {
                                     this.startShown = false;
                                 }
                                 return;
@@ -668,9 +668,9 @@ public final class BlockGame implements TransitionHandler {
             case 3:
                 drawBackground(g);
                 drawTitle(g);
-                drawGrid(g);
+                drawLayerFrames(g);
                 drawBlocks(g);
-                drawHud(g);
+                drawGuides(g);
                 drawStatus(g);
                 drawMovers(g);
                 drawNext(g);
@@ -681,15 +681,15 @@ public final class BlockGame implements TransitionHandler {
                     this.host.drawText(g, this.comboText, 1, 10, 0, 20);
                 }
                 if (this.showHint) {
-                    this.host.drawBonusMessage(g, this.hintValueImage);
+                    this.host.drawBonusMessage(g, this.hintMessageId);
                 }
                 return;
             case 4:
                 drawBackground(g);
                 drawTitle(g);
-                drawGrid(g);
+                drawLayerFrames(g);
                 drawBlocks(g);
-                drawHud(g);
+                drawGuides(g);
                 drawStatus(g);
                 drawNext(g);
                 drawPreview(g);
@@ -892,7 +892,7 @@ public final class BlockGame implements TransitionHandler {
                                             this.level = 1;
                                         } else {
                                             // Level never drops below 1 through this item.
-                                            this.level = (byte) (this.level - 1);
+                                            this.level = this.level - 1;
                                         }
                                         break;
                                     default:
@@ -909,25 +909,25 @@ public final class BlockGame implements TransitionHandler {
             case 2:
                 switch (b.getKind()) {
                     case 0: {
-                        int px4 = b.getX();
-                        int py4 = b.getY();
-                        int pz4 = b.getZ();
-                        if (pz4 > 0) {
+                        int px = b.getX();
+                        int py = b.getY();
+                        int pz = b.getZ();
+                        if (pz > 0) {
                             // Kind 0 removes whatever sits directly beneath the power-up; blockAt
                             // returns null on an empty cell, which is passed on to removeBlock.
-                            removeBlock(blockAt(px4, py4, pz4 - 1));
+                            removeBlock(blockAt(px, py, pz - 1));
                         }
                         break;
                     }
                     case 2: {
-                        int px3 = b.getX();
-                        int py3 = b.getY();
-                        for (int y3 = 0; y3 < 5; y3++) {
-                            for (int x3 = 0; x3 < 5; x3++) {
+                        int px = b.getX();
+                        int py = b.getY();
+                        for (int y = 0; y < 5; y++) {
+                            for (int x = 0; x < 5; x++) {
                                 Block adj;
                                 // Kind 2 clears tiles within distance 2 on the power-up's own
                                 // layer.
-                                if (FixedMath.distance(px3, py3, x3, y3) <= 2 && (adj = blockAt(x3, y3, b.getZ())) != null
+                                if (FixedMath.distance(px, py, x, y) <= 2 && (adj = blockAt(x, y, b.getZ())) != null
                                         && adj.getType() == 1) {
                                     removeBlock(adj);
                                 }
@@ -938,14 +938,14 @@ public final class BlockGame implements TransitionHandler {
                     // Kind 3 fills empty cells within distance 2 on its layer, plus the cell it
                     // occupies.
                     case 3: {
-                        int px2 = b.getX();
-                        int py2 = b.getY();
-                        int pz2 = b.getZ();
-                        createBlock(1).setPosition(px2, py2, pz2);
-                        for (int y2 = 0; y2 < 5; y2++) {
-                            for (int x2 = 0; x2 < 5; x2++) {
-                                if (FixedMath.distance(px2, py2, x2, y2) <= 2 && blockAt(x2, y2, b.getZ()) == null) {
-                                    createBlock(1).setPosition(x2, y2, b.getZ());
+                        int px = b.getX();
+                        int py = b.getY();
+                        int pz = b.getZ();
+                        createBlock(1).setPosition(px, py, pz);
+                        for (int y = 0; y < 5; y++) {
+                            for (int x = 0; x < 5; x++) {
+                                if (FixedMath.distance(px, py, x, y) <= 2 && blockAt(x, y, b.getZ()) == null) {
+                                    createBlock(1).setPosition(x, y, b.getZ());
                                 }
                             }
                         }
@@ -977,43 +977,41 @@ public final class BlockGame implements TransitionHandler {
         removeBlock(b);
         clearFullRows();
         // Items not collected by this landing are removed before a new one may be placed.
-        for (int i7 = this.boardSize - 1; i7 >= 0; i7--) {
-            if (this.board[i7].getType() == 3) {
-                removeBlock(this.board[i7]);
+        for (int i = this.boardSize - 1; i >= 0; i--) {
+            if (this.board[i].getType() == 3) {
+                removeBlock(this.board[i]);
             }
         }
-        // Item rolls need an empty top layer; randomUpTo(100) <= 5 succeeds for six values out of a
-        // hundred.
+        // Item rolls need an empty top layer; randomUpTo(100) <= 5 succeeds for six values of 0..100.
         boolean itemRoll = isSpawnClear() && FixedMath.randomUpTo(100) <= 5;
         if (this.spawnEnabled && itemRoll) {
-            int roll = FixedMath.randomElement(spawnWeights);
+            int roll = FixedMath.randomElement(itemKinds);
             Block item = createBlock(3);
             item.setSprite(this.pieceSprites[roll], roll);
-            int px5 = FixedMath.randomUpTo(4);
-            int py5 = FixedMath.randomUpTo(4);
-            int pz3 = 9;
-            // The item drops from z 9 onto the highest occupied cell of its column, but only
-            // within x and y 0..3 since randomUpTo(4) is used.
-            while (pz3 > 0 && blockAt(px5, py5, pz3 - 1) == null) {
-                pz3--;
+            int itemX = FixedMath.randomUpTo(4);
+            int itemY = FixedMath.randomUpTo(4);
+            int itemZ = 9;
+            // The item drops from z 9 onto the highest occupied cell of its column.
+            while (itemZ > 0 && blockAt(itemX, itemY, itemZ - 1) == null) {
+                itemZ--;
             }
-            item.setPosition(px5, py5, pz3);
+            item.setPosition(itemX, itemY, itemZ);
             this.showHint = true;
-            this.hintValueImage = GameData.itemMessages[roll];
+            this.hintMessageId = GameData.itemMessages[roll];
         }
-        // The power-up roll succeeds for five values of a hundred and is skipped when an item was
+        // The power-up roll succeeds for six values of 0..100 and is skipped when an item was
         // placed, so at most one special block appears per landing; otherwise a normal piece
         // spawns.
         boolean powerUpRoll = FixedMath.randomUpTo(100) >= 95;
         if (this.spawnEnabled && powerUpRoll && !itemRoll) {
-            int roll2 = FixedMath.randomElement(spawnChoices);
-            Block item2 = createBlock(2);
-            item2.setSprite(this.pieceSprites[roll2], roll2);
-            item2.setPosition(2, 2, 9);
+            int roll = FixedMath.randomElement(powerUpKinds);
+            Block powerUp = createBlock(2);
+            powerUp.setSprite(this.pieceSprites[roll], roll);
+            powerUp.setPosition(2, 2, 9);
             // The power-up itself becomes the active block and falls in place of a piece.
-            this.activeBlockId = item2.getId();
+            this.activeBlockId = powerUp.getId();
             this.showHint = true;
-            this.hintValueImage = GameData.itemMessages[roll2];
+            this.hintMessageId = GameData.itemMessages[roll];
         } else {
             spawnBlock();
         }
@@ -1142,10 +1140,10 @@ public final class BlockGame implements TransitionHandler {
      * Only multi-cell pieces rotate; step 1 turns forward, step 0 backward, other values change
      * nothing. A colliding rotation is reversed and clamping is skipped.
      */
-    private void shiftBlock(int dir, int step) {
+    private void rotateBlock(int axis, int step) {
         Block b = findBlockById(this.activeBlockId);
         if (b.getType() == 0) {
-            switch (dir) {
+            switch (axis) {
                 case 0:
                     if (step == 1) {
                         b.rotateX();
@@ -1169,7 +1167,7 @@ public final class BlockGame implements TransitionHandler {
                     break;
             }
             if (collides(b)) {
-                switch (dir) {
+                switch (axis) {
                     case 0:
                         if (step == 1) {
                             b.rotateXBack();
@@ -1227,8 +1225,8 @@ public final class BlockGame implements TransitionHandler {
             this.targetCount = b.getCellCount();
             for (int i = 0; i < this.targetCount; i++) {
                 if (b != null && b.isMultiCell()) {
-                    this.targetSprites[i].x = getCellX(b.getCellX(i), b.getCellZ(i)) + (getPieceX(b.getCellZ(i)) / 2);
-                    this.targetSprites[i].y = getCellY(b.getCellY(i), b.getCellZ(i)) + (getPieceY(b.getCellZ(i)) / 2);
+                    this.targetSprites[i].x = getCellX(b.getCellX(i), b.getCellZ(i)) + (getTileWidth(b.getCellZ(i)) / 2);
+                    this.targetSprites[i].y = getCellY(b.getCellY(i), b.getCellZ(i)) + (getTileHeight(b.getCellZ(i)) / 2);
                     this.targetSprites[i].setFrameIndex(0);
                     this.targetsShown = true;
                 }
@@ -1236,12 +1234,12 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    private void markGhost() {
+    private void markTopLayer() {
         if (!this.rowTargetsShown) {
             this.rowTargetCount = 25;
             for (int i = 0; i < this.rowTargetCount; i++) {
-                this.hintSprites[i].x = getCellX(i / 5, 9) + (getPieceX(9) / 2);
-                this.hintSprites[i].y = getCellY(i % 5, 9) + (getPieceY(9) / 2);
+                this.hintSprites[i].x = getCellX(i / 5, 9) + (getTileWidth(9) / 2);
+                this.hintSprites[i].y = getCellY(i % 5, 9) + (getTileHeight(9) / 2);
                 this.hintSprites[i].setFrameIndex(0);
                 this.rowTargetsShown = true;
             }
@@ -1262,7 +1260,7 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    private void updateGhost() {
+    private void updateTopLayerMarks() {
         for (int i = 0; i < this.rowTargetCount; i++) {
             if (this.hintSprites[i].frame != this.hintSprites[i].frameCount - 1) {
                 this.hintSprites[i].advance();
@@ -1308,16 +1306,16 @@ public final class BlockGame implements TransitionHandler {
      * 1240 leaves 240. At level 9 progress is still wrapped but the level stays.
      */
     private void checkLevelUp() {
-        if (this.linesProgress >= 1000 && this.level != 9) {
-            this.linesProgress %= 1000;
-            if (this.linesProgress < 0) {
-                this.linesProgress = 0;
+        if (this.levelProgress >= 1000 && this.level != 9) {
+            this.levelProgress %= 1000;
+            if (this.levelProgress < 0) {
+                this.levelProgress = 0;
             }
             levelUp();
             this.levelUpPending = true;
             return;
         }
-        this.linesProgress %= 1000;
+        this.levelProgress %= 1000;
     }
 
     /**
@@ -1351,7 +1349,7 @@ public final class BlockGame implements TransitionHandler {
      * stops it, as does the floor at z 0.
      */
     private boolean canMoveDown(Block b) {
-        boolean hasTile = true;
+        boolean canMove = true;
         switch (b.getType()) {
             case 0:
                 for (int i = 0; i < b.getCellCount(); i++) {
@@ -1370,21 +1368,21 @@ public final class BlockGame implements TransitionHandler {
             case 3: {
                 Block c2 = blockAt(b.getX(), b.getY(), b.getZ() - 1);
                 if (b.getZ() == 0 || c2 != null) {
-                    hasTile = false;
+                    canMove = false;
                 }
                 break;
             }
             case 2: {
                 Block c3 = blockAt(b.getX(), b.getY(), b.getZ() - 1);
                 if (b.getZ() == 0 || c3 != null) {
-                    hasTile = false;
+                    canMove = false;
                 }
                 break;
             }
             default:
                 break;
         }
-        return hasTile;
+        return canMove;
     }
 
     /**
@@ -1459,7 +1457,7 @@ public final class BlockGame implements TransitionHandler {
         this.host.drawImage(g, 11, this.leftX, this.topY, 20);
     }
 
-    private void drawGrid(Graphics g) {
+    private void drawLayerFrames(Graphics g) {
         for (int i = 0; i < this.rectCount; i++) {
             for (int j = 0; j < 4; j++) {
                 g.setColor(this.rectColor[i]);
@@ -1476,16 +1474,16 @@ public final class BlockGame implements TransitionHandler {
         }
     }
 
-    private void drawHud(Graphics g) {
-        if (this.soundOn) {
+    private void drawGuides(Graphics g) {
+        if (this.guideOn) {
             if (this.currentBlock.isMultiCell()) {
                 for (int i = 0; i < this.currentBlock.getCellCount(); i++) {
-                    if (this.comboValue < 10) {
-                        this.currentBlock.drawCellGuide(g, i, this.comboValue);
+                    if (this.stackTop < 10) {
+                        this.currentBlock.drawCellGuide(g, i, this.stackTop);
                     }
                 }
             } else if (this.currentBlock.isSingleCell()) {
-                this.currentBlock.drawGuide(g, this.hintValue);
+                this.currentBlock.drawGuide(g, this.columnTop);
             }
         }
     }
@@ -1494,24 +1492,24 @@ public final class BlockGame implements TransitionHandler {
      * The active block must be on the board; findBlockById returning null would fail here.
      */
     private void refreshHud() {
-        refreshPreview();
-        if (this.soundOn) {
+        refreshLayerFrames();
+        if (this.guideOn) {
             this.currentBlock = findBlockById(this.activeBlockId);
             if (this.currentBlock.isMultiCell()) {
                 int[] levels = new int[this.currentBlock.getCellCount()];
-                this.comboValue = -1;
+                this.stackTop = -1;
                 for (int i = 0; i < this.currentBlock.getCellCount(); i++) {
                     // Records the highest tile under each cell, -1 for an empty column; the
-                    // largest becomes comboValue for the guide drawing.
+                    // largest becomes stackTop for the guide drawing.
                     levels[i] = topLayerAt(this.currentBlock.getCellX(i), this.currentBlock.getCellY(i));
                 }
                 for (int i2 = 0; i2 < levels.length; i2++) {
-                    if (this.comboValue < levels[i2]) {
-                        this.comboValue = levels[i2];
+                    if (this.stackTop < levels[i2]) {
+                        this.stackTop = levels[i2];
                     }
                 }
             } else if (this.currentBlock.isSingleCell()) {
-                this.hintValue = topLayerAt(this.currentBlock.getX(), this.currentBlock.getY());
+                this.columnTop = topLayerAt(this.currentBlock.getX(), this.currentBlock.getY());
             }
         }
         layoutNext();
@@ -1527,7 +1525,7 @@ public final class BlockGame implements TransitionHandler {
     }
 
     // Builds the frame rectangles outlining each layer the active block occupies.
-    private void refreshPreview() {
+    private void refreshLayerFrames() {
         Block b = findBlockById(this.activeBlockId);
         int py = this.boardOffsetY;
         int[] zs = new int[b.getCellCount()];
@@ -1569,8 +1567,8 @@ public final class BlockGame implements TransitionHandler {
                 rz = 0;
             }
             this.rectColor[r] = GameData.layerColors[rz];
-            int pw = getPieceX(rz);
-            int nw = getNextX(rz);
+            int pw = getTileWidth(rz);
+            int nw = getNextTileWidth(rz);
             // The frame for each layer is four bars between the outline of that layer's near and
             // far tile grids; widths and heights are kept at least 1 pixel.
             int lx = ((this.screenWidth - (pw * 5)) / 2) - 1;
@@ -1579,8 +1577,8 @@ public final class BlockGame implements TransitionHandler {
             if (lw <= 0) {
                 lw = 1;
             }
-            int ph = getPieceY(rz);
-            int nh = getNextY(rz);
+            int ph = getTileHeight(rz);
+            int nh = getNextTileHeight(rz);
             int ty = ((this.screenHeight - (ph * 5)) / 2) + py;
             int ty2 = (this.screenHeight - (nh * 5)) / 2;
             int th = (ty2 + py) - ty;
@@ -1640,11 +1638,10 @@ public final class BlockGame implements TransitionHandler {
     }
 
     /**
-     * The last shape in the set is excluded from the queue since randomUpTo gets length minus one.
+     * Any shape in the set may be queued: randomUpTo includes its bound, length minus one.
      */
     private void pickNext(int slot) {
-        int id = FixedMath.randomUpTo(GameData.directionTables[this.pieceSet].length - 1);
-        this.nextPieceIds[slot] = id;
+        this.nextPieceIds[slot] = FixedMath.randomUpTo(GameData.directionTables[this.pieceSet].length - 1);
     }
 
     /**
@@ -1690,10 +1687,7 @@ public final class BlockGame implements TransitionHandler {
     private Block createBlock(int type) {
         Block b = takeBlock(type);
         assignId(b);
-        Block[] blockArr = this.board;
-        int i = this.boardSize;
-        this.boardSize = i + 1;
-        blockArr[i] = b;
+        this.board[this.boardSize++] = b;
         return b;
     }
 
@@ -1717,7 +1711,7 @@ public final class BlockGame implements TransitionHandler {
      * Music stops once any tile reaches layer 7 and restarts when the stack falls below it; the
      * two flags make each switch happen once per crossing.
      */
-    private void checkSpeed() {
+    private void checkMusic() {
         if (this.host.isMusicOn()) {
             int maxHeight = 0;
             for (int i = 0; i < this.boardSize; i++) {
@@ -1745,7 +1739,7 @@ public final class BlockGame implements TransitionHandler {
     private void addScore(int pts) {
         this.score += pts;
         this.comboCount += pts;
-        this.linesProgress += pts;
+        this.levelProgress += pts;
     }
 
     private Preview getPreview() {
@@ -1794,11 +1788,10 @@ public final class BlockGame implements TransitionHandler {
                 // clearedRows holds 10 entries, one per layer, so at most ten layers can be queued
                 // before checkRowClear resets clearedCount.
                 this.clearedRows[this.clearedCount++] = row;
-                int clearZ = row;
                 this.targetCount = 25;
                 for (int i2 = 0; i2 < this.targetCount; i2++) {
-                    this.targetSprites[i2].x = getCellX(i2 / 5, clearZ) + (getPieceX(clearZ) / 2);
-                    this.targetSprites[i2].y = getCellY(i2 % 5, clearZ) + (getPieceY(clearZ) / 2);
+                    this.targetSprites[i2].x = getCellX(i2 / 5, row) + (getTileWidth(row) / 2);
+                    this.targetSprites[i2].y = getCellY(i2 % 5, row) + (getTileHeight(row) / 2);
                     this.targetSprites[i2].setFrameIndex(0);
                     this.targetsShown = true;
                 }
