@@ -49,29 +49,29 @@ public final class GameScreen implements TransitionHandler {
 
   private int screenHeight;
 
-  private int titleY;
+  private int quitText;
 
-  private int scoreY;
+  private int savedGameText;
 
-  private int timerY;
+  private int resetScoresText;
 
-  private int versionY;
+  private int aboutText;
 
-  private int hintY;
+  private int firstHelpText;
 
-  private int nameY;
+  private int secondHelpText;
 
   private int[] itemIds;
 
-  private int levelY;
+  private int namesText;
 
-  private int speedY;
+  private int scoresText;
 
-  private int helpY;
+  private int unboundKeyText;
 
-  private int footerY;
+  private int newGameText;
 
-  private int valueY;
+  private int scoringText;
 
   private int scrollOffset;
 
@@ -164,10 +164,10 @@ public final class GameScreen implements TransitionHandler {
 
     // These four texts use the two-character sequence backslash-n as the break marker. The texts
     // below use a real newline.
-    nameY = engine.wrapText(29, contentWidth, "\\n");
-    hintY = engine.wrapText(27, contentWidth, "\\n");
-    versionY = engine.wrapTextAt(engine.getString(16) + " " + "1.8.33", contentWidth, "\\n");
-    valueY = engine.wrapTextAt(engine.getString(93), contentWidth, "\\n");
+    secondHelpText = engine.wrapText(29, contentWidth, "\\n");
+    firstHelpText = engine.wrapText(27, contentWidth, "\\n");
+    aboutText = engine.wrapTextAt(engine.getString(16) + " " + "1.8.33", contentWidth, "\\n");
+    scoringText = engine.wrapTextAt(engine.getString(93), contentWidth, "\\n");
 
     // One wrapped text per pair. The array is indexed by currentIndex on page 10.
     itemIds = new int[pairCount];
@@ -175,13 +175,13 @@ public final class GameScreen implements TransitionHandler {
       itemIds[i] = engine.wrapText(cachedKeys[i * 2 + 1], contentWidth, "\n");
     }
 
-    titleY = engine.wrapText(18, textWidth, "\n");
-    scoreY = engine.wrapText(47, textWidth, "\n");
-    timerY = engine.wrapText(61, textWidth, "\n");
-    levelY = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
-    speedY = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
-    helpY = engine.wrapText(81, textWidth, "\n");
-    footerY = engine.wrapText(91, textWidth, "\n");
+    quitText = engine.wrapText(18, textWidth, "\n");
+    savedGameText = engine.wrapText(47, textWidth, "\n");
+    resetScoresText = engine.wrapText(61, textWidth, "\n");
+    namesText = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
+    scoresText = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
+    unboundKeyText = engine.wrapText(81, textWidth, "\n");
+    newGameText = engine.wrapText(91, textWidth, "\n");
 
     pages[0] = new Preview();
     engine.addTitle(pages[0]);
@@ -237,26 +237,26 @@ public final class GameScreen implements TransitionHandler {
     int hintHeight = engine.getFontSize(0) * 5;
     int hintArrowWidth = footerFrame.getImageParams(0)[2];
     // Sets scroll bounds for this text before its widget is created.
-    scrollToItem(hintY);
+    scrollToItem(firstHelpText);
     pages[8] = new Preview();
     engine.addTitle(pages[8]);
     engine.addFooter(pages[8]);
     pages[8].titleId = engine.addTopText(pages[8], engine.getString(21));
     engine.addRow(pages[8], hintHeight, 66);
-    pages[8].scrollId = engine.addWidget(pages[8], hintY, 17, 66, scrollOffset, hintHeight);
+    pages[8].scrollId = engine.addWidget(pages[8], firstHelpText, 17, 66, scrollOffset, hintHeight);
     pages[8].upArrow = engine.addTile(pages[8], 48, 0, screenWidth - 17 - hintArrowWidth, 66, 400);
     pages[8].downArrow = engine.addTile(pages[8], 48, 1, screenWidth - 17 - hintArrowWidth, hintHeight + 66 - engine.getImageHeight(42) / 2, 400);
 
     int nameHeight = engine.getFontSize(0) * 5;
     int nameArrowWidth = footerFrame.getImageParams(0)[2];
     int nameArrowHeight = footerFrame.getImageParams(0)[3];
-    scrollToItem(nameY);
+    scrollToItem(secondHelpText);
     pages[9] = new Preview();
     engine.addTitle(pages[9]);
     engine.addFooter(pages[9]);
     pages[9].titleId = engine.addTopText(pages[9], engine.getString(21));
     engine.addRow(pages[9], nameHeight, 66);
-    pages[9].scrollId = engine.addWidget(pages[9], nameY, 17, 66, scrollOffset, nameHeight);
+    pages[9].scrollId = engine.addWidget(pages[9], secondHelpText, 17, 66, scrollOffset, nameHeight);
     pages[9].upArrow = engine.addTile(pages[9], 48, 0, screenWidth - 17 - nameArrowWidth, 66, 400);
     pages[9].downArrow = engine.addTile(pages[9], 48, 1, screenWidth - 17 - nameArrowWidth, nameHeight + 66 - nameArrowHeight, 400);
 
@@ -267,14 +267,14 @@ public final class GameScreen implements TransitionHandler {
     layoutStart();
     buildSettingsMenu();
 
-    int textHeight = engine.getTextHeight(titleY);
+    int textHeight = engine.getTextHeight(quitText);
     pages[7] = new Preview();
     engine.addTitle(pages[7]);
     engine.addFooter(pages[7]);
     pages[7].titleId = engine.addTopText(pages[7], engine.getString(19));
     pages[7].subtitleId = engine.addBottomText(pages[7], engine.getString(20));
     engine.addRow(pages[7], textHeight, Config.screenHeight / 2);
-    engine.addWidget(pages[7], titleY, 17, Config.screenHeight / 2, scrollOffset, textHeight);
+    engine.addWidget(pages[7], quitText, 17, Config.screenHeight / 2, scrollOffset, textHeight);
 
     // Builds pages[5] again, replacing the instance made by the earlier call.
     layoutStart();
@@ -494,7 +494,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(hintY);
+            scrollToItem(firstHelpText);
             updateArrows();
             break;
           case -1:
@@ -514,7 +514,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(nameY);
+            scrollToItem(secondHelpText);
             updateArrows();
             break;
           case -1:
@@ -560,7 +560,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(versionY);
+            scrollToItem(aboutText);
             updateArrows();
             break;
           case -1:
@@ -584,11 +584,11 @@ public final class GameScreen implements TransitionHandler {
             openHome();
             break;
           // Both columns share one offset. The second scrollToItem call wins, so the step and
-          // bounds come from the scores text in speedY.
+          // bounds come from the scores text in scoresText.
           case -3:
             refreshScoreTexts();
-            scrollToItem(levelY);
-            scrollToItem(speedY);
+            scrollToItem(namesText);
+            scrollToItem(scoresText);
             updateArrows();
             break;
           case -1:
@@ -791,7 +791,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(valueY);
+            scrollToItem(scoringText);
             updateArrows();
             break;
           case -1:
@@ -1502,13 +1502,13 @@ public final class GameScreen implements TransitionHandler {
     int fontSize = engine.getFontSize(0) * 5;
     int frameWidth = footerFrame.getImageParams(0)[2];
     int scrollWidth = footerFrame.getImageParams(0)[3];
-    scrollToItem(versionY);
+    scrollToItem(aboutText);
     pages[3] = new Preview();
     engine.addTitle(pages[3]);
     engine.addFooter(pages[3]);
     pages[3].titleId = engine.addTopText(pages[3], engine.getString(21));
     engine.addRow(pages[3], fontSize, 66);
-    pages[3].scrollId = engine.addWidget(pages[3], versionY, 17, 66, scrollOffset, fontSize);
+    pages[3].scrollId = engine.addWidget(pages[3], aboutText, 17, 66, scrollOffset, fontSize);
     pages[3].upArrow = engine.addTile(pages[3], 48, 0, screenWidth - 17 - frameWidth, 66, 400);
     pages[3].downArrow = engine.addTile(pages[3], 48, 1, screenWidth - 17 - frameWidth, fontSize + 66 - scrollWidth, 400);
   }
@@ -1526,8 +1526,8 @@ public final class GameScreen implements TransitionHandler {
     engine.addRow(pages[5], fontSize * 5, 66);
     String label = engine.getString(2);
     pages[5].bodyId = pages[5].addTextItem(engine, label, 0, screenWidth / 2, 66, screenWidth, rowHeight, 17, 110);
-    pages[5].levelId = engine.addWidget(pages[5], levelY, 17, rowHeight + 66, scrollOffset, totalHeight);
-    pages[5].speedId = engine.addWidget(pages[5], speedY, 17 + screenWidth / 2, rowHeight + 66, scrollOffset, totalHeight);
+    pages[5].levelId = engine.addWidget(pages[5], namesText, 17, rowHeight + 66, scrollOffset, totalHeight);
+    pages[5].speedId = engine.addWidget(pages[5], scoresText, 17 + screenWidth / 2, rowHeight + 66, scrollOffset, totalHeight);
     pages[5].upArrow = engine.addTile(pages[5], 48, 0, screenWidth - 17 - frameWidth, rowHeight + 66, 400);
     pages[5].downArrow = engine.addTile(pages[5], 48, 1, screenWidth - 17 - frameWidth, rowHeight + 66 + totalHeight - frameHeight, 400);
   }
@@ -1647,14 +1647,14 @@ public final class GameScreen implements TransitionHandler {
   }
 
   private void layoutHelp() {
-    int fontSize = engine.getTextHeight(scoreY);
+    int fontSize = engine.getTextHeight(savedGameText);
     pages[12] = new Preview();
     engine.addTitle(pages[12]);
     engine.addFooter(pages[12]);
     pages[12].titleId = engine.addTopText(pages[12], engine.getString(19));
     pages[12].subtitleId = engine.addBottomText(pages[12], engine.getString(20));
     engine.addRow(pages[12], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[12], scoreY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[12], savedGameText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   /**
@@ -1680,14 +1680,14 @@ public final class GameScreen implements TransitionHandler {
   }
 
   private void layoutScores() {
-    int fontSize = engine.getTextHeight(timerY);
+    int fontSize = engine.getTextHeight(resetScoresText);
     pages[15] = new Preview();
     engine.addTitle(pages[15]);
     engine.addFooter(pages[15]);
     pages[15].titleId = engine.addTopText(pages[15], engine.getString(19));
     pages[15].subtitleId = engine.addBottomText(pages[15], engine.getString(20));
     engine.addRow(pages[15], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[15], timerY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[15], resetScoresText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   private void layoutSettings() {
@@ -1751,38 +1751,38 @@ public final class GameScreen implements TransitionHandler {
   }
 
   private void layoutExit() {
-    int fontSize = engine.getTextHeight(helpY);
+    int fontSize = engine.getTextHeight(unboundKeyText);
     pages[18] = new Preview();
     engine.addTitle(pages[18]);
     engine.addFooter(pages[18]);
     pages[18].titleId = engine.addTopText(pages[18], engine.getString(80));
     pages[18].subtitleId = engine.addBottomText(pages[18], engine.getString(11));
     engine.addRow(pages[18], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[18], helpY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[18], unboundKeyText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   private void layoutPause() {
-    int fontSize = engine.getTextHeight(footerY);
+    int fontSize = engine.getTextHeight(newGameText);
     pages[19] = new Preview();
     engine.addTitle(pages[19]);
     engine.addFooter(pages[19]);
     pages[19].titleId = engine.addTopText(pages[19], engine.getString(19));
     pages[19].subtitleId = engine.addBottomText(pages[19], engine.getString(20));
     engine.addRow(pages[19], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[19], footerY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[19], newGameText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   private void layoutNotice() {
     int fontSize = engine.getFontSize(0) * 5;
     int frameWidth = footerFrame.getImageParams(0)[2];
     int frameHeight = footerFrame.getImageParams(0)[3];
-    scrollToItem(valueY);
+    scrollToItem(scoringText);
     pages[20] = new Preview();
     engine.addTitle(pages[20]);
     engine.addFooter(pages[20]);
     pages[20].titleId = engine.addTopText(pages[20], engine.getString(21));
     engine.addRow(pages[20], fontSize, 66);
-    pages[20].scrollId = engine.addWidget(pages[20], valueY, 17, 66, scrollOffset, fontSize);
+    pages[20].scrollId = engine.addWidget(pages[20], scoringText, 17, 66, scrollOffset, fontSize);
     pages[20].upArrow = engine.addTile(pages[20], 48, 0, screenWidth - 17 - frameWidth, 66, 400);
     pages[20].downArrow = engine.addTile(pages[20], 48, 1, screenWidth - 17 - frameWidth, fontSize + 66 - frameHeight, 400);
   }
@@ -2086,10 +2086,10 @@ public final class GameScreen implements TransitionHandler {
    */
   private void refreshScoreTexts() {
     int textWidth = screenWidth - 34;
-    levelY = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
-    speedY = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
-    setWidgetContent(currentPage().levelId, levelY);
-    setWidgetContent(currentPage().speedId, speedY);
+    namesText = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
+    scoresText = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
+    setWidgetContent(currentPage().levelId, namesText);
+    setWidgetContent(currentPage().speedId, scoresText);
   }
 
   private void refreshNameField() {

@@ -111,8 +111,8 @@ public class SettingsTest {
     public void c_highScoresShowTheTenStoredNamesAndScores() {
         Menu.choose(second, 2);
         Menu.waitFor(second, 9);
-        assertEquals(String.join("\n", NAMES) + "\n", text("levelY"));
-        assertEquals("1000\n900\n800\n700\n600\n500\n400\n300\n200\n100\n", text("speedY"));
+        assertEquals(String.join("\n", NAMES) + "\n", text("namesText"));
+        assertEquals("1000\n900\n800\n700\n600\n500\n400\n300\n200\n100\n", text("scoresText"));
         Phone.key(Phone.FIRE);
         Menu.waitFor(second, 0);
     }
