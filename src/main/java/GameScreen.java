@@ -31,16 +31,16 @@ public final class GameScreen implements TransitionHandler {
           8
   };
   private static final int[] labelIds = GameData.keyLabelIds;
-  private static final int[] fieldIds = GameData.codeOrder;
-  private static int[] cachedKeys;
+  private static final int[] flagImageIds = GameData.codeOrder;
+  private static int[] textPairs;
   /**
-   * textPairs is a flat list of pairs. cachedKeys is assigned inside this initializer, so it is
+   * The pairs form a flat list. textPairs is assigned inside this initializer, so it is
    * set before pairCount is read. Only the second entry of each pair, at i * 2 + 1, is wrapped in
    * initPages.
    */
-  private static int pairCount = (GameScreen.cachedKeys = GameData.textPairs).length / 2;
+  private static int pairCount = (GameScreen.textPairs = GameData.textPairs).length / 2;
   private static int currentIndex = 0;
-  private static final int[] keyCodes = GameData.pageImageIds;
+  private static final int[] bonusImageIds = GameData.pageImageIds;
   private GameHost engine;
 
   private StateTracker screenStack;
@@ -61,7 +61,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int secondHelpText;
 
-  private int[] itemIds;
+  private int[] bonusTexts;
 
   private int namesText;
 
@@ -170,9 +170,9 @@ public final class GameScreen implements TransitionHandler {
     scoringText = engine.wrapTextAt(engine.getString(93), contentWidth, "\\n");
 
     // One wrapped text per pair. The array is indexed by currentIndex on page 10.
-    itemIds = new int[pairCount];
+    bonusTexts = new int[pairCount];
     for (int i = 0; i < pairCount; i++) {
-      itemIds[i] = engine.wrapText(cachedKeys[i * 2 + 1], contentWidth, "\n");
+      bonusTexts[i] = engine.wrapText(textPairs[i * 2 + 1], contentWidth, "\n");
     }
 
     quitText = engine.wrapText(18, textWidth, "\n");
@@ -260,7 +260,7 @@ public final class GameScreen implements TransitionHandler {
     pages[9].upArrow = engine.addTile(pages[9], 48, 0, screenWidth - 17 - nameArrowWidth, 66, 400);
     pages[9].downArrow = engine.addTile(pages[9], 48, 1, screenWidth - 17 - nameArrowWidth, nameHeight + 66 - nameArrowHeight, 400);
 
-    // Order matters here: layoutOptions needs itemIds, and page 6 must exist before
+    // Order matters here: layoutOptions needs bonusTexts, and page 6 must exist before
     // refreshOptionLabels or refreshPlayLabel run.
     layoutOptions();
     layoutSound();
@@ -540,7 +540,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(itemIds[currentIndex]);
+            scrollToItem(bonusTexts[currentIndex]);
             updateArrows();
             break;
           case -1:
@@ -1207,8 +1207,8 @@ public final class GameScreen implements TransitionHandler {
     if (++currentIndex == pairCount) {
       currentIndex = 0;
     }
-    moveCursorTo(itemIds[currentIndex]);
-    scrollToItem(itemIds[currentIndex]);
+    moveCursorTo(bonusTexts[currentIndex]);
+    scrollToItem(bonusTexts[currentIndex]);
     updateSelection();
     updateScroll();
     setScrollY(scrollOffset);
@@ -1219,8 +1219,8 @@ public final class GameScreen implements TransitionHandler {
     if (--currentIndex < 0) {
       currentIndex = pairCount - 1;
     }
-    moveCursorTo(itemIds[currentIndex]);
-    scrollToItem(itemIds[currentIndex]);
+    moveCursorTo(bonusTexts[currentIndex]);
+    scrollToItem(bonusTexts[currentIndex]);
     updateSelection();
     updateScroll();
     updateArrows();
@@ -1474,20 +1474,20 @@ public final class GameScreen implements TransitionHandler {
     int topOffset = fontSize << 1;
     int areaHeight = fontSize * 5;
     int textHeight = areaHeight - topOffset;
-    int text = itemIds[currentIndex];
+    int text = bonusTexts[currentIndex];
     int sideArrowWidth = headerFrame.getImageParams(0)[2];
     int arrowWidth = footerFrame.getImageParams(0)[2];
     int arrowHeight = footerFrame.getImageParams(0)[3];
-    scrollToItem(itemIds[currentIndex]);
+    scrollToItem(bonusTexts[currentIndex]);
     pages[10] = new Preview();
     engine.addTitle(pages[10]);
     engine.addFooter(pages[10]);
     pages[10].titleId = engine.addTopText(pages[10], engine.getString(21));
     engine.addRow(pages[10], areaHeight, 66);
-    // One tile per keyCodes entry. Only the cell for currentIndex starts selected.
-    pages[10].cellIds = new int[keyCodes.length];
-    for (int idx = 0; idx < keyCodes.length; idx++) {
-      pages[10].cellIds[idx] = engine.addTile(pages[10], keyCodes[idx], 9, screenWidth / 2, 66 + fontSize / 2, 100);
+    // One tile per bonusImageIds entry. Only the cell for currentIndex starts selected.
+    pages[10].cellIds = new int[bonusImageIds.length];
+    for (int idx = 0; idx < bonusImageIds.length; idx++) {
+      pages[10].cellIds[idx] = engine.addTile(pages[10], bonusImageIds[idx], 9, screenWidth / 2, 66 + fontSize / 2, 100);
       pages[10].widgets[pages[10].cellIds[idx]].setVisible(false);
     }
     pages[10].widgets[pages[10].cellIds[currentIndex]].setVisible(true);
@@ -1667,11 +1667,11 @@ public final class GameScreen implements TransitionHandler {
     pages[13].subtitleId = engine.addBottomText(pages[13], engine.getString(11));
     pages[13].actions = helpMenuIds;
     pages[13].rowIds = new int[helpMenuIds.length];
-    pages[13].iconIds = new int[fieldIds.length];
+    pages[13].iconIds = new int[flagImageIds.length];
     initSelector(13);
     initItems(13);
-    for (int i = 0; i < fieldIds.length; i++) {
-      int slotCode = fieldIds[i];
+    for (int i = 0; i < flagImageIds.length; i++) {
+      int slotCode = flagImageIds[i];
       int slotWidth = engine.getImageWidth(slotCode);
       int slotHeight = engine.getImageHeight(slotCode);
       int slotX = (screenWidth - slotWidth) / 2;
@@ -2058,7 +2058,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * Exactly one cell is selected on page 10. keyCodes must have at least pairCount entries.
+   * Exactly one cell is selected on page 10. bonusImageIds must have at least pairCount entries.
    */
   private void updateSelection() {
     for (int i = 0; i < pages[10].cellIds.length; i++) {
