@@ -83,7 +83,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int scrollTimer;
 
-  private int[][] choiceTable;
+  private int[][] editedKeyMap;
 
   private boolean editing;
 
@@ -334,7 +334,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   public final void handleKeyPress(int keyCode) {
-    // While state 17 is enabled, every raw key is first sent as action 0 so that handleSelection
+    // While state 17 is enabled, every raw key is first sent as action 0 so that bindKey
     // can bind it. The navigation mapping below still runs afterwards.
     if (screenStack.isState(17)) {
       screenStack.update(0, keyCode);
@@ -719,7 +719,7 @@ public final class GameScreen implements TransitionHandler {
               selectNext();
             }
             break;
-          // Only the re-dispatch from handleSelection carries the raw key code. The generic
+          // Only the re-dispatch from bindKey carries the raw key code. The generic
           // mapping in handleKeyPress sends keyCode 0 and is ignored here, so one press moves the
           // cursor only once.
           case -6:
@@ -730,18 +730,18 @@ public final class GameScreen implements TransitionHandler {
           case -5:
             // The edited table reaches board.keyMap only when every row has a key. If any second
             // column is still 0, the prompt on page 18 is shown instead.
-            confirmExit(hasZeroFlag());
+            applyKeyMap(hasUnboundKey());
             break;
           case -3:
-            // Key edits go into choiceTable; board.keyMap is written only in confirmExit.
-            choiceTable = engine.getGrid();
-            refreshMenuLabels();
+            // Key edits go into editedKeyMap; board.keyMap is written only in applyKeyMap.
+            editedKeyMap = engine.getGrid();
+            refreshKeyLabels();
             break;
           case -1:
             currentPage().refresh();
             break;
           case 0:
-            handleSelection(keyCode);
+            bindKey(keyCode);
             break;
         }
         break;
@@ -1351,9 +1351,9 @@ public final class GameScreen implements TransitionHandler {
     editItem = currentPage().selection;
   }
 
-  private void confirmExit(boolean isExit) {
-    if (!isExit) {
-      engine.board.keyMap = choiceTable;
+  private void applyKeyMap(boolean incomplete) {
+    if (!incomplete) {
+      engine.board.keyMap = editedKeyMap;
       goBack();
       return;
     }
@@ -1365,10 +1365,10 @@ public final class GameScreen implements TransitionHandler {
    * Returns true when at least one binding row has 0 in its second column, meaning that row has no
    * key yet.
    */
-  private boolean hasZeroFlag() {
+  private boolean hasUnboundKey() {
     boolean hasZero = false;
-    for (int i = 0; i < choiceTable.length; i++) {
-      if (choiceTable[i][1] == 0) {
+    for (int i = 0; i < editedKeyMap.length; i++) {
+      if (editedKeyMap[i][1] == 0) {
         hasZero = true;
       }
     }
@@ -1380,7 +1380,7 @@ public final class GameScreen implements TransitionHandler {
    * translated through keyAliases, where the last matching alias wins. It is bound to the selected
    * row only if it appears in bindableKeys.
    */
-  private void handleSelection(int key) {
+  private void bindKey(int key) {
     if (key != -1 && key != -6) {
       int altCode = 0;
       for (int i = 0; i < GameData.keyAliases.length; i++) {
@@ -1391,8 +1391,8 @@ public final class GameScreen implements TransitionHandler {
       key = altCode == 0 ? key : altCode;
       for (int i = 0; i < GameData.bindableKeys.length; i++) {
         if (GameData.bindableKeys[i] == key) {
-          GameHost.updateIndexTable(choiceTable, GameData.bindableKeys[currentPage().selection], key);
-          refreshMenuLabels();
+          GameHost.updateIndexTable(editedKeyMap, GameData.bindableKeys[currentPage().selection], key);
+          refreshKeyLabels();
         }
       }
     }
@@ -1859,17 +1859,17 @@ public final class GameScreen implements TransitionHandler {
    * column is mapped back to a position in bindableKeys and named through keyNames; 0 shows "_".
    * keyLabelIds and keyNames must line up with bindableKeys.
    */
-  private void refreshMenuLabels() {
+  private void refreshKeyLabels() {
     int keyIndex = -1;
     for (int i = 0; i < getItemCount(); i++) {
-      for (int j = 0; j < choiceTable.length; j++) {
-        if (choiceTable[j][0] == GameData.bindableKeys[i]) {
+      for (int j = 0; j < editedKeyMap.length; j++) {
+        if (editedKeyMap[j][0] == GameData.bindableKeys[i]) {
           for (int k = 0; k < GameData.bindableKeys.length; k++) {
-            if (GameData.bindableKeys[k] == choiceTable[j][1]) {
+            if (GameData.bindableKeys[k] == editedKeyMap[j][1]) {
               keyIndex = k;
             }
           }
-          if (choiceTable[j][1] == 0) {
+          if (editedKeyMap[j][1] == 0) {
             keyIndex = -1;
           }
         }
