@@ -352,7 +352,7 @@ public final class GameHost extends Config {
                   this.navigator.initPages();
                   this.navigator.openHome();
                   if(this.hasHint) {
-                     this.navigator.openAbout();
+                     this.navigator.openResumeMenu();
                   }
                } else {
                   this.skipNext = false;

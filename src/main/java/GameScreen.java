@@ -93,7 +93,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int editItem;
 
-  private boolean soundLocked;
+  private boolean quitting;
 
   private int cursorIndex;
 
@@ -310,17 +310,17 @@ public final class GameScreen implements TransitionHandler {
     openPage(0);
   }
 
-  public final void openHelp() {
+  public final void openScores() {
     screenStack.requestState(9);
     openPage(5);
   }
 
-  private void openSetup() {
+  private void openLevelSelect() {
     screenStack.requestState(3);
     openPage(2);
   }
 
-  public final void openAbout() {
+  public final void openResumeMenu() {
     screenStack.requestState(1);
     openPage(1);
   }
@@ -388,7 +388,7 @@ public final class GameScreen implements TransitionHandler {
             selectPrevious();
             break;
           case -5:
-            openGame();
+            openQuitQuestion();
             break;
           case -4:
             openSubmenu();
@@ -430,13 +430,13 @@ public final class GameScreen implements TransitionHandler {
         switch (action) {
           case -7:
             engine.previousLevel();
-            updateTimeArrows();
+            updateLevelArrows();
             // The label is rebuilt from string 8, the same prefix as backMenuIds[0].
             setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getBestLevel());
             break;
           case -6:
             engine.advanceLevel();
-            updateTimeArrows();
+            updateLevelArrows();
             setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getBestLevel());
             break;
           case -5:
@@ -450,7 +450,7 @@ public final class GameScreen implements TransitionHandler {
             engine.startGame();
             break;
           case -3:
-            updateTimeArrows();
+            updateLevelArrows();
             String levelLabel = engine.getString(backMenuIds[0]) + " " + engine.board.getLevel();
             pages[2].setText(pages[2].bodyId, levelLabel);
             break;
@@ -602,9 +602,9 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -4:
-            // soundLocked makes engine.quit run at most once, however often confirm is pressed.
-            if (!soundLocked) {
-              soundLocked = true;
+            // quitting makes engine.quit run at most once, however often confirm is pressed.
+            if (!quitting) {
+              quitting = true;
               engine.quit();
             }
             break;
@@ -637,7 +637,7 @@ public final class GameScreen implements TransitionHandler {
             break;
           case -4:
             submitName();
-            openHelp();
+            openScores();
             break;
           case -3:
             refreshNameField();
@@ -762,7 +762,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -4:
-            openSetup();
+            openLevelSelect();
             break;
         }
         break;
@@ -809,13 +809,13 @@ public final class GameScreen implements TransitionHandler {
     switch (currentPage().actions[currentPage().selection]) {
       case 0:
         // When state 1 is enabled, page 19 asks for confirmation first; its confirm leads to
-        // openSetup.
+        // openLevelSelect.
         if (screenStack.isState(1)) {
           screenStack.requestState(19);
           openPage(19);
           return;
         }
-        openSetup();
+        openLevelSelect();
         return;
 
       case 1:
@@ -874,7 +874,7 @@ public final class GameScreen implements TransitionHandler {
           openPage(12);
           return;
         }
-        cycleDifficulty();
+        toggleBonuses();
         return;
 
       case 26:
@@ -885,7 +885,7 @@ public final class GameScreen implements TransitionHandler {
       case 37:
         // optionA sends this entry through the level picker; otherwise the game resumes directly.
         if (engine.optionA) {
-          openSetup();
+          openLevelSelect();
           return;
         }
         engine.setResume(true);
@@ -905,7 +905,7 @@ public final class GameScreen implements TransitionHandler {
           openPage(12);
           return;
         }
-        cycleCount();
+        cycleBlockSet();
         return;
 
       case 51:
@@ -1081,7 +1081,7 @@ public final class GameScreen implements TransitionHandler {
     pendingExit = true;
   }
 
-  private void openGame() {
+  private void openQuitQuestion() {
     screenStack.requestState(10);
     openPage(7);
   }
@@ -1207,7 +1207,7 @@ public final class GameScreen implements TransitionHandler {
     if (++currentIndex == pairCount) {
       currentIndex = 0;
     }
-    moveCursorTo(bonusTexts[currentIndex]);
+    setScrollText(bonusTexts[currentIndex]);
     scrollToItem(bonusTexts[currentIndex]);
     updateSelection();
     updateScroll();
@@ -1219,7 +1219,7 @@ public final class GameScreen implements TransitionHandler {
     if (--currentIndex < 0) {
       currentIndex = pairCount - 1;
     }
-    moveCursorTo(bonusTexts[currentIndex]);
+    setScrollText(bonusTexts[currentIndex]);
     scrollToItem(bonusTexts[currentIndex]);
     updateSelection();
     updateScroll();
@@ -1260,7 +1260,7 @@ public final class GameScreen implements TransitionHandler {
    * that case the row to relabel is the settings row recorded by beginEdit, not the current
    * selection.
    */
-  private void cycleDifficulty() {
+  private void toggleBonuses() {
     int pageIndex = activePage;
     int itemIndex = currentPage().selection;
     if (editing) {
@@ -1280,7 +1280,7 @@ public final class GameScreen implements TransitionHandler {
    * Difficulty wraps from the last level back to 0. difficultyIds must have a name for every
    * level.
    */
-  private void cycleCount() {
+  private void cycleBlockSet() {
     int pageIndex = activePage;
     int itemIndex = currentPage().selection;
     if (editing) {
@@ -1329,12 +1329,12 @@ public final class GameScreen implements TransitionHandler {
   private void commitEdit() {
     switch (editTarget) {
       case 25:
-        cycleDifficulty();
+        toggleBonuses();
         engine.optionB = false;
         engine.optionA = true;
         break;
       case 48:
-        cycleCount();
+        cycleBlockSet();
         engine.optionB = false;
         engine.optionA = true;
         break;
@@ -1932,9 +1932,9 @@ public final class GameScreen implements TransitionHandler {
       layoutVisibleItems();
       if (pages[13].iconIds != null) {
         for (int i = 0; i < pages[13].iconIds.length; i++) {
-          setChoiceChecked(i, false);
+          setIconVisible(i, false);
         }
-        setChoiceChecked(pages[13].selection, true);
+        setIconVisible(pages[13].selection, true);
       }
       Preview page = currentPage();
       for (int i = 0; i < page.rowIds.length; i++) {
@@ -1945,11 +1945,11 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void setItemChecked(int index, boolean checked) {
+  private void setRowVisible(int index, boolean checked) {
     currentPage().setFlag(currentPage().rowIds[index], checked);
   }
 
-  private void setChoiceChecked(int index, boolean checked) {
+  private void setIconVisible(int index, boolean checked) {
     pages[13].setFlag(pages[13].iconIds[index], checked);
   }
 
@@ -1962,7 +1962,7 @@ public final class GameScreen implements TransitionHandler {
   private void layoutVisibleItems() {
     if (getItemCount() > 0) {
       for (int i = 0; i < getItemCount(); i++) {
-        setItemChecked(i, false);
+        setRowVisible(i, false);
       }
       int visibleCount = 5 < getItemCount() ? 5 : getItemCount();
       int after = visibleCount / 2;
@@ -1979,7 +1979,7 @@ public final class GameScreen implements TransitionHandler {
         } else if (i > getItemCount() - 1) {
           index = i - getItemCount();
         }
-        setItemChecked(index, true);
+        setRowVisible(index, true);
         if (currentPage().visibleRows != null && slot < currentPage().visibleRows.length) {
           currentPage().visibleRows[slot++] = index;
         }
@@ -2016,7 +2016,7 @@ public final class GameScreen implements TransitionHandler {
     currentPage().setScroll(currentPage().speedId, y);
   }
 
-  private void moveCursorTo(int textId) {
+  private void setScrollText(int textId) {
     currentPage().setContent(currentPage().scrollId, textId);
   }
 
@@ -2044,7 +2044,7 @@ public final class GameScreen implements TransitionHandler {
   /**
    * The arrows mark the level range 1..9.
    */
-  private void updateTimeArrows() {
+  private void updateLevelArrows() {
     if (engine.board.getLevel() < 9) {
       currentPage().setFlag(currentPage().upArrow, true);
     } else {
