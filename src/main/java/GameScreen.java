@@ -260,11 +260,11 @@ public final class GameScreen implements TransitionHandler {
     pages[9].upArrow = engine.addTile(pages[9], 48, 0, screenWidth - 17 - nameArrowWidth, 66, 400);
     pages[9].downArrow = engine.addTile(pages[9], 48, 1, screenWidth - 17 - nameArrowWidth, nameHeight + 66 - nameArrowHeight, 400);
 
-    // Order matters here: layoutOptions needs bonusTexts, and page 6 must exist before
+    // Order matters here: layoutBonuses needs bonusTexts, and page 6 must exist before
     // refreshOptionLabels or refreshPlayLabel run.
-    layoutOptions();
-    layoutSound();
-    layoutStart();
+    layoutBonuses();
+    layoutAbout();
+    layoutScores();
     buildSettingsMenu();
 
     int textHeight = engine.getTextHeight(quitText);
@@ -277,16 +277,16 @@ public final class GameScreen implements TransitionHandler {
     engine.addWidget(pages[7], quitText, 17, Config.screenHeight / 2, scrollOffset, textHeight);
 
     // Builds pages[5] again, replacing the instance made by the earlier call.
-    layoutStart();
-    layoutMenu();
-    layoutHelp();
-    layoutGallery();
     layoutScores();
-    layoutSettings();
-    layoutAbout();
-    layoutExit();
-    layoutPause();
-    layoutNotice();
+    layoutNameEntry();
+    layoutSavedGameQuestion();
+    layoutLanguages();
+    layoutResetScores();
+    layoutControls();
+    layoutKeys();
+    layoutUnboundKeys();
+    layoutNewGameQuestion();
+    layoutScoring();
     layoutVisibleItems();
 
     // Created last. openPage and every handler read screenStack.currentState.
@@ -1469,7 +1469,7 @@ public final class GameScreen implements TransitionHandler {
     refreshPage();
   }
 
-  private void layoutOptions() {
+  private void layoutBonuses() {
     int fontSize = engine.getFontSize(0);
     int topOffset = fontSize << 1;
     int areaHeight = fontSize * 5;
@@ -1498,7 +1498,7 @@ public final class GameScreen implements TransitionHandler {
     pages[10].downArrow = engine.addTile(pages[10], 48, 1, screenWidth - 17 - arrowWidth, textHeight + 66 - arrowHeight + topOffset, 400);
   }
 
-  private void layoutSound() {
+  private void layoutAbout() {
     int fontSize = engine.getFontSize(0) * 5;
     int frameWidth = footerFrame.getImageParams(0)[2];
     int scrollWidth = footerFrame.getImageParams(0)[3];
@@ -1513,7 +1513,7 @@ public final class GameScreen implements TransitionHandler {
     pages[3].downArrow = engine.addTile(pages[3], 48, 1, screenWidth - 17 - frameWidth, fontSize + 66 - scrollWidth, 400);
   }
 
-  private void layoutStart() {
+  private void layoutScores() {
     int fontSize = engine.getFontSize(0);
     int totalHeight = fontSize << 2;
     int rowHeight = getRowHeight();
@@ -1618,7 +1618,7 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutMenu() {
+  private void layoutNameEntry() {
     int rowHeight = getRowHeight();
     int charWidth = engine.measureText("W", 0);
     int charHeight = engine.getFontSize(0);
@@ -1646,7 +1646,7 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutHelp() {
+  private void layoutSavedGameQuestion() {
     int fontSize = engine.getTextHeight(savedGameText);
     pages[12] = new Preview();
     engine.addTitle(pages[12]);
@@ -1660,7 +1660,7 @@ public final class GameScreen implements TransitionHandler {
   /**
    * Each icon is centred horizontally at y 10.
    */
-  private void layoutGallery() {
+  private void layoutLanguages() {
     pages[13] = new Preview();
     engine.addTitle(pages[13]);
     pages[13].titleId = engine.addTopText(pages[13], engine.getString(21));
@@ -1679,7 +1679,7 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutScores() {
+  private void layoutResetScores() {
     int fontSize = engine.getTextHeight(resetScoresText);
     pages[15] = new Preview();
     engine.addTitle(pages[15]);
@@ -1690,7 +1690,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addWidget(pages[15], resetScoresText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
-  private void layoutSettings() {
+  private void layoutControls() {
     int rowHeight = getRowHeight();
     int offsetY = 0;
     int labelWidth = engine.getImageWidth(19);
@@ -1724,7 +1724,7 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutAbout() {
+  private void layoutKeys() {
     int rowHeight = getRowHeight();
     int offsetY = 0;
     int labelWidth = engine.getImageWidth(19);
@@ -1750,7 +1750,7 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutExit() {
+  private void layoutUnboundKeys() {
     int fontSize = engine.getTextHeight(unboundKeyText);
     pages[18] = new Preview();
     engine.addTitle(pages[18]);
@@ -1761,7 +1761,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addWidget(pages[18], unboundKeyText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
-  private void layoutPause() {
+  private void layoutNewGameQuestion() {
     int fontSize = engine.getTextHeight(newGameText);
     pages[19] = new Preview();
     engine.addTitle(pages[19]);
@@ -1772,7 +1772,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addWidget(pages[19], newGameText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
-  private void layoutNotice() {
+  private void layoutScoring() {
     int fontSize = engine.getFontSize(0) * 5;
     int frameWidth = footerFrame.getImageParams(0)[2];
     int frameHeight = footerFrame.getImageParams(0)[3];
@@ -2153,7 +2153,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * startX must match the x computed in layoutMenu, or the arrows drift off the letters. Left and
+   * startX must match the x computed in layoutNameEntry, or the arrows drift off the letters. Left and
    * right arrows are hidden at the first and last slot, even though cursor movement wraps.
    */
   private void updateCursorArrows() {
