@@ -9,25 +9,25 @@ public final class GameScreen implements TransitionHandler {
   private static final int[] mainMenuIds = new int[]{
           0, 51, 2, 6, 37, 52
   };
-  private static final int[] optionsMenuIds = new int[]{
+  private static final int[] resumeMenuIds = new int[]{
           1, 0, 51, 2, 6, 52
   };
-  private static final int[] exitMenuIds = new int[]{
+  private static final int[] helpAboutMenuIds = new int[]{
           4, 3
   };
-  private static final int[] gameMenuIds = new int[]{
+  private static final int[] optionsMenuIds = new int[]{
           25, 7, 89, 40, 48, 59, 60, 79, 62
   };
-  private static final int[] helpMenuIds = new int[]{
+  private static final int[] languageIds = new int[]{
           41, 42, 44, 43, 45, 46
   };
-  private static final int[] confirmMenuIds = new int[]{
+  private static final int[] controlsMenuIds = new int[]{
           63, 64
   };
-  private static final int[] pauseMenuIds = new int[]{
+  private static final int[] helpMenuIds = new int[]{
           26, 23, 24, 92
   };
-  private static final int[] backMenuIds = new int[]{
+  private static final int[] levelTextIds = new int[]{
           8
   };
   private static final int[] labelIds = GameData.keyLabelIds;
@@ -203,7 +203,7 @@ public final class GameScreen implements TransitionHandler {
     // Up arrow sits just above the level row and down arrow just below it. With rowHeight 12, the
     // label is at y 66 + 24 = 90.
     pages[2].upArrow = engine.addTile(pages[2], 48, 0, screenWidth / 2 - arrowWidth / 2, rowHeight + 66 - arrowHeight, 400);
-    String levelLabel = engine.getString(backMenuIds[0]) + " " + engine.board.getLevel();
+    String levelLabel = engine.getString(levelTextIds[0]) + " " + engine.board.getLevel();
     pages[2].bodyId = pages[2].addTextBox(engine, levelLabel, 1, screenWidth / 2, 66 + (rowHeight << 1), screenWidth, rowHeight, 17);
     pages[2].downArrow = engine.addTile(pages[2], 48, 1, screenWidth / 2 - arrowWidth / 2, 66 + rowHeight * 3 + arrowHeight + 5, 400);
 
@@ -212,7 +212,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[1]);
     pages[1].titleId = engine.addTopText(pages[1], engine.getString(12));
     pages[1].subtitleId = engine.addBottomText(pages[1], engine.getString(5));
-    pages[1].actions = removeLast(optionsMenuIds);
+    pages[1].actions = removeLast(resumeMenuIds);
     initSelector(1);
     initItems(1);
 
@@ -221,7 +221,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[14]);
     pages[14].titleId = engine.addTopText(pages[14], engine.getString(12));
     pages[14].subtitleId = engine.addBottomText(pages[14], engine.getString(11));
-    pages[14].actions = exitMenuIds;
+    pages[14].actions = helpAboutMenuIds;
     initSelector(14);
     initItems(14);
 
@@ -230,7 +230,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[4]);
     pages[4].titleId = engine.addTopText(pages[4], engine.getString(12));
     pages[4].subtitleId = engine.addBottomText(pages[4], engine.getString(11));
-    pages[4].actions = pauseMenuIds;
+    pages[4].actions = helpMenuIds;
     initSelector(4);
     initItems(4);
 
@@ -431,7 +431,7 @@ public final class GameScreen implements TransitionHandler {
           case -7:
             engine.previousLevel();
             updateLevelArrows();
-            // The label is rebuilt from string 8, the same prefix as backMenuIds[0].
+            // The label is rebuilt from string 8, the same prefix as levelTextIds[0].
             setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getBestLevel());
             break;
           case -6:
@@ -451,7 +451,7 @@ public final class GameScreen implements TransitionHandler {
             break;
           case -3:
             updateLevelArrows();
-            String levelLabel = engine.getString(backMenuIds[0]) + " " + engine.board.getLevel();
+            String levelLabel = engine.getString(levelTextIds[0]) + " " + engine.board.getLevel();
             pages[2].setText(pages[2].bodyId, levelLabel);
             break;
         }
@@ -1533,7 +1533,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * The game menu shows gameMenuIds without 7, 89 and 79. Each removed id must be present, because
+   * Page 6 shows optionsMenuIds without 7, 89 and 79. Each removed id must be present, because
    * removeAt with index -1 overruns the shorter result. The rows left are 25, 40, 48, 59, 60 and
    * 62.
    */
@@ -1546,7 +1546,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[6]);
     pages[6].titleId = engine.addTopText(pages[6], engine.getString(12));
     pages[6].subtitleId = engine.addBottomText(pages[6], engine.getString(11));
-    pages[6].actions = gameMenuIds;
+    pages[6].actions = optionsMenuIds;
     int hiddenIndex = -1;
     for (int i = 0; i < pages[6].actions.length; i++) {
       if (pages[6].actions[i] == 7) {
@@ -1665,8 +1665,8 @@ public final class GameScreen implements TransitionHandler {
     engine.addTitle(pages[13]);
     pages[13].titleId = engine.addTopText(pages[13], engine.getString(21));
     pages[13].subtitleId = engine.addBottomText(pages[13], engine.getString(11));
-    pages[13].actions = helpMenuIds;
-    pages[13].rowIds = new int[helpMenuIds.length];
+    pages[13].actions = languageIds;
+    pages[13].rowIds = new int[languageIds.length];
     pages[13].iconIds = new int[flagImageIds.length];
     initSelector(13);
     initItems(13);
@@ -1699,8 +1699,8 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[16]);
     pages[16].titleId = engine.addTopText(pages[16], engine.getString(12));
     pages[16].subtitleId = engine.addBottomText(pages[16], engine.getString(11));
-    pages[16].actions = confirmMenuIds;
-    pages[16].rowIds = new int[confirmMenuIds.length];
+    pages[16].actions = controlsMenuIds;
+    pages[16].rowIds = new int[controlsMenuIds.length];
     int maxVisible = pages[16].actions.length;
     if (maxVisible > 5) {
       maxVisible = 5;
@@ -1710,7 +1710,7 @@ public final class GameScreen implements TransitionHandler {
     for (int i = 0; i < pages[16].actions.length; i++) {
       String label = engine.getString(pages[16].actions[i]);
       // Row 63's label reflects whether board.useKeyMap is set.
-      if (confirmMenuIds[i] == 63) {
+      if (controlsMenuIds[i] == 63) {
         if (engine.board.useKeyMap) {
           label = engine.getString(66);
         } else {
