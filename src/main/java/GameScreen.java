@@ -135,7 +135,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int focusIndex;
 
-  private boolean pendingExit;
+  private boolean selectPending;
 
   private int savedState;
 
@@ -374,7 +374,7 @@ public final class GameScreen implements TransitionHandler {
   /**
    * event is the screenStack state. Navigation actions come from handleKeyPress: -4 confirm, -5
    * back, -6/-7 previous/next, -8/-9 item or cursor moves. Action -1 comes from handleKey, 0 from
-   * state 17 key capture, and 1 from restoreFocus and resumeFromPause.
+   * state 17 key capture, and 1 from updateTransition and selectAfterTransition.
    */
   public final void handleTransition(int event, int action, int keyCode) {
     switch (event) {
@@ -391,10 +391,10 @@ public final class GameScreen implements TransitionHandler {
             openQuitQuestion();
             break;
           case -4:
-            openSubmenu();
+            startTransition();
             break;
           case -3:
-            resumeFromPause();
+            selectAfterTransition();
             break;
           case -1:
             currentPage().refresh();
@@ -469,10 +469,10 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -4:
-            openSubmenu();
+            startTransition();
             break;
           case -3:
-            resumeFromPause();
+            selectAfterTransition();
             break;
           case -1:
             currentPage().refresh();
@@ -769,10 +769,10 @@ public final class GameScreen implements TransitionHandler {
       case 20:
         switch (action) {
           case -3:
-            focusPrevious();
+            swingSelection();
             break;
           case -1:
-            restoreFocus();
+            updateTransition();
             break;
           case 1:
             endTransition();
@@ -980,7 +980,7 @@ public final class GameScreen implements TransitionHandler {
   /**
    * The state is saved so that endTransition can return to it after state 20 finishes.
    */
-  private void openSubmenu() {
+  private void startTransition() {
     savedState = screenStack.currentState;
     screenStack.requestState(20);
   }
@@ -989,7 +989,7 @@ public final class GameScreen implements TransitionHandler {
    * focusIndex is the middle visible slot, using the same rule as initSelector's midIndex: 5 rows
    * give 2, 4 give 1, 3 give 1, 2 give 0.
    */
-  private void focusPrevious() {
+  private void swingSelection() {
     Preview preview = currentPage();
     preview.widgets[currentPage().gauge].setVisible(false);
     int scanCount = 5 < getItemCount() ? 5 : getItemCount();
@@ -1006,7 +1006,7 @@ public final class GameScreen implements TransitionHandler {
    * longer locked, then gives tabs and visible rows alternating states 2 and 3. Once scanning, it
    * waits until every tab and row is inactive and then sends action 1, which ends the transition.
    */
-  private void restoreFocus() {
+  private void updateTransition() {
     if (scanning) {
       Preview preview = currentPage();
       int lastTabId = currentPage().tabIds[currentPage().tabIds.length - 1];
@@ -1053,19 +1053,19 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * pendingExit is set by endTransition. The action 1 sent here selects the current item once
+   * selectPending is set by endTransition. The action 1 sent here selects the current item once
    * after the transition has finished.
    */
-  private void resumeFromPause() {
-    if (pendingExit) {
-      pendingExit = false;
+  private void selectAfterTransition() {
+    if (selectPending) {
+      selectPending = false;
       screenStack.update(1, 0);
     }
   }
 
   /**
    * Resets every animated widget, selects the gauge again, and returns to the state saved by
-   * openSubmenu. pendingExit lets the next resumeFromPause act on the selection.
+   * startTransition. selectPending lets the next selectAfterTransition act on the selection.
    */
   private void endTransition() {
     for (int i = 0; i < currentPage().tabIds.length; i++) {
@@ -1078,7 +1078,7 @@ public final class GameScreen implements TransitionHandler {
     Preview preview = currentPage();
     preview.widgets[currentPage().gauge].setVisible(true);
     screenStack.requestState(savedState);
-    pendingExit = true;
+    selectPending = true;
   }
 
   private void openQuitQuestion() {
