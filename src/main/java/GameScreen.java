@@ -918,8 +918,7 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 59:
-        boolean enableMusic = !engine.board.isSoundOn();
-        engine.board.setSoundOn(enableMusic);
+        engine.board.setSoundOn(!engine.board.isSoundOn());
         if (engine.board.isSoundOn()) {
           setItemTextByIndex(currentPage(), currentPage().selection, engine.getString(59) + " " + engine.getString(9));
           return;
@@ -938,8 +937,7 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 63:
-        boolean useKeyMap = !engine.board.useKeyMap;
-        engine.board.useKeyMap = useKeyMap;
+        engine.board.useKeyMap = !engine.board.useKeyMap;
         if (engine.board.useKeyMap) {
           setItemTextByIndex(currentPage(), currentPage().selection, engine.getString(66));
           return;
@@ -990,8 +988,7 @@ public final class GameScreen implements TransitionHandler {
    * give 2, 4 give 1, 3 give 1, 2 give 0.
    */
   private void swingSelection() {
-    Preview preview = currentPage();
-    preview.widgets[currentPage().gauge].setVisible(false);
+    currentPage().widgets[currentPage().gauge].setVisible(false);
     int scanCount = 5 < getItemCount() ? 5 : getItemCount();
     focusIndex = scanCount / 2;
     if (scanCount > 1 && scanCount % 2 == 0) {
@@ -1075,8 +1072,7 @@ public final class GameScreen implements TransitionHandler {
       currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].resetState();
     }
     scanning = false;
-    Preview preview = currentPage();
-    preview.widgets[currentPage().gauge].setVisible(true);
+    currentPage().widgets[currentPage().gauge].setVisible(true);
     screenStack.requestState(savedState);
     selectPending = true;
   }
@@ -1267,8 +1263,7 @@ public final class GameScreen implements TransitionHandler {
       pageIndex = editPage;
       itemIndex = editItem;
     }
-    boolean enabled = !engine.board.isSpawnEnabled();
-    engine.board.setSpawnEnabled(enabled);
+    engine.board.setSpawnEnabled(!engine.board.isSpawnEnabled());
     if (engine.board.isSpawnEnabled()) {
       setItemTextByIndex(pages[pageIndex], itemIndex, engine.getString(38));
       return;
@@ -1940,8 +1935,7 @@ public final class GameScreen implements TransitionHandler {
       for (int i = 0; i < page.rowIds.length; i++) {
         page.widgets[page.rowIds[i]].unfocus();
       }
-      Preview current = currentPage();
-      current.widgets[currentPage().gauge].focus();
+      currentPage().widgets[currentPage().gauge].focus();
     }
   }
 
