@@ -110,9 +110,9 @@ public final class GameScreen implements TransitionHandler {
     caseToggled = false;
   }
 
-  private boolean cursorDirection;
+  private boolean cursorBlink;
   {
-    cursorDirection = true;
+    cursorBlink = true;
   }
 
   private int cycleLimit;
@@ -2089,7 +2089,7 @@ public final class GameScreen implements TransitionHandler {
   private void refreshNameField() {
     pages[11].setText(pages[11].valueId, String.valueOf(engine.board.getScore()));
     for (int i = 0; i < letterIndex.length; i++) {
-      if (i == cursorIndex && cursorDirection) {
+      if (i == cursorIndex && cursorBlink) {
         if (letterCase[i] == 1) {
           String letter = GameData.upperLetters[letterIndex[i]] + "";
           pages[11].setText(pages[11].letterIds[i], letter);
@@ -2098,13 +2098,13 @@ public final class GameScreen implements TransitionHandler {
           pages[11].setText(pages[11].letterIds[i], letter);
         }
         if (cycleCount > cycleLimit) {
-          cursorDirection = !cursorDirection;
+          cursorBlink = !cursorBlink;
           cycleCount = -1;
         }
         cycleCount++;
         continue;
       }
-      if (i == cursorIndex && !cursorDirection) {
+      if (i == cursorIndex && !cursorBlink) {
         if (letterCase[i] == 1) {
           String letter = GameData.upperLetters[letterIndex[i]] + "";
           pages[11].setText(pages[11].letterIds[i], letter);
@@ -2113,7 +2113,7 @@ public final class GameScreen implements TransitionHandler {
           pages[11].setText(pages[11].letterIds[i], letter);
         }
         if (cycleCount > cycleLimit) {
-          cursorDirection = !cursorDirection;
+          cursorBlink = !cursorBlink;
           cycleCount = -1;
         }
         cycleCount++;
