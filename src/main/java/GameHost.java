@@ -352,7 +352,7 @@ public final class GameHost extends Config {
                   this.navigator.initPages();
                   this.navigator.openHome();
                   if(this.gameLoaded) {
-                     this.navigator.openAbout();
+                     this.navigator.openResumeMenu();
                   }
                } else {
                   this.keepPages = false;

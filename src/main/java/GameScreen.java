@@ -9,38 +9,38 @@ public final class GameScreen implements TransitionHandler {
   private static final int[] mainMenuIds = new int[]{
           0, 51, 2, 6, 37, 52
   };
-  private static final int[] optionsMenuIds = new int[]{
+  private static final int[] resumeMenuIds = new int[]{
           1, 0, 51, 2, 6, 52
   };
-  private static final int[] exitMenuIds = new int[]{
+  private static final int[] helpAboutMenuIds = new int[]{
           4, 3
   };
-  private static final int[] gameMenuIds = new int[]{
+  private static final int[] optionsMenuIds = new int[]{
           25, 7, 89, 40, 48, 59, 60, 79, 62
   };
-  private static final int[] helpMenuIds = new int[]{
+  private static final int[] languageIds = new int[]{
           41, 42, 44, 43, 45, 46
   };
-  private static final int[] confirmMenuIds = new int[]{
+  private static final int[] controlsMenuIds = new int[]{
           63, 64
   };
-  private static final int[] pauseMenuIds = new int[]{
+  private static final int[] helpMenuIds = new int[]{
           26, 23, 24, 92
   };
-  private static final int[] backMenuIds = new int[]{
+  private static final int[] levelTextIds = new int[]{
           8
   };
   private static final int[] labelIds = GameData.keyLabelIds;
-  private static final int[] fieldIds = GameData.codeOrder;
-  private static int[] cachedKeys;
+  private static final int[] flagImageIds = GameData.codeOrder;
+  private static int[] textPairs;
   /**
-   * textPairs is a flat list of pairs. cachedKeys is assigned inside this initializer, so it is
+   * The pairs form a flat list. textPairs is assigned inside this initializer, so it is
    * set before pairCount is read. Only the second entry of each pair, at i * 2 + 1, is wrapped in
    * initPages.
    */
-  private static int pairCount = (GameScreen.cachedKeys = GameData.textPairs).length / 2;
+  private static int pairCount = (GameScreen.textPairs = GameData.textPairs).length / 2;
   private static int currentIndex = 0;
-  private static final int[] keyCodes = GameData.pageImageIds;
+  private static final int[] bonusImageIds = GameData.pageImageIds;
   private GameHost engine;
 
   private StateTracker screenStack;
@@ -49,29 +49,29 @@ public final class GameScreen implements TransitionHandler {
 
   private int screenHeight;
 
-  private int titleY;
+  private int quitText;
 
-  private int scoreY;
+  private int savedGameText;
 
-  private int timerY;
+  private int resetScoresText;
 
-  private int versionY;
+  private int aboutText;
 
-  private int hintY;
+  private int firstHelpText;
 
-  private int nameY;
+  private int secondHelpText;
 
-  private int[] itemIds;
+  private int[] bonusTexts;
 
-  private int levelY;
+  private int namesText;
 
-  private int speedY;
+  private int scoresText;
 
-  private int helpY;
+  private int unboundKeyText;
 
-  private int footerY;
+  private int newGameText;
 
-  private int valueY;
+  private int scoringText;
 
   private int scrollOffset;
 
@@ -83,7 +83,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int scrollTimer;
 
-  private int[][] choiceTable;
+  private int[][] editedKeyMap;
 
   private boolean editing;
 
@@ -93,7 +93,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int editItem;
 
-  private boolean soundLocked;
+  private boolean quitting;
 
   private int cursorIndex;
 
@@ -110,9 +110,9 @@ public final class GameScreen implements TransitionHandler {
     caseToggled = false;
   }
 
-  private boolean cursorDirection;
+  private boolean cursorBlink;
   {
-    cursorDirection = true;
+    cursorBlink = true;
   }
 
   private int cycleLimit;
@@ -135,7 +135,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int focusIndex;
 
-  private boolean pendingExit;
+  private boolean selectPending;
 
   private int savedState;
 
@@ -164,24 +164,24 @@ public final class GameScreen implements TransitionHandler {
 
     // These four texts use the two-character sequence backslash-n as the break marker. The texts
     // below use a real newline.
-    nameY = engine.wrapText(29, contentWidth, "\\n");
-    hintY = engine.wrapText(27, contentWidth, "\\n");
-    versionY = engine.wrapTextAt(engine.getString(16) + " " + "1.8.33", contentWidth, "\\n");
-    valueY = engine.wrapTextAt(engine.getString(93), contentWidth, "\\n");
+    secondHelpText = engine.wrapText(29, contentWidth, "\\n");
+    firstHelpText = engine.wrapText(27, contentWidth, "\\n");
+    aboutText = engine.wrapTextAt(engine.getString(16) + " " + "1.8.33", contentWidth, "\\n");
+    scoringText = engine.wrapTextAt(engine.getString(93), contentWidth, "\\n");
 
     // One wrapped text per pair. The array is indexed by currentIndex on page 10.
-    itemIds = new int[pairCount];
+    bonusTexts = new int[pairCount];
     for (int i = 0; i < pairCount; i++) {
-      itemIds[i] = engine.wrapText(cachedKeys[i * 2 + 1], contentWidth, "\n");
+      bonusTexts[i] = engine.wrapText(textPairs[i * 2 + 1], contentWidth, "\n");
     }
 
-    titleY = engine.wrapText(18, textWidth, "\n");
-    scoreY = engine.wrapText(47, textWidth, "\n");
-    timerY = engine.wrapText(61, textWidth, "\n");
-    levelY = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
-    speedY = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
-    helpY = engine.wrapText(81, textWidth, "\n");
-    footerY = engine.wrapText(91, textWidth, "\n");
+    quitText = engine.wrapText(18, textWidth, "\n");
+    savedGameText = engine.wrapText(47, textWidth, "\n");
+    resetScoresText = engine.wrapText(61, textWidth, "\n");
+    namesText = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
+    scoresText = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
+    unboundKeyText = engine.wrapText(81, textWidth, "\n");
+    newGameText = engine.wrapText(91, textWidth, "\n");
 
     pages[0] = new Preview();
     engine.addTitle(pages[0]);
@@ -203,7 +203,7 @@ public final class GameScreen implements TransitionHandler {
     // Up arrow sits just above the level row and down arrow just below it. With rowHeight 12, the
     // label is at y 66 + 24 = 90.
     pages[2].upArrow = engine.addTile(pages[2], 48, 0, screenWidth / 2 - arrowWidth / 2, rowHeight + 66 - arrowHeight, 400);
-    String levelLabel = engine.getString(backMenuIds[0]) + " " + engine.board.getLevel();
+    String levelLabel = engine.getString(levelTextIds[0]) + " " + engine.board.getLevel();
     pages[2].bodyId = pages[2].addTextBox(engine, levelLabel, 1, screenWidth / 2, 66 + (rowHeight << 1), screenWidth, rowHeight, 17);
     pages[2].downArrow = engine.addTile(pages[2], 48, 1, screenWidth / 2 - arrowWidth / 2, 66 + rowHeight * 3 + arrowHeight + 5, 400);
 
@@ -212,7 +212,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[1]);
     pages[1].titleId = engine.addTopText(pages[1], engine.getString(12));
     pages[1].subtitleId = engine.addBottomText(pages[1], engine.getString(5));
-    pages[1].actions = removeLast(optionsMenuIds);
+    pages[1].actions = removeLast(resumeMenuIds);
     initSelector(1);
     initItems(1);
 
@@ -221,7 +221,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[14]);
     pages[14].titleId = engine.addTopText(pages[14], engine.getString(12));
     pages[14].subtitleId = engine.addBottomText(pages[14], engine.getString(11));
-    pages[14].actions = exitMenuIds;
+    pages[14].actions = helpAboutMenuIds;
     initSelector(14);
     initItems(14);
 
@@ -230,63 +230,63 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[4]);
     pages[4].titleId = engine.addTopText(pages[4], engine.getString(12));
     pages[4].subtitleId = engine.addBottomText(pages[4], engine.getString(11));
-    pages[4].actions = pauseMenuIds;
+    pages[4].actions = helpMenuIds;
     initSelector(4);
     initItems(4);
 
     int hintHeight = engine.getFontSize(0) * 5;
     int hintArrowWidth = footerFrame.getImageParams(0)[2];
     // Sets scroll bounds for this text before its widget is created.
-    scrollToItem(hintY);
+    scrollToItem(firstHelpText);
     pages[8] = new Preview();
     engine.addTitle(pages[8]);
     engine.addFooter(pages[8]);
     pages[8].titleId = engine.addTopText(pages[8], engine.getString(21));
     engine.addRow(pages[8], hintHeight, 66);
-    pages[8].scrollId = engine.addWidget(pages[8], hintY, 17, 66, scrollOffset, hintHeight);
+    pages[8].scrollId = engine.addWidget(pages[8], firstHelpText, 17, 66, scrollOffset, hintHeight);
     pages[8].upArrow = engine.addTile(pages[8], 48, 0, screenWidth - 17 - hintArrowWidth, 66, 400);
     pages[8].downArrow = engine.addTile(pages[8], 48, 1, screenWidth - 17 - hintArrowWidth, hintHeight + 66 - engine.getImageHeight(42) / 2, 400);
 
     int nameHeight = engine.getFontSize(0) * 5;
     int nameArrowWidth = footerFrame.getImageParams(0)[2];
     int nameArrowHeight = footerFrame.getImageParams(0)[3];
-    scrollToItem(nameY);
+    scrollToItem(secondHelpText);
     pages[9] = new Preview();
     engine.addTitle(pages[9]);
     engine.addFooter(pages[9]);
     pages[9].titleId = engine.addTopText(pages[9], engine.getString(21));
     engine.addRow(pages[9], nameHeight, 66);
-    pages[9].scrollId = engine.addWidget(pages[9], nameY, 17, 66, scrollOffset, nameHeight);
+    pages[9].scrollId = engine.addWidget(pages[9], secondHelpText, 17, 66, scrollOffset, nameHeight);
     pages[9].upArrow = engine.addTile(pages[9], 48, 0, screenWidth - 17 - nameArrowWidth, 66, 400);
     pages[9].downArrow = engine.addTile(pages[9], 48, 1, screenWidth - 17 - nameArrowWidth, nameHeight + 66 - nameArrowHeight, 400);
 
-    // Order matters here: layoutOptions needs itemIds, and page 6 must exist before
+    // Order matters here: layoutBonuses needs bonusTexts, and page 6 must exist before
     // refreshOptionLabels or refreshPlayLabel run.
-    layoutOptions();
-    layoutSound();
-    layoutStart();
+    layoutBonuses();
+    layoutAbout();
+    layoutScores();
     buildSettingsMenu();
 
-    int textHeight = engine.getTextHeight(titleY);
+    int textHeight = engine.getTextHeight(quitText);
     pages[7] = new Preview();
     engine.addTitle(pages[7]);
     engine.addFooter(pages[7]);
     pages[7].titleId = engine.addTopText(pages[7], engine.getString(19));
     pages[7].subtitleId = engine.addBottomText(pages[7], engine.getString(20));
     engine.addRow(pages[7], textHeight, Config.screenHeight / 2);
-    engine.addWidget(pages[7], titleY, 17, Config.screenHeight / 2, scrollOffset, textHeight);
+    engine.addWidget(pages[7], quitText, 17, Config.screenHeight / 2, scrollOffset, textHeight);
 
     // Builds pages[5] again, replacing the instance made by the earlier call.
-    layoutStart();
-    layoutMenu();
-    layoutHelp();
-    layoutGallery();
     layoutScores();
-    layoutSettings();
-    layoutAbout();
-    layoutExit();
-    layoutPause();
-    layoutNotice();
+    layoutNameEntry();
+    layoutSavedGameQuestion();
+    layoutLanguages();
+    layoutResetScores();
+    layoutControls();
+    layoutKeys();
+    layoutUnboundKeys();
+    layoutNewGameQuestion();
+    layoutScoring();
     layoutVisibleItems();
 
     // Created last. openPage and every handler read screenStack.currentState.
@@ -310,17 +310,17 @@ public final class GameScreen implements TransitionHandler {
     openPage(0);
   }
 
-  public final void openHelp() {
+  public final void openScores() {
     screenStack.requestState(9);
     openPage(5);
   }
 
-  private void openSetup() {
+  private void openLevelSelect() {
     screenStack.requestState(3);
     openPage(2);
   }
 
-  public final void openAbout() {
+  public final void openResumeMenu() {
     screenStack.requestState(1);
     openPage(1);
   }
@@ -334,7 +334,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   public final void handleKeyPress(int keyCode) {
-    // While state 17 is enabled, every raw key is first sent as action 0 so that handleSelection
+    // While state 17 is enabled, every raw key is first sent as action 0 so that bindKey
     // can bind it. The navigation mapping below still runs afterwards.
     if (screenStack.isState(17)) {
       screenStack.update(0, keyCode);
@@ -374,7 +374,7 @@ public final class GameScreen implements TransitionHandler {
   /**
    * event is the screenStack state. Navigation actions come from handleKeyPress: -4 confirm, -5
    * back, -6/-7 previous/next, -8/-9 item or cursor moves. Action -1 comes from handleKey, 0 from
-   * state 17 key capture, and 1 from restoreFocus and resumeFromPause.
+   * state 17 key capture, and 1 from updateTransition and selectAfterTransition.
    */
   public final void handleTransition(int event, int action, int keyCode) {
     switch (event) {
@@ -388,13 +388,13 @@ public final class GameScreen implements TransitionHandler {
             selectPrevious();
             break;
           case -5:
-            openGame();
+            openQuitQuestion();
             break;
           case -4:
-            openSubmenu();
+            startTransition();
             break;
           case -3:
-            resumeFromPause();
+            selectAfterTransition();
             break;
           case -1:
             currentPage().refresh();
@@ -430,13 +430,13 @@ public final class GameScreen implements TransitionHandler {
         switch (action) {
           case -7:
             engine.previousLevel();
-            updateTimeArrows();
-            // The label is rebuilt from string 8, the same prefix as backMenuIds[0].
+            updateLevelArrows();
+            // The label is rebuilt from string 8, the same prefix as levelTextIds[0].
             setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getBestLevel());
             break;
           case -6:
             engine.advanceLevel();
-            updateTimeArrows();
+            updateLevelArrows();
             setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getBestLevel());
             break;
           case -5:
@@ -450,8 +450,8 @@ public final class GameScreen implements TransitionHandler {
             engine.startGame();
             break;
           case -3:
-            updateTimeArrows();
-            String levelLabel = engine.getString(backMenuIds[0]) + " " + engine.board.getLevel();
+            updateLevelArrows();
+            String levelLabel = engine.getString(levelTextIds[0]) + " " + engine.board.getLevel();
             pages[2].setText(pages[2].bodyId, levelLabel);
             break;
         }
@@ -469,10 +469,10 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -4:
-            openSubmenu();
+            startTransition();
             break;
           case -3:
-            resumeFromPause();
+            selectAfterTransition();
             break;
           case -1:
             currentPage().refresh();
@@ -494,7 +494,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(hintY);
+            scrollToItem(firstHelpText);
             updateArrows();
             break;
           case -1:
@@ -514,7 +514,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(nameY);
+            scrollToItem(secondHelpText);
             updateArrows();
             break;
           case -1:
@@ -540,7 +540,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(itemIds[currentIndex]);
+            scrollToItem(bonusTexts[currentIndex]);
             updateArrows();
             break;
           case -1:
@@ -560,7 +560,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(versionY);
+            scrollToItem(aboutText);
             updateArrows();
             break;
           case -1:
@@ -584,11 +584,11 @@ public final class GameScreen implements TransitionHandler {
             openHome();
             break;
           // Both columns share one offset. The second scrollToItem call wins, so the step and
-          // bounds come from the scores text in speedY.
+          // bounds come from the scores text in scoresText.
           case -3:
             refreshScoreTexts();
-            scrollToItem(levelY);
-            scrollToItem(speedY);
+            scrollToItem(namesText);
+            scrollToItem(scoresText);
             updateArrows();
             break;
           case -1:
@@ -602,9 +602,9 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -4:
-            // soundLocked makes engine.quit run at most once, however often confirm is pressed.
-            if (!soundLocked) {
-              soundLocked = true;
+            // quitting makes engine.quit run at most once, however often confirm is pressed.
+            if (!quitting) {
+              quitting = true;
               engine.quit();
             }
             break;
@@ -637,7 +637,7 @@ public final class GameScreen implements TransitionHandler {
             break;
           case -4:
             submitName();
-            openHelp();
+            openScores();
             break;
           case -3:
             refreshNameField();
@@ -719,7 +719,7 @@ public final class GameScreen implements TransitionHandler {
               selectNext();
             }
             break;
-          // Only the re-dispatch from handleSelection carries the raw key code. The generic
+          // Only the re-dispatch from bindKey carries the raw key code. The generic
           // mapping in handleKeyPress sends keyCode 0 and is ignored here, so one press moves the
           // cursor only once.
           case -6:
@@ -730,18 +730,18 @@ public final class GameScreen implements TransitionHandler {
           case -5:
             // The edited table reaches board.keyMap only when every row has a key. If any second
             // column is still 0, the prompt on page 18 is shown instead.
-            confirmExit(hasZeroFlag());
+            applyKeyMap(hasUnboundKey());
             break;
           case -3:
-            // Key edits go into choiceTable; board.keyMap is written only in confirmExit.
-            choiceTable = engine.getKeyMap();
-            refreshMenuLabels();
+            // Key edits go into editedKeyMap; board.keyMap is written only in applyKeyMap.
+            editedKeyMap = engine.getKeyMap();
+            refreshKeyLabels();
             break;
           case -1:
             currentPage().refresh();
             break;
           case 0:
-            handleSelection(keyCode);
+            bindKey(keyCode);
             break;
         }
         break;
@@ -762,17 +762,17 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -4:
-            openSetup();
+            openLevelSelect();
             break;
         }
         break;
       case 20:
         switch (action) {
           case -3:
-            focusPrevious();
+            swingSelection();
             break;
           case -1:
-            restoreFocus();
+            updateTransition();
             break;
           case 1:
             endTransition();
@@ -791,7 +791,7 @@ public final class GameScreen implements TransitionHandler {
             goBack();
             break;
           case -3:
-            scrollToItem(valueY);
+            scrollToItem(scoringText);
             updateArrows();
             break;
           case -1:
@@ -809,13 +809,13 @@ public final class GameScreen implements TransitionHandler {
     switch (currentPage().actions[currentPage().selection]) {
       case 0:
         // When state 1 is enabled, page 19 asks for confirmation first; its confirm leads to
-        // openSetup.
+        // openLevelSelect.
         if (screenStack.isState(1)) {
           screenStack.requestState(19);
           openPage(19);
           return;
         }
-        openSetup();
+        openLevelSelect();
         return;
 
       case 1:
@@ -874,7 +874,7 @@ public final class GameScreen implements TransitionHandler {
           openPage(12);
           return;
         }
-        cycleDifficulty();
+        toggleBonuses();
         return;
 
       case 26:
@@ -885,7 +885,7 @@ public final class GameScreen implements TransitionHandler {
       case 37:
         // gameEnded sends this entry through the level picker; otherwise the game resumes directly.
         if (engine.gameEnded) {
-          openSetup();
+          openLevelSelect();
           return;
         }
         engine.setResume(true);
@@ -905,7 +905,7 @@ public final class GameScreen implements TransitionHandler {
           openPage(12);
           return;
         }
-        cycleCount();
+        cycleBlockSet();
         return;
 
       case 51:
@@ -918,8 +918,7 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 59:
-        boolean enableMusic = !engine.board.isGuideOn();
-        engine.board.setGuideOn(enableMusic);
+        engine.board.setGuideOn(!engine.board.isGuideOn());
         if (engine.board.isGuideOn()) {
           setItemTextByIndex(currentPage(), currentPage().selection, engine.getString(59) + " " + engine.getString(9));
           return;
@@ -938,8 +937,7 @@ public final class GameScreen implements TransitionHandler {
         return;
 
       case 63:
-        boolean useKeyMap = !engine.board.useKeyMap;
-        engine.board.useKeyMap = useKeyMap;
+        engine.board.useKeyMap = !engine.board.useKeyMap;
         if (engine.board.useKeyMap) {
           setItemTextByIndex(currentPage(), currentPage().selection, engine.getString(66));
           return;
@@ -980,7 +978,7 @@ public final class GameScreen implements TransitionHandler {
   /**
    * The state is saved so that endTransition can return to it after state 20 finishes.
    */
-  private void openSubmenu() {
+  private void startTransition() {
     savedState = screenStack.currentState;
     screenStack.requestState(20);
   }
@@ -989,9 +987,8 @@ public final class GameScreen implements TransitionHandler {
    * focusIndex is the middle visible slot, using the same rule as initSelector's midIndex: 5 rows
    * give 2, 4 give 1, 3 give 1, 2 give 0.
    */
-  private void focusPrevious() {
-    Preview preview = currentPage();
-    preview.widgets[currentPage().gauge].setVisible(false);
+  private void swingSelection() {
+    currentPage().widgets[currentPage().gauge].setVisible(false);
     int scanCount = 5 < getItemCount() ? 5 : getItemCount();
     focusIndex = scanCount / 2;
     if (scanCount > 1 && scanCount % 2 == 0) {
@@ -1006,7 +1003,7 @@ public final class GameScreen implements TransitionHandler {
    * longer swinging, then gives tabs and visible rows alternating moves 2 and 3. Once scanning, it
    * waits until every tab and row is at rest and then sends action 1, which ends the transition.
    */
-  private void restoreFocus() {
+  private void updateTransition() {
     if (scanning) {
       Preview preview = currentPage();
       int lastTabId = currentPage().tabIds[currentPage().tabIds.length - 1];
@@ -1053,19 +1050,19 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * pendingExit is set by endTransition. The action 1 sent here selects the current item once
+   * selectPending is set by endTransition. The action 1 sent here selects the current item once
    * after the transition has finished.
    */
-  private void resumeFromPause() {
-    if (pendingExit) {
-      pendingExit = false;
+  private void selectAfterTransition() {
+    if (selectPending) {
+      selectPending = false;
       screenStack.update(1, 0);
     }
   }
 
   /**
    * Resets every animated widget, selects the gauge again, and returns to the state saved by
-   * openSubmenu. pendingExit lets the next resumeFromPause act on the selection.
+   * startTransition. selectPending lets the next selectAfterTransition act on the selection.
    */
   private void endTransition() {
     for (int i = 0; i < currentPage().tabIds.length; i++) {
@@ -1075,13 +1072,12 @@ public final class GameScreen implements TransitionHandler {
       currentPage().widgets[currentPage().rowIds[currentPage().visibleRows[i]]].returnToStart();
     }
     scanning = false;
-    Preview preview = currentPage();
-    preview.widgets[currentPage().gauge].setVisible(true);
+    currentPage().widgets[currentPage().gauge].setVisible(true);
     screenStack.requestState(savedState);
-    pendingExit = true;
+    selectPending = true;
   }
 
-  private void openGame() {
+  private void openQuitQuestion() {
     screenStack.requestState(10);
     openPage(7);
   }
@@ -1207,8 +1203,8 @@ public final class GameScreen implements TransitionHandler {
     if (++currentIndex == pairCount) {
       currentIndex = 0;
     }
-    moveCursorTo(itemIds[currentIndex]);
-    scrollToItem(itemIds[currentIndex]);
+    setScrollText(bonusTexts[currentIndex]);
+    scrollToItem(bonusTexts[currentIndex]);
     updateSelection();
     updateScroll();
     setScrollY(scrollOffset);
@@ -1219,8 +1215,8 @@ public final class GameScreen implements TransitionHandler {
     if (--currentIndex < 0) {
       currentIndex = pairCount - 1;
     }
-    moveCursorTo(itemIds[currentIndex]);
-    scrollToItem(itemIds[currentIndex]);
+    setScrollText(bonusTexts[currentIndex]);
+    scrollToItem(bonusTexts[currentIndex]);
     updateSelection();
     updateScroll();
     updateArrows();
@@ -1260,15 +1256,14 @@ public final class GameScreen implements TransitionHandler {
    * that case the row to relabel is the settings row recorded by beginEdit, not the current
    * selection.
    */
-  private void cycleDifficulty() {
+  private void toggleBonuses() {
     int pageIndex = activePage;
     int itemIndex = currentPage().selection;
     if (editing) {
       pageIndex = editPage;
       itemIndex = editItem;
     }
-    boolean enabled = !engine.board.isSpawnEnabled();
-    engine.board.setSpawnEnabled(enabled);
+    engine.board.setSpawnEnabled(!engine.board.isSpawnEnabled());
     if (engine.board.isSpawnEnabled()) {
       setItemTextByIndex(pages[pageIndex], itemIndex, engine.getString(38));
       return;
@@ -1280,7 +1275,7 @@ public final class GameScreen implements TransitionHandler {
    * Difficulty wraps from the last level back to 0. difficultyIds must have a name for every
    * level.
    */
-  private void cycleCount() {
+  private void cycleBlockSet() {
     int pageIndex = activePage;
     int itemIndex = currentPage().selection;
     if (editing) {
@@ -1329,12 +1324,12 @@ public final class GameScreen implements TransitionHandler {
   private void commitEdit() {
     switch (editTarget) {
       case 25:
-        cycleDifficulty();
+        toggleBonuses();
         engine.gameStarted = false;
         engine.gameEnded = true;
         break;
       case 48:
-        cycleCount();
+        cycleBlockSet();
         engine.gameStarted = false;
         engine.gameEnded = true;
         break;
@@ -1351,9 +1346,9 @@ public final class GameScreen implements TransitionHandler {
     editItem = currentPage().selection;
   }
 
-  private void confirmExit(boolean isExit) {
-    if (!isExit) {
-      engine.board.keyMap = choiceTable;
+  private void applyKeyMap(boolean incomplete) {
+    if (!incomplete) {
+      engine.board.keyMap = editedKeyMap;
       goBack();
       return;
     }
@@ -1365,10 +1360,10 @@ public final class GameScreen implements TransitionHandler {
    * Returns true when at least one binding row has 0 in its second column, meaning that row has no
    * key yet.
    */
-  private boolean hasZeroFlag() {
+  private boolean hasUnboundKey() {
     boolean hasZero = false;
-    for (int i = 0; i < choiceTable.length; i++) {
-      if (choiceTable[i][1] == 0) {
+    for (int i = 0; i < editedKeyMap.length; i++) {
+      if (editedKeyMap[i][1] == 0) {
         hasZero = true;
       }
     }
@@ -1380,7 +1375,7 @@ public final class GameScreen implements TransitionHandler {
    * translated through keyAliases, where the last matching alias wins. It is bound to the selected
    * row only if it appears in bindableKeys.
    */
-  private void handleSelection(int key) {
+  private void bindKey(int key) {
     if (key != -1 && key != -6) {
       int altCode = 0;
       for (int i = 0; i < GameData.keyAliases.length; i++) {
@@ -1391,8 +1386,8 @@ public final class GameScreen implements TransitionHandler {
       key = altCode == 0 ? key : altCode;
       for (int i = 0; i < GameData.bindableKeys.length; i++) {
         if (GameData.bindableKeys[i] == key) {
-          GameHost.updateIndexTable(choiceTable, GameData.bindableKeys[currentPage().selection], key);
-          refreshMenuLabels();
+          GameHost.updateIndexTable(editedKeyMap, GameData.bindableKeys[currentPage().selection], key);
+          refreshKeyLabels();
         }
       }
     }
@@ -1469,25 +1464,25 @@ public final class GameScreen implements TransitionHandler {
     refreshPage();
   }
 
-  private void layoutOptions() {
+  private void layoutBonuses() {
     int fontSize = engine.getFontSize(0);
     int topOffset = fontSize << 1;
     int areaHeight = fontSize * 5;
     int textHeight = areaHeight - topOffset;
-    int text = itemIds[currentIndex];
+    int text = bonusTexts[currentIndex];
     int sideArrowWidth = headerFrame.getImageParams(0)[2];
     int arrowWidth = footerFrame.getImageParams(0)[2];
     int arrowHeight = footerFrame.getImageParams(0)[3];
-    scrollToItem(itemIds[currentIndex]);
+    scrollToItem(bonusTexts[currentIndex]);
     pages[10] = new Preview();
     engine.addTitle(pages[10]);
     engine.addFooter(pages[10]);
     pages[10].titleId = engine.addTopText(pages[10], engine.getString(21));
     engine.addRow(pages[10], areaHeight, 66);
-    // One tile per keyCodes entry. Only the cell for currentIndex starts selected.
-    pages[10].cellIds = new int[keyCodes.length];
-    for (int idx = 0; idx < keyCodes.length; idx++) {
-      pages[10].cellIds[idx] = engine.addTile(pages[10], keyCodes[idx], 9, screenWidth / 2, 66 + fontSize / 2, 100);
+    // One tile per bonusImageIds entry. Only the cell for currentIndex starts selected.
+    pages[10].cellIds = new int[bonusImageIds.length];
+    for (int idx = 0; idx < bonusImageIds.length; idx++) {
+      pages[10].cellIds[idx] = engine.addTile(pages[10], bonusImageIds[idx], 9, screenWidth / 2, 66 + fontSize / 2, 100);
       pages[10].widgets[pages[10].cellIds[idx]].setVisible(false);
     }
     pages[10].widgets[pages[10].cellIds[currentIndex]].setVisible(true);
@@ -1498,22 +1493,22 @@ public final class GameScreen implements TransitionHandler {
     pages[10].downArrow = engine.addTile(pages[10], 48, 1, screenWidth - 17 - arrowWidth, textHeight + 66 - arrowHeight + topOffset, 400);
   }
 
-  private void layoutSound() {
+  private void layoutAbout() {
     int fontSize = engine.getFontSize(0) * 5;
     int frameWidth = footerFrame.getImageParams(0)[2];
     int scrollWidth = footerFrame.getImageParams(0)[3];
-    scrollToItem(versionY);
+    scrollToItem(aboutText);
     pages[3] = new Preview();
     engine.addTitle(pages[3]);
     engine.addFooter(pages[3]);
     pages[3].titleId = engine.addTopText(pages[3], engine.getString(21));
     engine.addRow(pages[3], fontSize, 66);
-    pages[3].scrollId = engine.addWidget(pages[3], versionY, 17, 66, scrollOffset, fontSize);
+    pages[3].scrollId = engine.addWidget(pages[3], aboutText, 17, 66, scrollOffset, fontSize);
     pages[3].upArrow = engine.addTile(pages[3], 48, 0, screenWidth - 17 - frameWidth, 66, 400);
     pages[3].downArrow = engine.addTile(pages[3], 48, 1, screenWidth - 17 - frameWidth, fontSize + 66 - scrollWidth, 400);
   }
 
-  private void layoutStart() {
+  private void layoutScores() {
     int fontSize = engine.getFontSize(0);
     int totalHeight = fontSize << 2;
     int rowHeight = getRowHeight();
@@ -1526,14 +1521,14 @@ public final class GameScreen implements TransitionHandler {
     engine.addRow(pages[5], fontSize * 5, 66);
     String label = engine.getString(2);
     pages[5].bodyId = pages[5].addTextItem(engine, label, 0, screenWidth / 2, 66, screenWidth, rowHeight, 17, 110);
-    pages[5].levelId = engine.addWidget(pages[5], levelY, 17, rowHeight + 66, scrollOffset, totalHeight);
-    pages[5].speedId = engine.addWidget(pages[5], speedY, 17 + screenWidth / 2, rowHeight + 66, scrollOffset, totalHeight);
+    pages[5].levelId = engine.addWidget(pages[5], namesText, 17, rowHeight + 66, scrollOffset, totalHeight);
+    pages[5].speedId = engine.addWidget(pages[5], scoresText, 17 + screenWidth / 2, rowHeight + 66, scrollOffset, totalHeight);
     pages[5].upArrow = engine.addTile(pages[5], 48, 0, screenWidth - 17 - frameWidth, rowHeight + 66, 400);
     pages[5].downArrow = engine.addTile(pages[5], 48, 1, screenWidth - 17 - frameWidth, rowHeight + 66 + totalHeight - frameHeight, 400);
   }
 
   /**
-   * The game menu shows gameMenuIds without 7, 89 and 79. Each removed id must be present, because
+   * Page 6 shows optionsMenuIds without 7, 89 and 79. Each removed id must be present, because
    * removeAt with index -1 overruns the shorter result. The rows left are 25, 40, 48, 59, 60 and
    * 62.
    */
@@ -1546,7 +1541,7 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[6]);
     pages[6].titleId = engine.addTopText(pages[6], engine.getString(12));
     pages[6].subtitleId = engine.addBottomText(pages[6], engine.getString(11));
-    pages[6].actions = gameMenuIds;
+    pages[6].actions = optionsMenuIds;
     int hiddenIndex = -1;
     for (int i = 0; i < pages[6].actions.length; i++) {
       if (pages[6].actions[i] == 7) {
@@ -1618,7 +1613,7 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutMenu() {
+  private void layoutNameEntry() {
     int rowHeight = getRowHeight();
     int charWidth = engine.measureText("W", 0);
     int charHeight = engine.getFontSize(0);
@@ -1646,32 +1641,32 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutHelp() {
-    int fontSize = engine.getTextHeight(scoreY);
+  private void layoutSavedGameQuestion() {
+    int fontSize = engine.getTextHeight(savedGameText);
     pages[12] = new Preview();
     engine.addTitle(pages[12]);
     engine.addFooter(pages[12]);
     pages[12].titleId = engine.addTopText(pages[12], engine.getString(19));
     pages[12].subtitleId = engine.addBottomText(pages[12], engine.getString(20));
     engine.addRow(pages[12], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[12], scoreY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[12], savedGameText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
   /**
    * Each icon is centred horizontally at y 10.
    */
-  private void layoutGallery() {
+  private void layoutLanguages() {
     pages[13] = new Preview();
     engine.addTitle(pages[13]);
     pages[13].titleId = engine.addTopText(pages[13], engine.getString(21));
     pages[13].subtitleId = engine.addBottomText(pages[13], engine.getString(11));
-    pages[13].actions = helpMenuIds;
-    pages[13].rowIds = new int[helpMenuIds.length];
-    pages[13].iconIds = new int[fieldIds.length];
+    pages[13].actions = languageIds;
+    pages[13].rowIds = new int[languageIds.length];
+    pages[13].iconIds = new int[flagImageIds.length];
     initSelector(13);
     initItems(13);
-    for (int i = 0; i < fieldIds.length; i++) {
-      int slotCode = fieldIds[i];
+    for (int i = 0; i < flagImageIds.length; i++) {
+      int slotCode = flagImageIds[i];
       int slotWidth = engine.getImageWidth(slotCode);
       int slotHeight = engine.getImageHeight(slotCode);
       int slotX = (screenWidth - slotWidth) / 2;
@@ -1679,18 +1674,18 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutScores() {
-    int fontSize = engine.getTextHeight(timerY);
+  private void layoutResetScores() {
+    int fontSize = engine.getTextHeight(resetScoresText);
     pages[15] = new Preview();
     engine.addTitle(pages[15]);
     engine.addFooter(pages[15]);
     pages[15].titleId = engine.addTopText(pages[15], engine.getString(19));
     pages[15].subtitleId = engine.addBottomText(pages[15], engine.getString(20));
     engine.addRow(pages[15], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[15], timerY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[15], resetScoresText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
-  private void layoutSettings() {
+  private void layoutControls() {
     int rowHeight = getRowHeight();
     int offsetY = 0;
     int labelWidth = engine.getImageWidth(19);
@@ -1699,8 +1694,8 @@ public final class GameScreen implements TransitionHandler {
     engine.addFooter(pages[16]);
     pages[16].titleId = engine.addTopText(pages[16], engine.getString(12));
     pages[16].subtitleId = engine.addBottomText(pages[16], engine.getString(11));
-    pages[16].actions = confirmMenuIds;
-    pages[16].rowIds = new int[confirmMenuIds.length];
+    pages[16].actions = controlsMenuIds;
+    pages[16].rowIds = new int[controlsMenuIds.length];
     int maxVisible = pages[16].actions.length;
     if (maxVisible > 5) {
       maxVisible = 5;
@@ -1710,7 +1705,7 @@ public final class GameScreen implements TransitionHandler {
     for (int i = 0; i < pages[16].actions.length; i++) {
       String label = engine.getString(pages[16].actions[i]);
       // Row 63's label reflects whether board.useKeyMap is set.
-      if (confirmMenuIds[i] == 63) {
+      if (controlsMenuIds[i] == 63) {
         if (engine.board.useKeyMap) {
           label = engine.getString(66);
         } else {
@@ -1724,7 +1719,7 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutAbout() {
+  private void layoutKeys() {
     int rowHeight = getRowHeight();
     int offsetY = 0;
     int labelWidth = engine.getImageWidth(19);
@@ -1750,39 +1745,39 @@ public final class GameScreen implements TransitionHandler {
     }
   }
 
-  private void layoutExit() {
-    int fontSize = engine.getTextHeight(helpY);
+  private void layoutUnboundKeys() {
+    int fontSize = engine.getTextHeight(unboundKeyText);
     pages[18] = new Preview();
     engine.addTitle(pages[18]);
     engine.addFooter(pages[18]);
     pages[18].titleId = engine.addTopText(pages[18], engine.getString(80));
     pages[18].subtitleId = engine.addBottomText(pages[18], engine.getString(11));
     engine.addRow(pages[18], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[18], helpY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[18], unboundKeyText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
-  private void layoutPause() {
-    int fontSize = engine.getTextHeight(footerY);
+  private void layoutNewGameQuestion() {
+    int fontSize = engine.getTextHeight(newGameText);
     pages[19] = new Preview();
     engine.addTitle(pages[19]);
     engine.addFooter(pages[19]);
     pages[19].titleId = engine.addTopText(pages[19], engine.getString(19));
     pages[19].subtitleId = engine.addBottomText(pages[19], engine.getString(20));
     engine.addRow(pages[19], fontSize, Config.screenHeight / 2);
-    engine.addWidget(pages[19], footerY, 17, Config.screenHeight / 2, scrollOffset, fontSize);
+    engine.addWidget(pages[19], newGameText, 17, Config.screenHeight / 2, scrollOffset, fontSize);
   }
 
-  private void layoutNotice() {
+  private void layoutScoring() {
     int fontSize = engine.getFontSize(0) * 5;
     int frameWidth = footerFrame.getImageParams(0)[2];
     int frameHeight = footerFrame.getImageParams(0)[3];
-    scrollToItem(valueY);
+    scrollToItem(scoringText);
     pages[20] = new Preview();
     engine.addTitle(pages[20]);
     engine.addFooter(pages[20]);
     pages[20].titleId = engine.addTopText(pages[20], engine.getString(21));
     engine.addRow(pages[20], fontSize, 66);
-    pages[20].scrollId = engine.addWidget(pages[20], valueY, 17, 66, scrollOffset, fontSize);
+    pages[20].scrollId = engine.addWidget(pages[20], scoringText, 17, 66, scrollOffset, fontSize);
     pages[20].upArrow = engine.addTile(pages[20], 48, 0, screenWidth - 17 - frameWidth, 66, 400);
     pages[20].downArrow = engine.addTile(pages[20], 48, 1, screenWidth - 17 - frameWidth, fontSize + 66 - frameHeight, 400);
   }
@@ -1859,17 +1854,17 @@ public final class GameScreen implements TransitionHandler {
    * column is mapped back to a position in bindableKeys and named through keyNames; 0 shows "_".
    * keyLabelIds and keyNames must line up with bindableKeys.
    */
-  private void refreshMenuLabels() {
+  private void refreshKeyLabels() {
     int keyIndex = -1;
     for (int i = 0; i < getItemCount(); i++) {
-      for (int j = 0; j < choiceTable.length; j++) {
-        if (choiceTable[j][0] == GameData.bindableKeys[i]) {
+      for (int j = 0; j < editedKeyMap.length; j++) {
+        if (editedKeyMap[j][0] == GameData.bindableKeys[i]) {
           for (int k = 0; k < GameData.bindableKeys.length; k++) {
-            if (GameData.bindableKeys[k] == choiceTable[j][1]) {
+            if (GameData.bindableKeys[k] == editedKeyMap[j][1]) {
               keyIndex = k;
             }
           }
-          if (choiceTable[j][1] == 0) {
+          if (editedKeyMap[j][1] == 0) {
             keyIndex = -1;
           }
         }
@@ -1932,24 +1927,23 @@ public final class GameScreen implements TransitionHandler {
       layoutVisibleItems();
       if (pages[13].iconIds != null) {
         for (int i = 0; i < pages[13].iconIds.length; i++) {
-          setChoiceChecked(i, false);
+          setIconVisible(i, false);
         }
-        setChoiceChecked(pages[13].selection, true);
+        setIconVisible(pages[13].selection, true);
       }
       Preview page = currentPage();
       for (int i = 0; i < page.rowIds.length; i++) {
         page.widgets[page.rowIds[i]].fitToText();
       }
-      Preview current = currentPage();
-      current.widgets[currentPage().gauge].rewind();
+      currentPage().widgets[currentPage().gauge].rewind();
     }
   }
 
-  private void setItemChecked(int index, boolean checked) {
+  private void setRowVisible(int index, boolean checked) {
     currentPage().setFlag(currentPage().rowIds[index], checked);
   }
 
-  private void setChoiceChecked(int index, boolean checked) {
+  private void setIconVisible(int index, boolean checked) {
     pages[13].setFlag(pages[13].iconIds[index], checked);
   }
 
@@ -1962,7 +1956,7 @@ public final class GameScreen implements TransitionHandler {
   private void layoutVisibleItems() {
     if (getItemCount() > 0) {
       for (int i = 0; i < getItemCount(); i++) {
-        setItemChecked(i, false);
+        setRowVisible(i, false);
       }
       int visibleCount = 5 < getItemCount() ? 5 : getItemCount();
       int after = visibleCount / 2;
@@ -1979,7 +1973,7 @@ public final class GameScreen implements TransitionHandler {
         } else if (i > getItemCount() - 1) {
           index = i - getItemCount();
         }
-        setItemChecked(index, true);
+        setRowVisible(index, true);
         if (currentPage().visibleRows != null && slot < currentPage().visibleRows.length) {
           currentPage().visibleRows[slot++] = index;
         }
@@ -2016,7 +2010,7 @@ public final class GameScreen implements TransitionHandler {
     currentPage().setScroll(currentPage().speedId, y);
   }
 
-  private void moveCursorTo(int textId) {
+  private void setScrollText(int textId) {
     currentPage().setContent(currentPage().scrollId, textId);
   }
 
@@ -2044,7 +2038,7 @@ public final class GameScreen implements TransitionHandler {
   /**
    * The arrows mark the level range 1..9.
    */
-  private void updateTimeArrows() {
+  private void updateLevelArrows() {
     if (engine.board.getLevel() < 9) {
       currentPage().setFlag(currentPage().upArrow, true);
     } else {
@@ -2058,7 +2052,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * Exactly one cell is selected on page 10. keyCodes must have at least pairCount entries.
+   * Exactly one cell is selected on page 10. bonusImageIds must have at least pairCount entries.
    */
   private void updateSelection() {
     for (int i = 0; i < pages[10].cellIds.length; i++) {
@@ -2086,16 +2080,16 @@ public final class GameScreen implements TransitionHandler {
    */
   private void refreshScoreTexts() {
     int textWidth = screenWidth - 34;
-    levelY = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
-    speedY = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
-    setWidgetContent(currentPage().levelId, levelY);
-    setWidgetContent(currentPage().speedId, speedY);
+    namesText = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
+    scoresText = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
+    setWidgetContent(currentPage().levelId, namesText);
+    setWidgetContent(currentPage().speedId, scoresText);
   }
 
   private void refreshNameField() {
     pages[11].setText(pages[11].valueId, String.valueOf(engine.board.getScore()));
     for (int i = 0; i < letterIndex.length; i++) {
-      if (i == cursorIndex && cursorDirection) {
+      if (i == cursorIndex && cursorBlink) {
         if (letterCase[i] == 1) {
           String letter = GameData.upperLetters[letterIndex[i]] + "";
           pages[11].setText(pages[11].letterIds[i], letter);
@@ -2104,13 +2098,13 @@ public final class GameScreen implements TransitionHandler {
           pages[11].setText(pages[11].letterIds[i], letter);
         }
         if (cycleCount > cycleLimit) {
-          cursorDirection = !cursorDirection;
+          cursorBlink = !cursorBlink;
           cycleCount = -1;
         }
         cycleCount++;
         continue;
       }
-      if (i == cursorIndex && !cursorDirection) {
+      if (i == cursorIndex && !cursorBlink) {
         if (letterCase[i] == 1) {
           String letter = GameData.upperLetters[letterIndex[i]] + "";
           pages[11].setText(pages[11].letterIds[i], letter);
@@ -2119,7 +2113,7 @@ public final class GameScreen implements TransitionHandler {
           pages[11].setText(pages[11].letterIds[i], letter);
         }
         if (cycleCount > cycleLimit) {
-          cursorDirection = !cursorDirection;
+          cursorBlink = !cursorBlink;
           cycleCount = -1;
         }
         cycleCount++;
@@ -2153,7 +2147,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * startX must match the x computed in layoutMenu, or the arrows drift off the letters. Left and
+   * startX must match the x computed in layoutNameEntry, or the arrows drift off the letters. Left and
    * right arrows are hidden at the first and last slot, even though cursor movement wraps.
    */
   private void updateCursorArrows() {
