@@ -23,10 +23,10 @@ private int pageId = -1;
      * The outer switch picks a mode (0, 2 or 1) and the inner one a code; any unmatched value
      * returns without effect.
      */
-    public final void handleCommand(int i, int i1, int i2) {
-        switch (i) {
+    public final void handleCommand(int state, int key, int arg) {
+        switch (state) {
             case 0:
-                switch (i1) {
+                switch (key) {
                     case -5:
                         ((GameCanvas) null).exit();
                         return;
@@ -42,11 +42,10 @@ private int pageId = -1;
                     // to -2 and is clamped back to -1.
                     case -8:
                     {
-                        LoadingScreen screen = this;
                         index--;
-                        if (screen.index < 0)
-                            screen.index = -1;
-                        screen.loadImage();
+                        if (index < 0)
+                            index = -1;
+                        loadImage();
                     }
                         return;
 
@@ -54,11 +53,10 @@ private int pageId = -1;
                     // clamped back to 0.
                     case -9:
                     {
-                        LoadingScreen screen = this;
                         index++;
-                        if (screen.index >= 0)
-                            screen.index = 0;
-                        screen.loadImage();
+                        if (index >= 0)
+                            index = 0;
+                        loadImage();
                     }
                         return;
 
@@ -67,7 +65,7 @@ private int pageId = -1;
                 }
 
             case 2:
-                switch (i1) {
+                switch (key) {
                     case -5:
                         ((MenuStack) null).setState(0);
                         return;
@@ -85,7 +83,7 @@ private int pageId = -1;
                 }
 
             case 1:
-                switch (i1) {
+                switch (key) {
                     case -5:
                         ((MenuStack) null).setState(0);
                         break;
@@ -149,9 +147,8 @@ private int pageId = -1;
         sb.append("/gmg/");
         sb.append((String) null);
 
-        String filename = sb.toString();
         try {
-            image = Image.createImage(filename);
+            image = Image.createImage(sb.toString());
 
             if (taskId != -1) {
                 GameCanvas.releaseTask(taskId);
