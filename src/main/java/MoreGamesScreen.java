@@ -68,24 +68,22 @@ public final class MoreGamesScreen implements TransitionHandler {
                     // becomes 0.
                     case -9:
                         {
-                            MoreGamesScreen self = this;
                             index++;
-                            if (self.index > self.count - 1) {
-                                self.index = 0;
+                            if (index > count - 1) {
+                                index = 0;
                             }
-                            self.showEntry();
+                            showEntry();
                             break;
                         }
 
                     // Previous entry, wrapping from 0 to count - 1.
                     case -8:
                         {
-                            MoreGamesScreen self = this;
                             index--;
-                            if (self.index < 0) {
-                                self.index = self.count - 1;
+                            if (index < 0) {
+                                index = count - 1;
                             }
-                            self.showEntry();
+                            showEntry();
                             return;
                         }
 
@@ -203,28 +201,25 @@ public final class MoreGamesScreen implements TransitionHandler {
 
     final void loadPages() {
         pages = new Page[3];
-        MoreGamesScreen self = this;
         pages[0] = new Page();
         // Each add call returns an id, which is kept in the page field named on the left.
-        self.pages[0].lifetime = self.pages[0].addRect(self.canvas, 0, 0, self.width, self.height);
-        self.pages[0].xPos = self.canvas.addLabel(self.pages[0], self.canvas.getString(54));
-        self.pages[0].yPos = self.canvas.addTitledBox(self.pages[0], self.canvas.getString(11));
-        self.pages[0].flags = self.canvas.addImageButton(self.pages[0], 64, 0, 5, 76, 400);
+        pages[0].lifetime = pages[0].addRect(canvas, 0, 0, width, height);
+        pages[0].xPos = canvas.addLabel(pages[0], canvas.getString(54));
+        pages[0].yPos = canvas.addTitledBox(pages[0], canvas.getString(11));
+        pages[0].flags = canvas.addImageButton(pages[0], 64, 0, 5, 76, 400);
         // The second button is right-aligned with a 5 pixel margin, using the width of image 50.
-        self.pages[0].state = self.canvas.addImageButton(self.pages[0], 64, 1, self.width - 5 - self.canvas.getImageWidth(50), 76, 400);
-        MoreGamesScreen self1 = self;
+        pages[0].state = canvas.addImageButton(pages[0], 64, 1, width - 5 - canvas.getImageWidth(50), 76, 400);
         // Resets the catalogue to empty, with room for ten entries.
-        self1.operatorIndex = -1;
-        self1.count = 0;
-        self1.image = null;
-        self1.urls = new String[10];
-        self1.texts = new String[10];
-        self1.images = new String[10];
-        MoreGamesScreen self2 = self1;
+        operatorIndex = -1;
+        count = 0;
+        image = null;
+        urls = new String[10];
+        texts = new String[10];
+        images = new String[10];
         String code = null;
         // Languages 0 to 5 map to two-letter codes; any other value leaves code null, which
         // StringBuffer appends as the text null.
-        switch (self2.canvas.getLanguage()) {
+        switch (canvas.getLanguage()) {
             case 0:
                 code = "en";
                 break;
@@ -252,48 +247,43 @@ public final class MoreGamesScreen implements TransitionHandler {
             default:
                 break;
         }
-        String localeCode = code;
         try {
-            String path = new StringBuffer().append("/gmg/GMG_App_description_").append(localeCode).append(".txt").toString();
-            InputStreamReader reader = new InputStreamReader(self1.getClass().getResourceAsStream(path), "UTF-8");
+            String path = new StringBuffer().append("/gmg/GMG_App_description_").append(code).append(".txt").toString();
+            InputStreamReader reader = new InputStreamReader(getClass().getResourceAsStream(path), "UTF-8");
             try {
                 String line;
                 while ((line = FixedMath.readLine(reader)) != null) {
                     // Blank lines separate entries; an entry is its first non-blank line plus the next
                     // two, giving three key=value lines per entry.
                     if (line.length() > 0) {
-                        self1.parseLine(line);
+                        parseLine(line);
                         for (int i = 1; i < 3; i++) {
-                            self1.parseLine(FixedMath.readLine(reader));
+                            parseLine(FixedMath.readLine(reader));
                         }
-                        self1.count++;
+                        count++;
                     }
                 }
             } finally {
                 reader.close();
             }
-            self1.index = 0;
-            self1.showEntry();
+            index = 0;
+            showEntry();
         } catch (Exception e) {
         }
         // A missing resource or malformed line ends reading at the catch above and keeps the
         // entries parsed so far, and pages 1 and 2 are still built.
-        MoreGamesScreen self3 = this;
         pages[1] = new Page();
-        self3.pages[1].lifetime = self3.pages[1].addRect(self3.canvas, 0, 0, self3.width, self3.height);
-        self3.pages[1].yPos = self3.canvas.addTitledBox(self3.pages[1], self3.canvas.getString(11));
-        MoreGamesScreen self4 = this;
+        pages[1].lifetime = pages[1].addRect(canvas, 0, 0, width, height);
+        pages[1].yPos = canvas.addTitledBox(pages[1], canvas.getString(11));
         pages[2] = new Page();
-        self4.pages[2].lifetime = self4.pages[2].addRect(self4.canvas, 0, 0, self4.width, self4.height);
-        self4.pages[2].xPos = self4.canvas.addLabel(self4.pages[2], self4.canvas.getString(19));
-        self4.pages[2].yPos = self4.canvas.addTitledBox(self4.pages[2], self4.canvas.getString(20));
-        String text = self4.canvas.getString(53);
+        pages[2].lifetime = pages[2].addRect(canvas, 0, 0, width, height);
+        pages[2].xPos = canvas.addLabel(pages[2], canvas.getString(19));
+        pages[2].yPos = canvas.addTitledBox(pages[2], canvas.getString(20));
         // The rules text is string 53 registered with a width of the screen width less 40, and its
         // measured height is passed to the centred box on page 2.
-        self4.rulesTextId = self4.canvas.addWrappedText(text, self4.width - 40, "\n");
-        int textHeight = self4.canvas.getWrappedHeight(self4.rulesTextId);
-        BlockCanvas blockCanvas = self4.canvas;
-        self4.pages[2].addBox(blockCanvas, self4.rulesTextId, BlockCanvas.screenWidth / 2, BlockCanvas.screenHeight / 2, 3, 0, textHeight);
+        rulesTextId = canvas.addWrappedText(canvas.getString(53), width - 40, "\n");
+        int textHeight = canvas.getWrappedHeight(rulesTextId);
+        pages[2].addBox(canvas, rulesTextId, BlockCanvas.screenWidth / 2, BlockCanvas.screenHeight / 2, 3, 0, textHeight);
     }
 
     private void showEntry() {
@@ -306,9 +296,8 @@ public final class MoreGamesScreen implements TransitionHandler {
                 canvas.removeWrappedText(imageTextId);
                 imageTextId = -1;
             }
-            String text = texts[index];
             // Registered with a width of nine tenths of the screen width.
-            imageTextId = canvas.addWrappedText(text, width - width / 10, "\n");
+            imageTextId = canvas.addWrappedText(texts[index], width - width / 10, "\n");
         } catch (Exception e) {
         }
     }
