@@ -83,7 +83,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
     game.destroyApp(true);
   }
 
-  public final void start2() {
+  public final void startLoop() {
     running = true;
     try {
       new Thread(this).start();
@@ -125,7 +125,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
 
     while (accumulator >= 20) {
       if (timerActive) {
-        timerValue -= (int) 20;
+        timerValue -= 20;
         // startTimer sets the value to 0, so the timer fires on the first 20 ms step after it
         // starts.
         if (timerValue < 0) {
@@ -272,7 +272,6 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
 
   public final void drawImage(Graphics g, int imageId, int x, int y, int anchor) {
     Image image = resources.getImage(imageId);
-    int x1 = x;
     g.drawImage(image, x, y, anchor);
   }
 
@@ -286,13 +285,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
   }
 
   private void drawTextLine(Graphics g, String text, TextStyle style, int x, int y, int anchor) {
-    int anchor1 = anchor;
-    int y1 = y;
-    int x1 = x;
-    String text1 = text;
-    int offset = 0;
-    int count = text1.length();
-    style.draw(g, this, text1, offset, count, x1, y1, anchor1);
+    style.draw(g, this, text, 0, text.length(), x, y, anchor);
   }
 
   protected final void initText() {
@@ -340,8 +333,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
 
   private void deselectItem() {
     if (selectedIndex != -1) {
-      int itemId = selectedIndex;
-      resources.getSprite(itemId).deselect();
+      resources.getSprite(selectedIndex).deselect();
       selectedIndex = -1;
     }
   }
@@ -404,8 +396,8 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
    * exit (-2), switches, and runs the new state's entry (-3), repeating while an entry handler
    * asks for yet another change.
    */
-  private void transition(int state) {
-    handleTransition(currentState, state);
+  private void transition(int event) {
+    handleTransition(currentState, event);
 
     while (stateChanged) {
       handleTransition(currentState, -2);
@@ -421,18 +413,15 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
         switch (event) {
           case 6: {
             if (selectedIndex != -1) {
-              int itemId = selectedIndex;
-              if (resources.getSprite(itemId).isAnimating()) {
-                int itemId1 = selectedIndex;
-                resources.getSprite(itemId1).advance();
+              if (resources.getSprite(selectedIndex).isAnimating()) {
+                resources.getSprite(selectedIndex).advance();
               }
             }
             return;
           }
           case 7: {
             if (selectedIndex != -1) {
-              int itemId = selectedIndex;
-              resources.getSprite(itemId).reset();
+              resources.getSprite(selectedIndex).reset();
             }
             return;
           }
@@ -491,8 +480,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
   private void setMenuPhase(int state) {
     stateChanged = true;
     nextState = state;
-    int phase = state;
-    switch (phase) {
+    switch (state) {
       case 1: {
         menuState = 1;
         return;
@@ -617,18 +605,18 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
     }
   }
 
-  public final int addText(int stringId, int fontId, String context) {
+  public final int addText(int stringId, int wrapWidth, String delimiter) {
     String text = getString(stringId);
     TextStyle style = resources.getStyle(3);
-    return addTextWithFont(text, style, fontId, context);
+    return addTextWithFont(text, style, wrapWidth, delimiter);
   }
 
-  public final int addTextLines(String lines, int fontId, String context) {
+  public final int addTextLines(String lines, int wrapWidth, String delimiter) {
     TextStyle style = resources.getStyle(3);
-    return addTextWithFont(lines, style, fontId, context);
+    return addTextWithFont(lines, style, wrapWidth, delimiter);
   }
 
-  private int addTextWithFont(String text, TextStyle style, int fontId, String context) {
+  private int addTextWithFont(String text, TextStyle style, int wrapWidth, String delimiter) {
     // Ids come from an ever-increasing counter and are never reused after removeText. The int
     // argument is the wrap width, not a font.
     int textId = textCounter++;
@@ -636,8 +624,8 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
     Object[] entry = (Object[]) textCache.get(textId);
     if (entry == null) entry = new Object[3];
 
-    short[] wraps = new short[wrapLines(text, style, fontId, context, null) << 1];
-    wrapLines(text, style, fontId, context, wraps);
+    short[] wraps = new short[wrapLines(text, style, wrapWidth, delimiter, null) << 1];
+    wrapLines(text, style, wrapWidth, delimiter, wraps);
     entry[0] = text;
     entry[1] = wraps;
     entry[2] = style;
@@ -726,9 +714,9 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
    * Called twice: with null wrapData it only counts lines, then again to fill an array of two
    * shorts per line (start, length). Offsets above 32767 do not fit the short cast.
    */
-  private static int wrapLines(String text, TextStyle style, int maxWidth, String context, short[] wrapData) {
+  private static int wrapLines(String text, TextStyle style, int maxWidth, String delimiter, short[] wrapData) {
     int end = text.length();
-    int delimLen = context.length();
+    int delimLen = delimiter.length();
     boolean store = wrapData != null;
     int lineCount = 0;
     int lineEnd;
@@ -739,7 +727,7 @@ public abstract class GameCanvas extends BaseCanvas implements Runnable, InputLi
       // Example with the two-character delimiter backslash-n and text "ab\ncd" (6 chars): the
       // first indexOf gives 2, so lineEnd 4 and lineLen 2; the next search gives -1, so lineEnd
       // becomes delimLen - 1 = 1.
-      lineEnd = text.indexOf(context, cursor) + delimLen;
+      lineEnd = text.indexOf(delimiter, cursor) + delimLen;
       // no delimiter left: the line runs to the end of the text
       if (lineEnd == delimLen - 1) lineEnd = end + delimLen;
 
