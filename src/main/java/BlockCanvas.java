@@ -20,9 +20,9 @@ public final class BlockCanvas extends GameScreen
 	private String[] scoreNames;
 	private int pageIndex, savedState, level;
 	private Page[] pages;
-	boolean hintsOn;
-	boolean vibrationOn2;
-	private boolean expertMode, pendingStart, canResume, levelStarted, scoresStarted, sessionOpen, helpOpen, firstRun = true, introPending = true;
+	boolean gameEnded;
+	boolean gameInProgress;
+	private boolean expertMode, pendingStart, canResume, levelStarted, scoresStarted, paintDone, pagePainted, firstRun = true, introPending = true;
 	private int[][] keyMap = { {-1, -3}, {50, 52}, {-2, -4}, {56, 54}, {-3, -2}, {52, 56}, {-4, -1}, {54, 50}}, direction = { {0, 2}, {1, 3}, {2, 1}, {3, 0}};
 
 	public BlockCanvas(Game game)
@@ -94,8 +94,8 @@ public final class BlockCanvas extends GameScreen
 				}
 				return;
 			case -2:
-				sessionOpen = false;
-				helpOpen = false;
+				paintDone = false;
+				pagePainted = false;
 				stateTracker.requestState(savedState);
 				return;
 			case -3:
@@ -126,10 +126,10 @@ public final class BlockCanvas extends GameScreen
 			switch(command)
 			{
 			case -1:
-				if(helpOpen)
+				if(pagePainted)
 				{
 					this.stateTracker.requestState(0);
-					sessionOpen = true;
+					paintDone = true;
 					unloadSprites(null);
 				}
 				return;
@@ -411,11 +411,11 @@ public final class BlockCanvas extends GameScreen
 			}
 			break;
 		case 1:
-			if(!sessionOpen)
+			if(!paintDone)
 			{
 				drawCurrentPage(g);
-				helpOpen = true;
-				sessionOpen = true;
+				pagePainted = true;
+				paintDone = true;
 			}
 			break;
 		case 2:
@@ -472,7 +472,7 @@ public final class BlockCanvas extends GameScreen
 		this.paused = true;
 	}
 
-	public final void playAnim(int level)
+	public final void selectSpeed(int level)
 	{
 		this.level = level;
 		stateTracker.requestState(9);
@@ -483,7 +483,7 @@ public final class BlockCanvas extends GameScreen
 		this.stateTracker.requestState(5);
 	}
 
-	public final void resolveGesture()
+	public final void leaveGame()
 	{
 		this.stateTracker.update(1, 0);
 	}
@@ -503,7 +503,7 @@ public final class BlockCanvas extends GameScreen
 		this.menuScreen.scrollDown();
 	}
 
-	public final void startGame2()
+	public final void resumeGame()
 	{
 		board.resume();
 		this.stateTracker.requestState(7);
@@ -534,28 +534,28 @@ public final class BlockCanvas extends GameScreen
 	}
 
 
-	public final void handleKey(int keyCode, int keyCode2)
+	public final void handleKey(int action, int keyCode)
 	{
 		// Key codes are remapped through keyMap because the display is rotated; codes with no
 		// entry pass through unchanged.
-		int keyCode1 = mapKey(keyCode2, keyMap);
-		switch(keyCode)
+		int mappedKey = mapKey(keyCode, keyMap);
+		switch(action)
 		{
 		case -20:
 		case -19:
 			if(stateTracker.isState(7))
 			{
-				this.board.onKeyPressed(keyCode1);
+				this.board.onKeyPressed(mappedKey);
 				return;
 			}
 			else if(stateTracker.isState(5))
 			{
-				this.menuScreen.onKeyDirection(keyCode1);
+				this.menuScreen.onKeyDirection(mappedKey);
 				return;
 			}
 			else if(stateTracker.isState(8))
 			{
-				switch(keyCode1)
+				switch(mappedKey)
 				{
 				case -6:
 				case -5:
@@ -578,7 +578,7 @@ public final class BlockCanvas extends GameScreen
 			}
 			else
 			{
-				switch(keyCode1)
+				switch(mappedKey)
 				{
 				case -6:
 				case -5:
@@ -765,8 +765,8 @@ public final class BlockCanvas extends GameScreen
 				outputSettings.writeInt(board.shapeTable[i][0]);
 				outputSettings.writeInt(board.shapeTable[i][1]);
 			}
-			outputSettings.writeBoolean(hintsOn);
-			outputSettings.writeBoolean(vibrationOn2);
+			outputSettings.writeBoolean(gameEnded);
+			outputSettings.writeBoolean(gameInProgress);
 			saveRecord("block3d2settings", deviceSettings.toByteArray());
 		}
 		catch(Throwable throwable)
@@ -803,8 +803,8 @@ public final class BlockCanvas extends GameScreen
 					board.shapeTable[i][0] = objInputSettings.readInt();
 					board.shapeTable[i][1] = objInputSettings.readInt();
 				}
-				hintsOn = objInputSettings.readBoolean();
-				vibrationOn2 = objInputSettings.readBoolean();
+				gameEnded = objInputSettings.readBoolean();
+				gameInProgress = objInputSettings.readBoolean();
 				objInputSettings.close();
 				bytesInputSettings.close();
 			}
@@ -1003,12 +1003,12 @@ public final class BlockCanvas extends GameScreen
 		board.setLevel(level);
 	}
 
-	public final void resetLevel()
+	public final void advanceLevel()
 	{
 		board.increaseSpeed();
 	}
 
-	public final void nextStep()
+	public final void previousLevel()
 	{
 		board.decreaseSpeed();
 	}
@@ -1027,14 +1027,14 @@ public final class BlockCanvas extends GameScreen
 		return board.getSpeed();
 	}
 
-	public final void setMusic(boolean hasSavedState2)
+	public final void setHasSavedState(boolean hasSavedState)
 	{
-		board.setHasSavedState(hasSavedState2);
+		board.setHasSavedState(hasSavedState);
 	}
 
-	public final void setHints(boolean hintsOn)
+	public final void setGameEnded(boolean gameEnded)
 	{
-		this.hintsOn = hintsOn;
+		this.gameEnded = gameEnded;
 	}
 
 	private Page currentPage()
@@ -1086,15 +1086,13 @@ public final class BlockCanvas extends GameScreen
 
 	public static void refreshPage(Page page)
 	{
-		int firstIndex = page.firstIndex;
-		if(page.elements[firstIndex] != null)
+		if(page.elements[page.firstIndex] != null)
 		{
 			page.setWidthPercent(page.firstIndex, 70);
 			page.setHeightPercent(page.firstIndex, 70);
 			page.layoutElement(page.firstIndex);
 		}
-		int secondIndex = page.secondIndex;
-		if(page.elements[secondIndex] != null)
+		if(page.elements[page.secondIndex] != null)
 		{
 			page.setWidthPercent(page.secondIndex, 70);
 			page.setHeightPercent(page.secondIndex, 70);

@@ -700,11 +700,11 @@ public final class MenuScreen implements TransitionHandler {
                 }
             case 3:
                 switch (event) {
-                    // -7 advances with nextStep and -6 calls resetLevel. After each, the arrows
+                    // -7 calls previousLevel and -6 calls advanceLevel. After each, the arrows
                     // are shown for levels 1 to 9 and the label shows string 8 with the block
                     // count.
                     case -7:
-                        display.nextStep();
+                        display.previousLevel();
                         updateLevelButtons();
                         setPanelText(currentPanel(),
                                 currentPanel().alpha,
@@ -714,7 +714,7 @@ public final class MenuScreen implements TransitionHandler {
                                         .toString());
                         return;
                     case -6:
-                        display.resetLevel();
+                        display.advanceLevel();
                         updateLevelButtons();
                         setPanelText(currentPanel(),
                                 currentPanel().alpha,
@@ -727,9 +727,9 @@ public final class MenuScreen implements TransitionHandler {
                         goBack();
                         return;
                     case -4:
-                        // Music is switched off, and state 1 with panel 1 is set before
+                        // The saved state is not restored, and state 1 with panel 1 is set before
                         // showScores.
-                        display.setMusic(false);
+                        display.setHasSavedState(false);
                         stateMachine.requestState(1);
                         switchPanel(1);
                         display.showScores();
@@ -1168,7 +1168,7 @@ public final class MenuScreen implements TransitionHandler {
             // This acts only in state 1; elsewhere it does nothing.
             case 1:
                 if (stateMachine.isState(1)) {
-                    display.startGame2();
+                    display.resumeGame();
                     return;
                 }
                 break;
@@ -1211,10 +1211,10 @@ public final class MenuScreen implements TransitionHandler {
                 switchPanel(9);
                 return;
 
-            // While vibrationOn2 is set, the change waits for confirmation on panel 12. saveState
+            // While gameInProgress is set, the change waits for confirmation on panel 12. saveState
             // records the row so the label can be rewritten after the page has changed.
             case 25:
-                if (display.vibrationOn2) {
+                if (display.gameInProgress) {
                     saveState(25);
                     stateMachine.requestState(12);
                     switchPanel(12);
@@ -1229,13 +1229,13 @@ public final class MenuScreen implements TransitionHandler {
                 return;
 
             case 37:
-                // hintsOn is set by confirmPendingChange. Until then this item turns music on and
+                // gameEnded is set by confirmPendingChange. Until then this item restores the game and
                 // starts through showScores in state 1.
-                if (display.hintsOn) {
+                if (display.gameEnded) {
                     openMainPanel();
                     return;
                 }
-                display.setMusic(true);
+                display.setHasSavedState(true);
                 stateMachine.requestState(1);
                 display.showScores();
                 return;
@@ -1246,7 +1246,7 @@ public final class MenuScreen implements TransitionHandler {
                 return;
 
             case 48:
-                if (display.vibrationOn2) {
+                if (display.gameInProgress) {
                     saveState(48);
                     stateMachine.requestState(12);
                     switchPanel(12);
@@ -1718,21 +1718,21 @@ public final class MenuScreen implements TransitionHandler {
     }
 
     /**
-     * Clearing vibrationOn2 makes later changes of 25 and 48 apply without confirmation. Setting
-     * hintsOn makes item 37 open level selection. inSubMenu is cleared so later toggles relabel
+     * Clearing gameInProgress makes later changes of 25 and 48 apply without confirmation. Setting
+     * gameEnded makes item 37 open level selection. inSubMenu is cleared so later toggles relabel
      * the current page.
      */
     private void confirmPendingChange() {
         switch (pendingMenu) {
             case 25:
                 toggleOnOff();
-                display.vibrationOn2 = false;
-                display.hintsOn = true;
+                display.gameInProgress = false;
+                display.gameEnded = true;
                 break;
             case 48:
                 cycleSpeed();
-                display.vibrationOn2 = false;
-                display.hintsOn = true;
+                display.gameInProgress = false;
+                display.gameEnded = true;
                 break;
             default:
                 break;
