@@ -289,17 +289,17 @@ public final class Cell {
      * Rotations turn only the cube offsets; the origin, depth and screen position stay as they
      * are.
      */
-    public final void rotateAxisA() { this.applyRotation(FixedMath.rotateXNeg); }
+    public final void rotateXBack() { this.applyRotation(FixedMath.rotateXNeg); }
 
-    public final void rotateAxisB() { this.applyRotation(FixedMath.rotateXPos); }
+    public final void rotateX() { this.applyRotation(FixedMath.rotateXPos); }
 
-    public final void rotateAxisC() { this.applyRotation(FixedMath.rotateYPos); }
+    public final void rotateY() { this.applyRotation(FixedMath.rotateYPos); }
 
-    public final void rotateAxisD() { this.applyRotation(FixedMath.rotateYNeg); }
+    public final void rotateYBack() { this.applyRotation(FixedMath.rotateYNeg); }
 
-    public final void rotateAxisE() { this.applyRotation(FixedMath.rotateZPos); }
+    public final void rotateZ() { this.applyRotation(FixedMath.rotateZPos); }
 
-    public final void rotateAxisF() { this.applyRotation(FixedMath.rotateZNeg); }
+    public final void rotateZBack() { this.applyRotation(FixedMath.rotateZNeg); }
 
     /**
      * Each triple is transformed in place by FixedMath with the given table. Edges are then
