@@ -39,7 +39,7 @@ public final class UiWidget {
     private boolean shakeRight;
     private boolean shakeLeft;
     private boolean shakeReturn;
-    private int shakeSteps;
+    private int shakeCount;
     private int shakeStep;
     private int shakeRange;
     private int shakeOrigin;
@@ -255,10 +255,10 @@ public final class UiWidget {
                     widget.setPosition(x + widget.shakeStep, y);
                 } else if (widget.shakeReturn) {
                     widget.shakeReturn = false;
-                    widget.shakeSteps--;
+                    widget.shakeCount--;
                     widget.shakeRight = true;
                 }
-                if (widget.shakeSteps <= 0) {
+                if (widget.shakeCount <= 0) {
                     widget.shaking = false;
                 }
             }
@@ -457,7 +457,7 @@ public final class UiWidget {
             this.shakeOrigin = this.x;
             this.shaking = true;
             this.shakeRight = true;
-            this.shakeSteps = 2;
+            this.shakeCount = 2;
         }
     }
 
