@@ -76,7 +76,7 @@ public final class UiElement {
 
     // move animations
     public boolean moving;
-    private int moveDuration;
+    private int moveSpeed;
     private int moveStartX;
     private int moveStartY;
     private int moveDirection;
@@ -136,13 +136,13 @@ public final class UiElement {
         if (anim >= 0) animated.animation.setAnimation(anim);
 
         // count the bounding box elements (type 0xf) of the current animation
-        AnimationPlayer aniTmp = animated.animation;
+        AnimationPlayer player = animated.animation;
         int boxCnt = 0;
         // Element records are four ints long and the type sits at the fourth int, so the index
         // steps 3 and then reads one more.
-        for (int elIdx = aniTmp.export.elementRanges[aniTmp.animationIndex << 1], elCnt = aniTmp.export.elementRanges[(aniTmp.animationIndex << 1) + 1]; elIdx < elCnt;) {
+        for (int elIdx = player.export.elementRanges[player.animationIndex << 1], elCnt = player.export.elementRanges[(player.animationIndex << 1) + 1]; elIdx < elCnt;) {
             elIdx += 3;
-            if ((byte) aniTmp.export.elementData[elIdx++] == 0xf) boxCnt++;
+            if ((byte) player.export.elementData[elIdx++] == 0xf) boxCnt++;
         }
 
         // Bounds come from the first box only. With no box they stay all zero, and no anchor
@@ -329,32 +329,32 @@ public final class UiElement {
             // while moving stays true.
             switch ($this.moveDirection) {
                 case 0:
-                    $this.setY($this.posY - $this.moveDuration);
+                    $this.setY($this.posY - $this.moveSpeed);
                     break;
                 case 1:
-                    $this.setY($this.posY + $this.moveDuration);
+                    $this.setY($this.posY + $this.moveSpeed);
                     break;
                 case 2:
-                    $this.setX($this.posX - $this.moveDuration);
+                    $this.setX($this.posX - $this.moveSpeed);
                     break;
                 case 3:
-                    $this.setX($this.posX + $this.moveDuration);
+                    $this.setX($this.posX + $this.moveSpeed);
                     break;
                 case 4:
-                    $this.setX($this.posX + $this.moveDuration);
-                    $this.setY($this.posY - $this.moveDuration);
+                    $this.setX($this.posX + $this.moveSpeed);
+                    $this.setY($this.posY - $this.moveSpeed);
                     break;
                 case 5:
-                    $this.setX($this.posX - $this.moveDuration);
-                    $this.setY($this.posY - $this.moveDuration);
+                    $this.setX($this.posX - $this.moveSpeed);
+                    $this.setY($this.posY - $this.moveSpeed);
                     break;
                 case 6:
-                    $this.setX($this.posX + $this.moveDuration);
-                    $this.setY($this.posY + $this.moveDuration);
+                    $this.setX($this.posX + $this.moveSpeed);
+                    $this.setY($this.posY + $this.moveSpeed);
                     break;
                 case 7:
-                    $this.setX($this.posX - $this.moveDuration);
-                    $this.setY($this.posY + $this.moveDuration);
+                    $this.setX($this.posX - $this.moveSpeed);
+                    $this.setY($this.posY + $this.moveSpeed);
                     break;
             }
             
@@ -503,7 +503,7 @@ public final class UiElement {
         // The start point is saved for restorePosition. A call during a move is ignored and does
         // not change direction.
         if (!moving) {
-            moveDuration = 30;
+            moveSpeed = 30;
             moveStartX = posX;
             moveStartY = posY;
             
