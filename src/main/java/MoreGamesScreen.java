@@ -305,9 +305,9 @@ public final class MoreGamesScreen implements TransitionHandler {
     private void parseLine(String line) {
         // Splits at the first '=', e.g. AppText=Hi gives key AppText and value Hi; a line without
         // '=' makes substring throw, which loadPages catches.
-        int indexOf = line.indexOf('=');
-        String key = line.substring(0, indexOf);
-        String value = line.substring(indexOf + 1);
+        int separator = line.indexOf('=');
+        String key = line.substring(0, separator);
+        String value = line.substring(separator + 1);
         // App and Operator keys fill the same slot of the current entry; other keys are ignored.
         if (!key.equals("AppImage") && !key.equals("OperatorImage")) {
             if (!key.equals("AppText") && !key.equals("OperatorText")) {
