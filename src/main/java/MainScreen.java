@@ -1370,11 +1370,11 @@ public final class MainScreen implements ScreenHandler {
      * gives +10, which is clamped to 0, so nothing scrolls. Each step is the block's
      * getContentHeight.
      */
-    private void computeScrollRange(int fontIndex) {
+    private void computeScrollRange(int textId) {
         int rows = this.host.getUnit(3) * 3;
-        int row = this.host.getContentHeight(fontIndex);
+        int row = this.host.getContentHeight(textId);
         this.scrollOffset = 0;
-        this.scrollMin = rows - this.host.getViewHeight(fontIndex);
+        this.scrollMin = rows - this.host.getViewHeight(textId);
         if (this.scrollMin > 0) {
             this.scrollMin = 0;
         }

@@ -48,8 +48,8 @@ public final class MenuScreen implements TransitionHandler {
     private int creditsLabel;
     private int musicLabel;
     private int[] labelIndexes;
-    private int sfxLabel;
-    private int vibrateLabel;
+    private int namesLabel;
+    private int scoresLabel;
     private int languageLabel;
     private int aboutLabel;
     private int versionLabel;
@@ -137,10 +137,10 @@ public final class MenuScreen implements TransitionHandler {
                 47, labelWidth, "\n");
         helpLabel = display.wrapText(
                 61, labelWidth, "\n");
-        sfxLabel = display.wrapText(
+        namesLabel = display.wrapText(
                 display.getNamesText(), labelWidth,
                 "\n");
-        vibrateLabel = display.wrapText(
+        scoresLabel = display.wrapText(
                 display.getScoresText(), labelWidth,
                 "\n");
         languageLabel = display.wrapText(
@@ -883,8 +883,8 @@ public final class MenuScreen implements TransitionHandler {
                         refreshScoreTexts();
                         // Both texts are laid out, but the second call overwrites scrollMin and
                         // scrollStep, so the scores text sets the scroll range.
-                        layoutRow(sfxLabel);
-                        layoutRow(vibrateLabel);
+                        layoutRow(namesLabel);
+                        layoutRow(scoresLabel);
                         updateScrollButtons();
                         return;
                     case -1:
@@ -1513,11 +1513,11 @@ public final class MenuScreen implements TransitionHandler {
      * scroll. Example: 12 px lines give a 36 px view; text 100 high gives scrollMin -64, and text
      * 30 high gives 0.
      */
-    private void layoutRow(int panelIndex) {
+    private void layoutRow(int textId) {
         int viewHeight = display.getFontSize(3) * 3;
-        int step = display.getWrappedWidth(panelIndex);
+        int step = display.getWrappedWidth(textId);
         scrollOffset = 0;
-        scrollMin = viewHeight - display.computeWrapHeight(panelIndex);
+        scrollMin = viewHeight - display.computeWrapHeight(textId);
         if (scrollMin > 0) {
             scrollMin = 0;
         }
@@ -1917,7 +1917,7 @@ public final class MenuScreen implements TransitionHandler {
         int totalH = innerH << 1;
         int firstLabel = innerH * 7;
         int viewH = firstLabel - totalH;
-        int panelIndex = labelIndexes[currentMenuIndex];
+        int textId = labelIndexes[currentMenuIndex];
         int imgX = bannerSprite.getBounds(0)[2];
         int imgW = footerSprite.getBounds(0)[2];
         int imgH = footerSprite.getBounds(0)[3];
@@ -1941,7 +1941,7 @@ public final class MenuScreen implements TransitionHandler {
         }
         panels[10].elements[panels[10].tags[currentMenuIndex]].setVisible(true);
         panels[10].zOrder = display.addButton(
-                panels[10], panelIndex, 20,
+                panels[10], textId, 20,
                 totalH + 76, scrollOffset, viewH);
         panels[10].leftButton = display.addImageButton(
                 panels[10], 64, 0, 20, 76, 400);
@@ -2006,10 +2006,10 @@ public final class MenuScreen implements TransitionHandler {
                 screenWidth / 2, 76, screenWidth, viewH, 0x11,
                 110);
         panels[5].namesBox = display.addButton(
-                panels[5], sfxLabel, 20, viewH + 76,
+                panels[5], namesLabel, 20, viewH + 76,
                 scrollOffset, viewHeight);
         panels[5].scoresBox = display.addButton(
-                panels[5], vibrateLabel, 20 + screenWidth / 2,
+                panels[5], scoresLabel, 20 + screenWidth / 2,
                 viewH + 76, scrollOffset, viewHeight);
         panels[5].color = display.addImageButton(
                 panels[5], 63, 0,
@@ -2131,8 +2131,8 @@ public final class MenuScreen implements TransitionHandler {
         int rowHeight = computeRowHeight();
         int charWidth = display.measureText("W", 3);
         int innerH = display.getFontSize(3);
-        int imgX = 76 + (innerH << 2);
-        int panelIndex = (screenWidth >> 1) - (sliderValues.length * charWidth >> 1);
+        int lettersY = 76 + (innerH << 2);
+        int lettersX = (screenWidth >> 1) - (sliderValues.length * charWidth >> 1);
         int imgY = footerSprite.getBounds(0)[3];
         int imgX2 = bannerSprite.getBounds(0)[2];
         panels[11] = new Page();
@@ -2155,23 +2155,23 @@ public final class MenuScreen implements TransitionHandler {
                 (screenWidth >> 1) + 24, 76 - (rowHeight >> 1) + 3 + rowHeight,
                 screenWidth, screenHeight, 0x14, 100);
         panels[11].color = display.addImageButton(
-                panels[11], 63, 0, panelIndex - 1,
-                imgX - innerH - imgY, 400);
+                panels[11], 63, 0, lettersX - 1,
+                lettersY - innerH - imgY, 400);
         panels[11].anchor = display.addImageButton(
-                panels[11], 63, 1, panelIndex - 1,
-                imgX + (innerH << 1) + 3, 400);
+                panels[11], 63, 1, lettersX - 1,
+                lettersY + (innerH << 1) + 3, 400);
         panels[11].leftButton = display.addImageButton(
-                panels[11], 64, 0, panelIndex - imgX2 - charWidth,
-                imgX, 400);
+                panels[11], 64, 0, lettersX - imgX2 - charWidth,
+                lettersY, 400);
         panels[11].rightButton = display.addImageButton(
                 panels[11], 64, 1,
-                panelIndex + (sliderValues.length + 1) * charWidth,
-                imgX, 400);
+                lettersX + (sliderValues.length + 1) * charWidth,
+                lettersY, 400);
         panels[11].frames = new int[sliderValues.length];
         for (int i = 0; i < sliderValues.length; i++) {
             panels[11].frames[i] = panels[11].addTextItem(display, "", 3,
-                    panelIndex + i * charWidth,
-                    imgX, charWidth, innerH, 0x14, 100);
+                    lettersX + i * charWidth,
+                    lettersY, charWidth, innerH, 0x14, 100);
         }
     }
 
@@ -2214,9 +2214,9 @@ public final class MenuScreen implements TransitionHandler {
             int spriteId = hintKeys[i];
             int imgW = display.getImageWidth(spriteId);
             int imgH = display.getImageHeight(spriteId);
-            int panelIndex = (screenWidth - imgW) / 2;
+            int x = (screenWidth - imgW) / 2;
             panels[13].heights[i] = panels[13].addSprite(
-                    display, spriteId, panelIndex, 10, imgW, imgH,
+                    display, spriteId, x, 10, imgW, imgH,
                     20, 100);
         }
     }
@@ -2722,12 +2722,12 @@ public final class MenuScreen implements TransitionHandler {
      */
     private void refreshScoreTexts() {
         int fixWidth = screenWidth - 40;
-        sfxLabel = display.wrapText(display.getNamesText(),
+        namesLabel = display.wrapText(display.getNamesText(),
                 fixWidth, "\n");
-        vibrateLabel = display.wrapText(display.getScoresText(),
+        scoresLabel = display.wrapText(display.getScoresText(),
                 fixWidth, "\n");
-        setItemFrame(currentPanel().namesBox, sfxLabel);
-        setItemFrame(currentPanel().scoresBox, vibrateLabel);
+        setItemFrame(currentPanel().namesBox, namesLabel);
+        setItemFrame(currentPanel().scoresBox, scoresLabel);
     }
 
     /**
