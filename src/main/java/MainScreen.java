@@ -128,8 +128,8 @@ public final class MainScreen implements ScreenHandler {
      * current page is page 12, so savedSlot and savedEntry keep the page and row that opened it.
      * toggleFlagA and cycleMode then rewrite that row.
      */
-    private boolean inSubMenu;
-    private int subMenuCode;
+    private boolean confirmingChange;
+    private int pendingCode;
     private int savedSlot;
     private int savedEntry;
     /**
@@ -1512,7 +1512,7 @@ public final class MainScreen implements ScreenHandler {
     private void toggleFlagA() {
         int pageIndex = this.currentPage;
         int itemIndex = this.getCurrentPage().selected;
-        if (this.inSubMenu) {
+        if (this.confirmingChange) {
             pageIndex = this.savedSlot;
             itemIndex = this.savedEntry;
         }
@@ -1535,7 +1535,7 @@ public final class MainScreen implements ScreenHandler {
     private void cycleMode() {
         int pageIndex = this.currentPage;
         int itemIndex = this.getCurrentPage().selected;
-        if (this.inSubMenu) {
+        if (this.confirmingChange) {
             pageIndex = this.savedSlot;
             itemIndex = this.savedEntry;
         }
@@ -1585,10 +1585,10 @@ public final class MainScreen implements ScreenHandler {
 
     /**
      * Applies the change that beginEdit saved. It clears canEdit and sets edited, so later
-     * selections of these rows skip confirmation. Any other code only clears inSubMenu.
+     * selections of these rows skip confirmation. Any other code only clears confirmingChange.
      */
     private void commitEdit() {
-        switch (this.subMenuCode) {
+        switch (this.pendingCode) {
             case 25:
                 this.toggleFlagA();
                 this.host.canEdit = false;
@@ -1603,7 +1603,7 @@ public final class MainScreen implements ScreenHandler {
                 break;
         }
 
-        this.inSubMenu = false;
+        this.confirmingChange = false;
     }
 
     /**
@@ -1611,8 +1611,8 @@ public final class MainScreen implements ScreenHandler {
      * moves currentPage to page 12.
      */
     private void beginEdit(int menuCode) {
-        this.inSubMenu = true;
-        this.subMenuCode = menuCode;
+        this.confirmingChange = true;
+        this.pendingCode = menuCode;
         this.savedSlot = this.currentPage;
         this.savedEntry = this.getCurrentPage().selected;
     }

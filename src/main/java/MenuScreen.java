@@ -59,9 +59,9 @@ public final class MenuScreen implements TransitionHandler {
     private int flingStep;
     private int flingMode;
     private int flingTimer;
-    private int[][] subMenuOptions;
-    private boolean inSubMenu;
-    private int pendingMenu;
+    private int[][] keyBindings;
+    private boolean confirmingChange;
+    private int pendingCode;
     private int savedMenu;
     private int savedIndex;
     private boolean exitRequested;
@@ -588,11 +588,11 @@ public final class MenuScreen implements TransitionHandler {
             case 14:
             case 16:
                 if (thumbMode == 0) {
-                    if (hasSubMenu())
+                    if (hasRows())
                         moveItemPrev();
                     return;
                 }
-                if (1 == thumbMode && hasSubMenu()) {
+                if (1 == thumbMode && hasRows()) {
                     moveItemNext();
                     return;
                 }
@@ -1071,7 +1071,7 @@ public final class MenuScreen implements TransitionHandler {
                         return;
                     case -3:
                         // Working table edited by bindKey and committed only by finishKeyBindings.
-                        subMenuOptions = display.getBoard();
+                        keyBindings = display.getBoard();
                         refreshKeyLabels();
                         return;
                     case -1:
@@ -1646,7 +1646,7 @@ public final class MenuScreen implements TransitionHandler {
     private void toggleOnOff() {
         int menu = activePanel;
         int option = currentPanel().frameIndex;
-        if (inSubMenu) {
+        if (confirmingChange) {
             menu = savedMenu;
             option = savedIndex;
         }
@@ -1667,7 +1667,7 @@ public final class MenuScreen implements TransitionHandler {
     private void cycleSpeed() {
         int menu = activePanel;
         int option = currentPanel().frameIndex;
-        if (inSubMenu) {
+        if (confirmingChange) {
             menu = savedMenu;
             option = savedIndex;
         }
@@ -1719,11 +1719,11 @@ public final class MenuScreen implements TransitionHandler {
 
     /**
      * Clearing vibrationOn2 makes later changes of 25 and 48 apply without confirmation. Setting
-     * hintsOn makes item 37 open level selection. inSubMenu is cleared so later toggles relabel
-     * the current page.
+     * hintsOn makes item 37 open level selection. confirmingChange is cleared so later toggles
+     * relabel the current page.
      */
     private void confirmPendingChange() {
-        switch (pendingMenu) {
+        switch (pendingCode) {
             case 25:
                 toggleOnOff();
                 display.vibrationOn2 = false;
@@ -1737,7 +1737,7 @@ public final class MenuScreen implements TransitionHandler {
             default:
                 break;
         }
-        inSubMenu = false;
+        confirmingChange = false;
     }
 
     /**
@@ -1745,8 +1745,8 @@ public final class MenuScreen implements TransitionHandler {
      * the row that asked.
      */
     private void saveState(int which) {
-        inSubMenu = true;
-        pendingMenu = which;
+        confirmingChange = true;
+        pendingCode = which;
         savedMenu = activePanel;
         savedIndex = currentPanel().frameIndex;
     }
@@ -1756,7 +1756,7 @@ public final class MenuScreen implements TransitionHandler {
      */
     private void finishKeyBindings(boolean flag) {
         if (!flag) {
-            display.board.keyMap = subMenuOptions;
+            display.board.keyMap = keyBindings;
             goBack();
             return;
         }
@@ -1769,8 +1769,8 @@ public final class MenuScreen implements TransitionHandler {
      */
     private boolean hasUnboundKey() {
         boolean changed = false;
-        for (int i = 0; i < subMenuOptions.length; i++) {
-            if (subMenuOptions[i][1] == 0) {
+        for (int i = 0; i < keyBindings.length; i++) {
+            if (keyBindings[i][1] == 0) {
                 changed = true;
             }
         }
@@ -1796,7 +1796,7 @@ public final class MenuScreen implements TransitionHandler {
             }
             for (int i = 0; i < GameTables.choiceIds.length; i++) {
                 if (GameTables.choiceIds[i] == key) {
-                    BlockCanvas.setTableValue(subMenuOptions,
+                    BlockCanvas.setTableValue(keyBindings,
                             GameTables.choiceIds[currentPanel().frameIndex],
                             key);
                     refreshKeyLabels();
@@ -1847,7 +1847,7 @@ public final class MenuScreen implements TransitionHandler {
         return currentPanel().xOffsets[index];
     }
 
-    private boolean hasSubMenu() {
+    private boolean hasRows() {
         if (optionCount() > 0) {
             return true;
         }
@@ -2467,14 +2467,14 @@ public final class MenuScreen implements TransitionHandler {
     private void refreshKeyLabels() {
         int bind = -1;
         for (int i = 0; i < optionCount(); i++) {
-            for (int j = 0; j < subMenuOptions.length; j++) {
-                if (subMenuOptions[j][0] == GameTables.choiceIds[i]) {
+            for (int j = 0; j < keyBindings.length; j++) {
+                if (keyBindings[j][0] == GameTables.choiceIds[i]) {
                     for (int k = 0; k < GameTables.choiceIds.length; k++) {
-                        if (GameTables.choiceIds[k] == subMenuOptions[j][1]) {
+                        if (GameTables.choiceIds[k] == keyBindings[j][1]) {
                             bind = k;
                         }
                     }
-                    if (subMenuOptions[j][1] == 0) {
+                    if (keyBindings[j][1] == 0) {
                         bind = -1;
                     }
                 }
