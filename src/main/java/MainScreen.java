@@ -1096,8 +1096,7 @@ public final class MainScreen implements ScreenHandler {
                 // The row reads label 59 followed by text 9 when isEnabled is true, or text 10
                 // when it is false. This matches the text layoutOptionsPage writes.
                 case 59:
-                    boolean enable = !this.host.gameState.isEnabled();
-                    this.host.gameState.setEnabled(enable);
+                    this.host.gameState.setEnabled(!this.host.gameState.isEnabled());
                     if (this.host.gameState.isEnabled()) {
                         setTextAt(this.getCurrentPage(), this.getCurrentPage().selected,
                                 (this.host.getText(59) + " " + this.host.getText(9)));
@@ -1118,8 +1117,7 @@ public final class MainScreen implements ScreenHandler {
                 // The row text becomes text 66 when flagged and text 65 otherwise, as
                 // layoutModePage sets it at build time.
                 case 63:
-                    boolean flagB = !this.host.gameState.flagged;
-                    this.host.gameState.flagged = flagB;
+                    this.host.gameState.flagged = !this.host.gameState.flagged;
                     if (this.host.gameState.flagged) {
                         setTextAt(this.getCurrentPage(), this.getCurrentPage().selected,
                                 this.host.getText(66));
@@ -1136,8 +1134,7 @@ public final class MainScreen implements ScreenHandler {
                 // setDelay(1000) is called only when sound is switched on. The row text follows
                 // the same 9/10 pattern as code 59.
                 case 79:
-                    boolean soundState = !this.host.isSoundOn();
-                    this.host.setSoundOn(soundState);
+                    this.host.setSoundOn(!this.host.isSoundOn());
                     if (this.host.isSoundOn()) {
                         this.host.setDelay(1000);
                     }
@@ -1517,8 +1514,7 @@ public final class MainScreen implements ScreenHandler {
             itemIndex = this.savedEntry;
         }
 
-        boolean flagA = !this.host.gameState.isMuted();
-        this.host.gameState.setMuted(flagA);
+        this.host.gameState.setMuted(!this.host.gameState.isMuted());
         if (this.host.gameState.isMuted()) {
             setTextAt(this.pages[pageIndex], itemIndex, this.host.getText(38));
         } else {
@@ -2061,7 +2057,6 @@ public final class MainScreen implements ScreenHandler {
         int rowHeight = this.lineHeight();
         int rowSpacing = this.screenWidth;
         int cursorY = 0;
-        Object obj = null;
         int glyphWidth = this.host.getImageWidth(22);
         this.pages[16] = new Page();
         this.host.addPage(this.pages[16]);
@@ -2527,7 +2522,6 @@ public final class MainScreen implements ScreenHandler {
      * writes into the current page, so it expects page 6 to be current.
      */
     private void refreshTitleLabels() {
-        Object obj = null;
 
         for (int i = 0; i < this.pages[6].labelCodes.length; ++i) {
             if (this.pages[6].labelCodes[i] == 7) {
@@ -2561,7 +2555,6 @@ public final class MainScreen implements ScreenHandler {
      * letterCase selects. Drawing the cursor column also advances the blink counter.
      */
     private void drawCursorDigits() {
-        Object obj = null;
         this.pages[11].setText(this.pages[11].counterIndex,
                 String.valueOf(this.host.gameState.getCounter()));
 

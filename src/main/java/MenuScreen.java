@@ -1290,8 +1290,7 @@ public final class MenuScreen implements TransitionHandler {
                 return;
 
             case 63:
-                boolean altMode = !display.board.altMode;
-                display.board.altMode = altMode;
+                display.board.altMode = !display.board.altMode;
                 if (display.board.altMode) {
                     setItemText(currentPanel(),
                             currentPanel().frameIndex,
