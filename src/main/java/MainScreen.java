@@ -447,8 +447,8 @@ public final class MainScreen implements ScreenHandler {
      * from current data. Event -1 carries the sendKey value, and events 1 and 0 come from internal
      * dispatches.
      */
-    public final void handleCommand(int pageIndex, int key, int keyCode) {
-        switch (pageIndex) {
+    public final void handleCommand(int state, int key, int keyCode) {
+        switch (state) {
             // States 0, 1, 4 and 14 share this list handling. Event -4 saves the state and starts
             // the state 20 selection sequence. When that sequence ends, the next -3 calls
             // resumeFromPending, which dispatches event 1 and runs activateItem for the selected

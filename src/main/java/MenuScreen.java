@@ -573,10 +573,10 @@ public final class MenuScreen implements TransitionHandler {
     }
 
     /**
-     * In list states, thumbMode 0 and 1 step the selection backwards and forwards. In scrolling
+     * In list states, direction 0 and 1 step the selection backwards and forwards. In scrolling
      * states they start a fling toward the end (0) or the top (1). Other values do nothing.
      */
-    public final void handleFireKey(int thumbMode) {
+    public final void onSwipe(int direction) {
         switch (stateMachine.currentState) {
             default:
                 return;
@@ -587,12 +587,12 @@ public final class MenuScreen implements TransitionHandler {
             case 13:
             case 14:
             case 16:
-                if (thumbMode == 0) {
+                if (direction == 0) {
                     if (hasRows())
                         moveItemPrev();
                     return;
                 }
-                if (1 == thumbMode && hasRows()) {
+                if (1 == direction && hasRows()) {
                     moveItemNext();
                     return;
                 }
@@ -603,11 +603,11 @@ public final class MenuScreen implements TransitionHandler {
             case 8:
             case 9:
             case 21:
-                if (thumbMode == 0) {
+                if (direction == 0) {
                     setFling(0);
                     return;
                 }
-                if (1 == thumbMode)
+                if (1 == direction)
                     setFling(1);
                 return;
         }
