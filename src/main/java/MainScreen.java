@@ -350,7 +350,7 @@ public final class MainScreen implements ScreenHandler {
      * Opens the five-column name editor, state 11 on page 11, with the cursor on the first column.
      * The character indexes and case flags keep the values from the last visit.
      */
-    public final void enterSettings() {
+    public final void showNameEntry() {
         this.cursorColumn = 0;
         this.stateMachine.setState(11);
         this.enterState(11);
@@ -367,7 +367,7 @@ public final class MainScreen implements ScreenHandler {
     /**
      * State 9 pairs with page 5, whose two value text blocks scroll together.
      */
-    public final void showOptions() {
+    public final void showScores() {
         this.stateMachine.setState(9);
         this.enterState(5);
     }
@@ -375,7 +375,7 @@ public final class MainScreen implements ScreenHandler {
     /**
      * State 3 pairs with page 2, where events step the host value and rewrite the level text.
      */
-    private void showFileMenu() {
+    private void showLevelSelect() {
         this.stateMachine.setState(3);
         this.enterState(2);
     }
@@ -765,7 +765,7 @@ public final class MainScreen implements ScreenHandler {
                     // Stores the edited name and then opens state 9 on page 5.
                     case -4:
                         this.submitText();
-                        this.showOptions();
+                        this.showScores();
                         return;
                     case -3:
                         this.drawCursorDigits();
@@ -924,7 +924,7 @@ public final class MainScreen implements ScreenHandler {
                     default:
                         return;
                 }
-            // Event -4 continues to the file menu, state 3 on page 2, as the main list would have
+            // Event -4 continues to level selection, state 3 on page 2, as the main list would have
             // done without this step.
             case 19:
                 switch (key) {
@@ -932,7 +932,7 @@ public final class MainScreen implements ScreenHandler {
                         this.returnToPrevious();
                         return;
                     case -4:
-                        this.showFileMenu();
+                        this.showLevelSelect();
                         return;
                     default:
                         return;
@@ -989,7 +989,7 @@ public final class MainScreen implements ScreenHandler {
         if (items != null) {
             switch (items[this.getCurrentPage().selected]) {
                 // When the machine can enter state 1, a confirmation page (state 19) comes first.
-                // Its -4 leads to the same showFileMenu.
+                // Its -4 leads to the same showLevelSelect.
                 case 0:
                     if (this.stateMachine.canEnter(1)) {
                         this.stateMachine.setState(19);
@@ -997,7 +997,7 @@ public final class MainScreen implements ScreenHandler {
                         return;
                     }
 
-                    this.showFileMenu();
+                    this.showLevelSelect();
                     return;
                 // Starts the host only when state 1 can be entered. Otherwise the row does
                 // nothing.
@@ -1058,12 +1058,12 @@ public final class MainScreen implements ScreenHandler {
                     this.stateMachine.setState(7);
                     this.enterState(10);
                     return;
-                // If the host is already edited, this goes to the file menu. Otherwise it switches
+                // If the host is already edited, this goes to level selection. Otherwise it switches
                 // the host into editing and sets state 1 without enterState, so currentPage stays
                 // the same.
                 case 37:
                     if (this.host.edited) {
-                        this.showFileMenu();
+                        this.showLevelSelect();
                         return;
                     }
 
@@ -2137,7 +2137,7 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 19, the confirmation shown before the file menu: a single centred block for
+     * Builds page 19, the confirmation shown before level selection: a single centred block for
      * creditLabel.
      */
     private void layoutNamePage() {

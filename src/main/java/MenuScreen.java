@@ -314,13 +314,13 @@ public final class MenuScreen implements TransitionHandler {
      * The cursor returns to the first character each time name entry opens; the letters keep their
      * earlier values.
      */
-    public final void openOptions() {
+    public final void openNameEntry() {
         sliderCursor = 0;
         stateMachine.requestState(11);
         switchPanel(11);
     }
 
-    public final void openHelp() {
+    public final void openMainMenu() {
         stateMachine.requestState(0);
         switchPanel(0);
     }
@@ -328,12 +328,12 @@ public final class MenuScreen implements TransitionHandler {
     /**
      * State 9 shows panel 5, the two text columns.
      */
-    public final void openSettings() {
+    public final void openScores() {
         stateMachine.requestState(9);
         switchPanel(5);
     }
 
-    private void openMainPanel() {
+    private void openLevelSelect() {
         stateMachine.requestState(3);
         switchPanel(2);
     }
@@ -877,7 +877,7 @@ public final class MenuScreen implements TransitionHandler {
                         updateScrollButtons();
                         return;
                     case -4:
-                        openHelp();
+                        openMainMenu();
                         return;
                     case -3:
                         refreshScoreTexts();
@@ -941,7 +941,7 @@ public final class MenuScreen implements TransitionHandler {
                         // The name is saved before the switch, so panel 5 re-wraps the new text
                         // when state 9 starts.
                         submitName();
-                        openSettings();
+                        openScores();
                         return;
                     case -3:
                         refreshNameEntry();
@@ -959,7 +959,7 @@ public final class MenuScreen implements TransitionHandler {
                         // Applies the change recorded by saveState, then goes to panel 0 rather
                         // than back to the page that asked.
                         confirmPendingChange();
-                        openHelp();
+                        openMainMenu();
                         return;
                 }
             case 13:
@@ -1028,7 +1028,7 @@ public final class MenuScreen implements TransitionHandler {
                         return;
                     case -4:
                         display.saveBoard();
-                        openHelp();
+                        openMainMenu();
                         return;
                 }
             case 16:
@@ -1092,7 +1092,7 @@ public final class MenuScreen implements TransitionHandler {
                         return;
                     case -4:
                         display.restoreBoard();
-                        openHelp();
+                        openMainMenu();
                         return;
                 }
             case 19:
@@ -1103,7 +1103,7 @@ public final class MenuScreen implements TransitionHandler {
                         goBack();
                         return;
                     case -4:
-                        openMainPanel();
+                        openLevelSelect();
                         return;
                 }
             case 20:
@@ -1162,7 +1162,7 @@ public final class MenuScreen implements TransitionHandler {
                     switchPanel(19);
                     return;
                 }
-                openMainPanel();
+                openLevelSelect();
                 return;
 
             // This acts only in state 1; elsewhere it does nothing.
@@ -1232,7 +1232,7 @@ public final class MenuScreen implements TransitionHandler {
                 // hintsOn is set by confirmPendingChange. Until then this item turns music on and
                 // starts through showScores in state 1.
                 if (display.hintsOn) {
-                    openMainPanel();
+                    openLevelSelect();
                     return;
                 }
                 display.setMusic(true);
