@@ -12,24 +12,24 @@ import javax.microedition.lcdui.Graphics;
 public final class MainScreen implements ScreenHandler {
     /**
      * Each entry is both the text id shown on a menu row, through host.getText, and the action
-     * code that activateItem switches on. layoutA and layoutB both end in 52; withoutLast drops
+     * code that activateItem switches on. optionRowA and optionRowB both end in 52; withoutLast drops
      * that entry when the host's isFullMenu returns false.
      */
-    private static final int[] layoutA = new int[] { 0, 51, 2, 6, 37, 52 };
-    private static final int[] layoutB = new int[] { 1, 0, 51, 2, 6, 52 };
-    private static final int[] layoutC = new int[] { 4, 3 };
+    private static final int[] optionRowA = new int[] { 0, 51, 2, 6, 37, 52 };
+    private static final int[] optionRowB = new int[] { 1, 0, 51, 2, 6, 52 };
+    private static final int[] pairRow = new int[] { 4, 3 };
     /**
      * Codes for page 6. layoutOptionsPage removes the single 89 entry, which leaves eight rows,
      * and builds composite texts for 7, 25, 48, 59 and 79.
      */
-    private static final int[] layoutD = new int[] { 25, 7, 89, 40, 48, 59, 60, 79, 62 };
-    private static final int[] layoutE = new int[] { 41, 42, 44, 43, 45, 46 };
-    private static final int[] layoutF = new int[] { 63, 64 };
-    private static final int[] layoutG = new int[] { 26, 23, 24, 92 };
+    private static final int[] optionsRow = new int[] { 25, 7, 89, 40, 48, 59, 60, 79, 62 };
+    private static final int[] miscRow = new int[] { 41, 42, 44, 43, 45, 46 };
+    private static final int[] toggleRow = new int[] { 63, 64 };
+    private static final int[] textPagesRow = new int[] { 26, 23, 24, 92 };
     /**
-     * Only layoutH[0] is read, as the text id placed before the level number on page 2.
+     * Only levelLabelRow[0] is read, as the text id placed before the level number on page 2.
      */
-    private static final int[] layoutH = new int[] { 8 };
+    private static final int[] levelLabelRow = new int[] { 8 };
     /**
      * Label codes for page 17. refreshAnswers reads the same table through Data.itemLabels and
      * pairs list row i with Data.answerCodes[i].
@@ -220,9 +220,9 @@ public final class MainScreen implements ScreenHandler {
         this.pages[0].firstText = this.host.addLabel(this.pages[0], this.host.getText(12));
         this.pages[0].secondText = this.host.attachPageText(this.pages[0], this.host.getText(5));
         if (this.host.isFullMenu()) {
-            this.pages[0].labelCodes = layoutA;
+            this.pages[0].labelCodes = optionRowA;
         } else {
-            this.pages[0].labelCodes = withoutLast(layoutA);
+            this.pages[0].labelCodes = withoutLast(optionRowA);
         }
         this.layoutScrollRows(0);
         this.layoutRows(0);
@@ -241,34 +241,34 @@ public final class MainScreen implements ScreenHandler {
         // The arrow is centred horizontally: half the screen width minus half the arrow width.
         this.pages[2].prevArrow = this.host.attachPageButton(this.pages[2], 64, 0,
                 this.screenWidth / 2 - arrowWidth / 2, rowHeight + 130 - arrowHeight, 400);
-        String levelText = this.host.getText(layoutH[0]) + " " + this.host.gameState.getLevel();
+        String levelText = this.host.getText(levelLabelRow[0]) + " " + this.host.gameState.getLevel();
         this.pages[2].messageIndex = this.pages[2].addTextRow(this.host, levelText, 4, this.screenWidth / 2,
                 130 + (rowHeight << 1), this.screenWidth, rowHeight, 17);
         this.pages[2].nextArrow = this.host.attachPageButton(this.pages[2], 64, 1,
                 this.screenWidth / 2 - arrowWidth / 2, 130 + rowHeight * 3 + arrowHeight, 400);
 
-        // Page 1 is built the same way as page 0, but from layoutB.
+        // Page 1 is built the same way as page 0, but from optionRowB.
         this.pages[1] = new Page();
         this.host.addPage(this.pages[1]);
         this.host.attachPage(this.pages[1]);
         this.pages[1].firstText = this.host.addLabel(this.pages[1], this.host.getText(12));
         this.pages[1].secondText = this.host.attachPageText(this.pages[1], this.host.getText(5));
         if (this.host.isFullMenu()) {
-            this.pages[1].labelCodes = layoutB;
+            this.pages[1].labelCodes = optionRowB;
         } else {
-            this.pages[1].labelCodes = withoutLast(layoutB);
+            this.pages[1].labelCodes = withoutLast(optionRowB);
         }
         this.layoutScrollRows(1);
         this.layoutRows(1);
 
-        // Pages 14 and 4 are plain list pages built from layoutC and layoutG, and every entry is
+        // Pages 14 and 4 are plain list pages built from pairRow and textPagesRow, and every entry is
         // kept.
         this.pages[14] = new Page();
         this.host.addPage(this.pages[14]);
         this.host.attachPage(this.pages[14]);
         this.pages[14].firstText = this.host.addLabel(this.pages[14], this.host.getText(12));
         this.pages[14].secondText = this.host.attachPageText(this.pages[14], this.host.getText(11));
-        this.pages[14].labelCodes = layoutC;
+        this.pages[14].labelCodes = pairRow;
         this.layoutScrollRows(14);
         this.layoutRows(14);
 
@@ -277,7 +277,7 @@ public final class MainScreen implements ScreenHandler {
         this.host.attachPage(this.pages[4]);
         this.pages[4].firstText = this.host.addLabel(this.pages[4], this.host.getText(12));
         this.pages[4].secondText = this.host.attachPageText(this.pages[4], this.host.getText(11));
-        this.pages[4].labelCodes = layoutG;
+        this.pages[4].labelCodes = textPagesRow;
         this.layoutScrollRows(4);
         this.layoutRows(4);
 
@@ -561,7 +561,7 @@ public final class MainScreen implements ScreenHandler {
                         return;
                     case -3:
                         this.updateScrollArrows();
-                        String levelText = this.host.getText(layoutH[0]) + " "
+                        String levelText = this.host.getText(levelLabelRow[0]) + " "
                                 + this.host.gameState.getLevel();
                         this.pages[2].setText(this.pages[2].messageIndex, levelText);
                         return;
@@ -803,7 +803,7 @@ public final class MainScreen implements ScreenHandler {
                     case -4:
                         this.stateMachine.setState(this.getPendingState());
                         // Data.recordValues is indexed by the page row, so it needs one entry for
-                        // each layoutE row.
+                        // each miscRow row.
                         this.host.setRecordValue(Data.recordValues[this.getCurrentPage().selected]);
                         this.returnToPrevious();
                         return;
@@ -1550,7 +1550,7 @@ public final class MainScreen implements ScreenHandler {
     /**
      * Finds the rows for codes 25 and 48 by scanning page 6's codes, but writes into the current
      * page, which is page 6 in state 2. Both codes must be present, because a row of -1 would
-     * index itemIds at -1. layoutD contains both.
+     * index itemIds at -1. optionsRow contains both.
      */
     private void refreshModeLabels() {
         this.refreshTitleLabels();
@@ -1850,7 +1850,7 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 6 from layoutD without the 89 row. Rows whose text depends on host or game state
+     * Builds page 6 from optionsRow without the 89 row. Rows whose text depends on host or game state
      * get composite texts, the same ones activateItem and refreshModeLabels write later.
      */
     private void layoutOptionsPage() {
@@ -1863,10 +1863,10 @@ public final class MainScreen implements ScreenHandler {
         this.host.attachPage(this.pages[6]);
         this.pages[6].firstText = this.host.addLabel(this.pages[6], this.host.getText(12));
         this.pages[6].secondText = this.host.attachPageText(this.pages[6], this.host.getText(11));
-        this.pages[6].labelCodes = layoutD;
+        this.pages[6].labelCodes = optionsRow;
         int removeIndex = -1;
 
-        // Finds the 89 entry. layoutD holds it exactly once, so removeIndex is a valid position.
+        // Finds the 89 entry. optionsRow holds it exactly once, so removeIndex is a valid position.
         for (int i = 0; i < this.pages[6].labelCodes.length; ++i) {
             if (this.pages[6].labelCodes[i] == 89) {
                 removeIndex = i;
@@ -2012,7 +2012,7 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 13: a list of layoutE rows plus one centred image per gridCodes entry at y 10.
+     * Builds page 13: a list of miscRow rows plus one centred image per gridCodes entry at y 10.
      * refreshPage shows only the image at page 13's selected index, so gridCodes needs an entry
      * for every row.
      */
@@ -2021,8 +2021,8 @@ public final class MainScreen implements ScreenHandler {
         this.host.addPage(this.pages[13]);
         this.pages[13].firstText = this.host.addLabel(this.pages[13], this.host.getText(21));
         this.pages[13].secondText = this.host.attachPageText(this.pages[13], this.host.getText(11));
-        this.pages[13].labelCodes = layoutE;
-        this.pages[13].itemIds = new int[layoutE.length];
+        this.pages[13].labelCodes = miscRow;
+        this.pages[13].itemIds = new int[miscRow.length];
         this.pages[13].choiceIds = new int[gridCodes.length];
         this.layoutScrollRows(13);
         this.layoutRows(13);
@@ -2050,7 +2050,7 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 16 from layoutF. The code 63 row shows text 66 or text 65 depending on
+     * Builds page 16 from toggleRow. The code 63 row shows text 66 or text 65 depending on
      * gameState.flagged.
      */
     private void layoutModePage() {
@@ -2063,8 +2063,8 @@ public final class MainScreen implements ScreenHandler {
         this.host.attachPage(this.pages[16]);
         this.pages[16].firstText = this.host.addLabel(this.pages[16], this.host.getText(12));
         this.pages[16].secondText = this.host.attachPageText(this.pages[16], this.host.getText(11));
-        this.pages[16].labelCodes = layoutF;
-        this.pages[16].itemIds = new int[layoutF.length];
+        this.pages[16].labelCodes = toggleRow;
+        this.pages[16].itemIds = new int[toggleRow.length];
         this.pages[16].visibleIds = (this.pages[16].labelCodes.length < 5)
                 ? new int[this.pages[16].labelCodes.length]
                 : new int[5];
@@ -2072,7 +2072,7 @@ public final class MainScreen implements ScreenHandler {
 
         for (int i = 0; i < this.pages[16].labelCodes.length; ++i) {
             String text = this.host.getText(this.pages[16].labelCodes[i]);
-            if (layoutF[i] == 63) {
+            if (toggleRow[i] == 63) {
                 if (this.host.gameState.flagged) {
                     text = this.host.getText(66);
                 } else {

@@ -12,11 +12,11 @@ public final class MenuScreen implements TransitionHandler {
     private static final int[] optionRowA = new int[]{0, 51, 2, 6, 37, 52};
     private static final int[] optionRowB = new int[]{1, 0, 51, 2, 6, 52};
     private static final int[] pairRow = new int[]{4, 3};
-    private static final int[] mainRow = new int[]{25, 7, 89, 40, 48, 59, 60, 79, 62};
+    private static final int[] optionsRow = new int[]{25, 7, 89, 40, 48, 59, 60, 79, 62};
     private static final int[] miscRow = new int[]{41, 42, 44, 43, 45, 46};
     private static final int[] toggleRow = new int[]{63, 64};
-    private static final int[] settingsRow = new int[]{26, 23, 24, 92};
-    private static final int[] backRow = new int[]{8};
+    private static final int[] textPagesRow = new int[]{26, 23, 24, 92};
+    private static final int[] levelLabelRow = new int[]{8};
     /**
      * These share the GameTables arrays rather than copying them. Row i of panel 17 pairs
      * labelIds[i] with choiceIds[i] and valueLabels, so the three tables must stay in the same
@@ -188,8 +188,8 @@ public final class MenuScreen implements TransitionHandler {
         panels[2].color = display.addImageButton(
                 panels[2], 63, 0, screenWidth / 2 - iconW / 2,
                 buttonH + 76 - iconH, 400);
-        // backRow[0] is 8, the same string id that state 3 puts in front of the block count.
-        String label = new StringBuffer().append(display.getString(backRow[0])).append(" ").append(
+        // levelLabelRow[0] is 8, the same string id that state 3 puts in front of the block count.
+        String label = new StringBuffer().append(display.getString(levelLabelRow[0])).append(" ").append(
                 display.board.getLevel()).toString();
         panels[2].alpha = panels[2].addTextBox(display, label, 4, screenWidth / 2,
                 76 + (buttonH << 1), screenWidth,
@@ -235,7 +235,7 @@ public final class MenuScreen implements TransitionHandler {
         panels[4].yPos = display.addTitledBox(
                 panels[4], display.getString(11));
         BlockCanvas.refreshPage(panels[4]);
-        panels[4].links = settingsRow;
+        panels[4].links = textPagesRow;
         buildGridItems(4);
         buildRowItems(4);
         // panel 8: scrolling credits text
@@ -737,7 +737,7 @@ public final class MenuScreen implements TransitionHandler {
                     case -3:
                         updateLevelButtons();
                         // On entry the label shows string 8 with the level.
-                        String s = new StringBuffer().append(display.getString(backRow[0])).append(" ").append(
+                        String s = new StringBuffer().append(display.getString(levelLabelRow[0])).append(" ").append(
                                         display.board.getLevel())
                                 .toString();
                         panels[2].setText(panels[2].alpha, s);
@@ -2020,7 +2020,7 @@ public final class MenuScreen implements TransitionHandler {
     }
 
     /**
-     * Panel 6 builds its rows itself rather than through buildRowItems. mainRow must contain 62
+     * Panel 6 builds its rows itself rather than through buildRowItems. optionsRow must contain 62
      * and 89, because removeIndex needs a valid index. Both are dropped from a new array, and the
      * static table keeps every entry.
      */
@@ -2036,7 +2036,7 @@ public final class MenuScreen implements TransitionHandler {
         panels[6].yPos = display.addTitledBox(
                 panels[6], display.getString(11));
         BlockCanvas.refreshPage(panels[6]);
-        panels[6].links = mainRow;
+        panels[6].links = optionsRow;
         int checkIdx = -1;
         for (int j = 0; j < panels[6].links.length; j++) {
             if (panels[6].links[j] == 62) {
