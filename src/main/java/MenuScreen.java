@@ -84,7 +84,7 @@ public final class MenuScreen implements TransitionHandler {
     private int activePanel = 0;
     private boolean listExpanded;
     private int middlePanelIndex;
-    private boolean pendingExit;
+    private boolean pendingSelect;
     private int returnState;
     private Sprite2 bannerSprite;
     private Sprite2 footerSprite;
@@ -634,7 +634,7 @@ public final class MenuScreen implements TransitionHandler {
                     case -4:
                         beginListAnimation();
                         return;
-                    // -3 here follows the return from animation state 20. pendingExit is set only
+                    // -3 here follows the return from animation state 20. pendingSelect is set only
                     // by endListAnimation, so any other entry into this state does nothing.
                     case -3:
                         completePendingReturn();
@@ -1347,7 +1347,7 @@ public final class MenuScreen implements TransitionHandler {
     /**
      * Selecting a row runs as a chain. This records the list state and enters state 20, whose -3
      * starts the animation and whose -1 ticks advance it. Event 1 then calls endListAnimation,
-     * which returns to returnState with pendingExit set. That state's -3 raises event 1 again, and
+     * which returns to returnState with pendingSelect set. That state's -3 raises event 1 again, and
      * only then does activateItem run.
      */
     private void beginListAnimation() {
@@ -1422,15 +1422,15 @@ public final class MenuScreen implements TransitionHandler {
     }
 
     private void completePendingReturn() {
-        if (pendingExit) {
-            pendingExit = false;
+        if (pendingSelect) {
+            pendingSelect = false;
             stateMachine.update(1, 0);
         }
     }
 
     /**
      * Every moved element is put back before leaving, so the next layout starts from the built
-     * positions. pendingExit tells the returning state's -3 to fire the selection.
+     * positions. pendingSelect tells the returning state's -3 to fire the selection.
      */
     private void endListAnimation() {
         for (int i = 0; i < currentPanel().widths.length; i++) {
@@ -1442,7 +1442,7 @@ public final class MenuScreen implements TransitionHandler {
         listExpanded = false;
         currentPanel().elements[currentPanel().priority].setVisible(true);
         stateMachine.requestState(returnState);
-        pendingExit = true;
+        pendingSelect = true;
     }
 
     private void openExitConfirm() {
