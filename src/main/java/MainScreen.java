@@ -1467,9 +1467,9 @@ public final class MainScreen implements ScreenHandler {
         this.updateArrows();
     }
 
-    private void tickScroll(int kind) {
+    private void tickScroll(int elapsed) {
         if (this.pendingTicks > 0) {
-            this.pendingTicks -= kind;
+            this.pendingTicks -= elapsed;
             switch (this.scrollDirection) {
                 case 0:
                     if (this.scrollOffset >= this.scrollMin) {
