@@ -12,24 +12,24 @@ import javax.microedition.lcdui.Graphics;
 public final class MainScreen implements ScreenHandler {
     /**
      * Each entry is both the text id shown on a menu row, through host.getText, and the action
-     * code that activateItem switches on. layoutA and layoutB both end in 52; withoutLast drops
+     * code that activateItem switches on. optionRowA and optionRowB both end in 52; withoutLast drops
      * that entry when the host's isFullMenu returns false.
      */
-    private static final int[] layoutA = new int[] { 0, 51, 2, 6, 37, 52 };
-    private static final int[] layoutB = new int[] { 1, 0, 51, 2, 6, 52 };
-    private static final int[] layoutC = new int[] { 4, 3 };
+    private static final int[] optionRowA = new int[] { 0, 51, 2, 6, 37, 52 };
+    private static final int[] optionRowB = new int[] { 1, 0, 51, 2, 6, 52 };
+    private static final int[] pairRow = new int[] { 4, 3 };
     /**
      * Codes for page 6. layoutOptionsPage removes the single 89 entry, which leaves eight rows,
      * and builds composite texts for 7, 25, 48, 59 and 79.
      */
-    private static final int[] layoutD = new int[] { 25, 7, 89, 40, 48, 59, 60, 79, 62 };
-    private static final int[] layoutE = new int[] { 41, 42, 44, 43, 45, 46 };
-    private static final int[] layoutF = new int[] { 63, 64 };
-    private static final int[] layoutG = new int[] { 26, 23, 24, 92 };
+    private static final int[] optionsRow = new int[] { 25, 7, 89, 40, 48, 59, 60, 79, 62 };
+    private static final int[] miscRow = new int[] { 41, 42, 44, 43, 45, 46 };
+    private static final int[] toggleRow = new int[] { 63, 64 };
+    private static final int[] textPagesRow = new int[] { 26, 23, 24, 92 };
     /**
-     * Only layoutH[0] is read, as the text id placed before the level number on page 2.
+     * Only levelLabelRow[0] is read, as the text id placed before the level number on page 2.
      */
-    private static final int[] layoutH = new int[] { 8 };
+    private static final int[] levelLabelRow = new int[] { 8 };
     /**
      * Label codes for page 17. refreshAnswers reads the same table through Data.itemLabels and
      * pairs list row i with Data.answerCodes[i].
@@ -128,8 +128,8 @@ public final class MainScreen implements ScreenHandler {
      * current page is page 12, so savedSlot and savedEntry keep the page and row that opened it.
      * toggleFlagA and cycleMode then rewrite that row.
      */
-    private boolean inSubMenu;
-    private int subMenuCode;
+    private boolean confirmingChange;
+    private int pendingCode;
     private int savedSlot;
     private int savedEntry;
     /**
@@ -220,9 +220,9 @@ public final class MainScreen implements ScreenHandler {
         this.pages[0].firstText = this.host.addLabel(this.pages[0], this.host.getText(12));
         this.pages[0].secondText = this.host.attachPageText(this.pages[0], this.host.getText(5));
         if (this.host.isFullMenu()) {
-            this.pages[0].labelCodes = layoutA;
+            this.pages[0].labelCodes = optionRowA;
         } else {
-            this.pages[0].labelCodes = withoutLast(layoutA);
+            this.pages[0].labelCodes = withoutLast(optionRowA);
         }
         this.layoutScrollRows(0);
         this.layoutRows(0);
@@ -241,34 +241,34 @@ public final class MainScreen implements ScreenHandler {
         // The arrow is centred horizontally: half the screen width minus half the arrow width.
         this.pages[2].prevArrow = this.host.attachPageButton(this.pages[2], 64, 0,
                 this.screenWidth / 2 - arrowWidth / 2, rowHeight + 130 - arrowHeight, 400);
-        String levelText = this.host.getText(layoutH[0]) + " " + this.host.gameState.getLevel();
+        String levelText = this.host.getText(levelLabelRow[0]) + " " + this.host.gameState.getLevel();
         this.pages[2].messageIndex = this.pages[2].addTextRow(this.host, levelText, 4, this.screenWidth / 2,
                 130 + (rowHeight << 1), this.screenWidth, rowHeight, 17);
         this.pages[2].nextArrow = this.host.attachPageButton(this.pages[2], 64, 1,
                 this.screenWidth / 2 - arrowWidth / 2, 130 + rowHeight * 3 + arrowHeight, 400);
 
-        // Page 1 is built the same way as page 0, but from layoutB.
+        // Page 1 is built the same way as page 0, but from optionRowB.
         this.pages[1] = new Page();
         this.host.addPage(this.pages[1]);
         this.host.attachPage(this.pages[1]);
         this.pages[1].firstText = this.host.addLabel(this.pages[1], this.host.getText(12));
         this.pages[1].secondText = this.host.attachPageText(this.pages[1], this.host.getText(5));
         if (this.host.isFullMenu()) {
-            this.pages[1].labelCodes = layoutB;
+            this.pages[1].labelCodes = optionRowB;
         } else {
-            this.pages[1].labelCodes = withoutLast(layoutB);
+            this.pages[1].labelCodes = withoutLast(optionRowB);
         }
         this.layoutScrollRows(1);
         this.layoutRows(1);
 
-        // Pages 14 and 4 are plain list pages built from layoutC and layoutG, and every entry is
+        // Pages 14 and 4 are plain list pages built from pairRow and textPagesRow, and every entry is
         // kept.
         this.pages[14] = new Page();
         this.host.addPage(this.pages[14]);
         this.host.attachPage(this.pages[14]);
         this.pages[14].firstText = this.host.addLabel(this.pages[14], this.host.getText(12));
         this.pages[14].secondText = this.host.attachPageText(this.pages[14], this.host.getText(11));
-        this.pages[14].labelCodes = layoutC;
+        this.pages[14].labelCodes = pairRow;
         this.layoutScrollRows(14);
         this.layoutRows(14);
 
@@ -277,7 +277,7 @@ public final class MainScreen implements ScreenHandler {
         this.host.attachPage(this.pages[4]);
         this.pages[4].firstText = this.host.addLabel(this.pages[4], this.host.getText(12));
         this.pages[4].secondText = this.host.attachPageText(this.pages[4], this.host.getText(11));
-        this.pages[4].labelCodes = layoutG;
+        this.pages[4].labelCodes = textPagesRow;
         this.layoutScrollRows(4);
         this.layoutRows(4);
 
@@ -350,7 +350,7 @@ public final class MainScreen implements ScreenHandler {
      * Opens the five-column name editor, state 11 on page 11, with the cursor on the first column.
      * The character indexes and case flags keep the values from the last visit.
      */
-    public final void enterSettings() {
+    public final void showNameEntry() {
         this.cursorColumn = 0;
         this.stateMachine.setState(11);
         this.enterState(11);
@@ -367,7 +367,7 @@ public final class MainScreen implements ScreenHandler {
     /**
      * State 9 pairs with page 5, whose two value text blocks scroll together.
      */
-    public final void showOptions() {
+    public final void showScores() {
         this.stateMachine.setState(9);
         this.enterState(5);
     }
@@ -375,7 +375,7 @@ public final class MainScreen implements ScreenHandler {
     /**
      * State 3 pairs with page 2, where events step the host value and rewrite the level text.
      */
-    private void showFileMenu() {
+    private void showLevelSelect() {
         this.stateMachine.setState(3);
         this.enterState(2);
     }
@@ -447,8 +447,8 @@ public final class MainScreen implements ScreenHandler {
      * from current data. Event -1 carries the sendKey value, and events 1 and 0 come from internal
      * dispatches.
      */
-    public final void handleCommand(int pageIndex, int key, int keyCode) {
-        switch (pageIndex) {
+    public final void handleCommand(int state, int key, int keyCode) {
+        switch (state) {
             // States 0, 1, 4 and 14 share this list handling. Event -4 saves the state and starts
             // the state 20 selection sequence. When that sequence ends, the next -3 calls
             // resumeFromPending, which dispatches event 1 and runs activateItem for the selected
@@ -561,7 +561,7 @@ public final class MainScreen implements ScreenHandler {
                         return;
                     case -3:
                         this.updateScrollArrows();
-                        String levelText = this.host.getText(layoutH[0]) + " "
+                        String levelText = this.host.getText(levelLabelRow[0]) + " "
                                 + this.host.gameState.getLevel();
                         this.pages[2].setText(this.pages[2].messageIndex, levelText);
                         return;
@@ -765,7 +765,7 @@ public final class MainScreen implements ScreenHandler {
                     // Stores the edited name and then opens state 9 on page 5.
                     case -4:
                         this.submitText();
-                        this.showOptions();
+                        this.showScores();
                         return;
                     case -3:
                         this.drawCursorDigits();
@@ -803,7 +803,7 @@ public final class MainScreen implements ScreenHandler {
                     case -4:
                         this.stateMachine.setState(this.getPendingState());
                         // Data.recordValues is indexed by the page row, so it needs one entry for
-                        // each layoutE row.
+                        // each miscRow row.
                         this.host.setRecordValue(Data.recordValues[this.getCurrentPage().selected]);
                         this.returnToPrevious();
                         return;
@@ -924,7 +924,7 @@ public final class MainScreen implements ScreenHandler {
                     default:
                         return;
                 }
-            // Event -4 continues to the file menu, state 3 on page 2, as the main list would have
+            // Event -4 continues to level selection, state 3 on page 2, as the main list would have
             // done without this step.
             case 19:
                 switch (key) {
@@ -932,7 +932,7 @@ public final class MainScreen implements ScreenHandler {
                         this.returnToPrevious();
                         return;
                     case -4:
-                        this.showFileMenu();
+                        this.showLevelSelect();
                         return;
                     default:
                         return;
@@ -989,7 +989,7 @@ public final class MainScreen implements ScreenHandler {
         if (items != null) {
             switch (items[this.getCurrentPage().selected]) {
                 // When the machine can enter state 1, a confirmation page (state 19) comes first.
-                // Its -4 leads to the same showFileMenu.
+                // Its -4 leads to the same showLevelSelect.
                 case 0:
                     if (this.stateMachine.canEnter(1)) {
                         this.stateMachine.setState(19);
@@ -997,7 +997,7 @@ public final class MainScreen implements ScreenHandler {
                         return;
                     }
 
-                    this.showFileMenu();
+                    this.showLevelSelect();
                     return;
                 // Starts the host only when state 1 can be entered. Otherwise the row does
                 // nothing.
@@ -1058,12 +1058,12 @@ public final class MainScreen implements ScreenHandler {
                     this.stateMachine.setState(7);
                     this.enterState(10);
                     return;
-                // If the host is already edited, this goes to the file menu. Otherwise it switches
+                // If the host is already edited, this goes to level selection. Otherwise it switches
                 // the host into editing and sets state 1 without enterState, so currentPage stays
                 // the same.
                 case 37:
                     if (this.host.edited) {
-                        this.showFileMenu();
+                        this.showLevelSelect();
                         return;
                     }
 
@@ -1096,8 +1096,7 @@ public final class MainScreen implements ScreenHandler {
                 // The row reads label 59 followed by text 9 when isEnabled is true, or text 10
                 // when it is false. This matches the text layoutOptionsPage writes.
                 case 59:
-                    boolean enable = !this.host.gameState.isEnabled();
-                    this.host.gameState.setEnabled(enable);
+                    this.host.gameState.setEnabled(!this.host.gameState.isEnabled());
                     if (this.host.gameState.isEnabled()) {
                         setTextAt(this.getCurrentPage(), this.getCurrentPage().selected,
                                 (this.host.getText(59) + " " + this.host.getText(9)));
@@ -1118,8 +1117,7 @@ public final class MainScreen implements ScreenHandler {
                 // The row text becomes text 66 when flagged and text 65 otherwise, as
                 // layoutModePage sets it at build time.
                 case 63:
-                    boolean flagB = !this.host.gameState.flagged;
-                    this.host.gameState.flagged = flagB;
+                    this.host.gameState.flagged = !this.host.gameState.flagged;
                     if (this.host.gameState.flagged) {
                         setTextAt(this.getCurrentPage(), this.getCurrentPage().selected,
                                 this.host.getText(66));
@@ -1136,8 +1134,7 @@ public final class MainScreen implements ScreenHandler {
                 // setDelay(1000) is called only when sound is switched on. The row text follows
                 // the same 9/10 pattern as code 59.
                 case 79:
-                    boolean soundState = !this.host.isSoundOn();
-                    this.host.setSoundOn(soundState);
+                    this.host.setSoundOn(!this.host.isSoundOn());
                     if (this.host.isSoundOn()) {
                         this.host.setDelay(1000);
                     }
@@ -1370,11 +1367,11 @@ public final class MainScreen implements ScreenHandler {
      * gives +10, which is clamped to 0, so nothing scrolls. Each step is the block's
      * getContentHeight.
      */
-    private void computeScrollRange(int fontIndex) {
+    private void computeScrollRange(int textId) {
         int rows = this.host.getUnit(3) * 3;
-        int row = this.host.getContentHeight(fontIndex);
+        int row = this.host.getContentHeight(textId);
         this.scrollOffset = 0;
-        this.scrollMin = rows - this.host.getViewHeight(fontIndex);
+        this.scrollMin = rows - this.host.getViewHeight(textId);
         if (this.scrollMin > 0) {
             this.scrollMin = 0;
         }
@@ -1470,9 +1467,9 @@ public final class MainScreen implements ScreenHandler {
         this.updateArrows();
     }
 
-    private void tickScroll(int kind) {
+    private void tickScroll(int elapsed) {
         if (this.pendingTicks > 0) {
-            this.pendingTicks -= kind;
+            this.pendingTicks -= elapsed;
             switch (this.scrollDirection) {
                 case 0:
                     if (this.scrollOffset >= this.scrollMin) {
@@ -1512,13 +1509,12 @@ public final class MainScreen implements ScreenHandler {
     private void toggleFlagA() {
         int pageIndex = this.currentPage;
         int itemIndex = this.getCurrentPage().selected;
-        if (this.inSubMenu) {
+        if (this.confirmingChange) {
             pageIndex = this.savedSlot;
             itemIndex = this.savedEntry;
         }
 
-        boolean flagA = !this.host.gameState.isMuted();
-        this.host.gameState.setMuted(flagA);
+        this.host.gameState.setMuted(!this.host.gameState.isMuted());
         if (this.host.gameState.isMuted()) {
             setTextAt(this.pages[pageIndex], itemIndex, this.host.getText(38));
         } else {
@@ -1535,7 +1531,7 @@ public final class MainScreen implements ScreenHandler {
     private void cycleMode() {
         int pageIndex = this.currentPage;
         int itemIndex = this.getCurrentPage().selected;
-        if (this.inSubMenu) {
+        if (this.confirmingChange) {
             pageIndex = this.savedSlot;
             itemIndex = this.savedEntry;
         }
@@ -1554,7 +1550,7 @@ public final class MainScreen implements ScreenHandler {
     /**
      * Finds the rows for codes 25 and 48 by scanning page 6's codes, but writes into the current
      * page, which is page 6 in state 2. Both codes must be present, because a row of -1 would
-     * index itemIds at -1. layoutD contains both.
+     * index itemIds at -1. optionsRow contains both.
      */
     private void refreshModeLabels() {
         this.refreshTitleLabels();
@@ -1585,10 +1581,10 @@ public final class MainScreen implements ScreenHandler {
 
     /**
      * Applies the change that beginEdit saved. It clears canEdit and sets edited, so later
-     * selections of these rows skip confirmation. Any other code only clears inSubMenu.
+     * selections of these rows skip confirmation. Any other code only clears confirmingChange.
      */
     private void commitEdit() {
-        switch (this.subMenuCode) {
+        switch (this.pendingCode) {
             case 25:
                 this.toggleFlagA();
                 this.host.canEdit = false;
@@ -1603,7 +1599,7 @@ public final class MainScreen implements ScreenHandler {
                 break;
         }
 
-        this.inSubMenu = false;
+        this.confirmingChange = false;
     }
 
     /**
@@ -1611,8 +1607,8 @@ public final class MainScreen implements ScreenHandler {
      * moves currentPage to page 12.
      */
     private void beginEdit(int menuCode) {
-        this.inSubMenu = true;
-        this.subMenuCode = menuCode;
+        this.confirmingChange = true;
+        this.pendingCode = menuCode;
         this.savedSlot = this.currentPage;
         this.savedEntry = this.getCurrentPage().selected;
     }
@@ -1854,7 +1850,7 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 6 from layoutD without the 89 row. Rows whose text depends on host or game state
+     * Builds page 6 from optionsRow without the 89 row. Rows whose text depends on host or game state
      * get composite texts, the same ones activateItem and refreshModeLabels write later.
      */
     private void layoutOptionsPage() {
@@ -1867,10 +1863,10 @@ public final class MainScreen implements ScreenHandler {
         this.host.attachPage(this.pages[6]);
         this.pages[6].firstText = this.host.addLabel(this.pages[6], this.host.getText(12));
         this.pages[6].secondText = this.host.attachPageText(this.pages[6], this.host.getText(11));
-        this.pages[6].labelCodes = layoutD;
+        this.pages[6].labelCodes = optionsRow;
         int removeIndex = -1;
 
-        // Finds the 89 entry. layoutD holds it exactly once, so removeIndex is a valid position.
+        // Finds the 89 entry. optionsRow holds it exactly once, so removeIndex is a valid position.
         for (int i = 0; i < this.pages[6].labelCodes.length; ++i) {
             if (this.pages[6].labelCodes[i] == 89) {
                 removeIndex = i;
@@ -2016,7 +2012,7 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 13: a list of layoutE rows plus one centred image per gridCodes entry at y 10.
+     * Builds page 13: a list of miscRow rows plus one centred image per gridCodes entry at y 10.
      * refreshPage shows only the image at page 13's selected index, so gridCodes needs an entry
      * for every row.
      */
@@ -2025,8 +2021,8 @@ public final class MainScreen implements ScreenHandler {
         this.host.addPage(this.pages[13]);
         this.pages[13].firstText = this.host.addLabel(this.pages[13], this.host.getText(21));
         this.pages[13].secondText = this.host.attachPageText(this.pages[13], this.host.getText(11));
-        this.pages[13].labelCodes = layoutE;
-        this.pages[13].itemIds = new int[layoutE.length];
+        this.pages[13].labelCodes = miscRow;
+        this.pages[13].itemIds = new int[miscRow.length];
         this.pages[13].choiceIds = new int[gridCodes.length];
         this.layoutScrollRows(13);
         this.layoutRows(13);
@@ -2054,22 +2050,21 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 16 from layoutF. The code 63 row shows text 66 or text 65 depending on
+     * Builds page 16 from toggleRow. The code 63 row shows text 66 or text 65 depending on
      * gameState.flagged.
      */
     private void layoutModePage() {
         int rowHeight = this.lineHeight();
         int rowSpacing = this.screenWidth;
         int cursorY = 0;
-        Object obj = null;
         int glyphWidth = this.host.getImageWidth(22);
         this.pages[16] = new Page();
         this.host.addPage(this.pages[16]);
         this.host.attachPage(this.pages[16]);
         this.pages[16].firstText = this.host.addLabel(this.pages[16], this.host.getText(12));
         this.pages[16].secondText = this.host.attachPageText(this.pages[16], this.host.getText(11));
-        this.pages[16].labelCodes = layoutF;
-        this.pages[16].itemIds = new int[layoutF.length];
+        this.pages[16].labelCodes = toggleRow;
+        this.pages[16].itemIds = new int[toggleRow.length];
         this.pages[16].visibleIds = (this.pages[16].labelCodes.length < 5)
                 ? new int[this.pages[16].labelCodes.length]
                 : new int[5];
@@ -2077,7 +2072,7 @@ public final class MainScreen implements ScreenHandler {
 
         for (int i = 0; i < this.pages[16].labelCodes.length; ++i) {
             String text = this.host.getText(this.pages[16].labelCodes[i]);
-            if (layoutF[i] == 63) {
+            if (toggleRow[i] == 63) {
                 if (this.host.gameState.flagged) {
                     text = this.host.getText(66);
                 } else {
@@ -2142,7 +2137,7 @@ public final class MainScreen implements ScreenHandler {
     }
 
     /**
-     * Builds page 19, the confirmation shown before the file menu: a single centred block for
+     * Builds page 19, the confirmation shown before level selection: a single centred block for
      * creditLabel.
      */
     private void layoutNamePage() {
@@ -2527,7 +2522,6 @@ public final class MainScreen implements ScreenHandler {
      * writes into the current page, so it expects page 6 to be current.
      */
     private void refreshTitleLabels() {
-        Object obj = null;
 
         for (int i = 0; i < this.pages[6].labelCodes.length; ++i) {
             if (this.pages[6].labelCodes[i] == 7) {
@@ -2561,7 +2555,6 @@ public final class MainScreen implements ScreenHandler {
      * letterCase selects. Drawing the cursor column also advances the blink counter.
      */
     private void drawCursorDigits() {
-        Object obj = null;
         this.pages[11].setText(this.pages[11].counterIndex,
                 String.valueOf(this.host.gameState.getCounter()));
 

@@ -12,11 +12,11 @@ public final class MenuScreen implements TransitionHandler {
     private static final int[] optionRowA = new int[]{0, 51, 2, 6, 37, 52};
     private static final int[] optionRowB = new int[]{1, 0, 51, 2, 6, 52};
     private static final int[] pairRow = new int[]{4, 3};
-    private static final int[] mainRow = new int[]{25, 7, 89, 40, 48, 59, 60, 79, 62};
+    private static final int[] optionsRow = new int[]{25, 7, 89, 40, 48, 59, 60, 79, 62};
     private static final int[] miscRow = new int[]{41, 42, 44, 43, 45, 46};
     private static final int[] toggleRow = new int[]{63, 64};
-    private static final int[] settingsRow = new int[]{26, 23, 24, 92};
-    private static final int[] backRow = new int[]{8};
+    private static final int[] textPagesRow = new int[]{26, 23, 24, 92};
+    private static final int[] levelLabelRow = new int[]{8};
     /**
      * These share the GameTables arrays rather than copying them. Row i of panel 17 pairs
      * labelIds[i] with choiceIds[i] and valueLabels, so the three tables must stay in the same
@@ -48,8 +48,8 @@ public final class MenuScreen implements TransitionHandler {
     private int creditsLabel;
     private int musicLabel;
     private int[] labelIndexes;
-    private int sfxLabel;
-    private int vibrateLabel;
+    private int namesLabel;
+    private int scoresLabel;
     private int languageLabel;
     private int aboutLabel;
     private int versionLabel;
@@ -59,9 +59,9 @@ public final class MenuScreen implements TransitionHandler {
     private int flingStep;
     private int flingMode;
     private int flingTimer;
-    private int[][] subMenuOptions;
-    private boolean inSubMenu;
-    private int pendingMenu;
+    private int[][] keyBindings;
+    private boolean confirmingChange;
+    private int pendingCode;
     private int savedMenu;
     private int savedIndex;
     private boolean exitRequested;
@@ -84,7 +84,7 @@ public final class MenuScreen implements TransitionHandler {
     private int activePanel = 0;
     private boolean listExpanded;
     private int middlePanelIndex;
-    private boolean pendingExit;
+    private boolean pendingSelect;
     private int returnState;
     private Sprite2 bannerSprite;
     private Sprite2 footerSprite;
@@ -137,10 +137,10 @@ public final class MenuScreen implements TransitionHandler {
                 47, labelWidth, "\n");
         helpLabel = display.wrapText(
                 61, labelWidth, "\n");
-        sfxLabel = display.wrapText(
+        namesLabel = display.wrapText(
                 display.getNamesText(), labelWidth,
                 "\n");
-        vibrateLabel = display.wrapText(
+        scoresLabel = display.wrapText(
                 display.getScoresText(), labelWidth,
                 "\n");
         languageLabel = display.wrapText(
@@ -188,8 +188,8 @@ public final class MenuScreen implements TransitionHandler {
         panels[2].color = display.addImageButton(
                 panels[2], 63, 0, screenWidth / 2 - iconW / 2,
                 buttonH + 76 - iconH, 400);
-        // backRow[0] is 8, the same string id that state 3 puts in front of the block count.
-        String label = new StringBuffer().append(display.getString(backRow[0])).append(" ").append(
+        // levelLabelRow[0] is 8, the same string id that state 3 puts in front of the block count.
+        String label = new StringBuffer().append(display.getString(levelLabelRow[0])).append(" ").append(
                 display.board.getLevel()).toString();
         panels[2].alpha = panels[2].addTextBox(display, label, 4, screenWidth / 2,
                 76 + (buttonH << 1), screenWidth,
@@ -235,7 +235,7 @@ public final class MenuScreen implements TransitionHandler {
         panels[4].yPos = display.addTitledBox(
                 panels[4], display.getString(11));
         BlockCanvas.refreshPage(panels[4]);
-        panels[4].links = settingsRow;
+        panels[4].links = textPagesRow;
         buildGridItems(4);
         buildRowItems(4);
         // panel 8: scrolling credits text
@@ -314,13 +314,13 @@ public final class MenuScreen implements TransitionHandler {
      * The cursor returns to the first character each time name entry opens; the letters keep their
      * earlier values.
      */
-    public final void openOptions() {
+    public final void openNameEntry() {
         sliderCursor = 0;
         stateMachine.requestState(11);
         switchPanel(11);
     }
 
-    public final void openHelp() {
+    public final void openMainMenu() {
         stateMachine.requestState(0);
         switchPanel(0);
     }
@@ -328,12 +328,12 @@ public final class MenuScreen implements TransitionHandler {
     /**
      * State 9 shows panel 5, the two text columns.
      */
-    public final void openSettings() {
+    public final void openScores() {
         stateMachine.requestState(9);
         switchPanel(5);
     }
 
-    private void openMainPanel() {
+    private void openLevelSelect() {
         stateMachine.requestState(3);
         switchPanel(2);
     }
@@ -573,10 +573,10 @@ public final class MenuScreen implements TransitionHandler {
     }
 
     /**
-     * In list states, thumbMode 0 and 1 step the selection backwards and forwards. In scrolling
+     * In list states, direction 0 and 1 step the selection backwards and forwards. In scrolling
      * states they start a fling toward the end (0) or the top (1). Other values do nothing.
      */
-    public final void handleFireKey(int thumbMode) {
+    public final void onSwipe(int direction) {
         switch (stateMachine.currentState) {
             default:
                 return;
@@ -587,12 +587,12 @@ public final class MenuScreen implements TransitionHandler {
             case 13:
             case 14:
             case 16:
-                if (thumbMode == 0) {
-                    if (hasSubMenu())
+                if (direction == 0) {
+                    if (hasRows())
                         moveItemPrev();
                     return;
                 }
-                if (1 == thumbMode && hasSubMenu()) {
+                if (1 == direction && hasRows()) {
                     moveItemNext();
                     return;
                 }
@@ -603,11 +603,11 @@ public final class MenuScreen implements TransitionHandler {
             case 8:
             case 9:
             case 21:
-                if (thumbMode == 0) {
+                if (direction == 0) {
                     setFling(0);
                     return;
                 }
-                if (1 == thumbMode)
+                if (1 == direction)
                     setFling(1);
                 return;
         }
@@ -634,7 +634,7 @@ public final class MenuScreen implements TransitionHandler {
                     case -4:
                         beginListAnimation();
                         return;
-                    // -3 here follows the return from animation state 20. pendingExit is set only
+                    // -3 here follows the return from animation state 20. pendingSelect is set only
                     // by endListAnimation, so any other entry into this state does nothing.
                     case -3:
                         completePendingReturn();
@@ -737,7 +737,7 @@ public final class MenuScreen implements TransitionHandler {
                     case -3:
                         updateLevelButtons();
                         // On entry the label shows string 8 with the level.
-                        String s = new StringBuffer().append(display.getString(backRow[0])).append(" ").append(
+                        String s = new StringBuffer().append(display.getString(levelLabelRow[0])).append(" ").append(
                                         display.board.getLevel())
                                 .toString();
                         panels[2].setText(panels[2].alpha, s);
@@ -877,14 +877,14 @@ public final class MenuScreen implements TransitionHandler {
                         updateScrollButtons();
                         return;
                     case -4:
-                        openHelp();
+                        openMainMenu();
                         return;
                     case -3:
                         refreshScoreTexts();
                         // Both texts are laid out, but the second call overwrites scrollMin and
                         // scrollStep, so the scores text sets the scroll range.
-                        layoutRow(sfxLabel);
-                        layoutRow(vibrateLabel);
+                        layoutRow(namesLabel);
+                        layoutRow(scoresLabel);
                         updateScrollButtons();
                         return;
                     case -1:
@@ -941,7 +941,7 @@ public final class MenuScreen implements TransitionHandler {
                         // The name is saved before the switch, so panel 5 re-wraps the new text
                         // when state 9 starts.
                         submitName();
-                        openSettings();
+                        openScores();
                         return;
                     case -3:
                         refreshNameEntry();
@@ -959,7 +959,7 @@ public final class MenuScreen implements TransitionHandler {
                         // Applies the change recorded by saveState, then goes to panel 0 rather
                         // than back to the page that asked.
                         confirmPendingChange();
-                        openHelp();
+                        openMainMenu();
                         return;
                 }
             case 13:
@@ -1028,7 +1028,7 @@ public final class MenuScreen implements TransitionHandler {
                         return;
                     case -4:
                         display.saveBoard();
-                        openHelp();
+                        openMainMenu();
                         return;
                 }
             case 16:
@@ -1071,7 +1071,7 @@ public final class MenuScreen implements TransitionHandler {
                         return;
                     case -3:
                         // Working table edited by bindKey and committed only by finishKeyBindings.
-                        subMenuOptions = display.getBoard();
+                        keyBindings = display.getBoard();
                         refreshKeyLabels();
                         return;
                     case -1:
@@ -1092,7 +1092,7 @@ public final class MenuScreen implements TransitionHandler {
                         return;
                     case -4:
                         display.restoreBoard();
-                        openHelp();
+                        openMainMenu();
                         return;
                 }
             case 19:
@@ -1103,7 +1103,7 @@ public final class MenuScreen implements TransitionHandler {
                         goBack();
                         return;
                     case -4:
-                        openMainPanel();
+                        openLevelSelect();
                         return;
                 }
             case 20:
@@ -1162,7 +1162,7 @@ public final class MenuScreen implements TransitionHandler {
                     switchPanel(19);
                     return;
                 }
-                openMainPanel();
+                openLevelSelect();
                 return;
 
             // This acts only in state 1; elsewhere it does nothing.
@@ -1232,7 +1232,7 @@ public final class MenuScreen implements TransitionHandler {
                 // gameEnded is set by confirmPendingChange. Until then this item restores the game and
                 // starts through showScores in state 1.
                 if (display.gameEnded) {
-                    openMainPanel();
+                    openLevelSelect();
                     return;
                 }
                 display.setHasSavedState(true);
@@ -1290,8 +1290,7 @@ public final class MenuScreen implements TransitionHandler {
                 return;
 
             case 63:
-                boolean altMode = !display.board.altMode;
-                display.board.altMode = altMode;
+                display.board.altMode = !display.board.altMode;
                 if (display.board.altMode) {
                     setItemText(currentPanel(),
                             currentPanel().frameIndex,
@@ -1348,7 +1347,7 @@ public final class MenuScreen implements TransitionHandler {
     /**
      * Selecting a row runs as a chain. This records the list state and enters state 20, whose -3
      * starts the animation and whose -1 ticks advance it. Event 1 then calls endListAnimation,
-     * which returns to returnState with pendingExit set. That state's -3 raises event 1 again, and
+     * which returns to returnState with pendingSelect set. That state's -3 raises event 1 again, and
      * only then does activateItem run.
      */
     private void beginListAnimation() {
@@ -1423,15 +1422,15 @@ public final class MenuScreen implements TransitionHandler {
     }
 
     private void completePendingReturn() {
-        if (pendingExit) {
-            pendingExit = false;
+        if (pendingSelect) {
+            pendingSelect = false;
             stateMachine.update(1, 0);
         }
     }
 
     /**
      * Every moved element is put back before leaving, so the next layout starts from the built
-     * positions. pendingExit tells the returning state's -3 to fire the selection.
+     * positions. pendingSelect tells the returning state's -3 to fire the selection.
      */
     private void endListAnimation() {
         for (int i = 0; i < currentPanel().widths.length; i++) {
@@ -1443,7 +1442,7 @@ public final class MenuScreen implements TransitionHandler {
         listExpanded = false;
         currentPanel().elements[currentPanel().priority].setVisible(true);
         stateMachine.requestState(returnState);
-        pendingExit = true;
+        pendingSelect = true;
     }
 
     private void openExitConfirm() {
@@ -1513,11 +1512,11 @@ public final class MenuScreen implements TransitionHandler {
      * scroll. Example: 12 px lines give a 36 px view; text 100 high gives scrollMin -64, and text
      * 30 high gives 0.
      */
-    private void layoutRow(int panelIndex) {
+    private void layoutRow(int textId) {
         int viewHeight = display.getFontSize(3) * 3;
-        int step = display.getWrappedWidth(panelIndex);
+        int step = display.getWrappedWidth(textId);
         scrollOffset = 0;
-        scrollMin = viewHeight - display.computeWrapHeight(panelIndex);
+        scrollMin = viewHeight - display.computeWrapHeight(textId);
         if (scrollMin > 0) {
             scrollMin = 0;
         }
@@ -1646,7 +1645,7 @@ public final class MenuScreen implements TransitionHandler {
     private void toggleOnOff() {
         int menu = activePanel;
         int option = currentPanel().frameIndex;
-        if (inSubMenu) {
+        if (confirmingChange) {
             menu = savedMenu;
             option = savedIndex;
         }
@@ -1667,7 +1666,7 @@ public final class MenuScreen implements TransitionHandler {
     private void cycleSpeed() {
         int menu = activePanel;
         int option = currentPanel().frameIndex;
-        if (inSubMenu) {
+        if (confirmingChange) {
             menu = savedMenu;
             option = savedIndex;
         }
@@ -1719,11 +1718,11 @@ public final class MenuScreen implements TransitionHandler {
 
     /**
      * Clearing gameInProgress makes later changes of 25 and 48 apply without confirmation. Setting
-     * gameEnded makes item 37 open level selection. inSubMenu is cleared so later toggles relabel
-     * the current page.
+     * gameEnded makes item 37 open level selection. confirmingChange is cleared so later toggles
+     * relabel the current page.
      */
     private void confirmPendingChange() {
-        switch (pendingMenu) {
+        switch (pendingCode) {
             case 25:
                 toggleOnOff();
                 display.gameInProgress = false;
@@ -1737,7 +1736,7 @@ public final class MenuScreen implements TransitionHandler {
             default:
                 break;
         }
-        inSubMenu = false;
+        confirmingChange = false;
     }
 
     /**
@@ -1745,8 +1744,8 @@ public final class MenuScreen implements TransitionHandler {
      * the row that asked.
      */
     private void saveState(int which) {
-        inSubMenu = true;
-        pendingMenu = which;
+        confirmingChange = true;
+        pendingCode = which;
         savedMenu = activePanel;
         savedIndex = currentPanel().frameIndex;
     }
@@ -1756,7 +1755,7 @@ public final class MenuScreen implements TransitionHandler {
      */
     private void finishKeyBindings(boolean flag) {
         if (!flag) {
-            display.board.keyMap = subMenuOptions;
+            display.board.keyMap = keyBindings;
             goBack();
             return;
         }
@@ -1769,8 +1768,8 @@ public final class MenuScreen implements TransitionHandler {
      */
     private boolean hasUnboundKey() {
         boolean changed = false;
-        for (int i = 0; i < subMenuOptions.length; i++) {
-            if (subMenuOptions[i][1] == 0) {
+        for (int i = 0; i < keyBindings.length; i++) {
+            if (keyBindings[i][1] == 0) {
                 changed = true;
             }
         }
@@ -1796,7 +1795,7 @@ public final class MenuScreen implements TransitionHandler {
             }
             for (int i = 0; i < GameTables.choiceIds.length; i++) {
                 if (GameTables.choiceIds[i] == key) {
-                    BlockCanvas.setTableValue(subMenuOptions,
+                    BlockCanvas.setTableValue(keyBindings,
                             GameTables.choiceIds[currentPanel().frameIndex],
                             key);
                     refreshKeyLabels();
@@ -1847,7 +1846,7 @@ public final class MenuScreen implements TransitionHandler {
         return currentPanel().xOffsets[index];
     }
 
-    private boolean hasSubMenu() {
+    private boolean hasRows() {
         if (optionCount() > 0) {
             return true;
         }
@@ -1917,7 +1916,7 @@ public final class MenuScreen implements TransitionHandler {
         int totalH = innerH << 1;
         int firstLabel = innerH * 7;
         int viewH = firstLabel - totalH;
-        int panelIndex = labelIndexes[currentMenuIndex];
+        int textId = labelIndexes[currentMenuIndex];
         int imgX = bannerSprite.getBounds(0)[2];
         int imgW = footerSprite.getBounds(0)[2];
         int imgH = footerSprite.getBounds(0)[3];
@@ -1941,7 +1940,7 @@ public final class MenuScreen implements TransitionHandler {
         }
         panels[10].elements[panels[10].tags[currentMenuIndex]].setVisible(true);
         panels[10].zOrder = display.addButton(
-                panels[10], panelIndex, 20,
+                panels[10], textId, 20,
                 totalH + 76, scrollOffset, viewH);
         panels[10].leftButton = display.addImageButton(
                 panels[10], 64, 0, 20, 76, 400);
@@ -2006,10 +2005,10 @@ public final class MenuScreen implements TransitionHandler {
                 screenWidth / 2, 76, screenWidth, viewH, 0x11,
                 110);
         panels[5].namesBox = display.addButton(
-                panels[5], sfxLabel, 20, viewH + 76,
+                panels[5], namesLabel, 20, viewH + 76,
                 scrollOffset, viewHeight);
         panels[5].scoresBox = display.addButton(
-                panels[5], vibrateLabel, 20 + screenWidth / 2,
+                panels[5], scoresLabel, 20 + screenWidth / 2,
                 viewH + 76, scrollOffset, viewHeight);
         panels[5].color = display.addImageButton(
                 panels[5], 63, 0,
@@ -2021,7 +2020,7 @@ public final class MenuScreen implements TransitionHandler {
     }
 
     /**
-     * Panel 6 builds its rows itself rather than through buildRowItems. mainRow must contain 62
+     * Panel 6 builds its rows itself rather than through buildRowItems. optionsRow must contain 62
      * and 89, because removeIndex needs a valid index. Both are dropped from a new array, and the
      * static table keeps every entry.
      */
@@ -2037,7 +2036,7 @@ public final class MenuScreen implements TransitionHandler {
         panels[6].yPos = display.addTitledBox(
                 panels[6], display.getString(11));
         BlockCanvas.refreshPage(panels[6]);
-        panels[6].links = mainRow;
+        panels[6].links = optionsRow;
         int checkIdx = -1;
         for (int j = 0; j < panels[6].links.length; j++) {
             if (panels[6].links[j] == 62) {
@@ -2131,8 +2130,8 @@ public final class MenuScreen implements TransitionHandler {
         int rowHeight = computeRowHeight();
         int charWidth = display.measureText("W", 3);
         int innerH = display.getFontSize(3);
-        int imgX = 76 + (innerH << 2);
-        int panelIndex = (screenWidth >> 1) - (sliderValues.length * charWidth >> 1);
+        int lettersY = 76 + (innerH << 2);
+        int lettersX = (screenWidth >> 1) - (sliderValues.length * charWidth >> 1);
         int imgY = footerSprite.getBounds(0)[3];
         int imgX2 = bannerSprite.getBounds(0)[2];
         panels[11] = new Page();
@@ -2155,23 +2154,23 @@ public final class MenuScreen implements TransitionHandler {
                 (screenWidth >> 1) + 24, 76 - (rowHeight >> 1) + 3 + rowHeight,
                 screenWidth, screenHeight, 0x14, 100);
         panels[11].color = display.addImageButton(
-                panels[11], 63, 0, panelIndex - 1,
-                imgX - innerH - imgY, 400);
+                panels[11], 63, 0, lettersX - 1,
+                lettersY - innerH - imgY, 400);
         panels[11].anchor = display.addImageButton(
-                panels[11], 63, 1, panelIndex - 1,
-                imgX + (innerH << 1) + 3, 400);
+                panels[11], 63, 1, lettersX - 1,
+                lettersY + (innerH << 1) + 3, 400);
         panels[11].leftButton = display.addImageButton(
-                panels[11], 64, 0, panelIndex - imgX2 - charWidth,
-                imgX, 400);
+                panels[11], 64, 0, lettersX - imgX2 - charWidth,
+                lettersY, 400);
         panels[11].rightButton = display.addImageButton(
                 panels[11], 64, 1,
-                panelIndex + (sliderValues.length + 1) * charWidth,
-                imgX, 400);
+                lettersX + (sliderValues.length + 1) * charWidth,
+                lettersY, 400);
         panels[11].frames = new int[sliderValues.length];
         for (int i = 0; i < sliderValues.length; i++) {
             panels[11].frames[i] = panels[11].addTextItem(display, "", 3,
-                    panelIndex + i * charWidth,
-                    imgX, charWidth, innerH, 0x14, 100);
+                    lettersX + i * charWidth,
+                    lettersY, charWidth, innerH, 0x14, 100);
         }
     }
 
@@ -2214,9 +2213,9 @@ public final class MenuScreen implements TransitionHandler {
             int spriteId = hintKeys[i];
             int imgW = display.getImageWidth(spriteId);
             int imgH = display.getImageHeight(spriteId);
-            int panelIndex = (screenWidth - imgW) / 2;
+            int x = (screenWidth - imgW) / 2;
             panels[13].heights[i] = panels[13].addSprite(
-                    display, spriteId, panelIndex, 10, imgW, imgH,
+                    display, spriteId, x, 10, imgW, imgH,
                     20, 100);
         }
     }
@@ -2467,14 +2466,14 @@ public final class MenuScreen implements TransitionHandler {
     private void refreshKeyLabels() {
         int bind = -1;
         for (int i = 0; i < optionCount(); i++) {
-            for (int j = 0; j < subMenuOptions.length; j++) {
-                if (subMenuOptions[j][0] == GameTables.choiceIds[i]) {
+            for (int j = 0; j < keyBindings.length; j++) {
+                if (keyBindings[j][0] == GameTables.choiceIds[i]) {
                     for (int k = 0; k < GameTables.choiceIds.length; k++) {
-                        if (GameTables.choiceIds[k] == subMenuOptions[j][1]) {
+                        if (GameTables.choiceIds[k] == keyBindings[j][1]) {
                             bind = k;
                         }
                     }
-                    if (subMenuOptions[j][1] == 0) {
+                    if (keyBindings[j][1] == 0) {
                         bind = -1;
                     }
                 }
@@ -2722,12 +2721,12 @@ public final class MenuScreen implements TransitionHandler {
      */
     private void refreshScoreTexts() {
         int fixWidth = screenWidth - 40;
-        sfxLabel = display.wrapText(display.getNamesText(),
+        namesLabel = display.wrapText(display.getNamesText(),
                 fixWidth, "\n");
-        vibrateLabel = display.wrapText(display.getScoresText(),
+        scoresLabel = display.wrapText(display.getScoresText(),
                 fixWidth, "\n");
-        setItemFrame(currentPanel().namesBox, sfxLabel);
-        setItemFrame(currentPanel().scoresBox, vibrateLabel);
+        setItemFrame(currentPanel().namesBox, namesLabel);
+        setItemFrame(currentPanel().scoresBox, scoresLabel);
     }
 
     /**
