@@ -347,10 +347,8 @@ public final class GameMenu implements InputListener
     }
 
     public final void paint(Graphics graphics) {
-        Graphics graphics1 = graphics;
-        GameMenu menu = this;
         if(getCurrentPanel() != null)
-            menu.getCurrentPanel().renderOverlay(graphics1);
+            getCurrentPanel().renderOverlay(graphics);
     }
 
     /**
@@ -536,22 +534,18 @@ public final class GameMenu implements InputListener
             // Unpauses, then goes to state and page 1 and restarts the timer.
             case -4: 
             {
-                GameMenu menu = this;
                 game.setPaused(false);
-                menu.controller.transition(1);
-                menu.pushPage(1);
-                menu.game.resumeTimer();
+                controller.transition(1);
+                pushPage(1);
+                game.resumeTimer();
                 return;
             }
 
             case -3: 
             {
                 updateCountArrows();
-                GameMenu menu1 = this;
-                String text2 = new StringBuffer().append(menu1.game.getString(singleMenuIds[0])).append(" ").append(menu1.game.state.getValue()).toString();
-                Panel panel1 = menu1.panels[2];
-                int messageId1 = menu1.panels[2].messageId;
-                panel1.setText(messageId1, text2);
+                String text = new StringBuffer().append(game.getString(singleMenuIds[0])).append(" ").append(game.state.getValue()).toString();
+                panels[2].setText(panels[2].messageId, text);
                 return;
             }
 
@@ -1148,9 +1142,8 @@ public final class GameMenu implements InputListener
 
             case 7: 
             {
-                GameCore localGame;
-                (localGame = game).playSound(Constants.soundId);
-                localGame.resetGame();
+                game.playSound(Constants.soundId);
+                game.resetGame();
                 game.newGame();
                 game.changeScene(28);
                 refreshNewGameLabel();
@@ -1225,16 +1218,14 @@ public final class GameMenu implements InputListener
 
             case 59: 
             {
-                GameMenu menu = this;
-                GameCore game = this.game;
-                boolean toggled = !menu.game.state.isToggleB();
+                boolean toggled = !game.state.isToggleB();
                 game.state.setToggleB(toggled);
-                if(menu.game.state.isToggleB())
+                if(game.state.isToggleB())
                 {
-                    setTextIndexed(menu.getCurrentPanel(), menu.getCurrentPanel().selectedIndex, new StringBuffer().append(menu.game.getString(59)).append(" ").append(menu.game.getString(9)).toString());
+                    setTextIndexed(getCurrentPanel(), getCurrentPanel().selectedIndex, new StringBuffer().append(game.getString(59)).append(" ").append(game.getString(9)).toString());
                     return;
                 }
-                setTextIndexed(menu.getCurrentPanel(), menu.getCurrentPanel().selectedIndex, new StringBuffer().append(menu.game.getString(59)).append(" ").append(menu.game.getString(10)).toString());
+                setTextIndexed(getCurrentPanel(), getCurrentPanel().selectedIndex, new StringBuffer().append(game.getString(59)).append(" ").append(game.getString(10)).toString());
                 return;
             }
 
@@ -1250,16 +1241,14 @@ public final class GameMenu implements InputListener
 
             case 63: 
             {
-                GameMenu menu1 = this;
-                GameCore game1 = this.game;
-                boolean toggled3 = !menu1.game.state.toggleC;
-                game1.state.toggleC = toggled3;
-                if(menu1.game.state.toggleC)
+                boolean toggled = !game.state.toggleC;
+                game.state.toggleC = toggled;
+                if(game.state.toggleC)
                 {
-                    setTextIndexed(menu1.getCurrentPanel(), menu1.getCurrentPanel().selectedIndex, menu1.game.getString(66));
+                    setTextIndexed(getCurrentPanel(), getCurrentPanel().selectedIndex, game.getString(66));
                     return;
                 }
-                setTextIndexed(menu1.getCurrentPanel(), menu1.getCurrentPanel().selectedIndex, menu1.game.getString(65));
+                setTextIndexed(getCurrentPanel(), getCurrentPanel().selectedIndex, game.getString(65));
                 return;
             }
 
@@ -1270,26 +1259,24 @@ public final class GameMenu implements InputListener
 
             case 79: 
             {
-                GameMenu menu2 = this;
                 // Vibrates as feedback only when the option has just been turned on.
-                this.game.setVibrationEnabled(!menu2.game.isVibrationEnabled());
-                if(menu2.game.isVibrationEnabled())
-                    menu2.game.vibrate(1000);
-                if(menu2.game.isVibrationEnabled())
+                game.setVibrationEnabled(!game.isVibrationEnabled());
+                if(game.isVibrationEnabled())
+                    game.vibrate(1000);
+                if(game.isVibrationEnabled())
                 {
-                    setTextIndexed(menu2.getCurrentPanel(), menu2.getCurrentPanel().selectedIndex, new StringBuffer().append(menu2.game.getString(79)).append(" ").append(menu2.game.getString(9)).toString());
+                    setTextIndexed(getCurrentPanel(), getCurrentPanel().selectedIndex, new StringBuffer().append(game.getString(79)).append(" ").append(game.getString(9)).toString());
                     return;
                 }
-                setTextIndexed(menu2.getCurrentPanel(), menu2.getCurrentPanel().selectedIndex, new StringBuffer().append(menu2.game.getString(79)).append(" ").append(menu2.game.getString(10)).toString());
+                setTextIndexed(getCurrentPanel(), getCurrentPanel().selectedIndex, new StringBuffer().append(game.getString(79)).append(" ").append(game.getString(10)).toString());
                 return;
             }
 
             case 89: 
             {
                 GameCore.raiseLevel();
-                GameMenu menu3 = this;
-                String text = new StringBuffer().append(menu3.game.getString(89)).append(" ").append(GameCore.getLevel()).append("%").toString();
-                setTextIndexed(menu3.getCurrentPanel(), menu3.getCurrentPanel().selectedIndex, text);
+                String text = new StringBuffer().append(game.getString(89)).append(" ").append(GameCore.getLevel()).append("%").toString();
+                setTextIndexed(getCurrentPanel(), getCurrentPanel().selectedIndex, text);
                 return;
             }
 
@@ -1319,9 +1306,8 @@ public final class GameMenu implements InputListener
      */
     private void startTransition()
     {
-        GameMenu menu = this;
         Panel panel = getCurrentPanel();
-        int markerId = menu.getCurrentPanel().marker;
+        int markerId = getCurrentPanel().marker;
         panel.items[markerId].setSelected(false);
         // Same centre as layoutRows, so the highlighted row is the one holding the marker. For
         // example, 5 rows give 2, 4 rows give 1 and 2 rows give 0.
@@ -1443,9 +1429,8 @@ public final class GameMenu implements InputListener
         }
 
         selectionMode = false;
-        GameMenu menu = this;
         Panel panel = getCurrentPanel();
-        int markerId = menu.getCurrentPanel().marker;
+        int markerId = getCurrentPanel().marker;
         panel.items[markerId].setSelected(true);
         controller.transition(returnPage);
         // Consumed by resumeAfterTransition on the restored state's next -3.
@@ -1609,11 +1594,8 @@ public final class GameMenu implements InputListener
             case 0:
                 if(scrollOffset >= scrollMin)
                 {
-                    GameMenu menu = this;
-                    int v = scrollOffset;
-                    scrollOffset = v;
-                    if(menu.scrollOffset < menu.scrollMin)
-                        menu.scrollOffset = menu.scrollMin;
+                    if(scrollOffset < scrollMin)
+                        scrollOffset = scrollMin;
                     applyScroll(scrollOffset);
                     updateScrollArrows();
                     return;
@@ -1623,11 +1605,8 @@ public final class GameMenu implements InputListener
             case 1:
                 if(scrollOffset <= 0)
                 {
-                    GameMenu menu = this;
-                    int v = scrollOffset;
-                    scrollOffset = v;
-                    if(menu.scrollOffset > 0)
-                        menu.scrollOffset = 0;
+                    if(scrollOffset > 0)
+                        scrollOffset = 0;
                     applyScroll(scrollOffset);
                     updateScrollArrows();
                 }
@@ -1652,7 +1631,6 @@ public final class GameMenu implements InputListener
             panelIndex = pendingPage;
             item = pendingItem;
         }
-        GameCore game = this.game;
         boolean toggled = !game.state.isToggleA();
         game.state.setToggleA(toggled);
         if(game.state.isToggleA())
@@ -1756,9 +1734,7 @@ public final class GameMenu implements InputListener
     {
         if(!hasUnset)
         {
-            GameCore game = this.game;
-            int choices[][] = choiceTable;
-            game.state.choiceTable = choices;
+            game.state.choiceTable = choiceTable;
             popPage();
             return;
         }
@@ -1969,7 +1945,6 @@ public final class GameMenu implements InputListener
     {
         int rowHeight = computeRowHeight();
         int rowY = 0;
-        Object placeholder = null;
         int valueWidth = game.getImageWidth(22);
         panels[6] = new Panel();
         game.addPanel(panels[6]);
@@ -2372,21 +2347,19 @@ public final class GameMenu implements InputListener
         if(getCurrentPanel().itemIndices != null)
         {
             layoutVisible();
-            GameMenu menu = this;
             if(panels[13].digitIds != null)
             {
-                for(int i = 0; i < menu.panels[13].digitIds.length; i++)
-                    menu.setDigitState(i, false);
+                for(int i = 0; i < panels[13].digitIds.length; i++)
+                    setDigitState(i, false);
 
-                menu.setDigitState(menu.panels[13].selectedIndex, true);
+                setDigitState(panels[13].selectedIndex, true);
             }
             Panel panel = getCurrentPanel();
             for(int i = 0; i < panel.itemIndices.length; i++)
                 panel.items[panel.itemIndices[i]].reset();
 
-            GameMenu menu1 = this;
             Panel panel1 = getCurrentPanel();
-            int index = menu1.getCurrentPanel().marker;
+            int index = getCurrentPanel().marker;
             panel1.items[index].applyFocus();
         }
     }
@@ -2447,10 +2420,8 @@ public final class GameMenu implements InputListener
                 else
                 if(i > selectableCount() - 1)
                     wrapped = i - selectableCount();
-                int slot = wrapped;
-                GameMenu menu1 = this;
                 Panel panel = getCurrentPanel();
-                int itemId = menu1.getCurrentPanel().itemIndices[slot];
+                int itemId = getCurrentPanel().itemIndices[wrapped];
                 if(panel.items[itemId].isVisible())
                 {
                     getCurrentPanel().placeItem(getCurrentPanel().itemIndices[wrapped], rowY + 138);
@@ -2492,8 +2463,7 @@ public final class GameMenu implements InputListener
             getCurrentPanel().setActive(getCurrentPanel().scrollUpId, true);
         else
             getCurrentPanel().setActive(getCurrentPanel().scrollUpId, false);
-        GameMenu menu = this;
-        if(scrollOffset - menu.scrollStep >= menu.scrollMin)
+        if(scrollOffset - scrollStep >= scrollMin)
         {
             getCurrentPanel().setActive(getCurrentPanel().scrollDownId, true);
             return;
@@ -2541,7 +2511,6 @@ public final class GameMenu implements InputListener
      */
     private void refreshNewGameLabel()
     {
-        Object placeholder = null;
         for(int i = 0; i < panels[6].itemCodes.length; i++)
             if(panels[6].itemCodes[i] == 7)
             {
