@@ -148,7 +148,7 @@ public final class GameMenu implements InputListener
 
     private boolean pendingReturn;
 
-    private int returnPage;
+    private int returnState;
 
     private LayoutMetrics headerMetrics;
 
@@ -1296,7 +1296,7 @@ public final class GameMenu implements InputListener
      */
     private void beginTransition()
     {
-        returnPage = controller.stateId;
+        returnState = controller.stateId;
         controller.transition(20);
     }
 
@@ -1432,7 +1432,7 @@ public final class GameMenu implements InputListener
         Panel panel = getCurrentPanel();
         int markerId = getCurrentPanel().marker;
         panel.items[markerId].setSelected(true);
-        controller.transition(returnPage);
+        controller.transition(returnState);
         // Consumed by resumeAfterTransition on the restored state's next -3.
         pendingReturn = true;
     }
@@ -1507,12 +1507,12 @@ public final class GameMenu implements InputListener
      * 0. For example, spacing 12 gives 36, and text 100 high gives scrollMin -64. Text 20 high
      * gives +16, clamped to 0, so it cannot scroll.
      */
-    private void setScrollRange(int height)
+    private void setScrollRange(int textId)
     {
         int contentHeight = game.getFontSpacing(3) * 3;
-        int lineHeight = game.getLineHeight(height);
+        int lineHeight = game.getLineHeight(textId);
         scrollOffset = 0;
-        scrollMin = contentHeight - game.getTextHeight(height);
+        scrollMin = contentHeight - game.getTextHeight(textId);
         if(scrollMin > 0)
             scrollMin = 0;
         scrollStep = lineHeight;
@@ -2529,9 +2529,9 @@ public final class GameMenu implements InputListener
      */
     private void refreshTimeLabels()
     {
-        int spacing = screenWidth - 52;
-        clockY = game.addText(game.getClockId(), spacing, "\n");
-        dateY = game.addText(game.getDateId(), spacing, "\n");
+        int labelWidth = screenWidth - 52;
+        clockY = game.addText(game.getClockId(), labelWidth, "\n");
+        dateY = game.addText(game.getDateId(), labelWidth, "\n");
         setPanelValue(getCurrentPanel().clockId, clockY);
         setPanelValue(getCurrentPanel().dateId, dateY);
     }
