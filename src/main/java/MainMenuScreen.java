@@ -44,7 +44,7 @@ public final class MainMenuScreen implements Screen {
     private int blinkLimit;
     private int blinkCounter;
 
-    private int[] helpIndices;
+    private int[] difficultyTexts;
 
     private Page[] pages;
     private int currentPage;
@@ -52,7 +52,7 @@ public final class MainMenuScreen implements Screen {
     private boolean menuActive;
     private int centerIndex;
     private boolean pendingExit;
-    private int returnCommand;
+    private int returnState;
 
     private AnimationPlayer leftSprite;
     private AnimationPlayer rightSprite;
@@ -87,7 +87,7 @@ public final class MainMenuScreen implements Screen {
         this.blinkLimit = 10;
         // difficultyTexts is indexed by settings.getDifficulty(), so it needs an entry for each
         // difficulty.
-        this.helpIndices = Resources.difficultyTexts;
+        this.difficultyTexts = Resources.difficultyTexts;
         // Page ids are 0..20, and init fills every slot.
         this.pages = new Page[21];
         this.currentPage = 0;
@@ -423,7 +423,7 @@ public final class MainMenuScreen implements Screen {
                     return;
                 case -3:
                     this.pairList = this.host.getKeyMapping();
-                    updateArrows();
+                    refreshKeyLabels();
                     return;
                 case 0:
                     handleTile(eventCode);
@@ -720,7 +720,7 @@ public final class MainMenuScreen implements Screen {
                 case -4:
                     // The language code comes from the page 13 selection before returnToPrevious
                     // leaves that page.
-                    this.controller.setState(previousPageId());
+                    this.controller.setState(previousState());
                     this.host.setLanguage(Resources.languageCodes[currentPage().selected]);
                     returnToPrevious();
                     return;
@@ -808,7 +808,7 @@ public final class MainMenuScreen implements Screen {
         if (screenId == 14) {
             switch (keyCode) {
                 case -5:
-                    openLetters();
+                    openExitConfirm();
                     return;
                 case -4:
                     openPopup();
@@ -869,7 +869,7 @@ public final class MainMenuScreen implements Screen {
                     moveUp();
                     return;
                 case -5:
-                    openLetters();
+                    openExitConfirm();
                     return;
                 case -4:
                     openPopup();
@@ -898,7 +898,7 @@ public final class MainMenuScreen implements Screen {
                     moveUp();
                     return;
                 case -5:
-                    openLetters();
+                    openExitConfirm();
                     return;
                 case -4:
                     openPopup();
@@ -954,7 +954,7 @@ public final class MainMenuScreen implements Screen {
                     activateItem();
                     return;
                 case -3:
-                    showResult();
+                    refreshOptionLabels();
                     return;
                 case -6:
                     moveUp();
@@ -992,9 +992,8 @@ public final class MainMenuScreen implements Screen {
             }
             break;
         case 63:
-            GameEngine textPage = this.host;
             boolean useLargeFont = !this.host.settings.largeFont;
-            textPage.settings.largeFont = useLargeFont;
+            this.host.settings.largeFont = useLargeFont;
             if (this.host.settings.largeFont) {
                 setItemTextAt(currentPage(), this.currentPage().selected,
                             this.host.getText(66));
@@ -1124,9 +1123,8 @@ public final class MainMenuScreen implements Screen {
             }
             break;
         case 59:
-            GameEngine engine = this.host;
             boolean shake = !this.host.settings.isShakeOn();
-            engine.settings.setShakeOn(shake);
+            this.host.settings.setShakeOn(shake);
             if (this.host.settings.isShakeOn()) {
                 setItemTextAt(currentPage(), this.currentPage().selected,
                             new StringBuffer().append(this.host.getText(59)).
@@ -1158,13 +1156,13 @@ public final class MainMenuScreen implements Screen {
 
 
     /**
-     * Entering state 20 plays the selection animation, and returnCommand keeps the state to come
+     * Entering state 20 plays the selection animation, and returnState keeps the state to come
      * back to. Full path: -4 enters state 20. updateSelection moves the widgets and then sends
      * event 1. Event 1 runs resetFocus, which restores the state and sets pendingExit. The next -3
      * in that state calls resumeAfterPopup, whose event 1 reaches activateItem.
      */
     private void openPopup() {
-        this.returnCommand = this.controller.state;
+        this.returnState = this.controller.state;
         this.controller.setState(20);
     }
 
@@ -1265,12 +1263,12 @@ public final class MainMenuScreen implements Screen {
         }
         this.menuActive = false;
         currentPage().widgets[currentPage().cursor].setVisible(true);
-        this.controller.setState(returnCommand);
+        this.controller.setState(returnState);
         this.pendingExit = true;
     }
 
 
-    private void openLetters() {
+    private void openExitConfirm() {
         this.controller.setState(10);
         openPage(7);
     }
@@ -1422,7 +1420,7 @@ public final class MainMenuScreen implements Screen {
         if (dataIndex == dataCount) {
             dataIndex = 0;
         }
-        updateTopLabels(this.dataKeys[dataIndex]);
+        setContentText(this.dataKeys[dataIndex]);
 
         scrollToItem(this.dataKeys[dataIndex]);
         updateHighlight();
@@ -1439,7 +1437,7 @@ public final class MainMenuScreen implements Screen {
         if (dataIndex < 0) {
             dataIndex = dataCount - 1;
         }
-        updateTopLabels(this.dataKeys[dataIndex]);
+        setContentText(this.dataKeys[dataIndex]);
 
         scrollToItem(this.dataKeys[dataIndex]);
         updateHighlight();
@@ -1486,9 +1484,8 @@ public final class MainMenuScreen implements Screen {
             page = this.savedIndex;
             index = this.savedSelection;
         }
-        GameEngine sm = this.host;
         boolean sound = !this.host.settings.isSoundOn();
-        sm.settings.setSoundOn(sound);
+        this.host.settings.setSoundOn(sound);
         if (this.host.settings.isSoundOn()) {
             setItemTextAt(this.pages[page], index, this.host.getText(38));
         }
@@ -1520,7 +1517,7 @@ public final class MainMenuScreen implements Screen {
 
         setItemTextAt(this.pages[page], index,
                       new StringBuffer().append(label).append(" ").
-                      append(this.host.getText(this.helpIndices[this.host.settings.
+                      append(this.host.getText(this.difficultyTexts[this.host.settings.
                               getDifficulty()])).toString());
     }
 
@@ -1528,7 +1525,7 @@ public final class MainMenuScreen implements Screen {
      * Runs on -3 in state 2, where page 6 is current, so indexes found in page 6 address the
      * current page. Page 6 must keep codes 25 and 48; an index of -1 would fail in setItemTextAt.
      */
-    private void showResult() {
+    private void refreshOptionLabels() {
         updateCardLabels();
         int sound = -1;
         int difficulty = -1;
@@ -1550,7 +1547,7 @@ public final class MainMenuScreen implements Screen {
         String label = this.host.getText(48);
         setItemTextAt(this.pages[page], difficulty,
                       new StringBuffer().append(label).append(" ").
-                      append(this.host.getText(this.helpIndices[this.host.settings.
+                      append(this.host.getText(this.difficultyTexts[this.host.settings.
                               getDifficulty()])).toString());
     }
 
@@ -1593,11 +1590,9 @@ public final class MainMenuScreen implements Screen {
             openPage(18);
         }
         else {
-            GameEngine sm = this.host;
-            int[][] paircount = this.pairList;
             // Stores the pairList array itself, so later writes to pairList also change
             // settings.keyMapping.
-            sm.settings.keyMapping = paircount;
+            this.host.settings.keyMapping = this.pairList;
             returnToPrevious();
         }
     }
@@ -1606,13 +1601,13 @@ public final class MainMenuScreen implements Screen {
      * A pair whose second value is 0 is an action with no key. An empty pairList gives false.
      */
     private boolean hasEmptyPair() {
-        boolean haspairempty = false;
+        boolean hasEmpty = false;
         for (int i = 0; i < this.pairList.length; i++) {
             if (this.pairList[i][1] == 0) {
-                haspairempty = true;
+                hasEmpty = true;
             }
         }
-        return haspairempty;
+        return hasEmpty;
     }
 
 
@@ -1639,7 +1634,7 @@ public final class MainMenuScreen implements Screen {
                     GameEngine.assignKey(this.pairList,
                     Resources.keyCodes[
                             currentPage().selected], newKey);
-                    updateArrows();
+                    refreshKeyLabels();
                 }
             }
         }
@@ -1688,7 +1683,7 @@ public final class MainMenuScreen implements Screen {
         this.currentPage = currentPage().previousPage;
     }
 
-    private int previousPageId() {
+    private int previousState() {
         return currentPage().previousState;
     }
 
@@ -1888,7 +1883,7 @@ public final class MainMenuScreen implements Screen {
             }
             if (pages[6].itemCodes[i] == 48) {
                 text = new StringBuffer().append(host.getText(pages[6].itemCodes[i])).append(" ")
-                        .append(host.getText(helpIndices[host.settings.getDifficulty()])).toString();
+                        .append(host.getText(difficultyTexts[host.settings.getDifficulty()])).toString();
             }
             if (pages[6].itemCodes[i] == 59) {
                 if (host.settings.isShakeOn()) {
@@ -2201,7 +2196,7 @@ public final class MainMenuScreen implements Screen {
      */
     private void layoutItems(int pageId) {
         int step = computeRowHeight();
-        int baseX = 2;
+        int y = 2;
         int label = host.getImageWidth(23);
 
         int value = host.getImageHeight(23);
@@ -2214,13 +2209,13 @@ public final class MainMenuScreen implements Screen {
 
             pages[pageId].itemLabels[i] =
                     pages[pageId].addText(host, text, 3,
-                                         screenWidth / 2, baseX + 83,
+                                         screenWidth / 2, y + 83,
                                          screenWidth, step, 17);
 
             pages[pageId].setWidth(pages[pageId].itemLabels[i], label);
             pages[pageId].setHeight(pages[pageId].itemLabels[i], value);
             pages[pageId].layout(pages[pageId].itemLabels[i]);
-            baseX += step;
+            y += step;
         }
         pages[pageId].visibleItems =
                 new int[pages[pageId].itemCodes.length > 5 ? 5 : pages[pageId].itemCodes.length];
@@ -2276,7 +2271,7 @@ public final class MainMenuScreen implements Screen {
      * index in keyCodes of the pair's second value, or "_" when that value is 0. So page 17 items
      * must run parallel to keyCodes and keyActionTexts.
      */
-    private void updateArrows() {
+    private void refreshKeyLabels() {
         int labelIndex = -1;
         for (int i = 0; i < itemCount(); i++) {
             for (int j = 0; j < this.pairList.length; j++) {
@@ -2455,9 +2450,9 @@ public final class MainMenuScreen implements Screen {
     /**
      * Moves only the single text area; updateScrollPosition moves the two columns.
      */
-    private void updateTextPosition(int code) {
+    private void updateTextPosition(int offset) {
         currentPage().setScroll(currentPage().textArea,
-                        code);
+                        offset);
     }
 
     private void updateScrollPosition(int offset) {
@@ -2467,13 +2462,13 @@ public final class MainMenuScreen implements Screen {
                                       offset);
     }
 
-    private void updateTopLabels(int code) {
+    private void setContentText(int textId) {
         currentPage().setContent(currentPage().textArea,
-                                  code);
+                                  textId);
     }
 
-    private void setItemPosition(int i, int offset) {
-        currentPage().setContent(i, offset);
+    private void setItemContent(int id, int textId) {
+        currentPage().setContent(id, textId);
     }
 
     /**
@@ -2551,8 +2546,8 @@ public final class MainMenuScreen implements Screen {
         this.timerRow = this.host.wrapText(this.host.getTimerText(), w, "\n");
         this.scoreRow = this.host.wrapText(this.host.getScoreText(), w, "\n");
 
-        setItemPosition(currentPage().leftColumn, this.timerRow);
-        setItemPosition(currentPage().rightColumn, this.scoreRow);
+        setItemContent(currentPage().leftColumn, this.timerRow);
+        setItemContent(currentPage().rightColumn, this.scoreRow);
     }
 
     /**
