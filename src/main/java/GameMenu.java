@@ -1567,7 +1567,7 @@ public final class GameMenu implements InputListener
             selectedIndex = 0;
         setContentText(pairRows[selectedIndex]);
         setScrollRange(pairRows[selectedIndex]);
-        updateCursorHighlight();
+        updateSwatches();
         resetScroll();
         applyScroll(scrollOffset);
         updateScrollArrows();
@@ -1579,7 +1579,7 @@ public final class GameMenu implements InputListener
             selectedIndex = pairCount - 1;
         setContentText(pairRows[selectedIndex]);
         setScrollRange(pairRows[selectedIndex]);
-        updateCursorHighlight();
+        updateSwatches();
         resetScroll();
         updateScrollArrows();
     }
@@ -2491,7 +2491,7 @@ public final class GameMenu implements InputListener
     /**
      * Exactly one swatch is selected, the one at selectedIndex.
      */
-    private void updateCursorHighlight()
+    private void updateSwatches()
     {
         for(int i = 0; i < panels[10].swatchIds.length; i++)
         {

@@ -51,7 +51,7 @@ public final class MainMenuScreen implements Screen {
 
     private boolean menuActive;
     private int centerIndex;
-    private boolean pendingExit;
+    private boolean pendingActivation;
     private int returnState;
 
     private AnimationPlayer leftSprite;
@@ -61,12 +61,12 @@ public final class MainMenuScreen implements Screen {
     private static final int[] optionCodesB = {1, 0, 51, 2, 6, 52};
     private static final int[] pairCodes = {4, 3};
     private static final int[] pageCodes = {25, 7, 89, 40, 48, 59, 60, 79, 62};
-    private static final int[] codeListE = {41, 42, 44, 43, 45, 46};
+    private static final int[] languageItemCodes = {41, 42, 44, 43, 45, 46};
     private static final int[] toggleCodes = {63, 64};
     private static final int[] commandCodes = {26, 23, 24, 92};
     private static final int[] singleCode = {8};
-    private static final int[] itemCodes = Resources.keyActionTexts;
-    private static final int[] listCodes = Resources.flagImages;
+    private static final int[] keyActionTexts = Resources.keyActionTexts;
+    private static final int[] flagImageIds = Resources.flagImages;
     private static int[] dataTable;
     // entries are stored in pairs, the second of each pair being a text id
     private static int dataCount = (dataTable = Resources.helpTexts).length / 2;
@@ -1158,8 +1158,8 @@ public final class MainMenuScreen implements Screen {
     /**
      * Entering state 20 plays the selection animation, and returnState keeps the state to come
      * back to. Full path: -4 enters state 20. updateSelection moves the widgets and then sends
-     * event 1. Event 1 runs resetFocus, which restores the state and sets pendingExit. The next -3
-     * in that state calls resumeAfterPopup, whose event 1 reaches activateItem.
+     * event 1. Event 1 runs resetFocus, which restores the state and sets pendingActivation. The
+     * next -3 in that state calls resumeAfterPopup, whose event 1 reaches activateItem.
      */
     private void openPopup() {
         this.returnState = this.controller.state;
@@ -1239,19 +1239,19 @@ public final class MainMenuScreen implements Screen {
     }
 
     /**
-     * Clearing pendingExit first means one popup leads to at most one activation. A -3 with no
-     * popup before it does nothing.
+     * Clearing pendingActivation first means one popup leads to at most one activation. A -3 with
+     * no popup before it does nothing.
      */
     private void resumeAfterPopup() {
-        if (this.pendingExit) {
-            this.pendingExit = false;
+        if (this.pendingActivation) {
+            this.pendingActivation = false;
             this.controller.sendEvent(1, 0);
         }
     }
 
     /**
      * Every moved widget goes back to its origin and the cursor shows again before the saved state
-     * returns. pendingExit makes the next -3 in that state activate the item.
+     * returns. pendingActivation makes the next -3 in that state activate the item.
      */
     private void resetFocus() {
         for (int i = 0; i < currentPage().slotImages.length; i++) {
@@ -1264,7 +1264,7 @@ public final class MainMenuScreen implements Screen {
         this.menuActive = false;
         currentPage().widgets[currentPage().cursor].setVisible(true);
         this.controller.setState(returnState);
-        this.pendingExit = true;
+        this.pendingActivation = true;
     }
 
 
@@ -2007,23 +2007,23 @@ public final class MainMenuScreen implements Screen {
         pages[13].rightKey =
                 host.addRightSoftKey(pages[13], host.getText(11));
 
-        pages[13].itemCodes = codeListE;
-        pages[13].itemLabels = new int[codeListE.length];
+        pages[13].itemCodes = languageItemCodes;
+        pages[13].itemLabels = new int[languageItemCodes.length];
         // flagImages run parallel to the language items, and refreshLabels shows only
-        // flagImages[pages[13].selected]. So listCodes needs at least as many entries as
-        // codeListE.
-        pages[13].flagImages = new int[listCodes.length];
+        // flagImages[pages[13].selected]. So flagImageIds needs at least as many entries as
+        // languageItemCodes.
+        pages[13].flagImages = new int[flagImageIds.length];
         layoutMenuItems(13);
         layoutItems(13);
 
-        for (int i = 0; i < listCodes.length; i++) {
-            int label = listCodes[i];
-            int iconWidth = host.getImageWidth(label);
-            int totalHeight = host.getImageHeight(label);
+        for (int i = 0; i < flagImageIds.length; i++) {
+            int imageId = flagImageIds[i];
+            int iconWidth = host.getImageWidth(imageId);
+            int iconHeight = host.getImageHeight(imageId);
             int itemX = (screenWidth - iconWidth) / 2;
             pages[13].flagImages[i] =
-                    pages[13].addImage(host, label, itemX,
-                                         10, iconWidth, totalHeight, 20, 100);
+                    pages[13].addImage(host, imageId, itemX,
+                                         10, iconWidth, iconHeight, 20, 100);
         }
     }
 
@@ -2097,8 +2097,8 @@ public final class MainMenuScreen implements Screen {
         pages[17].rightKey =
                 host.addRightSoftKey(pages[17], host.getText(11));
 
-        pages[17].itemCodes = itemCodes;
-        pages[17].itemLabels = new int[itemCodes.length];
+        pages[17].itemCodes = keyActionTexts;
+        pages[17].itemLabels = new int[keyActionTexts.length];
         pages[17].visibleItems = new int[pages[17].itemCodes.length > 5 ? 5 : pages[17].itemCodes.length];
         layoutMenuItems(17);
         for (int i = 0; i < pages[17].itemCodes.length; i++) {
@@ -2361,9 +2361,9 @@ public final class MainMenuScreen implements Screen {
             updateVisibleItems();
             if (this.pages[13].flagImages != null) {
                 for (int i = 0; i < this.pages[13].flagImages.length; i++) {
-                    setPairChecked(i, false);
+                    setFlagVisible(i, false);
                 }
-                setPairChecked(this.pages[13].selected, true);
+                setFlagVisible(this.pages[13].selected, true);
             }
             Page page = currentPage();
             for (int i = 0; i < page.itemLabels.length; i++) {
@@ -2374,12 +2374,12 @@ public final class MainMenuScreen implements Screen {
         }
     }
 
-    private void setItemChecked(int n, boolean flag) {
+    private void setItemVisible(int n, boolean flag) {
         currentPage().setVisible(
         currentPage().itemLabels[n], flag);
     }
 
-    private void setPairChecked(int n, boolean flag) {
+    private void setFlagVisible(int n, boolean flag) {
         this.pages[13].setVisible(this.pages[13].
                                        flagImages[n], flag);
     }
@@ -2389,7 +2389,7 @@ public final class MainMenuScreen implements Screen {
         // is left unchanged.
         if (itemCount() > 0) {
             for (int i = 0; i < itemCount(); i++) {
-                setItemChecked(i, false);
+                setItemVisible(i, false);
             }
             int visibleCount = 5 < itemCount() ? 5 : itemCount();
             int half = visibleCount / 2;
@@ -2410,7 +2410,7 @@ public final class MainMenuScreen implements Screen {
                          itemCount() - 1) {
                     j = i - itemCount();
                 }
-                setItemChecked(j, true);
+                setItemVisible(j, true);
                 if (currentPage().visibleItems !=
                     null && filled < 
                     currentPage().visibleItems.length) {
