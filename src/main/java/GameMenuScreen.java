@@ -17,10 +17,10 @@ public final class GameMenuScreen implements CommandListener {
     */
    private static final int[] optionItems = new int[]{25, 7, 89, 40, 48, 59, 60, 79, 62};
    private static final int[] settingsItems = new int[]{41, 42, 44, 43, 45, 46};
-   private static final int[] confirmItems = new int[]{63, 64};
+   private static final int[] controlItems = new int[]{63, 64};
    private static final int[] mainItems = new int[]{26, 23, 24, 92};
    private static final int[] backItems = new int[]{8};
-   private static final int[] levelLabelIds = GameData.labelIds;
+   private static final int[] keyLabelIds = GameData.labelIds;
    private static final int[] infoLabelIds = GameData.infoIds;
    /**
     * Pairs of values, one pair per level; the second entry of each pair is the text used for that
@@ -43,7 +43,7 @@ public final class GameMenuScreen implements CommandListener {
    private int screenHeight;
    private int startPromptText;
    private int changePromptText;
-   private int degsLabel;
+   private int clearPromptText;
    private int versionLabel;
    private int scoreLabel;
    private int nameLabel;
@@ -147,7 +147,7 @@ public final class GameMenuScreen implements CommandListener {
 
       this.startPromptText = this.canvas.addText(18, fullWidth, "\n");
       this.changePromptText = this.canvas.addText(47, fullWidth, "\n");
-      this.degsLabel = this.canvas.addText(61, fullWidth, "\n");
+      this.clearPromptText = this.canvas.addText(61, fullWidth, "\n");
       this.timeLabelIds = this.canvas.addText(this.canvas.timeKey(), fullWidth, "\n");
       this.dateIds = this.canvas.addText(this.canvas.dateKey(), fullWidth, "\n");
       this.remainingLabel = this.canvas.addText(81, fullWidth, "\n");
@@ -242,9 +242,9 @@ public final class GameMenuScreen implements CommandListener {
       this.buildDigitMenu();
       this.buildTitleMenu();
       this.buildInfoMenu();
-      this.buildHintMenu();
-      this.buildMessageMenu();
-      this.buildVersionMenu();
+      this.buildClearMenu();
+      this.buildControlsMenu();
+      this.buildKeysMenu();
       this.buildBestMenu();
       this.buildCountMenu();
       this.buildUrlMenu();
@@ -1766,18 +1766,18 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildHintMenu() {
-      int textHeight = this.canvas.getTextHeight(this.degsLabel);
+   private void buildClearMenu() {
+      int textHeight = this.canvas.getTextHeight(this.clearPromptText);
       this.menus[15] = new MenuPanel();
       this.canvas.attachPanel(this.menus[15]);
       this.canvas.attachFrame(this.menus[15]);
       this.menus[15].firstLabel = this.canvas.addLabel(this.menus[15], this.canvas.getString(19));
       this.menus[15].secondLabel = this.canvas.addRightLabel(this.menus[15], this.canvas.getString(20));
       this.canvas.setPanelSize(this.menus[15], textHeight, GameCanvas.canvasHeight / 2);
-      this.canvas.addRow(this.menus[15], this.degsLabel, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
+      this.canvas.addRow(this.menus[15], this.clearPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
    }
 
-   private void buildMessageMenu() {
+   private void buildControlsMenu() {
       int rowHeight = this.computeRowHeight();
       int y = 0;
       int rowWidth = this.canvas.spriteWidth(19);
@@ -1786,8 +1786,8 @@ public final class GameMenuScreen implements CommandListener {
       this.canvas.attachFrame(this.menus[16]);
       this.menus[16].firstLabel = this.canvas.addLabel(this.menus[16], this.canvas.getString(12));
       this.menus[16].secondLabel = this.canvas.addRightLabel(this.menus[16], this.canvas.getString(11));
-      this.menus[16].itemCodes = confirmItems;
-      this.menus[16].rowIds = new int[confirmItems.length];
+      this.menus[16].itemCodes = controlItems;
+      this.menus[16].rowIds = new int[controlItems.length];
       int visible;
       if ((visible = this.menus[16].itemCodes.length) > 5) {
          visible = 5;
@@ -1798,7 +1798,7 @@ public final class GameMenuScreen implements CommandListener {
 
       for(int i = 0; i < this.menus[16].itemCodes.length; ++i) {
          String label = this.canvas.getString(this.menus[16].itemCodes[i]);
-         if (confirmItems[i] == 63) {
+         if (controlItems[i] == 63) {
             if (this.canvas.settings.altControls) {
                label = this.canvas.getString(66);
             } else {
@@ -1814,7 +1814,7 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildVersionMenu() {
+   private void buildKeysMenu() {
       int rowHeight = this.computeRowHeight();
       int y = 0;
       int rowWidth = this.canvas.spriteWidth(19);
@@ -1822,8 +1822,8 @@ public final class GameMenuScreen implements CommandListener {
       this.canvas.attachPanel(this.menus[17]);
       this.canvas.attachFrame(this.menus[17]);
       this.menus[17].secondLabel = this.canvas.addRightLabel(this.menus[17], this.canvas.getString(11));
-      this.menus[17].itemCodes = levelLabelIds;
-      this.menus[17].rowIds = new int[levelLabelIds.length];
+      this.menus[17].itemCodes = keyLabelIds;
+      this.menus[17].rowIds = new int[keyLabelIds.length];
       int visible;
       if ((visible = this.menus[17].itemCodes.length) > 5) {
          visible = 5;
@@ -1834,7 +1834,7 @@ public final class GameMenuScreen implements CommandListener {
 
       for(int i = 0; i < this.menus[17].itemCodes.length; ++i) {
          // Row i pairs label i with valueLabels[i], so valueLabels must be at least as long as
-         // levelLabelIds.
+         // keyLabelIds.
          String label = this.canvas.getString(this.menus[17].itemCodes[i]) + " " + GameData.valueLabels[i];
          this.menus[17].rowIds[i] = this.menus[17].addText(this.canvas, label, 0, this.screenWidth / 2, y + 59, this.screenWidth, rowHeight, 17, 100);
          this.menus[17].setRowWidth(this.menus[17].rowIds[i], rowWidth);
@@ -1985,9 +1985,9 @@ public final class GameMenuScreen implements CommandListener {
          }
 
          if (keyIndex == -1) {
-            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(levelLabelIds[i]) + " _");
+            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(keyLabelIds[i]) + " _");
          } else {
-            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(levelLabelIds[i]) + " " + GameData.valueLabels[keyIndex]);
+            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(keyLabelIds[i]) + " " + GameData.valueLabels[keyIndex]);
          }
       }
 
