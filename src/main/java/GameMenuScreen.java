@@ -411,7 +411,7 @@ public final class GameMenuScreen implements CommandListener {
             this.activateItem();
             break;
          case -3:
-            this.refreshFocus();
+            this.refreshOptionLabels();
             break;
          case -1:
             this.getActiveMenu().activate();
@@ -583,12 +583,12 @@ public final class GameMenuScreen implements CommandListener {
             this.scrollDown();
             // The time and date columns scroll together; only scrollDown and scrollUp are used
             // because this panel moves those rows rather than screenTextId.
-            this.setNavY(this.scrollOffset);
+            this.setColumnsY(this.scrollOffset);
             this.updateScrollArrows();
             return;
          case -6:
             this.scrollUp();
-            this.setNavY(this.scrollOffset);
+            this.setColumnsY(this.scrollOffset);
             this.updateScrollArrows();
             return;
          default:
@@ -690,7 +690,7 @@ public final class GameMenuScreen implements CommandListener {
          case -4:
             // levelCodes is indexed by panel 13's cursor, so that panel's rows must stay in the
             // same order as GameData.levelCodes.
-            this.menuStack.goTo(this.getActiveScroll());
+            this.menuStack.goTo(this.getReturnState());
             this.canvas.setLevel(GameData.levelCodes[this.getActiveMenu().cursor]);
             this.restoreMenu();
             return;
@@ -902,7 +902,7 @@ public final class GameMenuScreen implements CommandListener {
             this.canvas.pauseGame();
             this.canvas.loadLevel();
             this.canvas.beginAction(25);
-            this.refreshSoundLabel();
+            this.refreshSaveLabel();
             break;
          case 23:
             this.menuStack.goTo(5);
@@ -1204,7 +1204,7 @@ public final class GameMenuScreen implements CommandListener {
 
    private void resetScroll() {
       this.scrollOffset = 0;
-      this.setNavY(this.scrollOffset);
+      this.setColumnsY(this.scrollOffset);
       this.setSelectorY(this.scrollOffset);
       // -1 matches neither direction in updateScroll, so no automatic scrolling follows a reset.
       this.scrollDirection = -1;
@@ -1353,8 +1353,8 @@ public final class GameMenuScreen implements CommandListener {
     * 6 but written to the active panel, so this only fits while panel 6 is active. Both codes 25
     * and 48 must be present, or the row index stays -1.
     */
-   private void refreshFocus() {
-      this.refreshSoundLabel();
+   private void refreshOptionLabels() {
+      this.refreshSaveLabel();
       int soundRow = -1;
       int difficultyRow = -1;
 
@@ -1508,7 +1508,7 @@ public final class GameMenuScreen implements CommandListener {
       this.activeMenuIndex = this.getActiveMenu().savedParent;
    }
 
-   private int getActiveScroll() {
+   private int getReturnState() {
       return this.getActiveMenu().savedPos;
    }
 
@@ -1650,7 +1650,7 @@ public final class GameMenuScreen implements CommandListener {
       for(int i = 0; i < this.menus[6].itemCodes.length; ++i) {
          String label = this.canvas.getString(this.menus[6].itemCodes[i]);
          // Each toggle row gets its current state in the label when built; activateItem and
-         // refreshFocus keep these labels current afterwards.
+         // refreshOptionLabels keep these labels current afterwards.
          if (this.menus[6].itemCodes[i] == 7) {
             if (this.canvas.hasSave()) {
                label = this.canvas.getString(56) + " " + this.canvas.getString(10);
@@ -2050,10 +2050,10 @@ public final class GameMenuScreen implements CommandListener {
          this.layoutVisibleItems();
          if (this.menus[13].imageIds != null) {
             for(int i = 0; i < this.menus[13].imageIds.length; ++i) {
-               this.setDigitEnabled(i, false);
+               this.setImageVisible(i, false);
             }
 
-            this.setDigitEnabled(this.menus[13].cursor, true);
+            this.setImageVisible(this.menus[13].cursor, true);
          }
 
          MenuPanel menu = this.getActiveMenu();
@@ -2066,18 +2066,18 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void setItemEnabled(int row, boolean visible) {
+   private void setRowVisible(int row, boolean visible) {
       this.getActiveMenu().setVisible(this.getActiveMenu().rowIds[row], visible);
    }
 
-   private void setDigitEnabled(int index, boolean visible) {
+   private void setImageVisible(int index, boolean visible) {
       this.menus[13].setVisible(this.menus[13].imageIds[index], visible);
    }
 
    private void layoutVisibleItems() {
       if (this.getItemCount() > 0) {
          for(int i = 0; i < this.getItemCount(); ++i) {
-            this.setItemEnabled(i, false);
+            this.setRowVisible(i, false);
          }
 
          // show a window of up to five rows around the cursor, wrapping at both ends
@@ -2100,7 +2100,7 @@ public final class GameMenuScreen implements CommandListener {
                index = pos - this.getItemCount();
             }
 
-            this.setItemEnabled(index, true);
+            this.setRowVisible(index, true);
             if (this.getActiveMenu().visibleRows != null && filled < this.getActiveMenu().visibleRows.length) {
                this.getActiveMenu().visibleRows[filled++] = index;
             }
@@ -2137,7 +2137,7 @@ public final class GameMenuScreen implements CommandListener {
    /**
     * The time and date columns share one offset.
     */
-   private void setNavY(int y) {
+   private void setColumnsY(int y) {
       this.getActiveMenu().setY(this.getActiveMenu().timeId, y);
       this.getActiveMenu().setY(this.getActiveMenu().dateId, y);
    }
@@ -2146,7 +2146,7 @@ public final class GameMenuScreen implements CommandListener {
       this.getActiveMenu().setFrame(this.getActiveMenu().screenTextId, textId);
    }
 
-   private void setMenuState(int elementId, int textId) {
+   private void setElementFrame(int elementId, int textId) {
       this.getActiveMenu().setFrame(elementId, textId);
    }
 
@@ -2195,7 +2195,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[10].elements[this.menus[10].levelElems[selectedLevel]].setVisible(true);
    }
 
-   private void refreshSoundLabel() {
+   private void refreshSaveLabel() {
       for(int i = 0; i < this.menus[6].itemCodes.length; ++i) {
          if (this.menus[6].itemCodes[i] == 7) {
             String label;
@@ -2219,8 +2219,8 @@ public final class GameMenuScreen implements CommandListener {
       int textWidth = this.screenWidth - 26;
       this.timeLabelIds = this.canvas.addText(this.canvas.timeKey(), textWidth, "\n");
       this.dateIds = this.canvas.addText(this.canvas.dateKey(), textWidth, "\n");
-      this.setMenuState(this.getActiveMenu().timeId, this.timeLabelIds);
-      this.setMenuState(this.getActiveMenu().dateId, this.dateIds);
+      this.setElementFrame(this.getActiveMenu().timeId, this.timeLabelIds);
+      this.setElementFrame(this.getActiveMenu().dateId, this.dateIds);
    }
 
    /**
