@@ -48,8 +48,8 @@ public final class GameMenuScreen implements CommandListener {
    private int scoreLabel;
    private int nameLabel;
    private int[] levelIds;
-   private int timeLabelIds;
-   private int dateIds;
+   private int timeLabel;
+   private int dateLabel;
    private int remainingLabel;
    private int elapsedLabel;
    private int urlLabel;
@@ -74,7 +74,7 @@ public final class GameMenuScreen implements CommandListener {
    /**
     * Once true, state 10 ignores further confirms, so startGame runs at most once per instance.
     */
-   private boolean soundConfirmed;
+   private boolean gameStarted;
    private int cursorColumn;
    /**
     * One entry per name column, used as an index into GameData.upperChars or lowerChars;
@@ -95,12 +95,12 @@ public final class GameMenuScreen implements CommandListener {
     * Set by confirmSelection and cleared by resumeFromPending, which then dispatches the deferred
     * activation exactly once.
     */
-   private boolean savedOption;
+   private boolean pendingActivation;
    /**
     * State id to return to after the selection animation of state 20.
     */
-   private int savedOptionType;
-   private SpriteIcon helpIcon;
+   private int savedState;
+   private SpriteIcon sideArrowIcon;
    private SpriteIcon measureIcon;
 
    public GameMenuScreen(GameCanvas canvas) {
@@ -128,12 +128,12 @@ public final class GameMenuScreen implements CommandListener {
     * panel.
     */
    public final void buildMenus() {
-      this.helpIcon = new SpriteIcon(this.canvas, this.canvas.loadImage(62), 0, 0);
+      this.sideArrowIcon = new SpriteIcon(this.canvas, this.canvas.loadImage(62), 0, 0);
       this.measureIcon = new SpriteIcon(this.canvas, this.canvas.loadImage(61), 0, 0);
       int fullWidth = this.screenWidth - 26;
       // Frame entry 2 is used as the icon width, and entry 3 as the height further down; the text
       // is narrowed so it does not run under the side arrow.
-      int textWidth = this.screenWidth - 26 - this.helpIcon.getFrame(0)[2];
+      int textWidth = this.screenWidth - 26 - this.sideArrowIcon.getFrame(0)[2];
       this.nameLabel = this.canvas.addText(29, textWidth, "\\n");
       this.scoreLabel = this.canvas.addText(27, textWidth, "\\n");
       this.versionLabel = this.canvas.addText(this.canvas.getString(16) + " " + "1.8.29", textWidth, "\\n");
@@ -148,8 +148,8 @@ public final class GameMenuScreen implements CommandListener {
       this.startPromptText = this.canvas.addText(18, fullWidth, "\n");
       this.changePromptText = this.canvas.addText(47, fullWidth, "\n");
       this.clearPromptText = this.canvas.addText(61, fullWidth, "\n");
-      this.timeLabelIds = this.canvas.addText(this.canvas.timeKey(), fullWidth, "\n");
-      this.dateIds = this.canvas.addText(this.canvas.dateKey(), fullWidth, "\n");
+      this.timeLabel = this.canvas.addText(this.canvas.timeKey(), fullWidth, "\n");
+      this.dateLabel = this.canvas.addText(this.canvas.dateKey(), fullWidth, "\n");
       this.remainingLabel = this.canvas.addText(81, fullWidth, "\n");
       this.elapsedLabel = this.canvas.addText(91, fullWidth, "\n");
       this.menus[0] = new MenuPanel();
@@ -601,8 +601,8 @@ public final class GameMenuScreen implements CommandListener {
             // setScrollLimits runs for both texts, and the limits that stay in effect are those of
             // the date text because it is set last.
             this.loadLabels();
-            this.setScrollLimits(this.timeLabelIds);
-            this.setScrollLimits(this.dateIds);
+            this.setScrollLimits(this.timeLabel);
+            this.setScrollLimits(this.dateLabel);
             this.updateScrollArrows();
             break;
          case -1:
@@ -617,8 +617,8 @@ public final class GameMenuScreen implements CommandListener {
             break;
          case -4:
             // The guard keeps a repeated confirm from starting a second game.
-            if (!this.soundConfirmed) {
-               this.soundConfirmed = true;
+            if (!this.gameStarted) {
+               this.gameStarted = true;
                this.canvas.startGame();
             }
          }
@@ -1017,7 +1017,7 @@ public final class GameMenuScreen implements CommandListener {
 
    private void saveSelection() {
       // State 20 returns here in confirmSelection; the item itself runs only after the animation.
-      this.savedOptionType = this.menuStack.currentId;
+      this.savedState = this.menuStack.currentId;
       this.menuStack.goTo(20);
    }
 
@@ -1091,8 +1091,8 @@ public final class GameMenuScreen implements CommandListener {
 
    private void resumeFromPending() {
       // Clearing the flag before dispatching keeps a second -3 from activating the item again.
-      if (this.savedOption) {
-         this.savedOption = false;
+      if (this.pendingActivation) {
+         this.pendingActivation = false;
          this.menuStack.dispatch(1, 0);
       }
 
@@ -1100,7 +1100,7 @@ public final class GameMenuScreen implements CommandListener {
 
    /**
     * Puts every moved element back, shows the marker again and returns to the state saved by
-    * saveSelection, leaving savedOption set for the deferred activation.
+    * saveSelection, leaving pendingActivation set for the deferred activation.
     */
    private void confirmSelection() {
       for(int i = 0; i < this.getActiveMenu().slotIds.length; ++i) {
@@ -1113,8 +1113,8 @@ public final class GameMenuScreen implements CommandListener {
 
       this.animating = false;
       this.getActiveMenu().elements[this.getActiveMenu().markerId].setVisible(true);
-      this.menuStack.goTo(this.savedOptionType);
-      this.savedOption = true;
+      this.menuStack.goTo(this.savedState);
+      this.pendingActivation = true;
    }
 
    private void showLevelSelect() {
@@ -1557,7 +1557,7 @@ public final class GameMenuScreen implements CommandListener {
       int boxHeight = unit * 6;
       int textHeight = boxHeight - topGap;
       int textId = this.levelIds[selectedLevel];
-      int sideArrowWidth = this.helpIcon.getFrame(0)[2];
+      int sideArrowWidth = this.sideArrowIcon.getFrame(0)[2];
       int arrowWidth = this.measureIcon.getFrame(0)[2];
       int arrowHeight = this.measureIcon.getFrame(0)[3];
       this.setScrollLimits(this.levelIds[selectedLevel]);
@@ -1612,8 +1612,8 @@ public final class GameMenuScreen implements CommandListener {
       // The title takes the first row, and the time and date columns start one row lower, side by
       // side at half the screen width.
       this.menus[5].titleId = this.menus[5].addText(this.canvas, title, 0, this.screenWidth / 2, 59, this.screenWidth, rowHeight, 17, 110);
-      this.menus[5].timeId = this.canvas.addRow(this.menus[5], this.timeLabelIds, 13, rowHeight + 59, this.scrollOffset, textHeight);
-      this.menus[5].dateId = this.canvas.addRow(this.menus[5], this.dateIds, 13 + this.screenWidth / 2, rowHeight + 59, this.scrollOffset, textHeight);
+      this.menus[5].timeId = this.canvas.addRow(this.menus[5], this.timeLabel, 13, rowHeight + 59, this.scrollOffset, textHeight);
+      this.menus[5].dateId = this.canvas.addRow(this.menus[5], this.dateLabel, 13 + this.screenWidth / 2, rowHeight + 59, this.scrollOffset, textHeight);
       this.menus[5].upArrow = this.canvas.addIcon(this.menus[5], 61, 0, this.screenWidth - 13 - arrowWidth, rowHeight + 59, 400);
       this.menus[5].downArrow = this.canvas.addIcon(this.menus[5], 61, 1, this.screenWidth - 13 - arrowWidth, rowHeight + 59 + textHeight - arrowHeight, 400);
    }
@@ -1711,7 +1711,7 @@ public final class GameMenuScreen implements CommandListener {
       int cellsY = 59 + (unit << 2);
       int cellsX = (this.screenWidth >> 1) - (this.digitValues.length * cellWidth >> 1);
       int arrowHeight = this.measureIcon.getFrame(0)[3];
-      int sideArrowWidth = this.helpIcon.getFrame(0)[2];
+      int sideArrowWidth = this.sideArrowIcon.getFrame(0)[2];
       this.menus[11] = new MenuPanel();
       this.canvas.attachPanel(this.menus[11]);
       this.canvas.attachFrame(this.menus[11]);
@@ -2217,10 +2217,10 @@ public final class GameMenuScreen implements CommandListener {
     */
    private void loadLabels() {
       int textWidth = this.screenWidth - 26;
-      this.timeLabelIds = this.canvas.addText(this.canvas.timeKey(), textWidth, "\n");
-      this.dateIds = this.canvas.addText(this.canvas.dateKey(), textWidth, "\n");
-      this.setElementFrame(this.getActiveMenu().timeId, this.timeLabelIds);
-      this.setElementFrame(this.getActiveMenu().dateId, this.dateIds);
+      this.timeLabel = this.canvas.addText(this.canvas.timeKey(), textWidth, "\n");
+      this.dateLabel = this.canvas.addText(this.canvas.dateKey(), textWidth, "\n");
+      this.setElementFrame(this.getActiveMenu().timeId, this.timeLabel);
+      this.setElementFrame(this.getActiveMenu().dateId, this.dateLabel);
    }
 
    /**
