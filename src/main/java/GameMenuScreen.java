@@ -172,8 +172,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[2].firstLabel = this.canvas.addLabel(this.menus[2], this.canvas.getString(21));
       this.menus[2].secondLabel = this.canvas.addRightLabel(this.menus[2], this.canvas.getString(22));
       this.menus[2].upArrow = this.canvas.addIcon(this.menus[2], 61, 0, this.screenWidth / 2 - arrowWidth / 2, rowHeight + 59 - arrowHeight, 400);
-      String levelText = this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel();
-      this.menus[2].titleId = this.menus[2].addText(this.canvas, levelText, 1, this.screenWidth / 2, 59 + (rowHeight << 1), this.screenWidth, rowHeight, 17);
+      this.menus[2].titleId = this.menus[2].addText(this.canvas, this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel(), 1, this.screenWidth / 2, 59 + (rowHeight << 1), this.screenWidth, rowHeight, 17);
       this.menus[2].downArrow = this.canvas.addIcon(this.menus[2], 61, 1, this.screenWidth / 2 - arrowWidth / 2, 59 + rowHeight * 3 + arrowHeight, 400);
       this.menus[1] = new MenuPanel();
       this.canvas.attachPanel(this.menus[1]);
@@ -445,8 +444,7 @@ public final class GameMenuScreen implements CommandListener {
             return;
          case -3:
             this.updateLevelArrows();
-            String levelText = this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel();
-            this.menus[2].setLabelText(this.menus[2].titleId, levelText);
+            this.menus[2].setLabelText(this.menus[2].titleId, this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel());
             return;
          default:
             return;
@@ -1001,8 +999,7 @@ public final class GameMenuScreen implements CommandListener {
             break;
          case 89:
             // The label always shows 0%.
-            String percentText = this.canvas.getString(89) + " " + 0 + "%";
-            setItemLabel(this.getActiveMenu(), this.getActiveMenu().cursor, percentText);
+            setItemLabel(this.getActiveMenu(), this.getActiveMenu().cursor, this.canvas.getString(89) + " " + 0 + "%");
             break;
          case 92:
             this.menuStack.goTo(21);
@@ -1146,7 +1143,7 @@ public final class GameMenuScreen implements CommandListener {
       if (this.cursorColumn < 0) {
          // Columns wrap in both directions, although updateDigitArrows hides the side arrow at
          // each end.
-         this.cursorColumn = (byte)(this.digitValues.length - 1);
+         this.cursorColumn = this.digitValues.length - 1;
       }
 
    }
@@ -1344,8 +1341,7 @@ public final class GameMenuScreen implements CommandListener {
          this.canvas.setDifficulty(this.canvas.settings.getDifficulty() + 1);
       }
 
-      String title = this.canvas.getString(48);
-      setItemLabel(this.menus[menuIndex], cursor, title + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
+      setItemLabel(this.menus[menuIndex], cursor, this.canvas.getString(48) + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
    }
 
    /**
@@ -1375,8 +1371,7 @@ public final class GameMenuScreen implements CommandListener {
          setItemLabel(this.menus[menuIndex], soundRow, this.canvas.getString(39));
       }
 
-      String title = this.canvas.getString(48);
-      setItemLabel(this.menus[menuIndex], difficultyRow, title + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
+      setItemLabel(this.menus[menuIndex], difficultyRow, this.canvas.getString(48) + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
    }
 
    private void finishEdit() {
@@ -1902,8 +1897,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[menuId].rowIds = new int[this.menus[menuId].itemCodes.length];
 
       for(int i = 0; i < this.menus[menuId].itemCodes.length; ++i) {
-         String label = this.canvas.getString(this.menus[menuId].itemCodes[i]);
-         this.menus[menuId].rowIds[i] = this.menus[menuId].addText(this.canvas, label, 0, this.screenWidth / 2, y + 59, this.screenWidth, rowHeight, 17);
+         this.menus[menuId].rowIds[i] = this.menus[menuId].addText(this.canvas, this.canvas.getString(this.menus[menuId].itemCodes[i]), 0, this.screenWidth / 2, y + 59, this.screenWidth, rowHeight, 17);
          this.menus[menuId].setRowWidth(this.menus[menuId].rowIds[i], rowWidth);
          this.menus[menuId].setRowHeight(this.menus[menuId].rowIds[i], rowSpriteHeight);
          this.menus[menuId].layoutRow(this.menus[menuId].rowIds[i]);
