@@ -50,8 +50,8 @@ public final class GameMenuScreen implements CommandListener {
    private int[] levelIds;
    private int timeLabel;
    private int dateLabel;
-   private int remainingLabel;
-   private int elapsedLabel;
+   private int unassignedPromptText;
+   private int restartPromptText;
    private int urlLabel;
    private int scrollOffset;
    private int scrollMin;
@@ -150,8 +150,8 @@ public final class GameMenuScreen implements CommandListener {
       this.clearPromptText = this.canvas.addText(61, fullWidth, "\n");
       this.timeLabel = this.canvas.addText(this.canvas.timeKey(), fullWidth, "\n");
       this.dateLabel = this.canvas.addText(this.canvas.dateKey(), fullWidth, "\n");
-      this.remainingLabel = this.canvas.addText(81, fullWidth, "\n");
-      this.elapsedLabel = this.canvas.addText(91, fullWidth, "\n");
+      this.unassignedPromptText = this.canvas.addText(81, fullWidth, "\n");
+      this.restartPromptText = this.canvas.addText(91, fullWidth, "\n");
       this.menus[0] = new MenuPanel();
       this.canvas.attachPanel(this.menus[0]);
       this.canvas.attachFrame(this.menus[0]);
@@ -226,7 +226,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[9].upArrow = this.canvas.addIcon(this.menus[9], 61, 0, this.screenWidth - 13 - arrowWidth, 59, 400);
       this.menus[9].downArrow = this.canvas.addIcon(this.menus[9], 61, 1, this.screenWidth - 13 - arrowWidth, boxHeight + 59 - arrowHeight, 400);
       this.buildLevelMenu();
-      this.buildStatusMenu();
+      this.buildVersionMenu();
       this.buildOptionsMenu();
       this.buildMainMenu();
       int promptHeight = this.canvas.getTextHeight(this.startPromptText);
@@ -239,13 +239,13 @@ public final class GameMenuScreen implements CommandListener {
       this.canvas.addRow(this.menus[7], this.startPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, promptHeight);
       this.buildOptionsMenu();
       this.buildDigitMenu();
-      this.buildTitleMenu();
+      this.buildChangeMenu();
       this.buildInfoMenu();
       this.buildClearMenu();
       this.buildControlsMenu();
       this.buildKeysMenu();
-      this.buildBestMenu();
-      this.buildCountMenu();
+      this.buildUnassignedMenu();
+      this.buildRestartMenu();
       this.buildUrlMenu();
       // Runs against panel 0, since activeMenuIndex is still 0 at this point.
       this.layoutVisibleItems();
@@ -1577,7 +1577,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[10].downArrow = this.canvas.addIcon(this.menus[10], 61, 1, this.screenWidth - 13 - arrowWidth, textHeight + 59 - arrowHeight + topGap, 400);
    }
 
-   private void buildStatusMenu() {
+   private void buildVersionMenu() {
       int boxHeight = this.canvas.getUnit(0) * 6;
       int arrowWidth = this.measureIcon.getFrame(0)[2];
       int arrowHeight = this.measureIcon.getFrame(0)[3];
@@ -1728,7 +1728,7 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildTitleMenu() {
+   private void buildChangeMenu() {
       int textHeight = this.canvas.getTextHeight(this.changePromptText);
       this.menus[12] = new MenuPanel();
       this.canvas.attachPanel(this.menus[12]);
@@ -1839,26 +1839,26 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildBestMenu() {
-      int textHeight = this.canvas.getTextHeight(this.remainingLabel);
+   private void buildUnassignedMenu() {
+      int textHeight = this.canvas.getTextHeight(this.unassignedPromptText);
       this.menus[18] = new MenuPanel();
       this.canvas.attachPanel(this.menus[18]);
       this.canvas.attachFrame(this.menus[18]);
       this.menus[18].firstLabel = this.canvas.addLabel(this.menus[18], this.canvas.getString(80));
       this.menus[18].secondLabel = this.canvas.addRightLabel(this.menus[18], this.canvas.getString(11));
       this.canvas.setPanelSize(this.menus[18], textHeight, GameCanvas.canvasHeight / 2);
-      this.canvas.addRow(this.menus[18], this.remainingLabel, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
+      this.canvas.addRow(this.menus[18], this.unassignedPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
    }
 
-   private void buildCountMenu() {
-      int textHeight = this.canvas.getTextHeight(this.elapsedLabel);
+   private void buildRestartMenu() {
+      int textHeight = this.canvas.getTextHeight(this.restartPromptText);
       this.menus[19] = new MenuPanel();
       this.canvas.attachPanel(this.menus[19]);
       this.canvas.attachFrame(this.menus[19]);
       this.menus[19].firstLabel = this.canvas.addLabel(this.menus[19], this.canvas.getString(19));
       this.menus[19].secondLabel = this.canvas.addRightLabel(this.menus[19], this.canvas.getString(20));
       this.canvas.setPanelSize(this.menus[19], textHeight, GameCanvas.canvasHeight / 2);
-      this.canvas.addRow(this.menus[19], this.elapsedLabel, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
+      this.canvas.addRow(this.menus[19], this.restartPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
    }
 
    private void buildUrlMenu() {
