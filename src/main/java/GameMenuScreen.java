@@ -17,10 +17,10 @@ public final class GameMenuScreen implements CommandListener {
     */
    private static final int[] optionItems = new int[]{25, 7, 89, 40, 48, 59, 60, 79, 62};
    private static final int[] settingsItems = new int[]{41, 42, 44, 43, 45, 46};
-   private static final int[] confirmItems = new int[]{63, 64};
+   private static final int[] controlItems = new int[]{63, 64};
    private static final int[] mainItems = new int[]{26, 23, 24, 92};
    private static final int[] backItems = new int[]{8};
-   private static final int[] levelLabelIds = GameData.labelIds;
+   private static final int[] keyLabelIds = GameData.labelIds;
    private static final int[] infoLabelIds = GameData.infoIds;
    /**
     * Pairs of values, one pair per level; the second entry of each pair is the text used for that
@@ -43,15 +43,15 @@ public final class GameMenuScreen implements CommandListener {
    private int screenHeight;
    private int startPromptText;
    private int changePromptText;
-   private int degsLabel;
+   private int clearPromptText;
    private int versionLabel;
    private int scoreLabel;
    private int nameLabel;
    private int[] levelIds;
-   private int timeLabelIds;
-   private int dateIds;
-   private int remainingLabel;
-   private int elapsedLabel;
+   private int timeLabel;
+   private int dateLabel;
+   private int unassignedPromptText;
+   private int restartPromptText;
    private int urlLabel;
    private int scrollOffset;
    private int scrollMin;
@@ -74,7 +74,7 @@ public final class GameMenuScreen implements CommandListener {
    /**
     * Once true, state 10 ignores further confirms, so startGame runs at most once per instance.
     */
-   private boolean soundConfirmed;
+   private boolean gameStarted;
    private int cursorColumn;
    /**
     * One entry per name column, used as an index into GameData.upperChars or lowerChars;
@@ -95,12 +95,12 @@ public final class GameMenuScreen implements CommandListener {
     * Set by confirmSelection and cleared by resumeFromPending, which then dispatches the deferred
     * activation exactly once.
     */
-   private boolean savedOption;
+   private boolean pendingActivation;
    /**
     * State id to return to after the selection animation of state 20.
     */
-   private int savedOptionType;
-   private SpriteIcon helpIcon;
+   private int savedState;
+   private SpriteIcon sideArrowIcon;
    private SpriteIcon measureIcon;
 
    public GameMenuScreen(GameCanvas canvas) {
@@ -128,12 +128,12 @@ public final class GameMenuScreen implements CommandListener {
     * panel.
     */
    public final void buildMenus() {
-      this.helpIcon = new SpriteIcon(this.canvas, this.canvas.loadImage(62), 0, 0);
+      this.sideArrowIcon = new SpriteIcon(this.canvas, this.canvas.loadImage(62), 0, 0);
       this.measureIcon = new SpriteIcon(this.canvas, this.canvas.loadImage(61), 0, 0);
       int fullWidth = this.screenWidth - 26;
       // Frame entry 2 is used as the icon width, and entry 3 as the height further down; the text
       // is narrowed so it does not run under the side arrow.
-      int textWidth = this.screenWidth - 26 - this.helpIcon.getFrame(0)[2];
+      int textWidth = this.screenWidth - 26 - this.sideArrowIcon.getFrame(0)[2];
       this.nameLabel = this.canvas.addText(29, textWidth, "\\n");
       this.scoreLabel = this.canvas.addText(27, textWidth, "\\n");
       this.versionLabel = this.canvas.addText(this.canvas.getString(16) + " " + "1.8.29", textWidth, "\\n");
@@ -147,11 +147,11 @@ public final class GameMenuScreen implements CommandListener {
 
       this.startPromptText = this.canvas.addText(18, fullWidth, "\n");
       this.changePromptText = this.canvas.addText(47, fullWidth, "\n");
-      this.degsLabel = this.canvas.addText(61, fullWidth, "\n");
-      this.timeLabelIds = this.canvas.addText(this.canvas.timeKey(), fullWidth, "\n");
-      this.dateIds = this.canvas.addText(this.canvas.dateKey(), fullWidth, "\n");
-      this.remainingLabel = this.canvas.addText(81, fullWidth, "\n");
-      this.elapsedLabel = this.canvas.addText(91, fullWidth, "\n");
+      this.clearPromptText = this.canvas.addText(61, fullWidth, "\n");
+      this.timeLabel = this.canvas.addText(this.canvas.timeKey(), fullWidth, "\n");
+      this.dateLabel = this.canvas.addText(this.canvas.dateKey(), fullWidth, "\n");
+      this.unassignedPromptText = this.canvas.addText(81, fullWidth, "\n");
+      this.restartPromptText = this.canvas.addText(91, fullWidth, "\n");
       this.menus[0] = new MenuPanel();
       this.canvas.attachPanel(this.menus[0]);
       this.canvas.attachFrame(this.menus[0]);
@@ -172,8 +172,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[2].firstLabel = this.canvas.addLabel(this.menus[2], this.canvas.getString(21));
       this.menus[2].secondLabel = this.canvas.addRightLabel(this.menus[2], this.canvas.getString(22));
       this.menus[2].upArrow = this.canvas.addIcon(this.menus[2], 61, 0, this.screenWidth / 2 - arrowWidth / 2, rowHeight + 59 - arrowHeight, 400);
-      String levelText = this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel();
-      this.menus[2].titleId = this.menus[2].addText(this.canvas, levelText, 1, this.screenWidth / 2, 59 + (rowHeight << 1), this.screenWidth, rowHeight, 17);
+      this.menus[2].titleId = this.menus[2].addText(this.canvas, this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel(), 1, this.screenWidth / 2, 59 + (rowHeight << 1), this.screenWidth, rowHeight, 17);
       this.menus[2].downArrow = this.canvas.addIcon(this.menus[2], 61, 1, this.screenWidth / 2 - arrowWidth / 2, 59 + rowHeight * 3 + arrowHeight, 400);
       this.menus[1] = new MenuPanel();
       this.canvas.attachPanel(this.menus[1]);
@@ -227,7 +226,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[9].upArrow = this.canvas.addIcon(this.menus[9], 61, 0, this.screenWidth - 13 - arrowWidth, 59, 400);
       this.menus[9].downArrow = this.canvas.addIcon(this.menus[9], 61, 1, this.screenWidth - 13 - arrowWidth, boxHeight + 59 - arrowHeight, 400);
       this.buildLevelMenu();
-      this.buildStatusMenu();
+      this.buildVersionMenu();
       this.buildOptionsMenu();
       this.buildMainMenu();
       int promptHeight = this.canvas.getTextHeight(this.startPromptText);
@@ -240,13 +239,13 @@ public final class GameMenuScreen implements CommandListener {
       this.canvas.addRow(this.menus[7], this.startPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, promptHeight);
       this.buildOptionsMenu();
       this.buildDigitMenu();
-      this.buildTitleMenu();
+      this.buildChangeMenu();
       this.buildInfoMenu();
-      this.buildHintMenu();
-      this.buildMessageMenu();
-      this.buildVersionMenu();
-      this.buildBestMenu();
-      this.buildCountMenu();
+      this.buildClearMenu();
+      this.buildControlsMenu();
+      this.buildKeysMenu();
+      this.buildUnassignedMenu();
+      this.buildRestartMenu();
       this.buildUrlMenu();
       // Runs against panel 0, since activeMenuIndex is still 0 at this point.
       this.layoutVisibleItems();
@@ -411,7 +410,7 @@ public final class GameMenuScreen implements CommandListener {
             this.activateItem();
             break;
          case -3:
-            this.refreshFocus();
+            this.refreshOptionLabels();
             break;
          case -1:
             this.getActiveMenu().activate();
@@ -445,8 +444,7 @@ public final class GameMenuScreen implements CommandListener {
             return;
          case -3:
             this.updateLevelArrows();
-            String levelText = this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel();
-            this.menus[2].setLabelText(this.menus[2].titleId, levelText);
+            this.menus[2].setLabelText(this.menus[2].titleId, this.canvas.getString(backItems[0]) + " " + this.canvas.settings.getStartLevel());
             return;
          default:
             return;
@@ -583,12 +581,12 @@ public final class GameMenuScreen implements CommandListener {
             this.scrollDown();
             // The time and date columns scroll together; only scrollDown and scrollUp are used
             // because this panel moves those rows rather than screenTextId.
-            this.setNavY(this.scrollOffset);
+            this.setColumnsY(this.scrollOffset);
             this.updateScrollArrows();
             return;
          case -6:
             this.scrollUp();
-            this.setNavY(this.scrollOffset);
+            this.setColumnsY(this.scrollOffset);
             this.updateScrollArrows();
             return;
          default:
@@ -601,8 +599,8 @@ public final class GameMenuScreen implements CommandListener {
             // setScrollLimits runs for both texts, and the limits that stay in effect are those of
             // the date text because it is set last.
             this.loadLabels();
-            this.setScrollLimits(this.timeLabelIds);
-            this.setScrollLimits(this.dateIds);
+            this.setScrollLimits(this.timeLabel);
+            this.setScrollLimits(this.dateLabel);
             this.updateScrollArrows();
             break;
          case -1:
@@ -617,8 +615,8 @@ public final class GameMenuScreen implements CommandListener {
             break;
          case -4:
             // The guard keeps a repeated confirm from starting a second game.
-            if (!this.soundConfirmed) {
-               this.soundConfirmed = true;
+            if (!this.gameStarted) {
+               this.gameStarted = true;
                this.canvas.startGame();
             }
          }
@@ -690,7 +688,7 @@ public final class GameMenuScreen implements CommandListener {
          case -4:
             // levelCodes is indexed by panel 13's cursor, so that panel's rows must stay in the
             // same order as GameData.levelCodes.
-            this.menuStack.goTo(this.getActiveScroll());
+            this.menuStack.goTo(this.getReturnState());
             this.canvas.setLevel(GameData.levelCodes[this.getActiveMenu().cursor]);
             this.restoreMenu();
             return;
@@ -902,7 +900,7 @@ public final class GameMenuScreen implements CommandListener {
             this.canvas.pauseGame();
             this.canvas.loadLevel();
             this.canvas.beginAction(25);
-            this.refreshSoundLabel();
+            this.refreshSaveLabel();
             break;
          case 23:
             this.menuStack.goTo(5);
@@ -1001,8 +999,7 @@ public final class GameMenuScreen implements CommandListener {
             break;
          case 89:
             // The label always shows 0%.
-            String percentText = this.canvas.getString(89) + " " + 0 + "%";
-            setItemLabel(this.getActiveMenu(), this.getActiveMenu().cursor, percentText);
+            setItemLabel(this.getActiveMenu(), this.getActiveMenu().cursor, this.canvas.getString(89) + " " + 0 + "%");
             break;
          case 92:
             this.menuStack.goTo(21);
@@ -1017,7 +1014,7 @@ public final class GameMenuScreen implements CommandListener {
 
    private void saveSelection() {
       // State 20 returns here in confirmSelection; the item itself runs only after the animation.
-      this.savedOptionType = this.menuStack.currentId;
+      this.savedState = this.menuStack.currentId;
       this.menuStack.goTo(20);
    }
 
@@ -1091,8 +1088,8 @@ public final class GameMenuScreen implements CommandListener {
 
    private void resumeFromPending() {
       // Clearing the flag before dispatching keeps a second -3 from activating the item again.
-      if (this.savedOption) {
-         this.savedOption = false;
+      if (this.pendingActivation) {
+         this.pendingActivation = false;
          this.menuStack.dispatch(1, 0);
       }
 
@@ -1100,7 +1097,7 @@ public final class GameMenuScreen implements CommandListener {
 
    /**
     * Puts every moved element back, shows the marker again and returns to the state saved by
-    * saveSelection, leaving savedOption set for the deferred activation.
+    * saveSelection, leaving pendingActivation set for the deferred activation.
     */
    private void confirmSelection() {
       for(int i = 0; i < this.getActiveMenu().slotIds.length; ++i) {
@@ -1113,8 +1110,8 @@ public final class GameMenuScreen implements CommandListener {
 
       this.animating = false;
       this.getActiveMenu().elements[this.getActiveMenu().markerId].setVisible(true);
-      this.menuStack.goTo(this.savedOptionType);
-      this.savedOption = true;
+      this.menuStack.goTo(this.savedState);
+      this.pendingActivation = true;
    }
 
    private void showLevelSelect() {
@@ -1146,7 +1143,7 @@ public final class GameMenuScreen implements CommandListener {
       if (this.cursorColumn < 0) {
          // Columns wrap in both directions, although updateDigitArrows hides the side arrow at
          // each end.
-         this.cursorColumn = (byte)(this.digitValues.length - 1);
+         this.cursorColumn = this.digitValues.length - 1;
       }
 
    }
@@ -1204,7 +1201,7 @@ public final class GameMenuScreen implements CommandListener {
 
    private void resetScroll() {
       this.scrollOffset = 0;
-      this.setNavY(this.scrollOffset);
+      this.setColumnsY(this.scrollOffset);
       this.setSelectorY(this.scrollOffset);
       // -1 matches neither direction in updateScroll, so no automatic scrolling follows a reset.
       this.scrollDirection = -1;
@@ -1344,8 +1341,7 @@ public final class GameMenuScreen implements CommandListener {
          this.canvas.setDifficulty(this.canvas.settings.getDifficulty() + 1);
       }
 
-      String title = this.canvas.getString(48);
-      setItemLabel(this.menus[menuIndex], cursor, title + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
+      setItemLabel(this.menus[menuIndex], cursor, this.canvas.getString(48) + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
    }
 
    /**
@@ -1353,8 +1349,8 @@ public final class GameMenuScreen implements CommandListener {
     * 6 but written to the active panel, so this only fits while panel 6 is active. Both codes 25
     * and 48 must be present, or the row index stays -1.
     */
-   private void refreshFocus() {
-      this.refreshSoundLabel();
+   private void refreshOptionLabels() {
+      this.refreshSaveLabel();
       int soundRow = -1;
       int difficultyRow = -1;
 
@@ -1375,8 +1371,7 @@ public final class GameMenuScreen implements CommandListener {
          setItemLabel(this.menus[menuIndex], soundRow, this.canvas.getString(39));
       }
 
-      String title = this.canvas.getString(48);
-      setItemLabel(this.menus[menuIndex], difficultyRow, title + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
+      setItemLabel(this.menus[menuIndex], difficultyRow, this.canvas.getString(48) + " " + this.canvas.getString(this.difficultyLabels[this.canvas.settings.getDifficulty()]));
    }
 
    private void finishEdit() {
@@ -1508,7 +1503,7 @@ public final class GameMenuScreen implements CommandListener {
       this.activeMenuIndex = this.getActiveMenu().savedParent;
    }
 
-   private int getActiveScroll() {
+   private int getReturnState() {
       return this.getActiveMenu().savedPos;
    }
 
@@ -1557,7 +1552,7 @@ public final class GameMenuScreen implements CommandListener {
       int boxHeight = unit * 6;
       int textHeight = boxHeight - topGap;
       int textId = this.levelIds[selectedLevel];
-      int sideArrowWidth = this.helpIcon.getFrame(0)[2];
+      int sideArrowWidth = this.sideArrowIcon.getFrame(0)[2];
       int arrowWidth = this.measureIcon.getFrame(0)[2];
       int arrowHeight = this.measureIcon.getFrame(0)[3];
       this.setScrollLimits(this.levelIds[selectedLevel]);
@@ -1582,7 +1577,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[10].downArrow = this.canvas.addIcon(this.menus[10], 61, 1, this.screenWidth - 13 - arrowWidth, textHeight + 59 - arrowHeight + topGap, 400);
    }
 
-   private void buildStatusMenu() {
+   private void buildVersionMenu() {
       int boxHeight = this.canvas.getUnit(0) * 6;
       int arrowWidth = this.measureIcon.getFrame(0)[2];
       int arrowHeight = this.measureIcon.getFrame(0)[3];
@@ -1612,8 +1607,8 @@ public final class GameMenuScreen implements CommandListener {
       // The title takes the first row, and the time and date columns start one row lower, side by
       // side at half the screen width.
       this.menus[5].titleId = this.menus[5].addText(this.canvas, title, 0, this.screenWidth / 2, 59, this.screenWidth, rowHeight, 17, 110);
-      this.menus[5].timeId = this.canvas.addRow(this.menus[5], this.timeLabelIds, 13, rowHeight + 59, this.scrollOffset, textHeight);
-      this.menus[5].dateId = this.canvas.addRow(this.menus[5], this.dateIds, 13 + this.screenWidth / 2, rowHeight + 59, this.scrollOffset, textHeight);
+      this.menus[5].timeId = this.canvas.addRow(this.menus[5], this.timeLabel, 13, rowHeight + 59, this.scrollOffset, textHeight);
+      this.menus[5].dateId = this.canvas.addRow(this.menus[5], this.dateLabel, 13 + this.screenWidth / 2, rowHeight + 59, this.scrollOffset, textHeight);
       this.menus[5].upArrow = this.canvas.addIcon(this.menus[5], 61, 0, this.screenWidth - 13 - arrowWidth, rowHeight + 59, 400);
       this.menus[5].downArrow = this.canvas.addIcon(this.menus[5], 61, 1, this.screenWidth - 13 - arrowWidth, rowHeight + 59 + textHeight - arrowHeight, 400);
    }
@@ -1650,7 +1645,7 @@ public final class GameMenuScreen implements CommandListener {
       for(int i = 0; i < this.menus[6].itemCodes.length; ++i) {
          String label = this.canvas.getString(this.menus[6].itemCodes[i]);
          // Each toggle row gets its current state in the label when built; activateItem and
-         // refreshFocus keep these labels current afterwards.
+         // refreshOptionLabels keep these labels current afterwards.
          if (this.menus[6].itemCodes[i] == 7) {
             if (this.canvas.hasSave()) {
                label = this.canvas.getString(56) + " " + this.canvas.getString(10);
@@ -1711,7 +1706,7 @@ public final class GameMenuScreen implements CommandListener {
       int cellsY = 59 + (unit << 2);
       int cellsX = (this.screenWidth >> 1) - (this.digitValues.length * cellWidth >> 1);
       int arrowHeight = this.measureIcon.getFrame(0)[3];
-      int sideArrowWidth = this.helpIcon.getFrame(0)[2];
+      int sideArrowWidth = this.sideArrowIcon.getFrame(0)[2];
       this.menus[11] = new MenuPanel();
       this.canvas.attachPanel(this.menus[11]);
       this.canvas.attachFrame(this.menus[11]);
@@ -1733,7 +1728,7 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildTitleMenu() {
+   private void buildChangeMenu() {
       int textHeight = this.canvas.getTextHeight(this.changePromptText);
       this.menus[12] = new MenuPanel();
       this.canvas.attachPanel(this.menus[12]);
@@ -1766,18 +1761,18 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildHintMenu() {
-      int textHeight = this.canvas.getTextHeight(this.degsLabel);
+   private void buildClearMenu() {
+      int textHeight = this.canvas.getTextHeight(this.clearPromptText);
       this.menus[15] = new MenuPanel();
       this.canvas.attachPanel(this.menus[15]);
       this.canvas.attachFrame(this.menus[15]);
       this.menus[15].firstLabel = this.canvas.addLabel(this.menus[15], this.canvas.getString(19));
       this.menus[15].secondLabel = this.canvas.addRightLabel(this.menus[15], this.canvas.getString(20));
       this.canvas.setPanelSize(this.menus[15], textHeight, GameCanvas.canvasHeight / 2);
-      this.canvas.addRow(this.menus[15], this.degsLabel, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
+      this.canvas.addRow(this.menus[15], this.clearPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
    }
 
-   private void buildMessageMenu() {
+   private void buildControlsMenu() {
       int rowHeight = this.computeRowHeight();
       int y = 0;
       int rowWidth = this.canvas.spriteWidth(19);
@@ -1786,8 +1781,8 @@ public final class GameMenuScreen implements CommandListener {
       this.canvas.attachFrame(this.menus[16]);
       this.menus[16].firstLabel = this.canvas.addLabel(this.menus[16], this.canvas.getString(12));
       this.menus[16].secondLabel = this.canvas.addRightLabel(this.menus[16], this.canvas.getString(11));
-      this.menus[16].itemCodes = confirmItems;
-      this.menus[16].rowIds = new int[confirmItems.length];
+      this.menus[16].itemCodes = controlItems;
+      this.menus[16].rowIds = new int[controlItems.length];
       int visible;
       if ((visible = this.menus[16].itemCodes.length) > 5) {
          visible = 5;
@@ -1798,7 +1793,7 @@ public final class GameMenuScreen implements CommandListener {
 
       for(int i = 0; i < this.menus[16].itemCodes.length; ++i) {
          String label = this.canvas.getString(this.menus[16].itemCodes[i]);
-         if (confirmItems[i] == 63) {
+         if (controlItems[i] == 63) {
             if (this.canvas.settings.altControls) {
                label = this.canvas.getString(66);
             } else {
@@ -1814,7 +1809,7 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildVersionMenu() {
+   private void buildKeysMenu() {
       int rowHeight = this.computeRowHeight();
       int y = 0;
       int rowWidth = this.canvas.spriteWidth(19);
@@ -1822,8 +1817,8 @@ public final class GameMenuScreen implements CommandListener {
       this.canvas.attachPanel(this.menus[17]);
       this.canvas.attachFrame(this.menus[17]);
       this.menus[17].secondLabel = this.canvas.addRightLabel(this.menus[17], this.canvas.getString(11));
-      this.menus[17].itemCodes = levelLabelIds;
-      this.menus[17].rowIds = new int[levelLabelIds.length];
+      this.menus[17].itemCodes = keyLabelIds;
+      this.menus[17].rowIds = new int[keyLabelIds.length];
       int visible;
       if ((visible = this.menus[17].itemCodes.length) > 5) {
          visible = 5;
@@ -1834,7 +1829,7 @@ public final class GameMenuScreen implements CommandListener {
 
       for(int i = 0; i < this.menus[17].itemCodes.length; ++i) {
          // Row i pairs label i with valueLabels[i], so valueLabels must be at least as long as
-         // levelLabelIds.
+         // keyLabelIds.
          String label = this.canvas.getString(this.menus[17].itemCodes[i]) + " " + GameData.valueLabels[i];
          this.menus[17].rowIds[i] = this.menus[17].addText(this.canvas, label, 0, this.screenWidth / 2, y + 59, this.screenWidth, rowHeight, 17, 100);
          this.menus[17].setRowWidth(this.menus[17].rowIds[i], rowWidth);
@@ -1844,26 +1839,26 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void buildBestMenu() {
-      int textHeight = this.canvas.getTextHeight(this.remainingLabel);
+   private void buildUnassignedMenu() {
+      int textHeight = this.canvas.getTextHeight(this.unassignedPromptText);
       this.menus[18] = new MenuPanel();
       this.canvas.attachPanel(this.menus[18]);
       this.canvas.attachFrame(this.menus[18]);
       this.menus[18].firstLabel = this.canvas.addLabel(this.menus[18], this.canvas.getString(80));
       this.menus[18].secondLabel = this.canvas.addRightLabel(this.menus[18], this.canvas.getString(11));
       this.canvas.setPanelSize(this.menus[18], textHeight, GameCanvas.canvasHeight / 2);
-      this.canvas.addRow(this.menus[18], this.remainingLabel, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
+      this.canvas.addRow(this.menus[18], this.unassignedPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
    }
 
-   private void buildCountMenu() {
-      int textHeight = this.canvas.getTextHeight(this.elapsedLabel);
+   private void buildRestartMenu() {
+      int textHeight = this.canvas.getTextHeight(this.restartPromptText);
       this.menus[19] = new MenuPanel();
       this.canvas.attachPanel(this.menus[19]);
       this.canvas.attachFrame(this.menus[19]);
       this.menus[19].firstLabel = this.canvas.addLabel(this.menus[19], this.canvas.getString(19));
       this.menus[19].secondLabel = this.canvas.addRightLabel(this.menus[19], this.canvas.getString(20));
       this.canvas.setPanelSize(this.menus[19], textHeight, GameCanvas.canvasHeight / 2);
-      this.canvas.addRow(this.menus[19], this.elapsedLabel, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
+      this.canvas.addRow(this.menus[19], this.restartPromptText, 13, GameCanvas.canvasHeight / 2, this.scrollOffset, textHeight);
    }
 
    private void buildUrlMenu() {
@@ -1902,8 +1897,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[menuId].rowIds = new int[this.menus[menuId].itemCodes.length];
 
       for(int i = 0; i < this.menus[menuId].itemCodes.length; ++i) {
-         String label = this.canvas.getString(this.menus[menuId].itemCodes[i]);
-         this.menus[menuId].rowIds[i] = this.menus[menuId].addText(this.canvas, label, 0, this.screenWidth / 2, y + 59, this.screenWidth, rowHeight, 17);
+         this.menus[menuId].rowIds[i] = this.menus[menuId].addText(this.canvas, this.canvas.getString(this.menus[menuId].itemCodes[i]), 0, this.screenWidth / 2, y + 59, this.screenWidth, rowHeight, 17);
          this.menus[menuId].setRowWidth(this.menus[menuId].rowIds[i], rowWidth);
          this.menus[menuId].setRowHeight(this.menus[menuId].rowIds[i], rowSpriteHeight);
          this.menus[menuId].layoutRow(this.menus[menuId].rowIds[i]);
@@ -1985,9 +1979,9 @@ public final class GameMenuScreen implements CommandListener {
          }
 
          if (keyIndex == -1) {
-            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(levelLabelIds[i]) + " _");
+            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(keyLabelIds[i]) + " _");
          } else {
-            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(levelLabelIds[i]) + " " + GameData.valueLabels[keyIndex]);
+            setItemLabel(this.getActiveMenu(), i, this.canvas.getString(keyLabelIds[i]) + " " + GameData.valueLabels[keyIndex]);
          }
       }
 
@@ -2050,10 +2044,10 @@ public final class GameMenuScreen implements CommandListener {
          this.layoutVisibleItems();
          if (this.menus[13].imageIds != null) {
             for(int i = 0; i < this.menus[13].imageIds.length; ++i) {
-               this.setDigitEnabled(i, false);
+               this.setImageVisible(i, false);
             }
 
-            this.setDigitEnabled(this.menus[13].cursor, true);
+            this.setImageVisible(this.menus[13].cursor, true);
          }
 
          MenuPanel menu = this.getActiveMenu();
@@ -2066,18 +2060,18 @@ public final class GameMenuScreen implements CommandListener {
 
    }
 
-   private void setItemEnabled(int row, boolean visible) {
+   private void setRowVisible(int row, boolean visible) {
       this.getActiveMenu().setVisible(this.getActiveMenu().rowIds[row], visible);
    }
 
-   private void setDigitEnabled(int index, boolean visible) {
+   private void setImageVisible(int index, boolean visible) {
       this.menus[13].setVisible(this.menus[13].imageIds[index], visible);
    }
 
    private void layoutVisibleItems() {
       if (this.getItemCount() > 0) {
          for(int i = 0; i < this.getItemCount(); ++i) {
-            this.setItemEnabled(i, false);
+            this.setRowVisible(i, false);
          }
 
          // show a window of up to five rows around the cursor, wrapping at both ends
@@ -2100,7 +2094,7 @@ public final class GameMenuScreen implements CommandListener {
                index = pos - this.getItemCount();
             }
 
-            this.setItemEnabled(index, true);
+            this.setRowVisible(index, true);
             if (this.getActiveMenu().visibleRows != null && filled < this.getActiveMenu().visibleRows.length) {
                this.getActiveMenu().visibleRows[filled++] = index;
             }
@@ -2137,7 +2131,7 @@ public final class GameMenuScreen implements CommandListener {
    /**
     * The time and date columns share one offset.
     */
-   private void setNavY(int y) {
+   private void setColumnsY(int y) {
       this.getActiveMenu().setY(this.getActiveMenu().timeId, y);
       this.getActiveMenu().setY(this.getActiveMenu().dateId, y);
    }
@@ -2146,7 +2140,7 @@ public final class GameMenuScreen implements CommandListener {
       this.getActiveMenu().setFrame(this.getActiveMenu().screenTextId, textId);
    }
 
-   private void setMenuState(int elementId, int textId) {
+   private void setElementFrame(int elementId, int textId) {
       this.getActiveMenu().setFrame(elementId, textId);
    }
 
@@ -2195,7 +2189,7 @@ public final class GameMenuScreen implements CommandListener {
       this.menus[10].elements[this.menus[10].levelElems[selectedLevel]].setVisible(true);
    }
 
-   private void refreshSoundLabel() {
+   private void refreshSaveLabel() {
       for(int i = 0; i < this.menus[6].itemCodes.length; ++i) {
          if (this.menus[6].itemCodes[i] == 7) {
             String label;
@@ -2217,10 +2211,10 @@ public final class GameMenuScreen implements CommandListener {
     */
    private void loadLabels() {
       int textWidth = this.screenWidth - 26;
-      this.timeLabelIds = this.canvas.addText(this.canvas.timeKey(), textWidth, "\n");
-      this.dateIds = this.canvas.addText(this.canvas.dateKey(), textWidth, "\n");
-      this.setMenuState(this.getActiveMenu().timeId, this.timeLabelIds);
-      this.setMenuState(this.getActiveMenu().dateId, this.dateIds);
+      this.timeLabel = this.canvas.addText(this.canvas.timeKey(), textWidth, "\n");
+      this.dateLabel = this.canvas.addText(this.canvas.dateKey(), textWidth, "\n");
+      this.setElementFrame(this.getActiveMenu().timeId, this.timeLabel);
+      this.setElementFrame(this.getActiveMenu().dateId, this.dateLabel);
    }
 
    /**
