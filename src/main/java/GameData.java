@@ -34,11 +34,11 @@ public abstract class GameData {
 	}
 
 	/**
-	 * itemMessages holds the seven values 82 to 88; pageImageIds the seven values 61 to 67, which
+	 * itemMessages holds the seven values 82 to 88; bonusImageIds the seven values 61 to 67, which
 	 * also appear in gameSequence and close selectSequence.
 	 */
 	public static final int[] itemMessages = {82, 83, 84, 85, 86, 87, 88};
-	public static final int[] pageImageIds = {61, 62, 63, 64, 65, 66, 67};
+	public static final int[] bonusImageIds = {61, 62, 63, 64, 65, 66, 67};
 
 	/**
 	 * Not final, so the reference can be reassigned at run time; even slots count 0 to 6 in order,
@@ -46,11 +46,11 @@ public abstract class GameData {
 	 */
 	public static int[] textPairs = {0, 36, 1, 32, 2, 34, 3, 33, 4, 35, 5, 31, 6, 30};
 
-	public static final int[] codeOrder = {13, 14, 15, 17, 16, 18};
+	public static final int[] flagImageIds = {13, 14, 15, 17, 16, 18};
 	/**
 	 * A permutation of 0 to 5 that interleaves the first half with the second: 0, 3, 1, 4, 2, 5.
 	 */
-	public static final int[] swapOrder = {0, 3, 1, 4, 2, 5};
+	public static final int[] flagLanguages = {0, 3, 1, 4, 2, 5};
 
 	// upper-case character set
 	public static final char[] upperLetters = {'_', 'A', 'B', 'C', 'D', 'E', 'F',
@@ -65,7 +65,7 @@ public abstract class GameData {
 		'8', '9'};
 
 	/**
-	 * The same six codes as codeOrder with 13 moved from first to fifth place; this exact sequence
+	 * The same six codes as flagImageIds with 13 moved from first to fifth place; this exact sequence
 	 * also closes gameSequence.
 	 */
 	public static final int[] introSequence = {14, 15, 17, 16, 13, 18};
@@ -122,6 +122,6 @@ public abstract class GameData {
 
 	// offset table groups
 	public static final int[][][] directionTables = {allDirections, directions};
-	public static final int[] difficultyNameIds = {50, 49};
+	public static final int[] pieceSetNameIds = {50, 49};
 	public static final int startSound = -1;
 }

@@ -43,7 +43,7 @@ public final class GameHost extends Config {
       try {
          this.scores = new int[10];
          this.names = new String[10];
-         this.flagIds = GameData.codeOrder;
+         this.flagIds = GameData.flagImageIds;
          this.pages = new Preview[4];
          this.initResources();
          this.navigator = new GameScreen(this);
@@ -200,9 +200,9 @@ public final class GameHost extends Config {
          default:
             break;
          case -4:
-            // The selected label index picks the language. swapOrder must have at least as many
-            // entries as flagIds.
-            this.setLanguage(GameData.swapOrder[this.currentPage().selection]);
+            // The selected label index picks the language. flagLanguages must have at least as
+            // many entries as flagIds.
+            this.setLanguage(GameData.flagLanguages[this.currentPage().selection]);
             this.firstRun = false;
             this.menu.requestState(4);
             break;
@@ -504,7 +504,7 @@ public final class GameHost extends Config {
    }
 
    protected final void onHide() {
-      // Board state is saved on hide only while the game scene is showing.
+      // The board is paused on hide only while the game scene is showing.
       if(this.menu.isState(7)) {
          this.board.togglePause();
       }
@@ -805,7 +805,7 @@ public final class GameHost extends Config {
       return this.board.keyMap;
    }
 
-   public final void setDifficulty(int value) {
+   public final void setPieceSet(int value) {
       this.board.setPieceSet(value);
    }
 
@@ -817,11 +817,11 @@ public final class GameHost extends Config {
       this.board.levelDown();
    }
 
-   public final int getBestLevel() {
+   public final int getLevel() {
       return this.board.getLevel();
    }
 
-   public final void setResume(boolean enabled) {
+   public final void setHasSavedState(boolean enabled) {
       this.board.setHasSavedState(enabled);
    }
 

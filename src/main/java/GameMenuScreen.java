@@ -95,7 +95,7 @@ public final class GameMenuScreen implements CommandListener {
     * Set by confirmSelection and cleared by resumeFromPending, which then dispatches the deferred
     * activation exactly once.
     */
-   private boolean pendingActivation;
+   private boolean pendingSelect;
    /**
     * State id to return to after the selection animation of state 20.
     */
@@ -1088,8 +1088,8 @@ public final class GameMenuScreen implements CommandListener {
 
    private void resumeFromPending() {
       // Clearing the flag before dispatching keeps a second -3 from activating the item again.
-      if (this.pendingActivation) {
-         this.pendingActivation = false;
+      if (this.pendingSelect) {
+         this.pendingSelect = false;
          this.menuStack.dispatch(1, 0);
       }
 
@@ -1097,7 +1097,7 @@ public final class GameMenuScreen implements CommandListener {
 
    /**
     * Puts every moved element back, shows the marker again and returns to the state saved by
-    * saveSelection, leaving pendingActivation set for the deferred activation.
+    * saveSelection, leaving pendingSelect set for the deferred activation.
     */
    private void confirmSelection() {
       for(int i = 0; i < this.getActiveMenu().slotIds.length; ++i) {
@@ -1111,7 +1111,7 @@ public final class GameMenuScreen implements CommandListener {
       this.animating = false;
       this.getActiveMenu().elements[this.getActiveMenu().markerId].setVisible(true);
       this.menuStack.goTo(this.savedState);
-      this.pendingActivation = true;
+      this.pendingSelect = true;
    }
 
    private void showLevelSelect() {

@@ -31,7 +31,7 @@ public final class GameScreen implements TransitionHandler {
           8
   };
   private static final int[] labelIds = GameData.keyLabelIds;
-  private static final int[] flagImageIds = GameData.codeOrder;
+  private static final int[] flagImageIds = GameData.flagImageIds;
   private static int[] textPairs;
   /**
    * The pairs form a flat list. textPairs is assigned inside this initializer, so it is
@@ -40,7 +40,7 @@ public final class GameScreen implements TransitionHandler {
    */
   private static int pairCount = (GameScreen.textPairs = GameData.textPairs).length / 2;
   private static int currentIndex = 0;
-  private static final int[] bonusImageIds = GameData.pageImageIds;
+  private static final int[] bonusImageIds = GameData.bonusImageIds;
   private GameHost engine;
 
   private StateTracker screenStack;
@@ -122,7 +122,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int cycleCount;
 
-  private int[] difficultyIds = GameData.difficultyNameIds;
+  private int[] pieceSetNameIds = GameData.pieceSetNameIds;
 
   /**
    * Slots 0..20 are all filled by initPages. Before that call every slot is null.
@@ -135,7 +135,7 @@ public final class GameScreen implements TransitionHandler {
 
   private int focusIndex;
 
-  private boolean selectPending;
+  private boolean pendingSelect;
 
   private int savedState;
 
@@ -432,19 +432,19 @@ public final class GameScreen implements TransitionHandler {
             engine.previousLevel();
             updateLevelArrows();
             // The label is rebuilt from string 8, the same prefix as levelTextIds[0].
-            setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getBestLevel());
+            setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getLevel());
             break;
           case -6:
             engine.advanceLevel();
             updateLevelArrows();
-            setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getBestLevel());
+            setItemText(currentPage(), currentPage().bodyId, engine.getString(8) + " " + engine.getLevel());
             break;
           case -5:
             goBack();
             break;
           case -4:
             // Starts a new game rather than resuming, and switches to state 1 on page 1.
-            engine.setResume(false);
+            engine.setHasSavedState(false);
             screenStack.requestState(1);
             openPage(1);
             engine.startGame();
@@ -669,9 +669,9 @@ public final class GameScreen implements TransitionHandler {
             break;
           case -4:
             screenStack.requestState(getPreviousState());
-            // selection indexes GameData.swapOrder. syncSelection picks the row whose value
+            // selection indexes GameData.flagLanguages. syncSelection picks the row whose value
             // equals engine.getLanguage().
-            engine.changeLanguage(GameData.swapOrder[currentPage().selection]);
+            engine.changeLanguage(GameData.flagLanguages[currentPage().selection]);
             goBack();
             break;
           case -3:
@@ -821,7 +821,7 @@ public final class GameScreen implements TransitionHandler {
       case 1:
         // Resumes only when state 1 is enabled; otherwise the press does nothing.
         if (screenStack.isState(1)) {
-          engine.setResume(true);
+          engine.setHasSavedState(true);
           engine.startGame();
           return;
         }
@@ -888,7 +888,7 @@ public final class GameScreen implements TransitionHandler {
           openLevelSelect();
           return;
         }
-        engine.setResume(true);
+        engine.setHasSavedState(true);
         screenStack.requestState(1);
         engine.startGame();
         return;
@@ -1050,19 +1050,19 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * selectPending is set by endTransition. The action 1 sent here selects the current item once
+   * pendingSelect is set by endTransition. The action 1 sent here selects the current item once
    * after the transition has finished.
    */
   private void selectAfterTransition() {
-    if (selectPending) {
-      selectPending = false;
+    if (pendingSelect) {
+      pendingSelect = false;
       screenStack.update(1, 0);
     }
   }
 
   /**
    * Resets every animated widget, selects the gauge again, and returns to the state saved by
-   * startTransition. selectPending lets the next selectAfterTransition act on the selection.
+   * startTransition. pendingSelect lets the next selectAfterTransition act on the selection.
    */
   private void endTransition() {
     for (int i = 0; i < currentPage().tabIds.length; i++) {
@@ -1074,7 +1074,7 @@ public final class GameScreen implements TransitionHandler {
     scanning = false;
     currentPage().widgets[currentPage().gauge].setVisible(true);
     screenStack.requestState(savedState);
-    selectPending = true;
+    pendingSelect = true;
   }
 
   private void openQuitQuestion() {
@@ -1272,7 +1272,7 @@ public final class GameScreen implements TransitionHandler {
   }
 
   /**
-   * Difficulty wraps from the last level back to 0. difficultyIds must have a name for every
+   * Difficulty wraps from the last level back to 0. pieceSetNameIds must have a name for every
    * level.
    */
   private void cycleBlockSet() {
@@ -1283,12 +1283,12 @@ public final class GameScreen implements TransitionHandler {
       itemIndex = editItem;
     }
     if (engine.board.getPieceSet() == GameData.directionTables.length - 1) {
-      engine.setDifficulty(0);
+      engine.setPieceSet(0);
     } else {
-      engine.setDifficulty(engine.board.getPieceSet() + 1);
+      engine.setPieceSet(engine.board.getPieceSet() + 1);
     }
     String label = engine.getString(48);
-    setItemTextByIndex(pages[pageIndex], itemIndex, label + " " + engine.getString(difficultyIds[engine.board.getPieceSet()]));
+    setItemTextByIndex(pages[pageIndex], itemIndex, label + " " + engine.getString(pieceSetNameIds[engine.board.getPieceSet()]));
   }
 
   /**
@@ -1314,7 +1314,7 @@ public final class GameScreen implements TransitionHandler {
       setItemTextByIndex(pages[pageIndex], toggleIndex, engine.getString(39));
     }
     String label = engine.getString(48);
-    setItemTextByIndex(pages[pageIndex], difficultyIndex, label + " " + engine.getString(difficultyIds[engine.board.getPieceSet()]));
+    setItemTextByIndex(pages[pageIndex], difficultyIndex, label + " " + engine.getString(pieceSetNameIds[engine.board.getPieceSet()]));
   }
 
   /**
@@ -1400,9 +1400,9 @@ public final class GameScreen implements TransitionHandler {
   }
 
   private void syncSelection() {
-    int levelId = engine.getLanguage();
-    for (int i = 0; i < GameData.swapOrder.length; i++) {
-      if (GameData.swapOrder[i] == levelId) {
+    int language = engine.getLanguage();
+    for (int i = 0; i < GameData.flagLanguages.length; i++) {
+      if (GameData.flagLanguages[i] == language) {
         currentPage().selection = i;
       }
     }
@@ -1521,8 +1521,8 @@ public final class GameScreen implements TransitionHandler {
     engine.addRow(pages[5], fontSize * 5, 66);
     String label = engine.getString(2);
     pages[5].bodyId = pages[5].addTextItem(engine, label, 0, screenWidth / 2, 66, screenWidth, rowHeight, 17, 110);
-    pages[5].levelId = engine.addWidget(pages[5], namesText, 17, rowHeight + 66, scrollOffset, totalHeight);
-    pages[5].speedId = engine.addWidget(pages[5], scoresText, 17 + screenWidth / 2, rowHeight + 66, scrollOffset, totalHeight);
+    pages[5].namesId = engine.addWidget(pages[5], namesText, 17, rowHeight + 66, scrollOffset, totalHeight);
+    pages[5].scoresId = engine.addWidget(pages[5], scoresText, 17 + screenWidth / 2, rowHeight + 66, scrollOffset, totalHeight);
     pages[5].upArrow = engine.addTile(pages[5], 48, 0, screenWidth - 17 - frameWidth, rowHeight + 66, 400);
     pages[5].downArrow = engine.addTile(pages[5], 48, 1, screenWidth - 17 - frameWidth, rowHeight + 66 + totalHeight - frameHeight, 400);
   }
@@ -1587,7 +1587,7 @@ public final class GameScreen implements TransitionHandler {
         }
       }
       if (pages[6].actions[i] == 48) {
-        label = engine.getString(pages[6].actions[i]) + " " + engine.getString(difficultyIds[engine.board.getPieceSet()]);
+        label = engine.getString(pages[6].actions[i]) + " " + engine.getString(pieceSetNameIds[engine.board.getPieceSet()]);
       }
       if (pages[6].actions[i] == 59) {
         if (engine.board.isGuideOn()) {
@@ -2006,8 +2006,8 @@ public final class GameScreen implements TransitionHandler {
   }
 
   private void setScrollBoth(int y) {
-    currentPage().setScroll(currentPage().levelId, y);
-    currentPage().setScroll(currentPage().speedId, y);
+    currentPage().setScroll(currentPage().namesId, y);
+    currentPage().setScroll(currentPage().scoresId, y);
   }
 
   private void setScrollText(int textId) {
@@ -2082,8 +2082,8 @@ public final class GameScreen implements TransitionHandler {
     int textWidth = screenWidth - 34;
     namesText = engine.wrapTextAt(engine.formatNames(), textWidth, "\n");
     scoresText = engine.wrapTextAt(engine.formatScores(), textWidth, "\n");
-    setWidgetContent(currentPage().levelId, namesText);
-    setWidgetContent(currentPage().speedId, scoresText);
+    setWidgetContent(currentPage().namesId, namesText);
+    setWidgetContent(currentPage().scoresId, scoresText);
   }
 
   private void refreshNameField() {

@@ -51,7 +51,7 @@ public final class MainMenuScreen implements Screen {
 
     private boolean menuActive;
     private int centerIndex;
-    private boolean pendingActivation;
+    private boolean pendingSelect;
     private int returnState;
 
     private AnimationPlayer leftSprite;
@@ -1158,7 +1158,7 @@ public final class MainMenuScreen implements Screen {
     /**
      * Entering state 20 plays the selection animation, and returnState keeps the state to come
      * back to. Full path: -4 enters state 20. updateSelection moves the widgets and then sends
-     * event 1. Event 1 runs resetFocus, which restores the state and sets pendingActivation. The
+     * event 1. Event 1 runs resetFocus, which restores the state and sets pendingSelect. The
      * next -3 in that state calls resumeAfterPopup, whose event 1 reaches activateItem.
      */
     private void openPopup() {
@@ -1239,19 +1239,19 @@ public final class MainMenuScreen implements Screen {
     }
 
     /**
-     * Clearing pendingActivation first means one popup leads to at most one activation. A -3 with
+     * Clearing pendingSelect first means one popup leads to at most one activation. A -3 with
      * no popup before it does nothing.
      */
     private void resumeAfterPopup() {
-        if (this.pendingActivation) {
-            this.pendingActivation = false;
+        if (this.pendingSelect) {
+            this.pendingSelect = false;
             this.controller.sendEvent(1, 0);
         }
     }
 
     /**
      * Every moved widget goes back to its origin and the cursor shows again before the saved state
-     * returns. pendingActivation makes the next -3 in that state activate the item.
+     * returns. pendingSelect makes the next -3 in that state activate the item.
      */
     private void resetFocus() {
         for (int i = 0; i < currentPage().slotImages.length; i++) {
@@ -1264,7 +1264,7 @@ public final class MainMenuScreen implements Screen {
         this.menuActive = false;
         currentPage().widgets[currentPage().cursor].setVisible(true);
         this.controller.setState(returnState);
-        this.pendingActivation = true;
+        this.pendingSelect = true;
     }
 
 

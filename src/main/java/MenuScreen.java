@@ -701,8 +701,7 @@ public final class MenuScreen implements TransitionHandler {
             case 3:
                 switch (event) {
                     // -7 calls previousLevel and -6 calls advanceLevel. After each, the arrows
-                    // are shown for levels 1 to 9 and the label shows string 8 with the block
-                    // count.
+                    // are shown for levels 1 to 9 and the label shows string 8 with the level.
                     case -7:
                         display.previousLevel();
                         updateLevelButtons();

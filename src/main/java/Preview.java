@@ -23,7 +23,7 @@ public final class Preview {
 	public int bodyId;
 	public int state;
 	public int width, height, returnPage, selection;
-	public int downArrow, leftArrow, rightArrow, levelId, speedId;
+	public int downArrow, leftArrow, rightArrow, namesId, scoresId;
 
 	/**
 	 * Number of added elements, which is also the index the next add uses. Adding a 26th element

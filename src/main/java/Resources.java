@@ -36,7 +36,7 @@ public abstract class Resources
   public static final int[] sevenRangeHigh = { 86, 87, 88, 89, 90, 91, 92 };
   public static int[] modeOrder = { 0, 36, 1, 32, 2, 34, 3, 33, 4, 35, 5, 31, 6, 30 };
   public static final int[] idOrder = { 17, 18, 19, 21, 20, 22 };
-  public static final int[] swapOrder = { 0, 3, 1, 4, 2, 5 };
+  public static final int[] flagLanguages = { 0, 3, 1, 4, 2, 5 };
   /**
    * Index 0 is '_', 1 to 26 are letters and 27 to 36 are digits; lowerCharset uses the same
    * indices, so a letter keeps its index across case.

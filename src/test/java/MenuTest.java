@@ -163,7 +163,7 @@ public class MenuTest {
                             && Menu.page(host) != before && Menu.state(host) == 1; // after a game
                 }
             });
-            int slot = GameData.swapOrder[row];
+            int slot = GameData.flagLanguages[row];
             assertEquals(slot, host.getLanguage());
             String resume = line("/texts_" + files[slot] + ".txt", Menu.page(host).actions[0]);
             Widget firstRow = Menu.page(host).widgets[Menu.page(host).rowIds[0]];
