@@ -176,18 +176,17 @@ public final class Widget {
         this.bounds[1] = this.y + this.box[1];
         this.bounds[2] = this.box[2];
         this.bounds[3] = this.box[3];
-        Widget widget = this;
-        if (!widget.fixed) {
-            int oldX = widget.bounds[2];
-            int oldY = widget.bounds[3];
-            widget.bounds[2] = widget.bounds[2] * widget.scaleX;
-            widget.bounds[2] = widget.bounds[2] / 100;
-            widget.bounds[3] = widget.bounds[3] * widget.scaleY;
-            widget.bounds[3] = widget.bounds[3] / 100;
+        if (!this.fixed) {
+            int oldX = this.bounds[2];
+            int oldY = this.bounds[3];
+            this.bounds[2] = this.bounds[2] * this.scaleX;
+            this.bounds[2] = this.bounds[2] / 100;
+            this.bounds[3] = this.bounds[3] * this.scaleY;
+            this.bounds[3] = this.bounds[3] / 100;
             // Example: width 40 with scaleX 150 becomes 60, and bounds[0] moves left by 10. With
             // scaleX 0 the width becomes 0 and bounds[0] moves to the old centre.
-            widget.bounds[0] = widget.bounds[0] - (widget.bounds[2] - oldX) / 2;
-            widget.bounds[1] = widget.bounds[1] - (widget.bounds[3] - oldY) / 2;
+            this.bounds[0] = this.bounds[0] - (this.bounds[2] - oldX) / 2;
+            this.bounds[1] = this.bounds[1] - (this.bounds[3] - oldY) / 2;
         }
     }
 
@@ -216,7 +215,7 @@ public final class Widget {
                     return;
                 case 6:
                     // Each strip is two rows tall and is read from offset 0 of pixels, so pixels
-                    // needs at least 2*box[2] values and the same two rows repeat down the widget.
+                    // needs at least 2*box[2] values and the same two rows repeat down the this.
                     // An odd height drops its last row: height 7 draws 3 strips, 6 rows.
                     int lines = this.box[3] / 2;
                     for (int i = 0; i < lines; i++) {
@@ -241,82 +240,80 @@ public final class Widget {
                 break;
         }
         if (this.swinging) {
-            Widget widget = this;
-            if (widget.swinging) {
-                int currentX = widget.x;
-                int currentY = widget.y;
-                widget.setPosition(currentX, currentY);
+            if (this.swinging) {
+                int currentX = this.x;
+                int currentY = this.y;
+                this.setPosition(currentX, currentY);
                 if (currentY % 2 == 0) {
-                    widget.setPosition(currentX, currentY + widget.swingStep);
+                    this.setPosition(currentX, currentY + this.swingStep);
                 }
                 if (currentY % 2 == 1) {
-                    widget.setPosition(currentX, currentY - widget.swingStep);
+                    this.setPosition(currentX, currentY - this.swingStep);
                 }
                 // The phases run forward to origin+range, back to origin-range, then return to
                 // origin, which counts one swing. With step 5 and range 10 from x=100: 105, 110,
                 // switch, 105, 100, 95, 90, switch, 95, 100, switch. Each phase change uses a tick
                 // without moving x.
-                if (widget.swingForward && currentX < widget.swingOrigin + widget.swingRange) {
-                    widget.setPosition(currentX + widget.swingStep, currentY);
-                } else if (widget.swingForward) {
-                    widget.swingForward = false;
-                    widget.swingBack = true;
-                } else if (widget.swingBack && currentX > widget.swingOrigin - widget.swingRange) {
-                    widget.setPosition(currentX - widget.swingStep, currentY);
-                } else if (widget.swingBack) {
-                    widget.swingBack = false;
-                    widget.swingReturn = true;
-                } else if (widget.swingReturn && currentX != widget.swingOrigin) {
-                    widget.setPosition(currentX + widget.swingStep, currentY);
-                } else if (widget.swingReturn) {
-                    widget.swingReturn = false;
-                    widget.swingCount--;
-                    widget.swingForward = true;
+                if (this.swingForward && currentX < this.swingOrigin + this.swingRange) {
+                    this.setPosition(currentX + this.swingStep, currentY);
+                } else if (this.swingForward) {
+                    this.swingForward = false;
+                    this.swingBack = true;
+                } else if (this.swingBack && currentX > this.swingOrigin - this.swingRange) {
+                    this.setPosition(currentX - this.swingStep, currentY);
+                } else if (this.swingBack) {
+                    this.swingBack = false;
+                    this.swingReturn = true;
+                } else if (this.swingReturn && currentX != this.swingOrigin) {
+                    this.setPosition(currentX + this.swingStep, currentY);
+                } else if (this.swingReturn) {
+                    this.swingReturn = false;
+                    this.swingCount--;
+                    this.swingForward = true;
                 }
-                if (widget.swingCount <= 0) {
-                    widget.swinging = false;
+                if (this.swingCount <= 0) {
+                    this.swinging = false;
                 }
             }
         }
         if (this.moving) {
-            Widget widget = this;
-            if (widget.moving) {
+            if (this.moving) {
                 // Stop once the widget is far off screen
-                if (widget.x > 2 * Config.screenWidth || widget.x < -Config.screenWidth || widget.y > 2 * Config.screenHeight || widget.y < -Config.screenHeight) {
-                    widget.moving = false;
+                if (this.x > 2 * Config.screenWidth || this.x < -Config.screenWidth || this.y > 2 * Config.screenHeight || this.y < -Config.screenHeight) {
+                    this.moving = false;
                     return;
                 }
                 // Directions are 0 up, 1 down, 2 left, 3 right, 4 up-right, 5 up-left, 6
                 // down-right, 7 down-left, with y growing downward. Any other value moves nothing,
                 // so the off-screen test never fires and moving stays true.
-                switch (widget.moveDirection) {
+                switch (this.moveDirection) {
                     case 0:
-                        widget.setY(widget.y - widget.moveStep);
+                        this.setY(this.y - this.moveStep);
                         return;
                     case 1:
-                        widget.setY(widget.y + widget.moveStep);
+                        this.setY(this.y + this.moveStep);
                         return;
                     case 2:
-                        widget.setX(widget.x - widget.moveStep);
+                        this.setX(this.x - this.moveStep);
                         return;
                     case 3:
-                        widget.setX(widget.x + widget.moveStep);
+                        this.setX(this.x + this.moveStep);
                         return;
                     case 4:
-                        widget.setX(widget.x + widget.moveStep);
-                        widget.setY(widget.y - widget.moveStep);
+                        this.setX(this.x + this.moveStep);
+                        this.setY(this.y - this.moveStep);
                         return;
                     case 5:
-                        widget.setX(widget.x - widget.moveStep);
-                        widget.setY(widget.y - widget.moveStep);
+                        this.setX(this.x - this.moveStep);
+                        this.setY(this.y - this.moveStep);
                         return;
                     case 6:
-                        widget.setX(widget.x + widget.moveStep);
-                        widget.setY(widget.y + widget.moveStep);
+                        this.setX(this.x + this.moveStep);
+                        this.setY(this.y + this.moveStep);
                         return;
                     case 7:
-                        widget.setX(widget.x - widget.moveStep);
-                        widget.setY(widget.y + widget.moveStep);
+                        this.setX(this.x - this.moveStep);
+                        this.setY(this.y + this.moveStep);
                         break;
                     default:
                         break;
