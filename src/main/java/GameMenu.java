@@ -168,134 +168,124 @@ public final class GameMenu implements InputListener
      */
     public final void initialize()
     {
-        GameMenu menu = this;
-        headerMetrics = new LayoutMetrics(menu.game, menu.game.getSprite(65), 0, 0);
-        menu.footerMetrics = new LayoutMetrics(menu.game, menu.game.getSprite(64), 0, 0);
-        GameMenu menu1 = this;
+        headerMetrics = new LayoutMetrics(game, game.getSprite(65), 0, 0);
+        footerMetrics = new LayoutMetrics(game, game.getSprite(64), 0, 0);
         // 52 is the 26-pixel margin on both sides; 26 is also used as the left x of every text
         // column. For example, screen 240 with a header arrow 10 wide gives labelWidth 188 and
         // valueWidth 178.
         int labelWidth = this.screenWidth - 52;
-        int valueWidth = menu1.screenWidth - 52 - menu1.headerMetrics.getBounds(0)[2];
-        menu1.titleY = menu1.game.addText(29, valueWidth, "\\n");
-        menu1.hintY = menu1.game.addText(27, valueWidth, "\\n");
-        menu1.versionY = menu1.game.addText(new StringBuffer().append(menu1.game.getString(16)).append(" ").append("1.8.32").toString(), valueWidth, "\\n");
-        menu1.statusY = menu1.game.addText(menu1.game.getString(93), valueWidth, "\\n");
+        int valueWidth = screenWidth - 52 - headerMetrics.getBounds(0)[2];
+        titleY = game.addText(29, valueWidth, "\\n");
+        hintY = game.addText(27, valueWidth, "\\n");
+        versionY = game.addText(new StringBuffer().append(game.getString(16)).append(" ").append("1.8.32").toString(), valueWidth, "\\n");
+        statusY = game.addText(game.getString(93), valueWidth, "\\n");
         // One wrapped text block per pair; its id is what the panel 10 content shows.
-        menu1.pairRows = new int[pairCount];
+        pairRows = new int[pairCount];
         for(int i = 0; i < pairCount; i++)
-            menu1.pairRows[i] = menu1.game.addText(pairTable[(i << 1) + 1], valueWidth, "\n");
+            pairRows[i] = game.addText(pairTable[(i << 1) + 1], valueWidth, "\n");
 
-        menu1.indicatorY = menu1.game.addText(18, labelWidth, "\n");
-        menu1.secondRowY = menu1.game.addText(47, labelWidth, "\n");
-        menu1.thirdRowY = menu1.game.addText(61, labelWidth, "\n");
-        menu1.clockY = menu1.game.addText(menu1.game.getClockId(), labelWidth, "\n");
-        menu1.dateY = menu1.game.addText(menu1.game.getDateId(), labelWidth, "\n");
-        menu1.footerY = menu1.game.addText(81, labelWidth, "\n");
-        menu1.bottomY = menu1.game.addText(91, labelWidth, "\n");
-        GameMenu menu2 = this;
-        GameMenu menu3 = this;
+        indicatorY = game.addText(18, labelWidth, "\n");
+        secondRowY = game.addText(47, labelWidth, "\n");
+        thirdRowY = game.addText(61, labelWidth, "\n");
+        clockY = game.addText(game.getClockId(), labelWidth, "\n");
+        dateY = game.addText(game.getDateId(), labelWidth, "\n");
+        footerY = game.addText(81, labelWidth, "\n");
+        bottomY = game.addText(91, labelWidth, "\n");
         panels[0] = new Panel();
-        menu3.game.addPanel(menu3.panels[0]);
-        menu3.game.initPanel(menu3.panels[0]);
-        menu3.panels[0].headerId = menu3.game.addLabel(menu3.panels[0], menu3.game.getString(12));
-        menu3.panels[0].footerId = menu3.game.addSubLabel(menu3.panels[0], menu3.game.getString(5));
+        game.addPanel(panels[0]);
+        game.initPanel(panels[0]);
+        panels[0].headerId = game.addLabel(panels[0], game.getString(12));
+        panels[0].footerId = game.addSubLabel(panels[0], game.getString(5));
         // On the non-compact layout the last main-menu entry is removed, so that screen has one
         // row fewer.
-        if(menu3.game.isCompactLayout())
-            menu3.panels[0].itemCodes = mainMenuIds;
+        if(game.isCompactLayout())
+            panels[0].itemCodes = mainMenuIds;
         else
-            menu3.panels[0].itemCodes = dropLast(mainMenuIds);
-        menu3.layoutRows(0);
-        menu3.initRows(0);
-        GameMenu menu4 = menu2;
+            panels[0].itemCodes = dropLast(mainMenuIds);
+        layoutRows(0);
+        initRows(0);
         // Panel 2 stacks an up button, a value line at 2 rows down and a down button. The buttons
         // sit one button height above and below the text rows.
-        int rowHeight = menu2.computeRowHeight();
-        int menuWidth = menu4.footerMetrics.getBounds(0)[2];
-        int menuHeight = menu4.footerMetrics.getBounds(0)[3];
-        menu4.panels[2] = new Panel();
-        menu4.game.addPanel(menu4.panels[2]);
-        menu4.game.initPanel(menu4.panels[2]);
-        menu4.panels[2].headerId = menu4.game.addLabel(menu4.panels[2], menu4.game.getString(21));
-        menu4.panels[2].footerId = menu4.game.addSubLabel(menu4.panels[2], menu4.game.getString(22));
-        menu4.panels[2].scrollUpId = menu4.game.addButton(menu4.panels[2], 64, 0, menu4.screenWidth / 2 - menuWidth / 2, (rowHeight + 138) - menuHeight, 400);
-        String text = new StringBuffer().append(menu4.game.getString(singleMenuIds[0])).append(" ").append(menu4.game.state.getValue()).toString();
-        menu4.panels[2].messageId = menu4.panels[2].addLine(menu4.game, text, 4, menu4.screenWidth / 2, 138 + (rowHeight << 1), menu4.screenWidth, rowHeight, 17);
-        menu4.panels[2].scrollDownId = menu4.game.addButton(menu4.panels[2], 64, 1, menu4.screenWidth / 2 - menuWidth / 2, 138 + rowHeight * 3 + menuHeight, 400);
-        GameMenu menu5 = menu2;
-        menu2.panels[1] = new Panel();
-        menu5.game.addPanel(menu5.panels[1]);
-        menu5.game.initPanel(menu5.panels[1]);
-        menu5.panels[1].headerId = menu5.game.addLabel(menu5.panels[1], menu5.game.getString(12));
-        menu5.panels[1].footerId = menu5.game.addSubLabel(menu5.panels[1], menu5.game.getString(5));
-        if(menu5.game.isCompactLayout())
-            menu5.panels[1].itemCodes = pageOneIds;
+        int rowHeight = computeRowHeight();
+        int menuWidth = footerMetrics.getBounds(0)[2];
+        int menuHeight = footerMetrics.getBounds(0)[3];
+        panels[2] = new Panel();
+        game.addPanel(panels[2]);
+        game.initPanel(panels[2]);
+        panels[2].headerId = game.addLabel(panels[2], game.getString(21));
+        panels[2].footerId = game.addSubLabel(panels[2], game.getString(22));
+        panels[2].scrollUpId = game.addButton(panels[2], 64, 0, screenWidth / 2 - menuWidth / 2, (rowHeight + 138) - menuHeight, 400);
+        String text = new StringBuffer().append(game.getString(singleMenuIds[0])).append(" ").append(game.state.getValue()).toString();
+        panels[2].messageId = panels[2].addLine(game, text, 4, screenWidth / 2, 138 + (rowHeight << 1), screenWidth, rowHeight, 17);
+        panels[2].scrollDownId = game.addButton(panels[2], 64, 1, screenWidth / 2 - menuWidth / 2, 138 + rowHeight * 3 + menuHeight, 400);
+        panels[1] = new Panel();
+        game.addPanel(panels[1]);
+        game.initPanel(panels[1]);
+        panels[1].headerId = game.addLabel(panels[1], game.getString(12));
+        panels[1].footerId = game.addSubLabel(panels[1], game.getString(5));
+        if(game.isCompactLayout())
+            panels[1].itemCodes = pageOneIds;
         else
-            menu5.panels[1].itemCodes = dropLast(pageOneIds);
-        menu5.layoutRows(1);
-        menu5.initRows(1);
-        GameMenu menu6 = menu2;
-        menu2.panels[14] = new Panel();
-        menu6.game.addPanel(menu6.panels[14]);
-        menu6.game.initPanel(menu6.panels[14]);
-        menu6.panels[14].headerId = menu6.game.addLabel(menu6.panels[14], menu6.game.getString(12));
-        menu6.panels[14].footerId = menu6.game.addSubLabel(menu6.panels[14], menu6.game.getString(11));
-        menu6.panels[14].itemCodes = shortMenuIds;
-        menu6.layoutRows(14);
-        menu6.initRows(14);
-        GameMenu menu7 = menu2;
-        menu2.panels[4] = new Panel();
-        menu7.game.addPanel(menu7.panels[4]);
-        menu7.game.initPanel(menu7.panels[4]);
-        menu7.panels[4].headerId = menu7.game.addLabel(menu7.panels[4], menu7.game.getString(12));
-        menu7.panels[4].footerId = menu7.game.addSubLabel(menu7.panels[4], menu7.game.getString(11));
-        menu7.panels[4].itemCodes = tabMenuIds;
-        menu7.layoutRows(4);
-        menu7.initRows(4);
-        GameMenu menu8 = menu2;
-        int spacing8 = menu2.game.getFontSpacing(3) * 7;
-        int headerWidth8 = menu8.footerMetrics.getBounds(0)[2];
+            panels[1].itemCodes = dropLast(pageOneIds);
+        layoutRows(1);
+        initRows(1);
+        panels[14] = new Panel();
+        game.addPanel(panels[14]);
+        game.initPanel(panels[14]);
+        panels[14].headerId = game.addLabel(panels[14], game.getString(12));
+        panels[14].footerId = game.addSubLabel(panels[14], game.getString(11));
+        panels[14].itemCodes = shortMenuIds;
+        layoutRows(14);
+        initRows(14);
+        panels[4] = new Panel();
+        game.addPanel(panels[4]);
+        game.initPanel(panels[4]);
+        panels[4].headerId = game.addLabel(panels[4], game.getString(12));
+        panels[4].footerId = game.addSubLabel(panels[4], game.getString(11));
+        panels[4].itemCodes = tabMenuIds;
+        layoutRows(4);
+        initRows(4);
+        int spacing8 = game.getFontSpacing(3) * 7;
+        int headerWidth8 = footerMetrics.getBounds(0)[2];
         // Resets scrollOffset to 0 and sizes the range for this text. The addText call below
         // starts the content at that offset.
-        menu8.setScrollRange(menu8.hintY);
-        menu8.panels[8] = new Panel();
-        menu8.game.addPanel(menu8.panels[8]);
-        menu8.game.initPanel(menu8.panels[8]);
-        menu8.panels[8].headerId = menu8.game.addLabel(menu8.panels[8], menu8.game.getString(21));
-        menu8.game.placePanel(menu8.panels[8], spacing8, 138);
-        menu8.panels[8].contentId = menu8.game.addText(menu8.panels[8], menu8.hintY, 26, 138, menu8.scrollOffset, spacing8);
-        menu8.panels[8].scrollUpId = menu8.game.addButton(menu8.panels[8], 64, 0, (menu8.screenWidth - 26) - headerWidth8, 138, 400);
-        menu8.panels[8].scrollDownId = menu8.game.addButton(menu8.panels[8], 64, 1, (menu8.screenWidth - 26) - headerWidth8, (spacing8 + 138) - menu8.game.getImageHeight(50) / 2, 400);
-        GameMenu menu9 = menu2;
-        int spacing9 = menu2.game.getFontSpacing(3) * 7;
-        int headerWidth9 = menu9.footerMetrics.getBounds(0)[2];
-        int headerHeight9 = menu9.footerMetrics.getBounds(0)[3];
-        menu9.setScrollRange(menu9.titleY);
-        menu9.panels[9] = new Panel();
-        menu9.game.addPanel(menu9.panels[9]);
-        menu9.game.initPanel(menu9.panels[9]);
-        menu9.panels[9].headerId = menu9.game.addLabel(menu9.panels[9], menu9.game.getString(21));
-        menu9.game.placePanel(menu9.panels[9], spacing9, 138);
-        menu9.panels[9].contentId = menu9.game.addText(menu9.panels[9], menu9.titleY, 26, 138, menu9.scrollOffset, spacing9);
-        menu9.panels[9].scrollUpId = menu9.game.addButton(menu9.panels[9], 64, 0, (menu9.screenWidth - 26) - headerWidth9, 138, 400);
-        menu9.panels[9].scrollDownId = menu9.game.addButton(menu9.panels[9], 64, 1, (menu9.screenWidth - 26) - headerWidth9, (spacing9 + 138) - headerHeight9, 400);
+        setScrollRange(hintY);
+        panels[8] = new Panel();
+        game.addPanel(panels[8]);
+        game.initPanel(panels[8]);
+        panels[8].headerId = game.addLabel(panels[8], game.getString(21));
+        game.placePanel(panels[8], spacing8, 138);
+        panels[8].contentId = game.addText(panels[8], hintY, 26, 138, scrollOffset, spacing8);
+        panels[8].scrollUpId = game.addButton(panels[8], 64, 0, (screenWidth - 26) - headerWidth8, 138, 400);
+        panels[8].scrollDownId = game.addButton(panels[8], 64, 1, (screenWidth - 26) - headerWidth8, (spacing8 + 138) - game.getImageHeight(50) / 2, 400);
+        int spacing9 = game.getFontSpacing(3) * 7;
+        int headerWidth9 = footerMetrics.getBounds(0)[2];
+        int headerHeight9 = footerMetrics.getBounds(0)[3];
+        setScrollRange(titleY);
+        panels[9] = new Panel();
+        game.addPanel(panels[9]);
+        game.initPanel(panels[9]);
+        panels[9].headerId = game.addLabel(panels[9], game.getString(21));
+        game.placePanel(panels[9], spacing9, 138);
+        panels[9].contentId = game.addText(panels[9], titleY, 26, 138, scrollOffset, spacing9);
+        panels[9].scrollUpId = game.addButton(panels[9], 64, 0, (screenWidth - 26) - headerWidth9, 138, 400);
+        panels[9].scrollDownId = game.addButton(panels[9], 64, 1, (screenWidth - 26) - headerWidth9, (spacing9 + 138) - headerHeight9, 400);
         // Uses pairRows and selectedIndex, so it must run after pairRows is filled.
-        menu2.buildPanelTen();
-        menu2.buildPanelThree();
-        menu2.buildPanelFive();
-        menu2.buildPanelSix();
-        menu2.buildPanelSeven();
-        menu2.buildPanelFive();
-        menu2.buildPanelEleven();
-        menu2.buildPanelTwelve();
-        menu2.buildPanelThirteen();
-        menu2.buildPanelFifteen();
-        menu2.buildPanelSixteen();
-        menu2.buildPanelSeventeen();
-        menu2.buildPanelEighteen();
-        menu2.buildPanelNineteen();
-        menu2.buildPanelTwenty();
+        buildPanelTen();
+        buildPanelThree();
+        buildPanelFive();
+        buildPanelSix();
+        buildPanelSeven();
+        buildPanelFive();
+        buildPanelEleven();
+        buildPanelTwelve();
+        buildPanelThirteen();
+        buildPanelFifteen();
+        buildPanelSixteen();
+        buildPanelSeventeen();
+        buildPanelEighteen();
+        buildPanelNineteen();
+        buildPanelTwenty();
         // Lays out page 0, the current page after construction.
         layoutVisible();
         // Created last. Every show and navigation method calls the controller, so none may run

@@ -275,86 +275,84 @@ public final class UiElement {
         }
 
         if (shaking) {
-            final UiElement $this = this;
-            if (!$this.shaking) return;
+            if (!this.shaking) return;
             
-            final int x = $this.posX;
-            final int y = $this.posY;
-            $this.setPosition(x, y);
+            final int x = this.posX;
+            final int y = this.posY;
+            this.setPosition(x, y);
             // shakeStep is 5, which is odd, so each vertical nudge flips the parity of y and the
             // element alternates between two rows.
             if (y % 2 == 0)
-                $this.setPosition(x, y + $this.shakeStep);
+                this.setPosition(x, y + this.shakeStep);
             
-            if (y % 2 == 1) $this.setPosition(x, y - $this.shakeStep);
+            if (y % 2 == 1) this.setPosition(x, y - this.shakeStep);
             // The phases run out to origin + range, back to origin - range, then forward to
             // origin. With step 5 and range 10 every target is hit exactly; a range that is not a
             // multiple of the step would never satisfy x != origin.
-            if ($this.shakingOut && x < ($this.shakeOrigin + $this.shakeRange)) $this.setPosition(x + $this.shakeStep, y);
-            else if ($this.shakingOut) {
-                $this.shakingOut = false;
-                $this.shakingBack = true;
+            if (this.shakingOut && x < (this.shakeOrigin + this.shakeRange)) this.setPosition(x + this.shakeStep, y);
+            else if (this.shakingOut) {
+                this.shakingOut = false;
+                this.shakingBack = true;
             }
             
-            else if ($this.shakingBack && x > ($this.shakeOrigin - $this.shakeRange)) $this.setPosition(x - $this.shakeStep, y);
-            else if ($this.shakingBack) {
-                $this.shakingBack = false;
-                $this.shakingReturn = true;
+            else if (this.shakingBack && x > (this.shakeOrigin - this.shakeRange)) this.setPosition(x - this.shakeStep, y);
+            else if (this.shakingBack) {
+                this.shakingBack = false;
+                this.shakingReturn = true;
             }
             
-            else if ($this.shakingReturn && x != $this.shakeOrigin) $this.setPosition(x + $this.shakeStep, y);
-            else if ($this.shakingReturn) {
-                $this.shakingReturn = false;
+            else if (this.shakingReturn && x != this.shakeOrigin) this.setPosition(x + this.shakeStep, y);
+            else if (this.shakingReturn) {
+                this.shakingReturn = false;
                 // One full out-back-return cycle uses up one count.
-                $this.shakeCount--;
-                $this.shakingOut = true;
+                this.shakeCount--;
+                this.shakingOut = true;
             }
             
-            if ($this.shakeCount <= 0) $this.shaking = false;
+            if (this.shakeCount <= 0) this.shaking = false;
         }
 
         if (moving) {
-            final UiElement $this = this;
-            if (!$this.moving) return;
+            if (!this.moving) return;
             
             // Stops only once the element lies past one extra screen on any side. The check comes
             // before the step, so the last step can carry it further out.
-            if ($this.posX > MainCanvas.screenWidth << 1 || $this.posX < -MainCanvas.screenWidth || $this.posY > MainCanvas.screenHeight*2 || $this.posY < -MainCanvas.screenHeight) {
-                $this.moving = false;
+            if (this.posX > MainCanvas.screenWidth << 1 || this.posX < -MainCanvas.screenWidth || this.posY > MainCanvas.screenHeight*2 || this.posY < -MainCanvas.screenHeight) {
+                this.moving = false;
                 return;
             }
             
             // Directions: 0 up, 1 down, 2 left, 3 right, 4 up-right, 5 up-left, 6 down-right, 7
             // down-left, with screen y growing downward. Any other value leaves the element still
             // while moving stays true.
-            switch ($this.moveDirection) {
+            switch (this.moveDirection) {
                 case 0:
-                    $this.setY($this.posY - $this.moveSpeed);
+                    this.setY(this.posY - this.moveSpeed);
                     break;
                 case 1:
-                    $this.setY($this.posY + $this.moveSpeed);
+                    this.setY(this.posY + this.moveSpeed);
                     break;
                 case 2:
-                    $this.setX($this.posX - $this.moveSpeed);
+                    this.setX(this.posX - this.moveSpeed);
                     break;
                 case 3:
-                    $this.setX($this.posX + $this.moveSpeed);
+                    this.setX(this.posX + this.moveSpeed);
                     break;
                 case 4:
-                    $this.setX($this.posX + $this.moveSpeed);
-                    $this.setY($this.posY - $this.moveSpeed);
+                    this.setX(this.posX + this.moveSpeed);
+                    this.setY(this.posY - this.moveSpeed);
                     break;
                 case 5:
-                    $this.setX($this.posX - $this.moveSpeed);
-                    $this.setY($this.posY - $this.moveSpeed);
+                    this.setX(this.posX - this.moveSpeed);
+                    this.setY(this.posY - this.moveSpeed);
                     break;
                 case 6:
-                    $this.setX($this.posX + $this.moveSpeed);
-                    $this.setY($this.posY + $this.moveSpeed);
+                    this.setX(this.posX + this.moveSpeed);
+                    this.setY(this.posY + this.moveSpeed);
                     break;
                 case 7:
-                    $this.setX($this.posX - $this.moveSpeed);
-                    $this.setY($this.posY + $this.moveSpeed);
+                    this.setX(this.posX - this.moveSpeed);
+                    this.setY(this.posY + this.moveSpeed);
                     break;
             }
             

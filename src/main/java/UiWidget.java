@@ -225,90 +225,88 @@ public final class UiWidget {
             default: break;
         }
         if (this.shaking) {
-            UiWidget widget = this;
             if (this.shaking) {
-                x = widget.x;
-                y = widget.y;
-                widget.setPosition(x, y);
+                x = this.x;
+                y = this.y;
+                this.setPosition(x, y);
                 // This vertical nudge is replaced by the horizontal moves below, which pass the
                 // old y.
                 if (y % 2 == 0) {
-                    widget.setPosition(x, y + widget.shakeStep);
+                    this.setPosition(x, y + this.shakeStep);
                 }
                 if (y % 2 == 1) {
-                    widget.setPosition(x, y - widget.shakeStep);
+                    this.setPosition(x, y - this.shakeStep);
                 }
                 // One shake cycle goes origin, right to origin + range, left to origin - range,
                 // then back to origin. The return ends only when x equals origin exactly, so
                 // shakeRange must be a multiple of shakeStep.
-                if (widget.shakeRight && x < widget.shakeOrigin + widget.shakeRange) {
-                    widget.setPosition(x + widget.shakeStep, y);
-                } else if (widget.shakeRight) {
-                    widget.shakeRight = false;
-                    widget.shakeLeft = true;
-                } else if (widget.shakeLeft && x > widget.shakeOrigin - widget.shakeRange) {
-                    widget.setPosition(x - widget.shakeStep, y);
-                } else if (widget.shakeLeft) {
-                    widget.shakeLeft = false;
-                    widget.shakeReturn = true;
-                } else if (widget.shakeReturn && x != widget.shakeOrigin) {
-                    widget.setPosition(x + widget.shakeStep, y);
-                } else if (widget.shakeReturn) {
-                    widget.shakeReturn = false;
-                    widget.shakeCount--;
-                    widget.shakeRight = true;
+                if (this.shakeRight && x < this.shakeOrigin + this.shakeRange) {
+                    this.setPosition(x + this.shakeStep, y);
+                } else if (this.shakeRight) {
+                    this.shakeRight = false;
+                    this.shakeLeft = true;
+                } else if (this.shakeLeft && x > this.shakeOrigin - this.shakeRange) {
+                    this.setPosition(x - this.shakeStep, y);
+                } else if (this.shakeLeft) {
+                    this.shakeLeft = false;
+                    this.shakeReturn = true;
+                } else if (this.shakeReturn && x != this.shakeOrigin) {
+                    this.setPosition(x + this.shakeStep, y);
+                } else if (this.shakeReturn) {
+                    this.shakeReturn = false;
+                    this.shakeCount--;
+                    this.shakeRight = true;
                 }
-                if (widget.shakeCount <= 0) {
-                    widget.shaking = false;
+                if (this.shakeCount <= 0) {
+                    this.shaking = false;
                 }
             }
         }
         if (this.moving) {
-            UiWidget widget = this;
             if (this.moving) {
                 // Movement stops once the widget is more than a screen width or height beyond the
                 // screen's edges.
-                if (widget.x > 2 * GameEngine.screenWidth || widget.x < - GameEngine.screenWidth || widget.y > 2 * GameEngine.screenHeight || widget.y < - GameEngine.screenHeight) {
-                    widget.moving = false;
+                if (this.x > 2 * GameEngine.screenWidth || this.x < - GameEngine.screenWidth || this.y > 2 * GameEngine.screenHeight || this.y < - GameEngine.screenHeight) {
+                    this.moving = false;
                     return;
                 }
                 // Directions: 0 up, 1 down, 2 left, 3 right, 4 up-right, 5 up-left, 6 down-right,
                 // 7 down-left.
-                switch (widget.moveDirection) {
+                switch (this.moveDirection) {
                     case 0: {
-                        widget.setY(widget.y - widget.moveSpeed);
+                        this.setY(this.y - this.moveSpeed);
                         return;
                     }
                     case 1: {
-                        widget.setY(widget.y + widget.moveSpeed);
+                        this.setY(this.y + this.moveSpeed);
                         return;
                     }
                     case 2: {
-                        widget.setX(widget.x - widget.moveSpeed);
+                        this.setX(this.x - this.moveSpeed);
                         return;
                     }
                     case 3: {
-                        widget.setX(widget.x + widget.moveSpeed);
+                        this.setX(this.x + this.moveSpeed);
                         return;
                     }
                     case 4: {
-                        widget.setX(widget.x + widget.moveSpeed);
-                        widget.setY(widget.y - widget.moveSpeed);
+                        this.setX(this.x + this.moveSpeed);
+                        this.setY(this.y - this.moveSpeed);
                         return;
                     }
                     case 5: {
-                        widget.setX(widget.x - widget.moveSpeed);
-                        widget.setY(widget.y - widget.moveSpeed);
+                        this.setX(this.x - this.moveSpeed);
+                        this.setY(this.y - this.moveSpeed);
                         return;
                     }
                     case 6: {
-                        widget.setX(widget.x + widget.moveSpeed);
-                        widget.setY(widget.y + widget.moveSpeed);
+                        this.setX(this.x + this.moveSpeed);
+                        this.setY(this.y + this.moveSpeed);
                         return;
                     }
                     case 7: {
-                        widget.setX(widget.x - widget.moveSpeed);
-                        widget.setY(widget.y + widget.moveSpeed);
+                        this.setX(this.x - this.moveSpeed);
+                        this.setY(this.y + this.moveSpeed);
                     }
                     default: return;
                 }
