@@ -125,8 +125,7 @@ public class BoardTest {
 
     @Test
     public void e_everyThousandPointsRaiseTheLevelWithItsBanner() {
-        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Menu.waitFor(host, 1);
+        Menu.leaveGame(host);
         Config.saveRecord("block3d2state", record(3, 990, new TreeSet<>()));
         Menu.choose(host, 1);
         Menu.waitForPlay(host);
@@ -173,8 +172,7 @@ public class BoardTest {
     @Test
     public void g_theGuideOptionDrawsTheLandingShadow() {
         int withGuide = guidePixels();
-        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Menu.waitFor(host, 1);
+        Menu.leaveGame(host);
         Menu.choose(host, 6);
         Menu.waitFor(host, 2);
         Menu.choose(host, 59);
@@ -188,8 +186,7 @@ public class BoardTest {
 
     @Test
     public void h_customKeysDriveTheGameThroughTheKeyMap() {
-        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Menu.waitFor(host, 1);
+        Menu.leaveGame(host);
         Menu.choose(host, 6);
         Menu.waitFor(host, 2);
         Menu.choose(host, 62);

@@ -50,8 +50,7 @@ public class BonusTest {
             assertEquals("2,2,9", powerUp.getX() + "," + powerUp.getY() + "," + powerUp.getZ());
             assertEquals("Filler", shownName());
         }
-        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Menu.waitFor(host, 1);
+        Menu.leaveGame(host);
         Menu.choose(host, 6);
         Menu.waitFor(host, 2);
         Menu.choose(host, 25);

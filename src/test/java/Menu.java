@@ -47,6 +47,17 @@ final class Menu {
         Phone.waitFor("play", () -> host.menu.currentState == 7 && boardState(host) == 0);
     }
 
+    /**
+     * Pauses play with the right soft key and, once the board shows the pause (state 7), leaves
+     * to the in-game menu with the left one; sent together, the left key could reach play.
+     */
+    static void leaveGame(GameHost host) {
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the pause", () -> boardState(host) == 7);
+        Phone.key(Phone.SOFT_LEFT);
+        waitFor(host, 1);
+    }
+
     /** The current key of the key map row for a key, as the define-keys page shows it. */
     static int boundTo(int[][] keyMap, int original) {
         for (int[] row : keyMap) {

@@ -61,8 +61,7 @@ public class MenuTest {
         Phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
         Menu.waitForPlay(host);
         assertEquals(3, host.board.getLevel());
-        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT); // pause, leave: the game is saved
-        Menu.waitFor(host, 1);
+        Menu.leaveGame(host); // pause, leave: the game is saved
         Menu.choose(host, 0);
         Menu.waitFor(host, 19);
         Phone.key(Phone.SOFT_RIGHT);
@@ -74,8 +73,7 @@ public class MenuTest {
         Phone.keys(Phone.DOWN, Phone.FIRE);
         Menu.waitForPlay(host);
         assertEquals(2, host.board.getLevel());
-        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
-        Menu.waitFor(host, 1);
+        Menu.leaveGame(host);
     }
 
     @Test

@@ -54,10 +54,13 @@ public class SettingsTest {
         Phone.keys(Phone.UP, Phone.FIRE); // level 2
         Menu.waitForPlay(first);
         Phone.key(Phone.FIRE); // drops, through the custom key map
-        Phone.waitFor("a landed block", () -> first.board.getScore() > 0 && Menu.boardState(first) == 0);
+        Phone.waitFor("a landed block and the next piece in play", () -> {
+            synchronized (first) { // a frame lands the block and leaves play in the same update
+                return first.board.getScore() > 0 && Menu.boardState(first) == 0;
+            }
+        });
         savedScore = first.board.getScore();
-        Phone.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT); // pause, leave
-        Menu.waitFor(first, 1);
+        Menu.leaveGame(first); // pause, leave
         Phone.key(Phone.SOFT_RIGHT);
         Menu.waitFor(first, 10);
         Phone.key(Phone.FIRE); // yes: Config.quit, Game.destroyApp, notifyDestroyed
